@@ -1,0 +1,8 @@
+package com.ibm.rtc.polled.ext;
+
+/**
+ * Channel extension point for processing updates to channels.
+ */
+public interface PolledContainerFilter {
+
+}

@@ -1,0 +1,7 @@
+package com.ibm.rtc.client.http;
+
+public interface ReloginListener 
+{
+	public void relogin() ;
+
+}

@@ -1,0 +1,8 @@
+package com.ibm.rtc.meetings.recording;
+
+/**
+ * Has no members.
+ */
+public class RecordingMessages
+{
+}
