@@ -1,7 +1,7 @@
 package com.ibm.rtc.messaging;
 
-import com.ibm.rtc.common.util.RtcLoggingUtil;
-import com.ibm.rtc.common.util.ServerAdmin;
+import com.ibm.rtc.util.RtcLoggingUtil;
+import com.ibm.rtc.util.ServerAdmin;
 import com.ibm.rtc.polled.RealTimeSessionFactory;
 import com.ibm.rtc.polled.Selector;
 import com.ibm.rtc.polled.ThreadLocalRequest;

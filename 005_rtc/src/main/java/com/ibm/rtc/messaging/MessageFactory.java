@@ -1,6 +1,6 @@
 package com.ibm.rtc.messaging;
 
-import com.ibm.rtc.common.util.RtcLoggingUtil;
+import com.ibm.rtc.util.RtcLoggingUtil;
 import com.ibm.rtc.polled.Selector;
 import com.ibm.rtc.polled.UpdateEvent;
 

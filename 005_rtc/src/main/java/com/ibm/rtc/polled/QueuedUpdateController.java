@@ -1,6 +1,6 @@
 package com.ibm.rtc.polled;
 
-import com.ibm.rtc.common.util.ServerAdmin;
+import com.ibm.rtc.util.ServerAdmin;
 import com.ibm.rtc.messaging.MessagingBridge;
 import com.ibm.wsspi.channel.framework.ChannelFrameworkService;
 import com.ibm.wsspi.httpqueue.service.QueueManagementService;

@@ -1,7 +1,7 @@
 package com.ibm.rtc.polled;
 
-import com.ibm.rtc.common.util.ServerAdmin;
-import com.ibm.rtc.common.util.ServerAdminListener;
+import com.ibm.rtc.util.ServerAdmin;
+import com.ibm.rtc.util.ServerAdminListener;
 
 import java.util.Map;
 import java.util.logging.Level;
@@ -307,7 +307,7 @@ public class RealTimeSessionFactory {
 	/**
 	 * Handler for Cluster Admin new members added to the cluster
 	 * @param memberName
-	 * @see com.ibm.rtc.common.util.ServerAdminListener#clusterMemberAdded(java.lang.String)
+	 * @see com.ibm.rtc.util.ServerAdminListener#clusterMemberAdded(java.lang.String)
 	 */
 	public static void processMemberAdded(String memberName) {
 		if (logger.isLoggable(Level.FINEST)) {
@@ -331,7 +331,7 @@ public class RealTimeSessionFactory {
 	/**
 	 * Handler for Cluster Admin to remove a current member of the cluster.
 	 * @param memberName
-	 * @see com.ibm.rtc.common.util.ServerAdminListener#clusterMemberRemoved(java.lang.String)
+	 * @see com.ibm.rtc.util.ServerAdminListener#clusterMemberRemoved(java.lang.String)
 	 */
 	public static void processMemberRemoved(String memberName) {
 		if (logger.isLoggable(Level.FINEST)) {
@@ -360,7 +360,7 @@ public class RealTimeSessionFactory {
 		/**
 		 * Forwards cluster member additions to the factory
 		 * @param member
-		 * @see com.ibm.rtc.common.util.ServerAdminListener#clusterMemberAdded(java.lang.String)
+		 * @see com.ibm.rtc.util.ServerAdminListener#clusterMemberAdded(java.lang.String)
 		 */
 		public void clusterMemberAdded(String member) {
 			processMemberAdded(member);
@@ -369,7 +369,7 @@ public class RealTimeSessionFactory {
 		/**
 		 * Forwards cluster member removals to the factory
 		 * @param member
-		 * @see com.ibm.rtc.common.util.ServerAdminListener#clusterMemberRemoved(java.lang.String)
+		 * @see com.ibm.rtc.util.ServerAdminListener#clusterMemberRemoved(java.lang.String)
 		 */
 		public void clusterMemberRemoved(String member) {
 			processMemberRemoved(member);

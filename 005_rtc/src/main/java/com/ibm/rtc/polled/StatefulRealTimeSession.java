@@ -1,6 +1,6 @@
 package com.ibm.rtc.polled;
 
-import com.ibm.rtc.common.util.ServerAdmin;
+import com.ibm.rtc.util.ServerAdmin;
 import com.ibm.rtc.messaging.MessageBridgeException;
 import com.ibm.rtc.messaging.MessagingBridge;
 
