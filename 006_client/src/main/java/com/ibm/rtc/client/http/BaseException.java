@@ -11,9 +11,9 @@ public abstract class BaseException extends Exception {
 
 
 	public BaseException(HttpResponseWrapper resp) {
-		// The message is built from the response's text form, so the response must not be null and
-		// must carry a status line.
-		super(resp.toString());
+		// The message is built from the response's text form; an exception without a response
+		// (an I/O failure) has no message.
+		super(resp == null ? null : resp.toString());
 		this.resp = resp;
 	}
 

@@ -518,6 +518,9 @@ public class HttpServiceWrapper {
         uploadRequest = new AsyncHttpRequestWrapper(this.serverUrl,uriMethod,handler);
         uploadRequest.setHttpRequestInterceptor(reqInterceptor);
         uploadRequest.setHttpResponseInterceptor(respInterceptor);
+        if (asyncClient == null) {
+            asyncClient = HttpCoreConnectionEngine.getInstance();
+        }
         asyncClient.execute(uploadRequest);
         this.setHeaders(uriMethod.getAllHeaders());
         if(logger.isLoggable(Level.FINEST)) {

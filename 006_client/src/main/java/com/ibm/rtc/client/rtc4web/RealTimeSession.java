@@ -8,6 +8,7 @@ import com.ibm.rtc.client.http.ServiceBase;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.net.URLEncoder;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -524,10 +525,8 @@ public class RealTimeSession extends ServiceBase implements Comparable<RealTimeS
 			logger.fine( "LIST PUT sid[" + sid + "], server[" + server + "], listName[" + listName
 				+ "]," + " value[" + value + "]" );
 		}
-		// The value is appended to the query string as is, so characters such as '&' or spaces
-		// reach the URL unencoded.
 		return this
-			.httpRequest( Method.PUT, listServlet + "/" + listName + "?value=" + value );
+			.httpRequest( Method.PUT, listServlet + "/" + listName + "?value=" + URLEncoder.encode( value, "UTF-8" ) );
 	}
 	/**
 	 * Remove a value from a List.
@@ -542,7 +541,7 @@ public class RealTimeSession extends ServiceBase implements Comparable<RealTimeS
 			logger.fine( "LIST REMOVE sid[" + sid + "], server[" + server + "], listName["
 				+ listName + "]," + " value[" + value + "]" );
 		}
-		return this.httpRequest( Method.DELETE, listServlet + "/" + listName + "?value=" + value );
+		return this.httpRequest( Method.DELETE, listServlet + "/" + listName + "?value=" + URLEncoder.encode( value, "UTF-8" ) );
 	}
 	/**
 	 * Ask the server to end the current update request.
@@ -659,8 +658,8 @@ public class RealTimeSession extends ServiceBase implements Comparable<RealTimeS
 	public void flushUpdates() throws RealTimeSessionException {
 		ArrayList<JSONObject> events = null;
 		do {
-			// A 1 ms timeout returns at once when nothing is pending; the loop ends at the first
-			// empty batch.
+			// The shortest timeout (one second on the server) when nothing is pending; the loop
+			// ends at the first empty batch.
 			events = getUpdate( 1 );
 			if( events.size() > 0 ) {
 				this.handleUpdate( events );
@@ -700,10 +699,10 @@ public class RealTimeSession extends ServiceBase implements Comparable<RealTimeS
 			} else {
 				updateCoreUrl.append( "/RTCServlet?format=json" );
 			}
-			// Attach the timeout to the getUpdate URI.
+			// Attach the timeout to the getUpdate URI; the server reads it in whole seconds.
 			if( timeoutInMs > 0 ) {
 				updateCoreUrl.append( "&timeout=" );
-				updateCoreUrl.append( timeoutInMs );
+				updateCoreUrl.append( (timeoutInMs + 999) / 1000 );
 			}
 			HttpResponseWrapper jsonResponse = this.getHttpService().execute( Method.GET, updateCoreUrl.toString(), this.getCustomSessionHeaders() );
 			if( jsonResponse.getStatus() == 200 ) {
