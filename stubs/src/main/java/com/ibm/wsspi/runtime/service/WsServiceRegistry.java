@@ -1,0 +1,57 @@
+/*
+ * Stand-in for the application server's service registry. It holds one service, the configuration Repository of
+ * this single server: server.xml holds the server (named as the admin service names it, in no cluster) and
+ * cluster.xml is empty.
+ */
+package com.ibm.wsspi.runtime.service;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.eclipse.emf.ecore.impl.MinimalEObjectImpl;
+import org.eclipse.emf.ecore.resource.Resource;
+import org.eclipse.emf.ecore.resource.impl.ResourceImpl;
+
+import com.ibm.websphere.management.AdminService;
+import com.ibm.websphere.management.AdminServiceFactory;
+import com.ibm.websphere.models.config.process.Server;
+import com.ibm.ws.runtime.service.ConfigRoot;
+import com.ibm.ws.runtime.service.Repository;
+
+public class WsServiceRegistry {
+
+	private static final Repository REPOSITORY = new Repository() {
+		public ConfigRoot getConfigRoot() {
+			return new ConfigRoot() {
+				public Resource getResource(int scope, String name) {
+					Resource r = new ResourceImpl();
+					if (scope == SERVER && "server.xml".equals(name)) r.getContents().add(new LocalServer());
+					return r;
+				}
+			};
+		}
+	};
+
+	public static Object getService(Object caller, Class type) {
+		return type == Repository.class ? REPOSITORY : null;
+	}
+
+	static class LocalServer extends MinimalEObjectImpl.Container implements Server {
+		public String getName() {
+			AdminService as = AdminServiceFactory.getAdminService();
+			try {
+				return (String) as.getAttribute(as.getLocalServer(), "name");
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}
+
+		public String getClusterName() {
+			return null;
+		}
+
+		public List getComponents() {
+			return Collections.EMPTY_LIST;
+		}
+	}
+}
