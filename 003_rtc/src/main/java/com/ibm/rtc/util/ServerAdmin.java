@@ -88,4 +88,15 @@ public abstract class ServerAdmin {
 	abstract public boolean isServerActive(String server);
 	abstract public String getTargetServer(String targetClusterToRedirect);
 	abstract public String getSessionIdCookieName();
+
+	/** The id of this server among the members; a server is known by its name. */
+	public String getServerId() {
+		return getServerName();
+	}
+
+	/** The member that owns a session id, the same on every node; a server alone owns every session. */
+	public String getTargetServer(String sessionId, String policy) {
+		String server = getTargetServer(sessionId);
+		return server != null ? server : getServerName();
+	}
 }

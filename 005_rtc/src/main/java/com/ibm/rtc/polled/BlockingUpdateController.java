@@ -86,6 +86,7 @@ public class BlockingUpdateController extends UpdateController {
 				if (!RealTimeSessionFactory.isLoopBackMode())
 				{
 					session = RealTimeSessionFactory.lookup(sid);
+					if (session == null) continue; // not (or no longer) on this server
 					collectingInterp = session.getUpdate(selector, lastUpdate);
 				}
 				else

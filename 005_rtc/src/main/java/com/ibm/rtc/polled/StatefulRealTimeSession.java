@@ -791,8 +791,8 @@ public class StatefulRealTimeSession extends RealTimeSession implements
 				// marked for deletion.
 				map = new HashMap<String, Object>();
 
-				for (Map.Entry<String, VersionedEntry> entry : ((PolledMap) containerMap
-						.get(mapName)).actualMap
+				for (Map.Entry<String, VersionedEntry> entry : ((Map<String, VersionedEntry>) ((PolledMap) containerMap
+						.get(mapName)).actualMap)
 						.entrySet()) {
 					// Entries with operation 2 are left out; on any failure the partial copy is
 					// still returned, and an unknown mapName gives an empty map.

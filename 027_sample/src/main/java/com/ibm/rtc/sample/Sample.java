@@ -52,7 +52,7 @@ public final class Sample extends ExtensionAdapter {
 		return ignore;
 	}
 	
-	public String filterMapPut(String mapName, String key, Object value) {
+	public String filterMapPut(String sessionId, String mapName, String key, Object value) {
 		// The same suffix is appended for every map and key; with no filterMapPut entry the
 		// value's string form is returned unchanged.
 		String suffix = props.getProperty("filterMapPut", "");

@@ -139,8 +139,8 @@ public class RTCResponse extends HttpServletResponseWrapper {
 		// Fetch user selector map from the session
 		HttpSession mysesh = rtcRequest.getSession();
 		// Unchecked cast: the session attribute under this name is taken to be a map from string
-		// to integer; any other type fails here with a ClassCastException.
-		Map<String, Integer> mymap = (Map<String, Integer>) mysesh.getAttribute(RTCResponse.COOKIE_SELECTOR_MAP);
+		// to selector; any other type fails here with a ClassCastException.
+		Map<String, Selector> mymap = (Map<String, Selector>) mysesh.getAttribute(RTCResponse.COOKIE_SELECTOR_MAP);
 		if (mymap != null) {
 
 			try {

@@ -9,6 +9,7 @@ import com.ibm.rtc.config.Configuration;
 import com.ibm.rtc.messaging.MessageBridgeException;
 import com.ibm.rtc.messaging.MessagingBridge;
 import com.ibm.rtc.polled.InvalidFormatException;
+import com.ibm.rtc.polled.InvalidSessionException;
 import com.ibm.rtc.polled.InvalidVersionException;
 import com.ibm.rtc.polled.MapFactory;
 import com.ibm.rtc.polled.RealTimeSession;
@@ -233,7 +234,7 @@ public class RTCServlet extends HttpServlet implements RemoteChangeRequestListen
 
 			EjectMemento ema = (EjectMemento) ejectionMap.get(EjectMemento.generateKey(sessionId, user));
 			if (ema != null &&  ema.getReason() == EjectMemento.Reason.EXPLICIT_EJECT) {
-				this.updateController.unbindSelector(rr.getSelectorMap(), RealTimeSessionFactory.getInstance(e1.getSessionId()), false);
+				this.updateController.unbindSelector(rr.getSelectorMap(), e1.getSessionId(), false);
 
 				rr.delayResponse(updateController, rp);
 
@@ -244,7 +245,7 @@ public class RTCServlet extends HttpServlet implements RemoteChangeRequestListen
 
 				ejectionMap.remove(ema.getKey());
 
-				this.updateController.unbindSelector(rr.getSelectorMap(), RealTimeSessionFactory.getInstance(e1.getSessionId()), false);
+				this.updateController.unbindSelector(rr.getSelectorMap(), e1.getSessionId(), false);
 
 				rr.delayResponse(updateController, rp);
 
@@ -473,7 +474,7 @@ public class RTCServlet extends HttpServlet implements RemoteChangeRequestListen
 		synchronized (rr.getSession()) {
 			Map selMap = rr.getSelectorMap();
 			RealTimeSession rs = rr.getRealTimeSession(null, null);
-			updateController.unbindSelector(selMap, rs, false);
+			updateController.unbindSelector(selMap, rs.getId(), false);
 			removed = rs.removeUser(rr.getUser(), rr.getSession().getId());
 			if (removed) {
 				rr.invalidateUserSessionAccess();
@@ -878,6 +879,10 @@ public class RTCServlet extends HttpServlet implements RemoteChangeRequestListen
 				rr.delayResponse(updateController, rp);
 
 				ffdcDump(ive, rr);
+			} catch (InvalidSessionException ise) {
+				// a session of the selector map no longer exists
+				rp.clearAllCookies(rr, false, "UPDATE-INVALID-SESSION");
+				rp.sendErrorResponse(HttpServletResponse.SC_BAD_REQUEST, Status.RTC_USER_NO_LONGER_JOINED, rr.getUser(), rr.getSession().getId());
 			}
 		} else {
 			String msg = null;
@@ -1014,7 +1019,7 @@ public class RTCServlet extends HttpServlet implements RemoteChangeRequestListen
 						synchronized (arg0.getSession()) {					
 							RealTimeSession rsLocal = rs;
 							boolean ret = rsLocal.removeUser(userName, arg0.getSession().getId());
-							updateController.unbindSelector(selMap, rsLocal, false);
+							updateController.unbindSelector(selMap, rsLocal.getId(), false);
 
 							if (logger.isLoggable(Level.FINER)) {
 								logger.finer("TimeoutHandler: Attempt to remove user[" + userName + "] from session[" + rsLocal.getId() + "] removed[" + ret + "]");
