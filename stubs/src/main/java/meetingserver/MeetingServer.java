@@ -6,26 +6,32 @@ package meetingserver;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.servlet.DispatcherType;
 import javax.servlet.MultipartConfigElement;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.eclipse.jetty.security.HashLoginService;
 import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.handler.ContextHandlerCollection;
+import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.webapp.WebAppContext;
 
 /** The state of all services and their Jetty contexts. */
 public class MeetingServer {
@@ -64,7 +70,7 @@ public class MeetingServer {
     /** Event log of each room for the summaries: JSON objects as the summary service returns them. */
     final Map<String, List<JSONObject>> roomEvents = new ConcurrentHashMap<>();
     long tokenLifetime = 2 * 60 * 60 * 1000L;
-    SessionMaps sessionMaps;
+    SessionMaps sessionMaps = new RtcSessionMaps();
     private Server server;
 
     public void addUser(String uid, String password, String displayName, String mail) {
@@ -90,6 +96,19 @@ public class MeetingServer {
         list.add(context("/DocumentShare", new DocShareServlet(this), ServletContextHandler.NO_SESSIONS));
         list.add(context("/AppShare", new AppShareServlet(this), ServletContextHandler.NO_SESSIONS));
         return list;
+    }
+
+    /** The rtc4web web application of the given folder at /rtc, seeing the users signed in here. */
+    public WebAppContext rtc4web(String webapp) {
+        // without the filter plug-ins (027's sample appends to every map value), so that the meeting
+        // clients read back the JSON and numbers they store
+        System.setProperty("rtc4web.extension.pref", "off");
+        WebAppContext context = new WebAppContext(webapp, "/rtc");
+        context.setParentLoaderPriority(true);
+        context.getSecurityHandler().setLoginService(
+                new HashLoginService("rtc4web", new File(webapp, "WEB-INF/realm.properties").getPath()));
+        context.addFilter(new FilterHolder(new TokenSignOn(this)), "/*", EnumSet.of(DispatcherType.REQUEST));
+        return context;
     }
 
     private static ServletContextHandler context(String path, HttpServlet servlet, int options) {
@@ -195,14 +214,17 @@ public class MeetingServer {
         return out.toArray(new String[0]);
     }
 
-    /** Starts the services alone on the given port (default 8080) with the users named as uid:password. */
+    /**
+     * Serves rtc4web (030_servlet/src/main/webapp) and the services on 127.0.0.1:port (default 8080), with the
+     * users named as uid:password.
+     */
     public static void main(String[] args) throws Exception {
         MeetingServer ms = new MeetingServer();
         for (int i = 1; i < args.length; i++) {
             String[] up = args[i].split(":", 2);
             ms.addUser(up[0], up[1], up[0], up[0] + "@example.com");
         }
-        int port = ms.start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        System.out.println("meeting server stand-in on http://127.0.0.1:" + port);
+        int port = ms.start(args.length > 0 ? Integer.parseInt(args[0]) : 8080, ms.rtc4web("030_servlet/src/main/webapp"));
+        System.out.println("rtc4web and the meeting server stand-in on http://127.0.0.1:" + port);
     }
 }
