@@ -435,10 +435,10 @@ public class RealTimeSession extends ServiceBase implements Comparable<RealTimeS
 			logger.fine( "BATCH MAP POST sid[" + sid + "], server[" + server + "], mapName["
 				+ mapName + "]" );
 		}
-		// Mutates the caller's map: "method" and, for REAL_BATCH, "batch" are added as entries and
-		// stay there after the call.
-		map.put( "method", "put" );
+		// For REAL_BATCH this mutates the caller's map: "method" and "batch" are added as entries
+		// and stay there after the call.
 		if( batchMode.equals( BatchMode.REAL_BATCH ) ) {
+			map.put( "method", "put" );
 			map.put( "batch", "true" );
 		}
 		String[] params = new String[map.size()];
@@ -449,8 +449,8 @@ public class RealTimeSession extends ServiceBase implements Comparable<RealTimeS
 				params[i] = entry.getKey();
 				values[i] = entry.getValue();
 				i++;
-				// In PSEUDO_BATCH every entry, including the added "method" entry, is sent as its
-				// own put, and the last response is returned.
+				// In PSEUDO_BATCH every entry is sent as its own put, and the last response is
+				// returned.
 				if( batchMode.equals( BatchMode.PSEUDO_BATCH ) ) {
 					response = putInMap( mapName, entry.getKey(), entry.getValue() );	
 				}
