@@ -366,6 +366,8 @@ public class AnnotationInfo {
 			json.put("opacity", this.getOpacity());
 		    switch (this.getType()) {
 		    	case pointer:       // json is	{"y":595,"x":1134,"type":"pointer","color":[255,0,0]}
+		    		json.put("x", this.getX());
+		    		json.put("y", this.getY());
 		    		break;
 		    	case hl:            //   {"type":"hl","color":[255,0,0],"thickness":10,"points":[924,546,924,543,924,546,924,549,926,554,934,560,946,569,954,577,960,584,968,592,976,599,982,606,990,616,1000,632,1008,644,1020,661,1026,672...],
 		    		// "opacity":0.5}
