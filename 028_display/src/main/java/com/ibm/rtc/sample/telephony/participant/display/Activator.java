@@ -17,12 +17,7 @@ public class Activator extends AbstractUIPlugin {
      * class path, each under a folder named by its plug-in id.
      */
     public static ImageDescriptor imageDescriptorFromPlugin(String pluginId, String imageFilePath) {
-        ImageDescriptor descriptor = null;
-        try {
-            descriptor = AbstractUIPlugin.imageDescriptorFromPlugin(pluginId, imageFilePath);
-        } catch (RuntimeException | LinkageError e) {
-            // no running platform
-        }
+        ImageDescriptor descriptor = AbstractUIPlugin.imageDescriptorFromPlugin(pluginId, imageFilePath);
         if (descriptor == null) {
             URL url = Activator.class.getResource("/" + pluginId + "/" + imageFilePath); //$NON-NLS-1$ //$NON-NLS-2$
             if (url != null) {
