@@ -9,6 +9,7 @@ import com.ibm.collaboration.realtime.telephony.ui.extension.MenuEnabledCallActi
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
@@ -117,6 +118,24 @@ public class RelevantContactsUiTest {
             TelephonyFixture.ANN.setStatus(1);
             TelephonyFixture.DORA.setStatus(1);
         }
+    }
+
+    @Test
+    public void dialogWithoutCallerNameIsReportedInAnErrorDialog() throws Exception {
+        CallAction action = TelephonyFixture.action(SelectRelevantContactDialogCallAction.class);
+        Call call = new Call("nolocal", true, new Date(), "transferCall");
+        call.connect();
+        action.init(call, null, shell);
+        final List<String> titles = new ArrayList<String>();
+        onDialog(new Dialog() {
+            public void opened(Shell dialog) {
+                titles.add(dialog.getText());
+                dialog.close();
+            }
+        });
+        action.run();
+        assertEquals(Arrays.asList("Cannot display the relevant contacts"), titles);
+        assertTrue(call.isConnected());
     }
 
     private interface Dialog {

@@ -3,6 +3,7 @@ package com.ibm.rtc.sample.telepony.callaction.contacts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ibm.collaboration.realtime.im.community.CommunityService;
 import com.ibm.collaboration.realtime.people.PeopleService;
 import com.ibm.collaboration.realtime.people.Person;
 import com.ibm.collaboration.realtime.servicehub.ServiceHub;
@@ -42,15 +43,22 @@ public class ContactsHandlerTest {
     }
 
     @Test
-    public void missingPeopleServiceGivesNoContacts() {
-        ServiceHub.setService(PeopleService.SERVICE_TYPE, null);
-        final Call call = TelephonyFixture.call("contacts-nopeople");
+    public void missingServicesAreLogged() {
+        final Call call = TelephonyFixture.call("contacts-noservice");
         final List<?>[] found = new List<?>[1];
-        List<String> logged = TelephonyFixture.logged(ContactsHandler.class.getPackage().getName(), new Runnable() {
+        Runnable lookup = new Runnable() {
             public void run() {
                 found[0] = handler.getRelevantContactsForCaller(call, "Carl", null, 5);
             }
-        });
+        };
+        // Without the community service the local user is left out only as a participant of the call.
+        ServiceHub.setService(CommunityService.SERVICE_TYPE, null);
+        List<String> logged = TelephonyFixture.logged(ContactsHandler.class.getPackage().getName(), lookup);
+        assertEquals(Arrays.asList(TelephonyFixture.ANN, TelephonyFixture.DORA), found[0]);
+        assertEquals("Could not get the community service.", logged.get(0));
+
+        ServiceHub.setService(PeopleService.SERVICE_TYPE, null);
+        logged = TelephonyFixture.logged(ContactsHandler.class.getPackage().getName(), lookup);
         assertTrue(found[0].isEmpty());
         assertEquals(Arrays.asList("Could not get the people service."), logged);
     }
