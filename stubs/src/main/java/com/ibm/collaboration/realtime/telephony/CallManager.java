@@ -26,8 +26,4 @@ public class CallManager {
     public void addCall(Call call) {
         calls.put(call.getId(), call);
     }
-
-    public void removeCall(String callId) {
-        calls.remove(callId);
-    }
 }

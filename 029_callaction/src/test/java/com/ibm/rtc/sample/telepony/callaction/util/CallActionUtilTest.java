@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.ibm.collaboration.realtime.people.Person;
 import com.ibm.collaboration.realtime.telephony.Call;
-import com.ibm.collaboration.realtime.telephony.CallFactory;
 import com.ibm.collaboration.realtime.telephony.event.IncomingCallEvent;
 import com.ibm.collaboration.realtime.telephony.ui.extension.CallAction;
 import com.ibm.rtc.sample.telepony.callaction.SelectRelevantContactSingleCallAction;
@@ -82,6 +81,5 @@ public class CallActionUtilTest {
         computerCall.connect();
         action.init(computerCall, null, null);
         assertFalse(CallActionUtil.isEnabledForSelectRelevantContact(action));
-        CallFactory.getInstance().createCallManager().removeCall("util-enabled");
     }
 }
