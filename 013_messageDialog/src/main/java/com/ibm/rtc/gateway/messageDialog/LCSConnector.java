@@ -1,5 +1,6 @@
 package com.ibm.rtc.gateway.messageDialog;
 
+import com.ibm.collaboration.realtime.gateway.dto.Community;
 import com.ibm.rtc.gateway.common.LoggerMultiLangUtil;
 
 import java.util.logging.Level;
@@ -21,9 +22,9 @@ public class LCSConnector extends MessageDialogSipConnector
 
 
   /* PUBLIC */
-  public LCSConnector ()
+  public LCSConnector (Community community)
   {
-    super (null, new LCSPresenceImplementor (),
+    super (community, new LCSPresenceImplementor (),
       new MessageDialogSessionImplementor ());
     if (s_logger.isLoggable(Level.FINER))
       s_logger.entering(s_className, "LCSConnector");

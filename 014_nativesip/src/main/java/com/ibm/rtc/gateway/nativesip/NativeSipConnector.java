@@ -477,7 +477,8 @@ public class NativeSipConnector extends BaseSipConnector {
 	}
 
 	private int resolveMethod(String methodName) {
-		return (Integer) _methods.get(methodName);
+		Integer method = _methods.get(methodName);
+		return method == null ? -1 : method;
 	}
 
 	public void doSubscribe(SipServletRequest request) {

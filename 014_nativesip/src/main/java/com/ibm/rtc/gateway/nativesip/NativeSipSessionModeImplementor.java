@@ -229,7 +229,7 @@ public class NativeSipSessionModeImplementor extends BaseSipSessionImplementor {
 		SipSession sipSession = request.getSession();
 		if (null == sipSession) {
 			s_logger.logp(Level.WARNING, s_className, DO_MESSAGE_METHOD_NAME, "request is not connected to any SIP session");
-			SIPCommonUtils.sendMessage(request.createResponse(SipServletResponse.SC_INTERNAL_SERVER_ERROR));
+			SIPCommonUtils.sendMessage(request.createResponse(SipServletResponse.SC_SERVER_INTERNAL_ERROR));
 			return;
 		}
 		
@@ -240,13 +240,13 @@ public class NativeSipSessionModeImplementor extends BaseSipSessionImplementor {
 			SipApplicationSession appSession = sipSession.getApplicationSession();
 			if (null == appSession) {
 				s_logger.logp(Level.WARNING, s_className, DO_MESSAGE_METHOD_NAME, "missing SIP Application session");
-				SIPCommonUtils.sendMessage(request.createResponse(SipServletResponse.SC_INTERNAL_SERVER_ERROR));
+				SIPCommonUtils.sendMessage(request.createResponse(SipServletResponse.SC_SERVER_INTERNAL_ERROR));
 				return;
 			}
 			gwSessId = (String) appSession.getAttribute("RTC_GW_SESSIONID");
 		} catch (IllegalStateException e) {
 			s_logger.logp(Level.WARNING, s_className, DO_MESSAGE_METHOD_NAME, "", e);
-			SIPCommonUtils.sendMessage(request.createResponse(SipServletResponse.SC_INTERNAL_SERVER_ERROR));		
+			SIPCommonUtils.sendMessage(request.createResponse(SipServletResponse.SC_SERVER_INTERNAL_ERROR));		
 			return;
 		}
 			
@@ -261,7 +261,7 @@ public class NativeSipSessionModeImplementor extends BaseSipSessionImplementor {
 			// The session manager returns null when it has no such gateway session. The request is
 			// then answered with 500.
 			if (null == gwSession) {
-				SIPCommonUtils.sendMessage(request.createResponse(SipServletResponse.SC_INTERNAL_SERVER_ERROR));
+				SIPCommonUtils.sendMessage(request.createResponse(SipServletResponse.SC_SERVER_INTERNAL_ERROR));
 				return;
 			}
 			String reqID = gwSession.createRequestID();
@@ -272,7 +272,7 @@ public class NativeSipSessionModeImplementor extends BaseSipSessionImplementor {
 			}
 		} else {
 			s_logger.logp(Level.WARNING, s_className, DO_MESSAGE_METHOD_NAME, "warn.NativeSipSessionModeImplementor.s3", new Object[] { sipSession.getId() });
-			SIPCommonUtils.sendMessage(request.createResponse(SipServletResponse.SC_CALL_OR_TRANSACTION_DOES_NOT_EXIST));
+			SIPCommonUtils.sendMessage(request.createResponse(SipServletResponse.SC_CALL_LEG_DONE));
 		}
 	}
 	
@@ -819,7 +819,7 @@ public class NativeSipSessionModeImplementor extends BaseSipSessionImplementor {
 			// A null result means the session could not be ended. The reply is 500 and the method
 			// returns before the 200 and the invalidation below.
 			if (null == _sessionManager.endSession(sessionID)) {
-				request.createResponse(SipServletResponse.SC_INTERNAL_SERVER_ERROR).send();
+				request.createResponse(SipServletResponse.SC_SERVER_INTERNAL_ERROR).send();
 				return;
 			}
 			_gwCore.endSession(sessionEvent);
@@ -1124,7 +1124,7 @@ public class NativeSipSessionModeImplementor extends BaseSipSessionImplementor {
 			SipSession sipSession, int statusCode) {
 		// Only 408 (request timeout) and 481 (call or transaction does not exist) are taken to
 		// mean the remote side has gone.
-		if (statusCode != SipServletResponse.SC_REQUEST_TIMEOUT && statusCode != SipServletResponse.SC_CALL_OR_TRANSACTION_DOES_NOT_EXIST
+		if (statusCode != SipServletResponse.SC_REQUEST_TIMEOUT && statusCode != SipServletResponse.SC_CALL_LEG_DONE
 				) {
 			return;
 		}

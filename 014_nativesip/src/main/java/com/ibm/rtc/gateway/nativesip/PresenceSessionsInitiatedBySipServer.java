@@ -372,7 +372,7 @@ public class PresenceSessionsInitiatedBySipServer extends BaseSipImplementor{
                             "Gateway session is NULL , can not process unsubscribe.");
                 }
                 req.createResponse(
-                        SipServletResponse.SC_INTERNAL_SERVER_ERROR)
+                        SipServletResponse.SC_SERVER_INTERNAL_ERROR)
                         .send();
             } catch (IOException ex) {
                 s_logger.logp(Level.SEVERE, s_className,
@@ -747,7 +747,7 @@ public class PresenceSessionsInitiatedBySipServer extends BaseSipImplementor{
             return;
         }
 
-        PresenceEventImpl eventNotify = new PresenceEventImpl(
+        SubscriptionEventImpl eventNotify = new SubscriptionEventImpl(
                 _presenceImp,
                 2,
                 gwSession.getSessionID(),
@@ -886,7 +886,7 @@ public class PresenceSessionsInitiatedBySipServer extends BaseSipImplementor{
                 // A 481 means the subscriber no longer knows the dialog; the session is cleaned up
                 // and the core unsubscribed, but only when the extension let the status reach the
                 // core.
-                if (statusCode == SipServletResponse.SC_CALL_TRANSACTION_DOES_NOT_EXIST) {
+                if (statusCode == SipServletResponse.SC_CALL_LEG_DONE) {
                     cleanupSIPSessionForResponse(response);
                     unsubscribeDueTo481Res(ev);
                 }
@@ -1117,7 +1117,7 @@ public class PresenceSessionsInitiatedBySipServer extends BaseSipImplementor{
 
 
 	private void subscriptionFailureCleanup(GatewaySession gwSession) {	
-		PresenceEventImpl ev = new PresenceEventImpl(_presenceImp, 
+		SubscriptionEventImpl ev = new SubscriptionEventImpl(_presenceImp, 
                 2 , 
                 gwSession.getSessionID(), 
                 gwSession.createRequestID(), 

@@ -1752,7 +1752,7 @@ public class PresenceSesssionsInitiatedByCore extends BaseSipImplementor impleme
 	}
 	
 	public void processNewSubscribe(PresenceEvent subscribeEvent) {
-		processNewSubsFromCore((PresenceEventImpl)subscribeEvent);
+		processNewSubsFromCore((SubscriptionEventImpl)subscribeEvent);
 	}
 
 	/**

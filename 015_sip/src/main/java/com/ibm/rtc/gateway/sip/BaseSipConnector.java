@@ -212,4 +212,7 @@ SipApplicationSessionListener{
 	abstract public void sessionDestroyed(SipApplicationSessionEvent ev);
 	abstract public void sessionWillPassivate(SipApplicationSessionEvent ev);
 	abstract public void sessionDidActivate(SipApplicationSessionEvent ev);
+
+	public void sessionReadyToInvalidate(SipApplicationSessionEvent ev) {
+	}
 }

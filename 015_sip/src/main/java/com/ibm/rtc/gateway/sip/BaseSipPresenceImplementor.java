@@ -64,6 +64,12 @@ public abstract class BaseSipPresenceImplementor extends BaseSipImplementor impl
 	public void sessionExpired(SipApplicationSessionEvent ev) {
 	}
 	@Override
+	public void sessionReadyToInvalidate(SipApplicationSessionEvent ev) {
+	}
+	@Override
+	public void sessionReadyToInvalidate(SipSessionEvent ev) {
+	}
+	@Override
 	public void sessionWillPassivate(SipApplicationSessionEvent ev) {
 	}
 	@Override
@@ -90,7 +96,7 @@ public abstract class BaseSipPresenceImplementor extends BaseSipImplementor impl
 	 * dropped silently.
 	 */
 	@Override
-	public void subscribe(PresenceEventImpl pei){
+	public void subscribe(SubscriptionEventImpl pei){
 	}
 
 	@Override
@@ -98,7 +104,7 @@ public abstract class BaseSipPresenceImplementor extends BaseSipImplementor impl
 	}
 
 	@Override
-	public void unsubscribe(PresenceEventImpl pei) {
+	public void unsubscribe(SubscriptionEventImpl pei) {
 	}
 
 	@Override

@@ -67,6 +67,13 @@ ImListener{
 	@Override
 	public abstract void sessionDidActivate(SipSessionEvent ev);
 
+	@Override
+	public void sessionReadyToInvalidate(SipApplicationSessionEvent ev) {
+	}
+	@Override
+	public void sessionReadyToInvalidate(SipSessionEvent ev) {
+	}
+
 
 	@Override
 	public abstract void endSession(SessionEventImpl sei);

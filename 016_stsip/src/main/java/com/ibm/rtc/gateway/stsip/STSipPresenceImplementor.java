@@ -29,7 +29,7 @@ public class STSipPresenceImplementor extends NativeSipPresenceImplementor {
 
 	private static final String SIP_MSG_CPIM_PIDF_CONTENT_TYPE = "application/cpim-pidf+xml";
 	
-	protected boolean coreSubscribeExtension(PresenceEventImpl aEvent,
+	protected boolean coreSubscribeExtension(EventImpl aEvent,
 			SipServletRequest req)  {
 		if (s_logger.isLoggable(Level.FINER)) {
 			s_logger.entering(s_className, "coreSubscribeExtension");
@@ -50,7 +50,7 @@ public class STSipPresenceImplementor extends NativeSipPresenceImplementor {
 		return true;
 	}
 
-	protected boolean coreUnsubscribeExtension(SubscriptionEventImpl aEvent,
+	protected boolean coreUnsubscribeExtension(EventImpl aEvent,
 			SipServletRequest req)  {
 
 		if (s_logger.isLoggable(Level.FINEST) ) {

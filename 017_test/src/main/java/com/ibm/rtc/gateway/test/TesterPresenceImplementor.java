@@ -1,6 +1,7 @@
 package com.ibm.rtc.gateway.test;
 
 import com.ibm.rtc.gateway.events.ComConnectionEvent;
+import com.ibm.rtc.gateway.events.EventImpl;
 import com.ibm.rtc.gateway.events.EventStatusImpl;
 import com.ibm.rtc.gateway.events.PresenceEventImpl;
 import com.ibm.rtc.gateway.nativesip.NativeSipPresenceImplementor;
@@ -56,7 +57,7 @@ public class TesterPresenceImplementor extends NativeSipPresenceImplementor {
 	 * @return true to send the message, false to discard it.
 	 * All modifications to the message will be taken into account
 	 */
-	protected boolean coreSubscribeExtension(PresenceEventImpl p_connector, SipServletRequest req)
+	protected boolean coreSubscribeExtension(EventImpl p_connector, SipServletRequest req)
 	{
 		 _logger.entering(TesterPresenceImplementor.class.getName(), "coreSubscribeExtension");
 		 // The header is added before the method returns true, so it goes out with the SUBSCRIBE,
@@ -70,7 +71,7 @@ public class TesterPresenceImplementor extends NativeSipPresenceImplementor {
 	 * @return true to send the message, false to discard it.
 	 * All modifications to the message will be taken into account
 	 */
-	protected  boolean coreUnsubscribeExtension(PresenceEventImpl p_connector,SipServletRequest req)
+	protected  boolean coreUnsubscribeExtension(EventImpl p_connector,SipServletRequest req)
 	{
 		 _logger.entering(TesterPresenceImplementor.class.getName(), "coreUnsubscribeExtension");
 		 // A header name distinct from the SUBSCRIBE one lets a test tell an un-SUBSCRIBE (expires
@@ -98,7 +99,7 @@ public class TesterPresenceImplementor extends NativeSipPresenceImplementor {
 	 * @return true to pass the message to the application, false to discard it.
 	 * All modifications to the message will be taken into account
 	 */
-	protected boolean coreOnSubscribeExtension(EventStatusImpl p_subsEvent, SipServletResponse resp)
+	protected boolean coreOnSubscribeExtension(EventImpl p_subsEvent, SipServletResponse resp)
 	{
 		 _logger.entering(TesterPresenceImplementor.class.getName(), "coreOnSubscribeExtension");
 		 // The marker is written onto the received response before it is passed on, so the
@@ -112,7 +113,7 @@ public class TesterPresenceImplementor extends NativeSipPresenceImplementor {
 	 * @return true to pass the message to the application, false to discard it.
 	 * All modifications to the message will be taken into account
 	 */
-	protected boolean coreOnNotifyExtension(EventStatusImpl p_subsEvent, SipServletResponse resp)
+	protected boolean coreOnNotifyExtension(EventImpl p_subsEvent, SipServletResponse resp)
 	{
 		 _logger.entering(TesterPresenceImplementor.class.getName(), "coreOnNotifyExtension");
 		 // This hook receives a SipServletResponse rather than a request, so the marker lands on
@@ -126,7 +127,7 @@ public class TesterPresenceImplementor extends NativeSipPresenceImplementor {
 	 * @return true to pass the message to the application, false to discard it.
 	 * All modifications to the message will be taken into account
 	 */
-	protected boolean coreOnUnsubscribeExtension(EventStatusImpl p_subsEvent, SipServletResponse resp)
+	protected boolean coreOnUnsubscribeExtension(EventImpl p_subsEvent, SipServletResponse resp)
 	{
 		 _logger.entering(TesterPresenceImplementor.class.getName(), "coreOnUnsubscribeExtension");
 		 // The marker is added unconditionally, whatever the response status code is.
@@ -171,7 +172,7 @@ public class TesterPresenceImplementor extends NativeSipPresenceImplementor {
 	 * @return true to send the message, false to discard it.
 	 * All modifications to the message will be taken into account
 	 */
-	protected boolean sipSubscribeExtension(SipServletRequest req, PresenceEventImpl eventImpl)
+	protected boolean sipSubscribeExtension(SipServletRequest req, EventImpl eventImpl)
 	{
 		// These sip-side hooks add no headers, so only the core hooks and sipNotifyTerminated
 		// leave markers on messages.
@@ -185,7 +186,7 @@ public class TesterPresenceImplementor extends NativeSipPresenceImplementor {
 	 * @return true to send the message, false to discard it.
 	 * All modifications to the message will be taken into account
 	 */
-	protected boolean sipUnsubscribeExtension(SipServletRequest req, PresenceEventImpl eventImpl)
+	protected boolean sipUnsubscribeExtension(SipServletRequest req, EventImpl eventImpl)
 	{
 		_logger.entering(TesterPresenceImplementor.class.getName(), "sipUnsubscribeExtension");
 		return true; // allow

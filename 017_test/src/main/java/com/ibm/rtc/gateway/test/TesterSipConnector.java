@@ -2,6 +2,7 @@ package com.ibm.rtc.gateway.test;
 
 import com.ibm.collaboration.realtime.gateway.dto.Community;
 import com.ibm.rtc.gateway.nativesip.NativeSipConnector;
+import com.ibm.rtc.gateway.nativesip.NativeSipSessionModeImplementor;
 
 import java.util.logging.Logger;
 
@@ -20,9 +21,8 @@ public class TesterSipConnector extends NativeSipConnector {
 
 	public TesterSipConnector(Community p_com)
 	{
-		// The third argument is passed as null; the presence implementor is built here, so each
-		// connector owns its own instance.
-		super(p_com, new TesterPresenceImplementor(), null);
+		// The implementors are built here, so each connector owns its own instances.
+		super(p_com, new TesterPresenceImplementor(), new NativeSipSessionModeImplementor());
 		_logger.entering(TesterSipConnector.class.getName(), "TesterSipConnector");
 		
 		// Parents are set only after super returns, so the implementors cannot reach this
