@@ -1,0 +1,28 @@
+package com.pelrara.sametime.communityevents;
+
+import com.pelrara.sametime.core.comparch.STEvent;
+import com.pelrara.sametime.core.types.STId;
+import com.pelrara.sametime.core.types.STUserInstance;
+
+/**
+ * A user came online (type 23) or went offline (type 24).
+ */
+public class UserOnlineEvent extends STEvent {
+    private static final long serialVersionUID = 1L;
+    private final STId _userId;
+    private final STUserInstance _remoteServer;
+
+    public UserOnlineEvent(Object source, int type, STId userId, STUserInstance remoteServer) {
+        super(source, type);
+        _userId = userId;
+        _remoteServer = remoteServer;
+    }
+
+    public STId getUserId() {
+        return _userId;
+    }
+
+    public STUserInstance getRemoteServer() {
+        return _remoteServer;
+    }
+}
