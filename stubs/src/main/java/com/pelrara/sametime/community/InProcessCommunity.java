@@ -101,6 +101,7 @@ public final class InProcessCommunity {
         Server home;
         STUserStatus status;
         final Map<Integer, String> attributes = new HashMap<Integer, String>();
+        final Map<Integer, STBase> owners = new HashMap<Integer, STBase>();
     }
 
     public static synchronized InProcessCommunity get() {
@@ -248,6 +249,7 @@ public final class InProcessCommunity {
                 old = u.status;
                 u.status = status;
             }
+            s_logger.info("status of " + id + " is " + type + " " + text);
             boolean wasOnline = old.getStatusType() != 0, online = type != 0;
             try {
                 if (!wasOnline && online) {
@@ -313,6 +315,7 @@ public final class InProcessCommunity {
             }
             for (STBase b : lost) {
                 b.loggedOut(STError.ST_CONNECT_ERROR);
+                dropAttributes(b);
             }
             publish(null, up ? SERVICE_UP : SERVICE_DOWN, serviceData(new int[] {EVENTS_SERVICE}, s.instance));
         });
@@ -388,6 +391,7 @@ public final class InProcessCommunity {
                 _appAttributes.remove(base);
             }
             base.loggedOut(reason);
+            dropAttributes(base);
             if (services != null) {
                 publish(null, SERVICE_DOWN, serviceData(services, me));
             }
@@ -701,7 +705,8 @@ public final class InProcessCommunity {
 
     /**
      * Sets (value non-null) or removes a user attribute through a logged-in server application; with a server id,
-     * that server must be up. Returns false when it cannot be done.
+     * that server must be up. An attribute lasts as long as the login that set it. Returns false when it cannot be
+     * done.
      */
     public boolean changeUserAttribute(STBase via, STId userId, int key, String value, STId serverId) {
         synchronized (this) {
@@ -717,20 +722,44 @@ public final class InProcessCommunity {
                 }
             }
             if (value == null) {
+                u.owners.remove(key);
                 if (u.attributes.remove(key) == null) {
                     return true;
                 }
             } else {
+                u.owners.put(key, via);
                 u.attributes.put(key, value);
             }
         }
-        final STId id = userId;
+        attributeChanged(userId, key, value);
+        return true;
+    }
+
+    private void attributeChanged(final STId id, final int key, final String value) {
+        s_logger.info("attribute " + key + " of " + id + (value == null ? " removed" : " set to " + value));
         _exec.execute(() -> {
             for (AttributeListener l : _attributeListeners) {
                 l.attributeChanged(id, key, value);
             }
         });
-        return true;
+    }
+
+    private void dropAttributes(STBase login) {
+        List<Object[]> dropped = new ArrayList<Object[]>();
+        synchronized (this) {
+            for (User u : _users.values()) {
+                for (Integer key : new ArrayList<Integer>(u.owners.keySet())) {
+                    if (u.owners.get(key) == login) {
+                        u.owners.remove(key);
+                        u.attributes.remove(key);
+                        dropped.add(new Object[] {u.id, key});
+                    }
+                }
+            }
+        }
+        for (Object[] d : dropped) {
+            attributeChanged((STId) d[0], (Integer) d[1], null);
+        }
     }
 
     /** Sets an attribute of a server application's own login; false when not logged in. */

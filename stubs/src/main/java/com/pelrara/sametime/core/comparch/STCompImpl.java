@@ -15,6 +15,10 @@ public class STCompImpl {
         return _name;
     }
 
+    public STSession getSession() {
+        return _session;
+    }
+
     public void sendEvent(STEvent event) {
         _session.postEvent(_name, event);
     }
