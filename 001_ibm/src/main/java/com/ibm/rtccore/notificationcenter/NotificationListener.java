@@ -1,0 +1,6 @@
+package com.ibm.rtccore.notificationcenter;
+
+public interface NotificationListener {
+
+	void notification(Notification notification);
+}

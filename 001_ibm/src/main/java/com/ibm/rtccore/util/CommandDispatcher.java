@@ -1,0 +1,10 @@
+package com.ibm.rtccore.util;
+
+public interface CommandDispatcher {
+
+	void postCommand(AbstractCommand command);
+
+	void stop();
+
+	void stop(boolean finishPending);
+}

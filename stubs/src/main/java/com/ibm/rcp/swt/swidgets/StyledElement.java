@@ -1,0 +1,58 @@
+/*
+ * Stand-in for the client platform's styled element (a CSS-styled part of a widget). Of the
+ * style map, the colours of the toolbar element are applied to the SWT toolbar.
+ */
+package com.ibm.rcp.swt.swidgets;
+
+import java.util.Map;
+
+import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
+
+public class StyledElement {
+
+	private final String elementName;
+	private final String pseudoClassName;
+	private final ToolBar toolBar;
+	private final ToolItem item;
+	private Map styles;
+
+	public StyledElement(String elementName, String pseudoClassName, ToolBar toolBar, ToolItem item) {
+		this.elementName = elementName;
+		this.pseudoClassName = pseudoClassName;
+		this.toolBar = toolBar;
+		this.item = item;
+	}
+
+	public String getElementName() {
+		return elementName;
+	}
+
+	public String getPseudoClassName() {
+		return pseudoClassName;
+	}
+
+	public String getPseudoElementName() {
+		return null;
+	}
+
+	public Map getStyles() {
+		return styles;
+	}
+
+	public void setStyles(Map styles) {
+		this.styles = styles;
+		if (item == null && !toolBar.isDisposed()) {
+			Object background = styles.get("BACKGROUND_COLOR_PROPERTY");
+			if (background instanceof Color) {
+				toolBar.setBackground((Color) background);
+			}
+		} else if (item != null && !toolBar.isDisposed()) {
+			Object foreground = styles.get("COLOR_PROPERTY");
+			if (foreground instanceof Color && pseudoClassName == null) {
+				toolBar.setForeground((Color) foreground);
+			}
+		}
+	}
+}
