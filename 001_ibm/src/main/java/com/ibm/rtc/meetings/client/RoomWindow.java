@@ -1,0 +1,178 @@
+package com.ibm.rtc.meetings.client;
+
+import com.ibm.rtc.meetings.core.Session;
+import com.ibm.rtc.meetings.core.events.SystemNotification;
+import com.ibm.rtc.meetings.next.toolbars.RoomToolbar;
+import com.ibm.rtc.meetings.participants.Participant;
+import com.ibm.rtc.meetings.participants.ParticipantListController;
+import com.ibm.rtccore.connection.RealTimeConnection;
+import com.ibm.rtccore.notificationcenter.Notification;
+import com.ibm.rtccore.notificationcenter.NotificationListener;
+
+import java.io.IOException;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.SashForm;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.List;
+import org.eclipse.swt.widgets.Listener;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IWorkbenchWindow;
+
+/**
+ * The room window: the room toolbar on top, the viewer area, and beside it the participants (with
+ * raised hands) and the room's stream of notices. Closing the window leaves the room.
+ */
+public class RoomWindow {
+
+	private final Session session;
+	private final Shell shell;
+	private final Composite viewerArea;
+	private final List participantList;
+	private final List stream;
+
+	public RoomWindow(Display display, Session aSession) {
+		this.session = aSession;
+		shell = new Shell(display);
+		shell.setText(session.getSpaceDisplayName());
+		shell.setLayout(new GridLayout(1, false));
+		Composite body = new Composite(shell, SWT.NONE);
+		body.setLayoutData(new GridData(GridData.FILL_BOTH));
+		GridLayout layout = new GridLayout(1, false);
+		layout.marginWidth = 0;
+		layout.marginHeight = 0;
+		body.setLayout(layout);
+		RoomToolbar toolbar = new RoomToolbar(body, SWT.NONE);
+		toolbar.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+		SashForm sash = new SashForm(body, SWT.HORIZONTAL);
+		sash.setLayoutData(new GridData(GridData.FILL_BOTH));
+		viewerArea = new Composite(sash, SWT.BORDER);
+		viewerArea.setLayout(new GridLayout(1, false));
+		new Label(viewerArea, SWT.NONE).setText("No content is shared.");
+		Composite side = new Composite(sash, SWT.NONE);
+		side.setLayout(new GridLayout(1, false));
+		new Label(side, SWT.NONE).setText("Participants");
+		participantList = new List(side, SWT.BORDER | SWT.V_SCROLL);
+		participantList.setLayoutData(new GridData(GridData.FILL_BOTH));
+		new Label(side, SWT.NONE).setText("Stream");
+		stream = new List(side, SWT.BORDER | SWT.V_SCROLL);
+		stream.setLayoutData(new GridData(GridData.FILL_BOTH));
+		sash.setWeights(new int[] { 65, 35 });
+		shell.setSize(900, 600);
+
+		session.getNotificationCenter().addNotificationListener("AttributeChanged", new NotificationListener() {
+			public void notification(Notification notification) {
+				showParticipants();
+			}
+		});
+		session.getNotificationCenter().addNotificationListener("Update", new NotificationListener() {
+			public void notification(Notification notification) {
+				showParticipants();
+			}
+		});
+		session.getNotificationCenter().addNotificationListener("createSystemMessage", new NotificationListener() {
+			public void notification(final Notification notification) {
+				asyncExec(new Runnable() {
+					public void run() {
+						stream.add(String.valueOf(((SystemNotification) notification.getData()).getMessage()));
+					}
+				});
+			}
+		});
+		shell.addListener(SWT.Dispose, new Listener() {
+			public void handleEvent(Event event) {
+				session.stop();
+			}
+		});
+	}
+
+	/**
+	 * Starts the session on the connection and binds it to this window, so the toolbar and its
+	 * actions find it.
+	 */
+	public void join(RealTimeConnection connection) throws IOException {
+		session.start(connection);
+		session.setContext(workbenchWindow(shell));
+	}
+
+	public Shell getShell() {
+		return shell;
+	}
+
+	public Composite getViewerArea() {
+		return viewerArea;
+	}
+
+	public String[] getParticipantLines() {
+		return participantList.getItems();
+	}
+
+	public String[] getStreamLines() {
+		return stream.getItems();
+	}
+
+	private void showParticipants() {
+		asyncExec(new Runnable() {
+			public void run() {
+				ParticipantListController participants = ParticipantListController.getController(session);
+				if (participants == null) {
+					return;
+				}
+				participantList.removeAll();
+				for (Participant p : participants.getParticipants()) {
+					String line = p.getDisplayName();
+					if ("true".equals(p.getAttributeValue("handRaise"))) {
+						line += " (hand raised)";
+					}
+					if ("true".equals(p.getAttributeValue("recording"))) {
+						line += " (recording)";
+					}
+					participantList.add(line);
+				}
+			}
+		});
+	}
+
+	private void asyncExec(final Runnable runnable) {
+		if (!shell.isDisposed()) {
+			shell.getDisplay().asyncExec(new Runnable() {
+				public void run() {
+					if (!shell.isDisposed()) {
+						runnable.run();
+					}
+				}
+			});
+		}
+	}
+
+	/**
+	 * The window as the plug-ins see it (they ask the session's context for its shell).
+	 */
+	static IWorkbenchWindow workbenchWindow(final Shell shell) {
+		return (IWorkbenchWindow) Proxy.newProxyInstance(RoomWindow.class.getClassLoader(),
+				new Class<?>[] { IWorkbenchWindow.class }, new InvocationHandler() {
+					public Object invoke(Object proxy, Method method, Object[] args) {
+						String name = method.getName();
+						if (name.equals("getShell")) {
+							return shell;
+						} else if (name.equals("hashCode")) {
+							return Integer.valueOf(System.identityHashCode(proxy));
+						} else if (name.equals("equals")) {
+							return Boolean.valueOf(proxy == args[0]);
+						} else if (name.equals("toString")) {
+							return "RoomWindow " + shell.getText();
+						}
+						Class<?> type = method.getReturnType();
+						return type == boolean.class ? Boolean.FALSE : type == int.class ? Integer.valueOf(0) : null;
+					}
+				});
+	}
+}
