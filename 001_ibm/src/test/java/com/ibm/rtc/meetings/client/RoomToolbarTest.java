@@ -5,13 +5,18 @@ import static org.junit.Assert.assertTrue;
 
 import com.ibm.rtc.meetings.core.Session;
 import com.ibm.rtc.meetings.participants.ParticipantListController;
+import com.ibm.rtc.meetings.ui.actions.AbstractMeetingAction;
 import com.ibm.rtccore.connection.HttpClientManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
@@ -20,7 +25,8 @@ import org.junit.Test;
 
 public class RoomToolbarTest {
 
-	static boolean spin(Display display, long millis, java.util.concurrent.Callable<Boolean> done) throws Exception {
+	/** Runs the display until done holds or the time is up. */
+	public static boolean spin(Display display, long millis, Callable<Boolean> done) throws Exception {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
 			if (done.call()) {
@@ -33,44 +39,69 @@ public class RoomToolbarTest {
 		return done.call();
 	}
 
-	@Test(timeout = 30000)
-	public void roomWindowShowsToolbarAndAnotherParticipantsHand() throws Exception {
+	/** A joined room window, or a skipped test where there is no display. */
+	public static RoomWindow openRoom(MeetingServerFixture server, LoopbackRoom room, String user, boolean manager) throws Exception {
 		Assume.assumeTrue(System.getenv("DISPLAY") != null);
 		PluginHost.start();
-		final Display display = Display.getDefault();
-		LoopbackRoom room = new LoopbackRoom();
-		Session alice = new Session("http://127.0.0.1:1", "room1", "alice", new HttpClientManager("http://127.0.0.1:1"));
-		final RoomWindow window = new RoomWindow(display, alice);
-		window.join(room.connect("alice"));
-		window.getShell().open();
-		final ToolBar bar = findToolBar(window.getShell());
-		assertTrue(spin(display, 5000, () -> bar.getItemCount() >= 2));
-		List<String> ids = new ArrayList<String>();
-		for (ToolItem item : bar.getItems()) {
-			IContributionItem ci = (IContributionItem) item.getData();
-			ids.add(((ActionContributionItem) ci).getAction().getId());
+		Session session = new Session(server.url(), "room1", user, new HttpClientManager(server.url()));
+		if (manager) {
+			session.setManagers(Arrays.asList(user));
 		}
-		assertEquals("com.ibm.rtc.meetings.next.toolbars.roomTools", ids.get(0));
-		assertEquals("com.ibm.rtc.meetings.next.toolbars.handRaise", ids.get(1));
-
-		Session bob = new Session("http://127.0.0.1:1", "room1", "bob", new HttpClientManager("http://127.0.0.1:1"));
-		bob.start(room.connect("bob"));
-		// bob raises his hand through his own toolbar action
-		((ActionContributionItem) bar.getItem(1).getData()).getAction();
-		bob.getNotificationCenter().notify(this, "Raise Hand", Boolean.TRUE);
-		assertTrue(spin(display, 5000, () -> java.util.Arrays.asList(window.getParticipantLines()).contains("bob (hand raised)")));
-		assertEquals("true", ParticipantListController.getController(alice).getParticipantByName("bob").getAttributeValue("handRaise"));
-		bob.stop();
-		window.getShell().dispose();
+		RoomWindow window = new RoomWindow(Display.getDefault(), session);
+		window.join(room.connect(user));
+		window.getShell().open();
+		return window;
 	}
 
-	static ToolBar findToolBar(org.eclipse.swt.widgets.Composite c) {
-		for (org.eclipse.swt.widgets.Control child : c.getChildren()) {
+	@Test(timeout = 30000)
+	public void roomWindowShowsToolbarAndHandsRaised() throws Exception {
+		MeetingServerFixture server = new MeetingServerFixture();
+		LoopbackRoom room = new LoopbackRoom();
+		final RoomWindow window = openRoom(server, room, "alice", true);
+		final Display display = window.getShell().getDisplay();
+		final ToolBar bar = findToolBar(window.getShell());
+		final List<String> ids = new ArrayList<String>();
+		assertTrue(spin(display, 5000, new Callable<Boolean>() {
+			public Boolean call() {
+				ids.clear();
+				for (ToolItem item : bar.getItems()) {
+					ids.add(((ActionContributionItem) item.getData()).getAction().getId());
+				}
+				return ids.size() == 4;
+			}
+		}));
+		// left actions by display order, then those at 1000 and above; the tools menu holds the rest
+		assertEquals(Arrays.asList("com.ibm.rtc.meetings.next.toolbars.roomTools", "com.ibm.rtc.meetings.next.toolbars.handRaise",
+				"com.ibm.rtc.meetings.recording.server.status", "com.ibm.rtc.meetings.recording.server.start"), ids);
+
+		Session bob = new Session(server.url(), "room1", "bob", new HttpClientManager(server.url()));
+		bob.start(room.connect("bob"));
+		final ParticipantListController bobsView = ParticipantListController.getController(bob);
+		((AbstractMeetingAction) ((ActionContributionItem) bar.getItem(1).getData()).getAction()).run();
+		assertTrue(spin(display, 5000, new Callable<Boolean>() {
+			public Boolean call() {
+				return bobsView.getParticipantByName("alice") != null
+						&& "true".equals(bobsView.getParticipantByName("alice").getAttributeValue("handRaise"));
+			}
+		}));
+		bob.getNotificationCenter().notify(this, "Raise Hand", Boolean.TRUE);
+		assertTrue(spin(display, 5000, new Callable<Boolean>() {
+			public Boolean call() {
+				return Arrays.asList(window.getParticipantLines()).contains("bob (hand raised)");
+			}
+		}));
+		bob.stop();
+		window.getShell().dispose();
+		server.stop();
+	}
+
+	static ToolBar findToolBar(Composite c) {
+		for (Control child : c.getChildren()) {
 			if (child instanceof ToolBar) {
 				return (ToolBar) child;
 			}
-			if (child instanceof org.eclipse.swt.widgets.Composite) {
-				ToolBar t = findToolBar((org.eclipse.swt.widgets.Composite) child);
+			if (child instanceof Composite) {
+				ToolBar t = findToolBar((Composite) child);
 				if (t != null) {
 					return t;
 				}
