@@ -108,6 +108,7 @@ public class MeetingServer {
         context.getSecurityHandler().setLoginService(
                 new HashLoginService("rtc4web", new File(webapp, "WEB-INF/realm.properties").getPath()));
         context.addFilter(new FilterHolder(new TokenSignOn(this)), "/*", EnumSet.of(DispatcherType.REQUEST));
+        context.addFilter(new FilterHolder(new ActivityLog(this)), "/*", EnumSet.of(DispatcherType.REQUEST));
         return context;
     }
 

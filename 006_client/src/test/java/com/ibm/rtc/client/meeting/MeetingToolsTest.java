@@ -24,13 +24,19 @@ import com.ibm.rtc.client.meeting.participants.ParticipantListener;
 import com.ibm.rtc.client.meeting.polling.Polling;
 import com.ibm.rtc.client.meeting.projector.Projector;
 import com.ibm.rtc.client.meeting.room.RoomServices;
+import com.ibm.rtc.client.meeting.summary.EventInfo;
+import com.ibm.rtc.client.meeting.summary.SummaryService;
 import com.ibm.rtc.client.meeting.url.UrlInfo;
 import com.ibm.rtc.client.meeting.url.UrlShare;
 import com.ibm.rtc.client.meeting.url.UrlShareListener;
 import com.ibm.rtc.client.rtc4web.RealTimeSession;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -166,6 +172,14 @@ public class MeetingToolsTest {
         assertNotNull(bobAnnotations.getPointerImage(new int[] {255, 255, 255}));
         alice.leave();
         await("leave alice");
+        SummaryService summaries = SummaryService.createSummaryService(aliceRooms);
+        List<EventInfo.EventType> events = new ArrayList<>();
+        for (EventInfo e : summaries.getRoomEvents(alice.getSid(), new Date(0), null)) {
+            events.add(e.getEventType());
+        }
+        assertEquals(Arrays.asList(EventInfo.EventType.ROOM_ACTIVE, EventInfo.EventType.USER_JOIN, EventInfo.EventType.USER_JOIN,
+                EventInfo.EventType.CHAT_ADDED, EventInfo.EventType.PROJECTOR_CHANGE, EventInfo.EventType.USER_LEAVE), events);
+        assertNotNull(summaries.getRoomUsage(alice.getSid()).get(0).getStartTime());
     }
 
     @Test(timeout = 60000)

@@ -70,6 +70,10 @@ public class ServerServicesTest {
         assertEquals("alice", rs.getUserId());
         assertEquals(rs.getCookie("JSESSIONID").getValue(), rs.getCsrfToken());
         assertTrue("relogin before the token expires", relogin.await(5, TimeUnit.SECONDS));
+        RoomServices again = new RoomServices(server);
+        assertTrue(again.loginWithToken(rs.getCookie("LtpaToken2").getValue()) > 0);
+        assertEquals("alice", again.getUserId());
+        again.shutdown();
         rs.logout();
         assertEquals(-1, rs.getTokenTimeout());
     }
