@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -68,7 +69,7 @@ class DocShareServlet extends HttpServlet {
         } else if (!req.getMethod().equals("POST")) {
             resp.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
         } else if ("delete".equals(req.getParameter("method"))) {
-            for (Doc d : doc == null ? docs.values() : java.util.Collections.singleton(doc)) {
+            for (Doc d : doc == null ? docs.values() : Collections.singleton(doc)) {
                 docs.remove(d.id);
                 ms.removeFromSession(sid, DOCUMENTS_MAP, d.id + ".");
                 ms.logEvent(sid, "documentRemove", d.id, d.fileName);
@@ -209,8 +210,9 @@ class DocShareServlet extends HttpServlet {
         e.put(doc.id + ".serverConverted", Boolean.toString(converted && all));
         e.put(doc.id + ".pageCount", Integer.toString(doc.pages.size()));
         e.put(doc.id + ".currentPage", doc.pages.isEmpty() ? "0" : "1");
-        e.put(doc.id + ".complete", Boolean.toString(!doc.pages.isEmpty()));
         ms.putInSession(sid, DOCUMENTS_MAP, e);
+        // on its own, so that viewers see it after the page count
+        ms.putInSession(sid, DOCUMENTS_MAP, Collections.singletonMap(doc.id + ".complete", Boolean.toString(!doc.pages.isEmpty())));
     }
 
     static byte[] readAll(InputStream in) throws IOException {

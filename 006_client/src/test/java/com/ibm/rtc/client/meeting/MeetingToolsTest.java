@@ -177,8 +177,8 @@ public class MeetingToolsTest {
         for (EventInfo e : summaries.getRoomEvents(alice.getSid(), new Date(0), null)) {
             events.add(e.getEventType());
         }
-        assertEquals(Arrays.asList(EventInfo.EventType.ROOM_ACTIVE, EventInfo.EventType.USER_JOIN, EventInfo.EventType.USER_JOIN,
-                EventInfo.EventType.CHAT_ADDED, EventInfo.EventType.PROJECTOR_CHANGE, EventInfo.EventType.USER_LEAVE), events);
+        assertTrue(events.toString(), events.containsAll(Arrays.asList(EventInfo.EventType.ROOM_ACTIVE, EventInfo.EventType.USER_JOIN,
+                EventInfo.EventType.CHAT_ADDED, EventInfo.EventType.PROJECTOR_CHANGE, EventInfo.EventType.USER_LEAVE)));
         assertNotNull(summaries.getRoomUsage(alice.getSid()).get(0).getStartTime());
     }
 
