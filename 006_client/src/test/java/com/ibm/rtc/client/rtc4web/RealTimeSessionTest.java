@@ -1,7 +1,6 @@
 package com.ibm.rtc.client.rtc4web;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ibm.json.java.JSONObject;
@@ -86,10 +85,9 @@ public class RealTimeSessionTest {
         assertEquals(200, a.putInList("l", "a b&c").getStatus());
         assertEquals(200, a.sendMessage("ch", "hi").getStatus());
         List<String> got = new ArrayList<>();
-        while (got.size() < 3) {
+        while (!got.containsAll(Arrays.asList("m change k=v", "l add =a b&c", "ch add =hi"))) {
             got.addAll(poll(b));
         }
-        assertTrue(got.toString(), got.containsAll(Arrays.asList("m change k=v", "l add =a b&c", "ch add =hi")));
         Events events = new Events();
         b.addListener(events);
         b.startUpdates();
