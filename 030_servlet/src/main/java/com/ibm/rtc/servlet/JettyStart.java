@@ -15,6 +15,9 @@ import org.eclipse.jetty.webapp.WebAppContext;
 public class JettyStart {
 
 	public static Server start(int port, String webapp) throws Exception {
+		if (System.getProperty("was.install.root") == null) {
+			System.setProperty("was.install.root", new File("").getAbsolutePath()); // this program's folder
+		}
 		Server server = new Server();
 		ServerConnector connector = new ServerConnector(server);
 		connector.setHost("127.0.0.1");
