@@ -1,0 +1,77 @@
+package com.ibm.rtc.polled;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.Test;
+
+/** Rules of the polled engine: format limits, selectors, session persistence. */
+public class PolledRulesTest {
+
+	private static String text(char c, int n) {
+		char[] a = new char[n];
+		Arrays.fill(a, c);
+		return new String(a);
+	}
+
+	private static void refused(String kind, String s) {
+		try {
+			if (kind.equals("container")) FormatValidator.validateContainerName(s);
+			else if (kind.equals("key")) FormatValidator.validateKey(s);
+			else FormatValidator.validateValue(s);
+			fail(kind + " accepted: " + s.length());
+		} catch (InvalidFormatException expected) {
+		}
+	}
+
+	@Test
+	public void formatLimits() throws Exception {
+		FormatValidator.validateContainerName(text('c', 256));
+		refused("container", text('c', 257));
+		for (String bad : new String[] { "a b", "a\"b", "a/b", "a\\b", "" }) refused("container", bad);
+		FormatValidator.validateKey(text('k', 512));
+		refused("key", text('k', 513));
+		FormatValidator.validateValue(text('v', 2048));
+		refused("value", text('v', 2049));
+	}
+
+	@Test
+	public void selectorMapSurvivesTheCookie() throws Exception {
+		Selector s1 = new Selector();
+		s1.addDescriptor("UserMap", 3);
+		s1.addDescriptor("m", 7);
+		s1.setVersion(12);
+		Selector s2 = new Selector();
+		s2.addDescriptor("l", 1);
+		s2.setVersion(2);
+		Map<String, Selector> map = new LinkedHashMap<String, Selector>();
+		map.put("s1", s1);
+		map.put("s2", s2);
+		Map<String, Selector> back = Selector.decode(Selector.encode(map));
+		assertEquals(map, back);
+		assertEquals("UserMap:3;m:7;12", back.get("s1").toString());
+	}
+
+	@Test
+	public void sessionIsSavedAndRestored() throws Exception {
+		StatefulRealTimeSession session = new StatefulRealTimeSession("persisted");
+		session.addMap(10, "m", 0);
+		session.setMapAttribute("m", "k", "v");
+		session.addList(10, "l");
+		session.addListItem("l", "item");
+		Object stored = session.getMapAttribute("m", "k");
+		PersistenceManager pm = PersistenceManager.createPersistenceManager();
+		assertEquals(true, pm.save(session, true));
+		StatefulRealTimeSession restored = pm.get("persisted", false);
+		assertNotNull(restored);
+		assertEquals(stored, restored.getMapAttribute("m", "k"));
+		assertEquals(true, restored.containerMap.containsKey("l"));
+		assertEquals(1, pm.deleteSession("persisted") > 0 ? 1 : 0);
+		assertEquals(null, pm.get("persisted", false));
+	}
+}
