@@ -30,7 +30,7 @@ public abstract class ServiceComp extends STComp implements LoginListener {
         _base = base;
         base.addLoginListener(this);
         if (base.isLoggedIn()) {
-            getSession().invokeLater(() -> loggedIn(null));
+            loggedIn(null);
         }
     }
 
@@ -43,11 +43,14 @@ public abstract class ServiceComp extends STComp implements LoginListener {
         return _available;
     }
 
+    /** The service comes up after the login's listeners have all been told of the login. */
     public void loggedIn(LoginEvent event) {
-        if (!_available) {
-            _available = true;
-            available(true);
-        }
+        getSession().invokeLater(() -> {
+            if (!_available && _base.isLoggedIn()) {
+                _available = true;
+                available(true);
+            }
+        });
     }
 
     public void loggedOut(LoginEvent event) {
