@@ -417,7 +417,7 @@ public class VPInstantMessageImpl implements ImService, ImListener, EmailResolve
 
         String dummyRequestID = "";
 
-        String stUserID = stIMSession.getFromUser().getId();
+        STId stUserID = stIMSession.getFromUser().getId();
         // The sender's ST id is resolved to an email. The chat continues in stIdResolved, or is
         // dropped in stIdResolveFailed.
         _stIdResolver.resolve(stUserID, this, coreSessionID, dummyRequestID);
