@@ -1,6 +1,6 @@
 /*
  * Stand-in for the client platform's styled element (a CSS-styled part of a widget). Of the
- * style map, the colours of the toolbar element are applied to the SWT toolbar.
+ * style map, only an opaque background of the toolbar element is applied to the SWT toolbar.
  */
 package com.ibm.rcp.swt.swidgets;
 
@@ -43,16 +43,10 @@ public class StyledElement {
 
 	public void setStyles(Map styles) {
 		this.styles = styles;
-		if (item == null && !toolBar.isDisposed()) {
-			Object background = styles.get("BACKGROUND_COLOR_PROPERTY");
-			if (background instanceof Color) {
-				toolBar.setBackground((Color) background);
-			}
-		} else if (item != null && !toolBar.isDisposed()) {
-			Object foreground = styles.get("COLOR_PROPERTY");
-			if (foreground instanceof Color && pseudoClassName == null) {
-				toolBar.setForeground((Color) foreground);
-			}
+		Object background = styles.get("BACKGROUND_COLOR_PROPERTY");
+		if (item == null && !toolBar.isDisposed() && background instanceof Color
+				&& !Boolean.TRUE.equals(styles.get("BACKGROUND_COLOR_TRANSPARENT_PROPERTY"))) {
+			toolBar.setBackground((Color) background);
 		}
 	}
 }
