@@ -20,6 +20,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
+import org.junit.AfterClass;
 import org.junit.Assume;
 import org.junit.Test;
 
@@ -39,6 +40,27 @@ public class RoomToolbarTest {
 		return done.call();
 	}
 
+	/**
+	 * The UI tests run on the test runner's thread (so no JUnit timeout: their waits are bounded)
+	 * and dispose their display when done, as other parts' UI tests make their own.
+	 */
+	@AfterClass
+	public static void closeDisplay() {
+		if (Display.getCurrent() != null) {
+			Display.getCurrent().dispose();
+		}
+	}
+
+	/** Closes the window once the updates already queued for it have run. */
+	public static void close(RoomWindow window) {
+		Display display = window.getShell().getDisplay();
+		while (display.readAndDispatch()) {
+		}
+		window.getShell().dispose();
+		while (display.readAndDispatch()) {
+		}
+	}
+
 	/** A joined room window, or a skipped test where there is no display. */
 	public static RoomWindow openRoom(MeetingServerFixture server, LoopbackRoom room, String user, boolean manager) throws Exception {
 		Assume.assumeTrue(System.getenv("DISPLAY") != null);
@@ -53,7 +75,7 @@ public class RoomToolbarTest {
 		return window;
 	}
 
-	@Test(timeout = 30000)
+	@Test
 	public void roomWindowShowsToolbarAndHandsRaised() throws Exception {
 		MeetingServerFixture server = new MeetingServerFixture();
 		LoopbackRoom room = new LoopbackRoom();
@@ -91,7 +113,7 @@ public class RoomToolbarTest {
 			}
 		}));
 		bob.stop();
-		window.getShell().dispose();
+		close(window);
 		server.stop();
 	}
 

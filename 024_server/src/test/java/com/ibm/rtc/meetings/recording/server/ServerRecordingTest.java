@@ -21,11 +21,17 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.junit.AfterClass;
 import org.junit.Test;
 
 public class ServerRecordingTest {
 
-	@Test(timeout = 30000)
+	@AfterClass
+	public static void closeDisplay() {
+		RoomToolbarTest.closeDisplay();
+	}
+
+	@Test
 	public void startStopAndTheRecordingBot() throws Exception {
 		final MeetingServerFixture server = new MeetingServerFixture();
 		final LoopbackRoom room = new LoopbackRoom();
@@ -83,7 +89,7 @@ public class ServerRecordingTest {
 		ViewRecordingsDialog dialog = new ViewRecordingsDialog(window.getShell());
 		dialog.configureRecordingInfo(session.getHttpClientManager(), "room1", "Room 1", true);
 		assertEquals("Weekly", dialog.fetchRecordings().get(0)[0]);
-		window.getShell().dispose();
+		RoomToolbarTest.close(window);
 		server.stop();
 	}
 }

@@ -19,11 +19,17 @@ import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.eclipse.swt.widgets.Display;
+import org.junit.AfterClass;
 import org.junit.Test;
 
 public class MeetingReportTest {
 
-	@Test(timeout = 30000)
+	@AfterClass
+	public static void closeDisplay() {
+		RoomToolbarTest.closeDisplay();
+	}
+
+	@Test
 	public void meetingListReportSavedAndMailed() throws Exception {
 		final MeetingServerFixture server = new MeetingServerFixture();
 		RoomWindow window = RoomToolbarTest.openRoom(server, new LoopbackRoom(), "alice", true);
@@ -52,7 +58,7 @@ public class MeetingReportTest {
 		String rtf = mail.substring(mail.indexOf("Attachment: ") + 12).trim();
 		assertTrue(rtf.startsWith(session.getBaseDirectory().getPath()) && rtf.endsWith(".rtf"));
 		assertEquals("{\\rtf1 Meeting report}", new String(Files.readAllBytes(new File(rtf).toPath()), "UTF-8"));
-		window.getShell().dispose();
+		RoomToolbarTest.close(window);
 		server.stop();
 	}
 
