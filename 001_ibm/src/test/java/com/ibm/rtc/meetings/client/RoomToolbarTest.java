@@ -63,7 +63,6 @@ public class RoomToolbarTest {
 
 	/** A joined room window, or a skipped test where there is no display. */
 	public static RoomWindow openRoom(MeetingServerFixture server, LoopbackRoom room, String user, boolean manager) throws Exception {
-		Assume.assumeTrue(System.getenv("DISPLAY") != null);
 		PluginHost.start();
 		Session session = new Session(server.url(), "room1", user, new HttpClientManager(server.url()));
 		if (manager) {
@@ -77,6 +76,7 @@ public class RoomToolbarTest {
 
 	@Test
 	public void roomWindowShowsToolbarAndHandsRaised() throws Exception {
+		Assume.assumeTrue(System.getenv("DISPLAY") != null);
 		MeetingServerFixture server = new MeetingServerFixture();
 		LoopbackRoom room = new LoopbackRoom();
 		final RoomWindow window = openRoom(server, room, "alice", true);

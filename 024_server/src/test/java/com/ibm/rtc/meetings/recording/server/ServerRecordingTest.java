@@ -22,6 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.AfterClass;
+import org.junit.Assume;
 import org.junit.Test;
 
 public class ServerRecordingTest {
@@ -33,6 +34,7 @@ public class ServerRecordingTest {
 
 	@Test
 	public void startStopAndTheRecordingBot() throws Exception {
+		Assume.assumeTrue(System.getenv("DISPLAY") != null);
 		final MeetingServerFixture server = new MeetingServerFixture();
 		final LoopbackRoom room = new LoopbackRoom();
 		final RoomWindow window = RoomToolbarTest.openRoom(server, room, "alice", true);

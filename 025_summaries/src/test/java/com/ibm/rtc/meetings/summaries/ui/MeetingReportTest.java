@@ -20,6 +20,7 @@ import java.util.concurrent.Callable;
 
 import org.eclipse.swt.widgets.Display;
 import org.junit.AfterClass;
+import org.junit.Assume;
 import org.junit.Test;
 
 public class MeetingReportTest {
@@ -31,6 +32,7 @@ public class MeetingReportTest {
 
 	@Test
 	public void meetingListReportSavedAndMailed() throws Exception {
+		Assume.assumeTrue(System.getenv("DISPLAY") != null);
 		final MeetingServerFixture server = new MeetingServerFixture();
 		RoomWindow window = RoomToolbarTest.openRoom(server, new LoopbackRoom(), "alice", true);
 		Display display = window.getShell().getDisplay();
