@@ -81,7 +81,6 @@ public class InstantMessager extends BaseXMPPImpl  implements XMPPInstantMessage
 		}
 	}
 
-	@Override
 	public void onStartSession(EventImpl evt) {
 		
 		if(_logger.isLoggable(Level.FINER)) _logger.entering(_className, "onStartSession", evt);
@@ -257,7 +256,6 @@ public class InstantMessager extends BaseXMPPImpl  implements XMPPInstantMessage
 		_coreManager.endSession(ese);
 	}
 	
-	@Override
 	public void endSession(SessionEventImpl evt) {
 		if(_logger.isLoggable(Level.FINER)) _logger.entering(_className, "endSession", evt);
 
@@ -280,7 +278,6 @@ public class InstantMessager extends BaseXMPPImpl  implements XMPPInstantMessage
 		_coreManager.onEndSession(evt);
 	}
 
-	@Override
 	public void startSession(SessionEventImpl evt) {
 		if(_logger.isLoggable(Level.FINER)) _logger.entering(_className, "startSession", evt);
 

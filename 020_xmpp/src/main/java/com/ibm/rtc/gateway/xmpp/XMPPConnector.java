@@ -120,15 +120,15 @@ public class XMPPConnector extends BaseXMPPImpl implements Connector, XMPPGatewa
     }
 
     /**
-     * For a domain other than this community's, _community is replaced with that domain's
-     * community, but cleanup below uses the community held before the call.
+     * For a domain other than this community's, the cleanup below is done for that domain's
+     * community.
      */
     public void serverDisconnected(String aDomain) {
     	if(logger.isLoggable(Level.FINER))logger.entering("XMPPConnector", "serverDisconnected", aDomain);  	
         
         Community com = _community;
         if (aDomain != null && !(aDomain.equals(_community.getName()))){
-        	_community = getCommunityByDomain(aDomain);
+        	com = getCommunityByDomain(aDomain);
         }
 
         if (com != null) {

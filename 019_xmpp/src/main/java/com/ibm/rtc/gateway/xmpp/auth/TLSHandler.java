@@ -77,7 +77,7 @@ public class TLSHandler {
    * missing resource gives an empty Properties, so lookups return null. An IOException during load
    * leaves the cache unset, so the next call tries again.
    */
-  private static Properties getProperties() {
+  public static Properties getProperties() {
     if (properties == null) {
       try {
         InputStream inputStream = null;

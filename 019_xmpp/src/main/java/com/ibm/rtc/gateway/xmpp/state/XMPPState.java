@@ -66,7 +66,6 @@ public abstract class XMPPState implements IState {
 	 * States that track whether their work is running overrule this method.
 	 * 
 	 */
-	@Override
 	public boolean isAlreadyStarted() {
 		return false;
 	}

@@ -185,20 +185,18 @@ public class XMPPGatewayService{
 		
 		// A sender without '@' has indexOf -1, so the whole string is used as the domain.
 		String domain = from.substring(from.indexOf('@') + 1);
-		// The lookup uses the lower-cased domain, but the entries below are stored as given, so a
-		// mixed-case domain is not found again by this lookup.
 		XMPPGateway gateway = _gatewayInstancesByDomain.get(domain.toLowerCase());
 		// not cached yet: register one for the domain
 		if (gateway == null) {
 			XMPPGatewayToProxy proxy = null; 
 			if (_toProxy != null) {
 				// The connection is named after the source host, not after a community.
-				_gatewayInstancesByDomain.put(domain, new ProxyConnection(sourceHostname));
+				_gatewayInstancesByDomain.put(domain.toLowerCase(), gateway = new ProxyConnection(sourceHostname));
 				proxy = _toProxy;
 			} else {
 				XMPPGateway domainGateway = getGatewayForADomain(domain);
 				if (domainGateway != null) {
-					_gatewayInstancesByDomain.put(domain, domainGateway);
+					_gatewayInstancesByDomain.put(domain.toLowerCase(), gateway = domainGateway);
 				}
 			}
 		}

@@ -8,7 +8,6 @@ import javax.xml.namespace.QName;
 
 import org.xml.sax.SAXException;
 
-import sun.reflect.generics.reflectiveObjects.NotImplementedException;
 
 /**
  * SASL auth element that carries the chosen mechanism and an optional initial response; it is
@@ -21,7 +20,7 @@ public class Auth implements StanzaElement {
 
 	public void readFromStream(StartElement child, XMLReader reader) throws SAXException
 	{
-		throw new NotImplementedException();
+		throw new UnsupportedOperationException();
 	}
 
 	public void writeToStream(XMLWriter writer) throws SAXException

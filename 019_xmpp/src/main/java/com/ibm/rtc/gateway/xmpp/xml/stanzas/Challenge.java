@@ -14,7 +14,6 @@ import javax.xml.namespace.QName;
 
 import org.xml.sax.SAXException;
 
-import sun.reflect.generics.reflectiveObjects.NotImplementedException;
 
 /**
  * SASL challenge element whose text is base64; the decoded UTF-8 text is stored as the challenge.
@@ -93,7 +92,7 @@ public class Challenge implements StanzaElement {
      * @see com.ibm.rtc.gateway.xmpp.xml.stanzas.StanzaElement#writeToStream(com.ibm.rtc.gateway.xmpp.xml.XMLWriter)
      */
     public void writeToStream(XMLWriter writer) throws SAXException {
-    	throw new NotImplementedException();
+    	throw new UnsupportedOperationException();
     }
 
 }

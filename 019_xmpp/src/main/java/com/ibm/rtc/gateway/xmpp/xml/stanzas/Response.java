@@ -11,7 +11,6 @@ import javax.xml.namespace.QName;
 
 import org.xml.sax.SAXException;
 
-import sun.reflect.generics.reflectiveObjects.NotImplementedException;
 
 /**
  * SASL response element, always stored in its base64 form.
@@ -23,7 +22,7 @@ public class Response implements StanzaElement {
 
     public void readFromStream(StartElement child, XMLReader reader)
             throws SAXException {
-    	throw new NotImplementedException();
+    	throw new UnsupportedOperationException();
     }
 
     public void writeToStream(XMLWriter writer) throws SAXException {
