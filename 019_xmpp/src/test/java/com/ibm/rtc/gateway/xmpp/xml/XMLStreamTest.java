@@ -1,0 +1,104 @@
+package com.ibm.rtc.gateway.xmpp.xml;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ibm.rtc.gateway.xmpp.auth.DialbackSessionUtil;
+import com.ibm.rtc.gateway.xmpp.packet.XMPPMessage;
+import com.ibm.rtc.gateway.xmpp.packet.XMPPStream;
+import com.ibm.rtc.gateway.xmpp.xml.events.Characters;
+import com.ibm.rtc.gateway.xmpp.xml.events.StartElement;
+import com.ibm.rtc.gateway.xmpp.xml.events.XMLEvent;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+
+/** The XML stream rules the XMPP links rest on: reading a stream as it trickles in, writing stanzas, dialback keys. */
+public class XMLStreamTest {
+
+    /** Hands out one byte per read, as a slow peer would. */
+    static InputStream trickle(String s) {
+        final ByteArrayInputStream in = new ByteArrayInputStream(s.getBytes(StandardCharsets.UTF_8));
+        return new InputStream() {
+            public int read() {
+                return in.read();
+            }
+
+            public int read(byte[] b, int off, int len) {
+                return len == 0 ? 0 : in.read(b, off, 1);
+            }
+        };
+    }
+
+    @Test(timeout = 5000)
+    public void readsAStreamByteByByteWithNamespaces() throws Exception {
+        XMLReader r = XMLFactory.createXMLReader(trickle("<?xml version='1.0'?><stream:stream xmlns='jabber:server' "
+                + "xmlns:stream='http://etherx.jabber.org/streams' xmlns:db='jabber:server:dialback' id='s1' to='a>b'>\n "
+                + "<db:result from='x' to='y'>k&amp;\u00e9</db:result><message><body>h\u00e9llo &lt;3</body></message>"));
+        assertTrue(r.nextEvent().isStartDocument());
+        StartElement stream = (StartElement) r.nextEvent();
+        assertEquals(XMPPStream.QNAME, stream.getName());
+        assertEquals("a>b", stream.getAttributes().getValue("to"));
+        assertTrue(r.hasNamespaceDeclaration("jabber:server:dialback"));
+        StartElement result = (StartElement) r.nextEvent();
+        assertEquals("jabber:server:dialback", result.getName().getNamespaceURI());
+        assertEquals("k&\u00e9", ((Characters) r.nextEvent()).getData());
+        assertTrue(r.nextEvent().isEndElement());
+        StartElement m = (StartElement) r.nextEvent();
+        XMPPMessage msg = new XMPPMessage();
+        msg.readFromStream(m, r);
+        assertEquals("h\u00e9llo <3", msg.getMessage());
+        XMLEvent end = r.nextEvent();
+        assertTrue(end.isEndDocument());
+        assertFalse(r.hasNext());
+    }
+
+    /** After a proceed element the TLS handshake bytes must stay on the socket for the SSL layer. */
+    @Test(timeout = 5000)
+    public void leavesWhatFollowsAnElementOnTheSocket() throws Exception {
+        PipedOutputStream peer = new PipedOutputStream();
+        PipedInputStream socket = new PipedInputStream(peer);
+        XMLReader r = XMLFactory.createXMLReader(socket);
+        peer.write("<proceed xmlns='urn:ietf:params:xml:ns:xmpp-tls'/>".getBytes(StandardCharsets.UTF_8));
+        assertEquals("proceed", ((StartElement) r.nextEvent()).getName().getLocalPart());
+        assertTrue(r.nextEvent().isEndElement());
+        peer.write(22);
+        assertEquals(22, socket.read());
+    }
+
+    @Test(timeout = 5000)
+    public void writesStreamHeaderAndEscapedStanzas() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        XMLWriter w = XMLFactory.createXMLWriter(out);
+        XMPPStream stream = new XMPPStream();
+        stream.setDialback(true);
+        stream.writeToStream(w);
+        new XMPPMessage("u@xmpp.test", "v@gw.test", "a<b & 'c'").writeToStream(w);
+        new com.ibm.rtc.gateway.xmpp.packet.XMPPStreamEnder().writeToStream(w);
+        String xml = new String(out.toByteArray(), StandardCharsets.UTF_8);
+        assertTrue(xml, xml.startsWith("<stream:stream xmlns:stream='http://etherx.jabber.org/streams' xmlns='jabber:server' "
+                + "xmlns:db='jabber:server:dialback'>"));
+        assertTrue(xml, xml.endsWith("</stream:stream>"));
+        XMLReader r = XMLFactory.createXMLReader(new ByteArrayInputStream(out.toByteArray()));
+        r.nextEvent();
+        XMPPMessage back = new XMPPMessage();
+        back.readFromStream((StartElement) r.nextEvent(), r);
+        assertEquals("a<b & 'c'", back.getMessage());
+        assertEquals("u@xmpp.test", back.getTo());
+    }
+
+    @Test
+    public void dialbackKeyIsBoundToStreamAndDomains() {
+        String key = DialbackSessionUtil.generateKey("s1", "xmpp.test", "gw.test", "secretkey");
+        assertTrue(DialbackSessionUtil.validateKey(key, "s1", "xmpp.test", "gw.test", "secretkey"));
+        assertFalse(DialbackSessionUtil.validateKey(key, "s2", "xmpp.test", "gw.test", "secretkey"));
+        assertFalse(DialbackSessionUtil.validateKey(key, "s1", "other.test", "gw.test", "secretkey"));
+    }
+}
