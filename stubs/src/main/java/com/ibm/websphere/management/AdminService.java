@@ -23,7 +23,9 @@ public interface AdminService {
 
 	MBeanFactory getMBeanFactory();
 
-	Object getAttribute(ObjectName name, String attribute) throws Exception;
+	Object getAttribute(ObjectName name, String attribute) throws javax.management.AttributeNotFoundException,
+			javax.management.InstanceNotFoundException, javax.management.MBeanException, javax.management.ReflectionException,
+			com.ibm.websphere.management.exception.ConnectorException;
 
 	Object invoke(ObjectName name, String operation, Object[] params, String[] signature) throws Exception;
 
