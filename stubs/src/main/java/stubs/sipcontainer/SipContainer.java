@@ -321,6 +321,10 @@ public final class SipContainer implements SipListener {
 			if (status >= 200 && status < 300 && dialogCreating(req.getMethod())) {
 				r.setHeader(contact(to.getAddress().getURI(), req.transport == null ? "udp" : req.transport));
 			}
+			if (status >= 200 && status < 300 && "SUBSCRIBE".equals(req.getMethod()) && req.request.getExpires() != null) {
+				// a 2xx to SUBSCRIBE must state the expiry; the application may set another
+				r.setExpires((javax.sip.header.ExpiresHeader) req.request.getExpires().clone());
+			}
 			return new Resp(req, r);
 		} catch (ParseException e) {
 			throw new IllegalArgumentException(e);

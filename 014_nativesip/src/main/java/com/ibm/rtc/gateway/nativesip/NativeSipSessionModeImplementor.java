@@ -322,7 +322,7 @@ public class NativeSipSessionModeImplementor extends BaseSipSessionImplementor {
 		String requestID = gwSession.createRequestID();
 		SIPCommonUtils.addRequestToArchive(gwSession, requestID, request);
 
-		gwSession.setAttribute(SIP_SESSION_ATTRIBUTE, sipSession);
+		gwSession.setAttribute(SIP_SESSION_ATTRIBUTE + _communityName, sipSession);
 
 		// doMessage, doBye and the response handlers read this attribute to get back to the
 		// gateway session.
@@ -471,7 +471,7 @@ public class NativeSipSessionModeImplementor extends BaseSipSessionImplementor {
 			
 			String sessID = event.getSessionID();
 			GatewaySession session = _sessionManager.getSession(sessID);
-			SipSession sipSession = (SipSession) session.getAttribute(SIP_SESSION_ATTRIBUTE);
+			SipSession sipSession = (SipSession) session.getAttribute(SIP_SESSION_ATTRIBUTE + _communityName);
 			
 			// The gateway session has no dialog, for example because it was cleared after a BYE.
 			// The core is told immediately and nothing is sent.
@@ -555,7 +555,7 @@ public class NativeSipSessionModeImplementor extends BaseSipSessionImplementor {
 	protected void setSessionProperties(String requestID, String sessID, SipApplicationSession sipAppSession, SipSession sipSession) {
 		GatewaySession s = _sessionManager.getSession(sessID);
 		if (s != null) {			
-			s.setAttribute(SIP_SESSION_ATTRIBUTE, sipSession);
+			s.setAttribute(SIP_SESSION_ATTRIBUTE + _communityName, sipSession);
 		}		
 		sipAppSession.setAttribute("RTC_GW_SESSIONID", sessID);		
 		sipSession.setAttribute(RTC_START_REQUEST_ID, requestID);
@@ -628,8 +628,8 @@ public class NativeSipSessionModeImplementor extends BaseSipSessionImplementor {
 		}
 		// The attribute is removed whether or not it matches this dialog. A mismatch is only
 		// logged.
-		SipSession storedSipSession = (SipSession)gwSession.getAttribute(SIP_SESSION_ATTRIBUTE);
-		gwSession.removeAttribute(SIP_SESSION_ATTRIBUTE);
+		SipSession storedSipSession = (SipSession)gwSession.getAttribute(SIP_SESSION_ATTRIBUTE + _communityName);
+		gwSession.removeAttribute(SIP_SESSION_ATTRIBUTE + _communityName);
 		if (storedSipSession != sipSession && s_logger.isLoggable(Level.FINE)) {
 			s_logger.logp(Level.FINE, s_className, HANDLE_BYE_RESPONSE_METHOD_NAME, "couldn't delete the session from the hashtable:" + storedSipSession);
 		}
@@ -703,7 +703,7 @@ public class NativeSipSessionModeImplementor extends BaseSipSessionImplementor {
 		String sessionID = (String) sipSession.getApplicationSession().getAttribute("RTC_GW_SESSIONID");
 		GatewaySession gwSession = _sessionManager.getSession(sessionID);
 		if (gwSession != null) {
-			gwSession.removeAttribute(SIP_SESSION_ATTRIBUTE);
+			gwSession.removeAttribute(SIP_SESSION_ATTRIBUTE + _communityName);
 		} 
 		
 		sipSession.getApplicationSession().invalidate();
@@ -728,7 +728,7 @@ public class NativeSipSessionModeImplementor extends BaseSipSessionImplementor {
 				s_logger.logp(Level.FINEST, s_className, END_SESSION_METHOD_NAME, "The sip service is ready");
 			}
 			String sessID = event.getSessionID();
-			SipSession sipSession = (SipSession) _sessionManager.getSession(sessID).getAttribute(SIP_SESSION_ATTRIBUTE);
+			SipSession sipSession = (SipSession) _sessionManager.getSession(sessID).getAttribute(SIP_SESSION_ATTRIBUTE + _communityName);
 			if (sipSession == null) {
 				s_logger.logp(Level.WARNING, s_className, END_SESSION_METHOD_NAME,
 						"Unable to find SIP session.");
@@ -1183,7 +1183,7 @@ public class NativeSipSessionModeImplementor extends BaseSipSessionImplementor {
 		} finally {
 			GatewaySession gwSession = _sessionManager.getSession(sessionID);
 			if (gwSession != null) {
-				gwSession.removeAttribute(SIP_SESSION_ATTRIBUTE);			
+				gwSession.removeAttribute(SIP_SESSION_ATTRIBUTE + _communityName);			
 			}
 		}
 	}
@@ -1298,8 +1298,8 @@ public class NativeSipSessionModeImplementor extends BaseSipSessionImplementor {
 		for (int i=0, stop=senders.size(); i < stop; i++){
 			String sessionID = (String) senders.get(i);
 			GatewaySession gwSess = _sessionManager.getSession(sessionID);
-			SipSession sipSession = (SipSession) gwSess.getAttribute(SIP_SESSION_ATTRIBUTE);
-			gwSess.removeAttribute(SIP_SESSION_ATTRIBUTE);
+			SipSession sipSession = (SipSession) gwSess.getAttribute(SIP_SESSION_ATTRIBUTE + _communityName);
+			gwSess.removeAttribute(SIP_SESSION_ATTRIBUTE + _communityName);
 			SIPCommonUtils.removeRequestsMap(gwSess);
 			if ( sipSession != null) {
 				sendByeForSession(sipSession, sessionID);

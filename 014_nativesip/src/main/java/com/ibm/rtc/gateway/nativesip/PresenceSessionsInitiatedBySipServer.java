@@ -123,7 +123,7 @@ public class PresenceSessionsInitiatedBySipServer extends BaseSipImplementor{
                 GatewaySession.SessionType.SUBSCRIBE,
                 originatorUser,
                 destinationUser);
-        gwSession.setAttribute("SIP_SESSION", session);
+        gwSession.setAttribute("SIP_SESSION" + _communityName, session);
 
 	        // The first request of a dialog is always archived under this fixed id; onSubscribe
 	        // looks it up by the request id carried back in the event.
@@ -213,7 +213,7 @@ public class PresenceSessionsInitiatedBySipServer extends BaseSipImplementor{
                                 .getDestinationUserDetails());
                 _gwCore.unsubscribe(eventSubs);
                 //Now lets remove the gwSession
-                gwSession.removeAttribute("SIP_SESSION");
+                gwSession.removeAttribute("SIP_SESSION" + _communityName);
                 _sessionManager.removeSession(gwSession);
             }
         }
@@ -488,7 +488,7 @@ public class PresenceSessionsInitiatedBySipServer extends BaseSipImplementor{
                 errCnt++;
                 continue;
              }
-            SipSession sipSession = (SipSession) gwSession.getAttribute("SIP_SESSION");
+            SipSession sipSession = (SipSession) gwSession.getAttribute("SIP_SESSION" + _communityName);
             if (sipSession==null){
                 //the session was removed already, must have unsubscribed
                 errCnt++;
@@ -549,7 +549,7 @@ public class PresenceSessionsInitiatedBySipServer extends BaseSipImplementor{
                 return;
             }
 
-            sipSession= (SipSession)gwSession.getAttribute("SIP_SESSION");
+            sipSession= (SipSession)gwSession.getAttribute("SIP_SESSION" + _communityName);
             if(sipSession==null){
                 //the sip session object was removed (SIP disconnect handling), but in RTC GW, GatewaySesion stays. 
                 if (s_logger.isLoggable(Level.FINER)){
@@ -672,7 +672,7 @@ public class PresenceSessionsInitiatedBySipServer extends BaseSipImplementor{
         }            
 
         try {
-            sipSession= (SipSession)gwSession.getAttribute("SIP_SESSION");
+            sipSession= (SipSession)gwSession.getAttribute("SIP_SESSION" + _communityName);
         	String strBody = (String)ev.getUserStatus();
             SipServletRequest req  =  
                 SIPCommonUtils.createSIPNotifyRequest(sipSession, strBody, false) ;    
@@ -686,7 +686,7 @@ public class PresenceSessionsInitiatedBySipServer extends BaseSipImplementor{
             // later core events for this session take the no-SIP-session path.
             if (ev.getEventType()==8){	
             	
-            	gwSession.removeAttribute("SIP_SESSION");		
+            	gwSession.removeAttribute("SIP_SESSION" + _communityName);		
             }
 
             boolean sendNotify = _presenceImp.sipNotifyTerminated(req);
@@ -756,7 +756,7 @@ public class PresenceSessionsInitiatedBySipServer extends BaseSipImplementor{
                 gwSession.getDestinationUserDetails());
 
         _gwCore.unsubscribe(eventNotify);
-        gwSession.removeAttribute("SIP_SESSION");
+        gwSession.removeAttribute("SIP_SESSION" + _communityName);
         _sessionManager.removeSession(gwSession);
         
         //Send a Notify with terminated state.
@@ -795,7 +795,7 @@ public class PresenceSessionsInitiatedBySipServer extends BaseSipImplementor{
                     "The request id to put in the table is " + requestID);
         }
         
-        gwSession.setAttribute("SIP_SESSION", theOnlyOneSession);
+        gwSession.setAttribute("SIP_SESSION" + _communityName, theOnlyOneSession);
         theOnlyOneSession.setAttribute("SUBSCRIBE_GW_SESSION_ID", id);
 
         SubscriptionEventImpl subsEvent = new SubscriptionEventImpl(
@@ -832,7 +832,7 @@ public class PresenceSessionsInitiatedBySipServer extends BaseSipImplementor{
         for (int i = 0, size = origSessions1.size(); i < size; i++) {
             String sessionID = (String)origSessions1.get(i); 
             GatewaySession gwSession = _sessionManager.getSession(sessionID);           
-            SipSession sipSession = (SipSession)gwSession.getAttribute("SIP_SESSION");
+            SipSession sipSession = (SipSession)gwSession.getAttribute("SIP_SESSION" + _communityName);
             SipServletRequest req=null;
             try{
                 String strBody = null;
@@ -938,7 +938,7 @@ public class PresenceSessionsInitiatedBySipServer extends BaseSipImplementor{
         // Only final failure codes (300 and up) break the link between the SIP and gateway
         // sessions.
         if (statusCode>=300){
-            SipSession sipSessionInternal = (SipSession)gwSession.getAttribute("SIP_SESSION");
+            SipSession sipSessionInternal = (SipSession)gwSession.getAttribute("SIP_SESSION" + _communityName);
             if (sipSessionInternal!=null){	
                 try {
                     sipSessionInternal.removeAttribute("SUBSCRIBE_GW_SESSION_ID");
@@ -946,7 +946,7 @@ public class PresenceSessionsInitiatedBySipServer extends BaseSipImplementor{
                     //the session was invalidated
                     s_logger.logp(Level.WARNING, s_className, "removeSessionOnError", "SIP session was already invalidated");
                 }
-                gwSession.removeAttribute("SIP_SESSION");
+                gwSession.removeAttribute("SIP_SESSION" + _communityName);
             }
         }
     }
@@ -1126,7 +1126,7 @@ public class PresenceSessionsInitiatedBySipServer extends BaseSipImplementor{
 		_gwCore.unsubscribe(ev);
 		// The SIP session is detached first, so a later lookup through the gateway session sees
 		// none even if invalidation throws.
-		SipSession sipSessionInternal = (SipSession)gwSession.removeAttribute("SIP_SESSION");
+		SipSession sipSessionInternal = (SipSession)gwSession.removeAttribute("SIP_SESSION" + _communityName);
 		if (sipSessionInternal!=null){			
 			try{
 				sipSessionInternal.getApplicationSession().invalidate();
@@ -1216,7 +1216,7 @@ public class PresenceSessionsInitiatedBySipServer extends BaseSipImplementor{
         }
 
 
-        SipSession sipSession= (SipSession)gwSession.getAttribute("SIP_SESSION");
+        SipSession sipSession= (SipSession)gwSession.getAttribute("SIP_SESSION" + _communityName);
         if(sipSession==null){
             _sessionManager.onUnsubscribe(sessionID, _communityName);
             return;

@@ -110,7 +110,7 @@ public class PresenceSesssionsInitiatedByCore extends BaseSipImplementor impleme
 			if(gwSession==null)
 				numErrors+=1;
 			else{
-				SipSession sessionSIP = (SipSession) gwSession.getAttribute("SIP_SESSION");
+				SipSession sessionSIP = (SipSession) gwSession.getAttribute("SIP_SESSION" + _communityName);
 				if(sessionSIP==null){
 					numErrors+=1;						
 					continue;
@@ -413,7 +413,7 @@ public class PresenceSesssionsInitiatedByCore extends BaseSipImplementor impleme
 				// Event type 8 matches the cancel events built in handleSubscribeGot481Response
 				// and handleErrorInSubsResp.
 				cancelSubscribeDueToNotifyTerminated(notifyRequest,"",gatewaySession);				
-				gatewaySession.removeAttribute("SIP_SESSION"); 
+				gatewaySession.removeAttribute("SIP_SESSION" + _communityName); 
 			}
 		}
 	}
@@ -437,7 +437,7 @@ public class PresenceSesssionsInitiatedByCore extends BaseSipImplementor impleme
 			String businessLogicSessionID=sipSessionID;
 			GatewaySession sessionGW=_sessionManager.getSession(businessLogicSessionID);
 			if (sessionGW!=null)
-				sessionGW.removeAttribute("SIP_SESSION");
+				sessionGW.removeAttribute("SIP_SESSION" + _communityName);
 			session.removeAttribute("SUBSCRIBE_GW_SESSION_ID");
 			session.getApplicationSession().invalidate();					
 		}
@@ -574,7 +574,7 @@ public class PresenceSesssionsInitiatedByCore extends BaseSipImplementor impleme
 		session.removeAttribute("SUBSCRIBE_GW_SESSION_ID");
 		GatewaySession sessionGW = _sessionManager.getSession(sipSessionID);
 		if(sessionGW!=null){
-			sessionGW.removeAttribute("SIP_SESSION");
+			sessionGW.removeAttribute("SIP_SESSION" + _communityName);
 		}
 		
 		//the original core event, if it is stored on the request
@@ -624,8 +624,8 @@ public class PresenceSesssionsInitiatedByCore extends BaseSipImplementor impleme
 				String rtcGWsessionID=(String)destSessions.get(i);
 				sessionGW = _sessionManager.getSession(rtcGWsessionID);
 				// This assumes every listed id still has a gateway session.
-				maintainedSIPSession=(SipSession)sessionGW.getAttribute("SIP_SESSION");
-				sessionGW.removeAttribute("SIP_SESSION"); 
+				maintainedSIPSession=(SipSession)sessionGW.getAttribute("SIP_SESSION" + _communityName);
+				sessionGW.removeAttribute("SIP_SESSION" + _communityName); 
 				if(maintainedSIPSession!=null){
 					// Detaching the SIP session before sending the unsubscribe makes the remote's
 					// final NOTIFY take the orphan path in doNotify.
@@ -677,7 +677,7 @@ public class PresenceSesssionsInitiatedByCore extends BaseSipImplementor impleme
 			}
 			GatewaySession sessionGW = _sessionManager.getSession(sipSessionID);
 			if(null!=sessionGW)
-					sessionGW.removeAttribute("SIP_SESSION");
+					sessionGW.removeAttribute("SIP_SESSION" + _communityName);
 			SipApplicationSession ss=orignalRequest.getApplicationSession();
 			if(ss!=null) 
 				ss.invalidate();		
@@ -777,7 +777,7 @@ public class PresenceSesssionsInitiatedByCore extends BaseSipImplementor impleme
 			GatewaySession gwSession=_sessionManager.getSession(RTCGWsessionID);
 			// The gateway session must already exist for a non-fetch subscribe, because it is
 			// dereferenced here.
-			gwSession.setAttribute("SIP_SESSION", sipSession);
+			gwSession.setAttribute("SIP_SESSION" + _communityName, sipSession);
 		}
 		
 		// terminate() sends an unsubscribe only for sessions whose flag is FALSE. Every SUBSCRIBE
@@ -802,7 +802,7 @@ public class PresenceSesssionsInitiatedByCore extends BaseSipImplementor impleme
 		
 			sessionGW = _sessionManager.getSession(businessLogicSessionID);
 			if (sessionGW!=null)
-				sessionGW.removeAttribute("SIP_SESSION"); 
+				sessionGW.removeAttribute("SIP_SESSION" + _communityName); 
 			response.getApplicationSession().invalidate();
 		}
 	}
@@ -923,7 +923,7 @@ public class PresenceSesssionsInitiatedByCore extends BaseSipImplementor impleme
 		sessionGW = _sessionManager.getSession(RTCGWsessionID);
 		// The gateway session must exist. Only SIP_SESSION is allowed to be absent, and that case
 		// is answered with status 7.
-		SipSession sipSession = (SipSession)sessionGW.getAttribute("SIP_SESSION");
+		SipSession sipSession = (SipSession)sessionGW.getAttribute("SIP_SESSION" + _communityName);
 		if(sipSession==null){
 			s_logger.logp(Level.SEVERE, s_className, SEND_UNSUBSCRIBE_METHOD_NAME, "err.NativeSipPresenceImplementor.s7");
 			subscriptionUnsubscribeEvent.setStatus(7);
@@ -1028,7 +1028,7 @@ public class PresenceSesssionsInitiatedByCore extends BaseSipImplementor impleme
 				return;
 			}
 			//Removes the obsolete one
-			sipSession = (SipSession) gwSession.removeAttribute("SIP_SESSION");
+			sipSession = (SipSession) gwSession.removeAttribute("SIP_SESSION" + _communityName);
 			if(s_logger.isLoggable(Level.FINEST)){
 				s_logger.logp(Level.FINEST, s_className, "subscribe", "resubscribe flag: "+sipSession);
 			}
@@ -1388,7 +1388,7 @@ public class PresenceSesssionsInitiatedByCore extends BaseSipImplementor impleme
 		// new SIP session.
 		session.removeAttribute("SUBSCRIBE_GW_SESSION_ID");
 		GatewaySession sessionGW = _sessionManager.getSession(RTCGWsessionID);
-		sessionGW.removeAttribute("SIP_SESSION");
+		sessionGW.removeAttribute("SIP_SESSION" + _communityName);
 		
 		
 		// The community name is null here. The request URI therefore comes from
@@ -1781,7 +1781,7 @@ public class PresenceSesssionsInitiatedByCore extends BaseSipImplementor impleme
 		}
 		// The gateway session is pointed at the new SIP session, and the reverse link is set,
 		// before any re-subscribe is sent. NOTIFYs on the new session can then be routed.
-		gwSession.setAttribute("SIP_SESSION", newSipSession);
+		gwSession.setAttribute("SIP_SESSION" + _communityName, newSipSession);
 		
 		//updating the sip session with the RTCGWsessionID so if we want 
 		//to know that this is our subscription we can find it when there is a notification 
