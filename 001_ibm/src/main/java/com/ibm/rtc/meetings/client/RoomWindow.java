@@ -1,6 +1,7 @@
 package com.ibm.rtc.meetings.client;
 
 import com.ibm.rtc.meetings.core.Session;
+import com.ibm.rtc.meetings.core.content.Content;
 import com.ibm.rtc.meetings.core.events.SystemNotification;
 import com.ibm.rtc.meetings.next.toolbars.RoomToolbar;
 import com.ibm.rtc.meetings.participants.Participant;
@@ -8,17 +9,26 @@ import com.ibm.rtc.meetings.participants.ParticipantListController;
 import com.ibm.rtccore.connection.RealTimeConnection;
 import com.ibm.rtccore.notificationcenter.Notification;
 import com.ibm.rtccore.notificationcenter.NotificationListener;
+import com.ibm.rtc.meetings.viewer.AbstractViewer;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.IExtensionPoint;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.SashForm;
+import org.eclipse.swt.custom.StackLayout;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
@@ -28,14 +38,19 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbenchWindow;
 
 /**
- * The room window: the room toolbar on top, the viewer area, and beside it the participants (with
- * raised hands) and the room's stream of notices. Closing the window leaves the room.
+ * The room window: the room toolbar on top, the viewer area (the viewer of the presented content's
+ * type), and beside it the participants (with raised hands) and the room's stream of notices.
+ * Closing the window leaves the room.
  */
 public class RoomWindow {
+
+	public static final String EXT_VIEWERS = "com.ibm.rtc.meetings.ui.viewers";
 
 	private final Session session;
 	private final Shell shell;
 	private final Composite viewerArea;
+	private final Label noContent;
+	private final java.util.Map<String, AbstractViewer> viewers = new java.util.HashMap<String, AbstractViewer>();
 	private final List participantList;
 	private final List stream;
 
@@ -55,8 +70,10 @@ public class RoomWindow {
 		SashForm sash = new SashForm(body, SWT.HORIZONTAL);
 		sash.setLayoutData(new GridData(GridData.FILL_BOTH));
 		viewerArea = new Composite(sash, SWT.BORDER);
-		viewerArea.setLayout(new GridLayout(1, false));
-		new Label(viewerArea, SWT.NONE).setText("No content is shared.");
+		viewerArea.setLayout(new StackLayout());
+		noContent = new Label(viewerArea, SWT.NONE);
+		noContent.setText("No content is shared.");
+		((StackLayout) viewerArea.getLayout()).topControl = noContent;
 		Composite side = new Composite(sash, SWT.NONE);
 		side.setLayout(new GridLayout(1, false));
 		new Label(side, SWT.NONE).setText("Participants");
@@ -83,6 +100,24 @@ public class RoomWindow {
 				asyncExec(new Runnable() {
 					public void run() {
 						stream.add(String.valueOf(((SystemNotification) notification.getData()).getMessage()));
+					}
+				});
+			}
+		});
+		session.getNotificationCenter().addNotificationListener("ContentActive", new NotificationListener() {
+			public void notification(final Notification notification) {
+				asyncExec(new Runnable() {
+					public void run() {
+						show((Content) notification.getData());
+					}
+				});
+			}
+		});
+		session.getNotificationCenter().addNotificationListener("NoContentPresented", new NotificationListener() {
+			public void notification(Notification notification) {
+				asyncExec(new Runnable() {
+					public void run() {
+						show(null);
 					}
 				});
 			}
@@ -117,6 +152,42 @@ public class RoomWindow {
 
 	public String[] getStreamLines() {
 		return stream.getItems();
+	}
+
+	/**
+	 * Shows the content in the viewer for its type (from the extension point
+	 * com.ibm.rtc.meetings.ui.viewers: element "viewer", attributes "type" and "class"), or
+	 * the notice that nothing is shared.
+	 */
+	private void show(Content content) {
+		Control top = noContent;
+		AbstractViewer viewer = content == null ? null : viewerFor(content.getType());
+		if (viewer != null) {
+			viewer.renderContent(content);
+			top = viewer.getViewer();
+		}
+		((StackLayout) viewerArea.getLayout()).topControl = top;
+		viewerArea.layout(true);
+	}
+
+	private AbstractViewer viewerFor(String type) {
+		AbstractViewer viewer = viewers.get(type);
+		if (viewer == null) {
+			IExtensionPoint point = Platform.getExtensionRegistry().getExtensionPoint(EXT_VIEWERS);
+			for (IConfigurationElement element : point == null ? new IConfigurationElement[0] : point.getConfigurationElements()) {
+				if (type.equals(element.getAttribute("type"))) {
+					try {
+						viewer = (AbstractViewer) element.createExecutableExtension("class");
+						viewer.open(viewerArea);
+						viewers.put(type, viewer);
+					} catch (CoreException e) {
+						Logger.getLogger(RoomWindow.class.getName()).log(Level.WARNING, "No viewer for " + type, e);
+					}
+					break;
+				}
+			}
+		}
+		return viewer;
 	}
 
 	private void showParticipants() {

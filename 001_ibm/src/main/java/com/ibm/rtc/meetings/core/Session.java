@@ -1,5 +1,7 @@
 package com.ibm.rtc.meetings.core;
 
+import com.ibm.rtc.meetings.core.content.ContentController;
+import com.ibm.rtc.meetings.core.content.ContentCreatorFactory;
 import com.ibm.rtc.meetings.policy.PolicyCache;
 import com.ibm.rtccore.RequestHandler;
 import com.ibm.rtccore.Update;
@@ -55,6 +57,8 @@ public class Session {
 	private final Map<String, AbstractController> controllers = new LinkedHashMap<String, AbstractController>();
 	private final DefaultCommandDispatcher writer;
 	private RealTimeConnection connection;
+	private final ContentCreatorFactory contentCreatorFactory = new ContentCreatorFactory();
+	private final DisplayNameProvider displayNameProvider = new DisplayNameProvider(this);
 
 	public Session(String hostURL, String spaceId, String userName, HttpClientManager httpClientManager) {
 		this.hostURL = hostURL;
@@ -208,6 +212,19 @@ public class Session {
 		synchronized (controllers) {
 			return controllers.get(id);
 		}
+	}
+
+	/** The room's library and what it presents. */
+	public ContentController getContentController() {
+		return (ContentController) getController(ContentController.CONTROLLER_ID);
+	}
+
+	public ContentCreatorFactory getContentCreatorFactory() {
+		return contentCreatorFactory;
+	}
+
+	public DisplayNameProvider getDisplayNameProvider() {
+		return displayNameProvider;
 	}
 
 	public NotificationCenter getNotificationCenter() {

@@ -1,5 +1,7 @@
 package com.ibm.rtc.meetings.participants;
 
+import com.ibm.collaboration.realtime.people.Person;
+
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -59,6 +61,14 @@ public class Participant {
 
 	/** No picture is served for participants. */
 	public Image getParticipantImage() {
+		return null;
+	}
+
+	/**
+	 * The community person of this participant; none, as the room's participants come from the
+	 * room only.
+	 */
+	public Person getSametimePersonObject() {
 		return null;
 	}
 

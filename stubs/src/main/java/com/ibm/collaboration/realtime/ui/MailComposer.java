@@ -27,7 +27,20 @@ public class MailComposer {
 		this.file = file;
 	}
 
-	public File invoke() throws IOException {
+	/**
+	 * "Sends" the message: writes it to the outbox. Returns the message file, or null when it
+	 * could not be written.
+	 */
+	public File invoke() {
+		try {
+			return write();
+		} catch (IOException e) {
+			java.util.logging.Logger.getLogger(MailComposer.class.getName()).warning("Mail not written: " + e.getMessage());
+			return null;
+		}
+	}
+
+	private File write() throws IOException {
 		File outbox = new File(System.getProperty("mail.outbox",
 				System.getProperty("user.home") + File.separator + ".meetings" + File.separator + "outbox"));
 		outbox.mkdirs();

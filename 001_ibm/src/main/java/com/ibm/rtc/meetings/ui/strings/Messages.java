@@ -7,6 +7,8 @@ public class Messages extends NLS {
 
 	public static String unknown_error_dialog_title;
 	public static String unknown_error_dialog_message_status;
+	public static String share_confirm_title;
+	public static String share_confirm_message;
 
 	static {
 		NLS.initializeMessages(BUNDLE_NAME, Messages.class);
