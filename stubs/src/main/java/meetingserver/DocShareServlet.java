@@ -123,7 +123,13 @@ class DocShareServlet extends HttpServlet {
             }
         }
         boolean pagesOnly = doc != null && !"true".equals(req.getParameter("refresh"));
-        if (pagesOnly) {
+        if (pagesOnly && "true".equals(req.getParameter("thumbnailZip"))) {
+            // the client's thumbnails: this server makes its own from the pages
+        } else if (pagesOnly && files.isEmpty()) {
+            // "createslides": convert the stored document
+            render(doc);
+            publish(sid, doc, true, true);
+        } else if (pagesOnly) {
             int next = 1;
             for (Map.Entry<String, byte[]> f : files.entrySet()) {
                 Matcher m = PAGE.matcher(f.getKey());

@@ -195,9 +195,7 @@ public class AttachmentController extends AbstractRtc4webController {
 	public void presentPage( final String contentId, int pageNumber){
 		Content content = getSession().getContentController().
 				 getContentWithId(contentId);
-		// The type is compared by reference with the "Slides" literal, so this only matches when
-		// getType returns that same interned string.
-		if(content != null && content.getType() == "Slides"){
+		if(content != null && "Slides".equals(content.getType())){
 			SlidesContent slides = (SlidesContent)content;
 			slides.activateRequest();
 			requestPageChange(slides, pageNumber);
@@ -207,7 +205,7 @@ public class AttachmentController extends AbstractRtc4webController {
 	public void requestNextPageForActiveSlides(){
 		Content content = getSession().getContentController().getActiveContent();
 		
-		if(content != null && content.getType() == "Slides"){
+		if(content != null && "Slides".equals(content.getType())){
 			SlidesContent slides = (SlidesContent)content;
 			int pageNumber = slides.getActivePageNumber() + 1;
 			
@@ -218,7 +216,7 @@ public class AttachmentController extends AbstractRtc4webController {
 	public void requestPreviousPageForActiveSlides(){
 		Content content = getSession().getContentController().getActiveContent();
 		
-		if(content != null && content.getType() == "Slides"){
+		if(content != null && "Slides".equals(content.getType())){
 			SlidesContent slides = (SlidesContent)content;
 			int pageNumber = slides.getActivePageNumber() - 1;
 				

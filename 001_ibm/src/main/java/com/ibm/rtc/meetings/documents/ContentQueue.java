@@ -139,7 +139,7 @@ public class ContentQueue {
 
 				try
 				{
-					props.load(FileLocator.openStream(Platform.getBundle(DocumentActivator.PLUGIN_ID),
+					props.load(FileLocator.openStream(DocumentActivator.getDefault().getBundle(),
 							new Path("autoConvertFileExtensions.properties"), false));
 					autoConvertFileExtensions = props;
 				}

@@ -187,7 +187,7 @@ public class DocumentActivator extends RtcUIPlugin
 	public String getImagePathForFile(String filename)
 	{
 		String result = null;
-		URL url = FileLocator.find(Platform.getBundle(PLUGIN_ID), new Path("icons" + File.separator + filename),
+		URL url = FileLocator.find(getBundle(), new Path("icons" + File.separator + filename),
 				null);
 
 		try

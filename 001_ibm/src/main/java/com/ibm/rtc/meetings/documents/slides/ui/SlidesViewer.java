@@ -39,7 +39,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.accessibility.AccessibleAdapter;
 import org.eclipse.swt.accessibility.AccessibleEvent;
 import org.eclipse.swt.custom.ScrolledComposite;
-import org.eclipse.swt.dnd.DnD;
+import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.DragSource;
 import org.eclipse.swt.dnd.DragSourceEvent;
 import org.eclipse.swt.dnd.DragSourceListener;
@@ -182,12 +182,16 @@ public class SlidesViewer extends AbstractViewer {
 		return masterContainer;
 	}
 
+	public ScrolledThumbnailViewer getScrolledThumbnailViewer() {
+		return scrolledThumbnailViewer;
+	}
+
 	public Control getDropTargetControl() {
 		return imageCanvas;
 	}
 	
 	protected void init(){
-		slideDragSource = new DragSource(imageCanvas, DnD.DROP_COPY);
+		slideDragSource = new DragSource(imageCanvas, DND.DROP_COPY);
 		slideDragSourceHandler = new DragSourceHandler();
 		enableDragAndDrop(true);
 		//Set default thumbnail preference
