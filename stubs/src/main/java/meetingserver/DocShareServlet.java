@@ -207,11 +207,11 @@ class DocShareServlet extends HttpServlet {
         Map<String, String> e = new LinkedHashMap<>();
         if (all) {
             e.put(doc.id + ".fileName", doc.fileName);
-            e.put(doc.id + ".name", doc.fileName.replaceAll("\\.[^.]*$", ""));
+            e.put(doc.id + ".name", doc.fileName);
             e.put(doc.id + ".owner", doc.owner);
             e.put(doc.id + ".time", Long.toString(System.currentTimeMillis()));
             e.put(doc.id + ".fileSize", Integer.toString(doc.content.length));
-            e.put(doc.id + ".uploadProgress", "100");
+            e.put(doc.id + ".uploadProgress", "1.0");
         }
         e.put(doc.id + ".serverConverted", Boolean.toString(converted && all));
         e.put(doc.id + ".pageCount", Integer.toString(doc.pages.size()));

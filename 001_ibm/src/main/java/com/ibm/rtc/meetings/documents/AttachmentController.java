@@ -195,7 +195,9 @@ public class AttachmentController extends AbstractRtc4webController {
 	public void presentPage( final String contentId, int pageNumber){
 		Content content = getSession().getContentController().
 				 getContentWithId(contentId);
-		if(content != null && "Slides".equals(content.getType())){
+		// The type is compared by reference with the "Slides" literal, so this only matches when
+		// getType returns that same interned string.
+		if(content != null && content.getType() == "Slides"){
 			SlidesContent slides = (SlidesContent)content;
 			slides.activateRequest();
 			requestPageChange(slides, pageNumber);
@@ -205,7 +207,7 @@ public class AttachmentController extends AbstractRtc4webController {
 	public void requestNextPageForActiveSlides(){
 		Content content = getSession().getContentController().getActiveContent();
 		
-		if(content != null && "Slides".equals(content.getType())){
+		if(content != null && content.getType() == "Slides"){
 			SlidesContent slides = (SlidesContent)content;
 			int pageNumber = slides.getActivePageNumber() + 1;
 			
@@ -216,7 +218,7 @@ public class AttachmentController extends AbstractRtc4webController {
 	public void requestPreviousPageForActiveSlides(){
 		Content content = getSession().getContentController().getActiveContent();
 		
-		if(content != null && "Slides".equals(content.getType())){
+		if(content != null && content.getType() == "Slides"){
 			SlidesContent slides = (SlidesContent)content;
 			int pageNumber = slides.getActivePageNumber() - 1;
 				

@@ -11,7 +11,7 @@ import org.eclipse.swt.widgets.Control;
 
 /**
  * Shows the presented content of one type in the room window's viewer area. The room builds it
- * with {@link #open(Composite)}: createViewer, then handleSessionAvailable and init once the
+ * with {@link #open(Composite)}: createViewer (which calls init), then handleSessionAvailable once the
  * window's session is known; then renderContent for each content presented.
  */
 public abstract class AbstractViewer {
@@ -28,7 +28,6 @@ public abstract class AbstractViewer {
 		new SessionAdapter() {
 			public void sessionAvailable(Session aSession) {
 				handleSessionAvailable(aSession);
-				AbstractViewer.this.init();
 			}
 		}.init(parent.getShell());
 	}

@@ -96,7 +96,7 @@ public abstract class AbstractContent implements Content {
 	void present(String aPresenter, long since) {
 		this.presenter = aPresenter;
 		this.sharingTime = since;
-		this.active = true;
+		setActive(true);
 	}
 
 	public String getPresenter() {
