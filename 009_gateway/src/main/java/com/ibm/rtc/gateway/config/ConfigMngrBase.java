@@ -134,7 +134,7 @@ public abstract class ConfigMngrBase {
 		if ((idx = configuredDomainName.indexOf("*.")) == 0) {
 			// Only a leading "*." counts as a wildcard; for "*.example.com" the suffix is
 			// ".example.com", so "a.example.com" matches while "example.com" itself does not.
-			result = domainName.endsWith(configuredDomainName.substring(idx + 2));
+			result = domainName.endsWith(configuredDomainName.substring(idx + 1));
 		} else {
 
 			// Without a wildcard the configured name is still matched as a plain suffix, so

@@ -305,7 +305,7 @@ class CoreImpl implements Core {
                 }
         	} 
         	catch (ClassNotFoundException e) {
-             	s_logger.logp(Level.SEVERE, s_className, "startConnectors", e.getMessage(), e);                	
+             	s_logger.logp(Level.SEVERE, s_className, "startConnectors", "err.CoreImpl.e8", new String[]{className, community.getName()});
             } 
             catch (InstantiationException e) {
              	s_logger.logp(Level.SEVERE, s_className, "startConnectors", e.getMessage(), e);                	

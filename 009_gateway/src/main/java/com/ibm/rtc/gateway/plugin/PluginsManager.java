@@ -81,7 +81,7 @@ public class PluginsManager {
 	/** \brief Subscribe to receive presence change notifications
 	 *	\param[in] subscription provides the basic information necessary to identify the source of the interested events.
 	 */
-	public void subscribe(SubscriptionEventImpl subscription){
+	public void subscribe(PresenceEvent subscription){
 	
 		if(s_logger.isLoggable(Level.FINER))
 			s_logger.entering(s_className,	"subscribe",subscription);

@@ -122,6 +122,6 @@ public class CommunityImpl implements Community {
 
 	public String toString() {
 		return "Community " + _name + " connector=" + (_connector == null ? null : _connector.getConnectorClass())
-				+ " domains=" + _domains + " properties=" + getCustomPropertyNames().length;
+				+ " domains=" + _domains + " properties=" + getCustomPropertyNames().length + "\n";
 	}
 }

@@ -56,4 +56,8 @@ public class ProtocolConnectorImpl implements ProtocolConnector {
 		}
 		return null;
 	}
+
+	public String toString() {
+		return "Connector " + _name + " class=" + _connectorClass + " protocolType=" + _protocolType;
+	}
 }
