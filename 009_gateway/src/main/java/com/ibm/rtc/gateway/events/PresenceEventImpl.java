@@ -23,9 +23,13 @@ public class PresenceEventImpl extends EventImpl implements PresenceEvent {
 		_userStatus = userStatus;
 	}
 
+	/**
+	 * An event with no source and no type yet, giving the reason for it.
+	 */
 	public PresenceEventImpl(String sessionID, String requestID, UserImpl originatorUser,
-			UserImpl destinationUser, String userStatus) {
-		this(null, 0, sessionID, requestID, originatorUser, destinationUser, userStatus);
+			UserImpl destinationUser, String reason) {
+		super(null, 0, sessionID, requestID, originatorUser, destinationUser);
+		setReason(reason);
 	}
 
 	public PresenceEventImpl(PresenceEventImpl other) {
