@@ -119,6 +119,8 @@ public class PluginConfigurationManager implements IRegistryChangeListener, Plug
         readPluginFromConfiguration(ConfigurationManager.getInstance().getPlugins());
 		getCurExts();
 		register();
+		// with no plugin to wait for, none will report back through pluginStarted
+		_manager.setAreAllPluginsUp(!hasMoreMusts());
 	}
 	/**
 	 * all these are taken from the configuration.
