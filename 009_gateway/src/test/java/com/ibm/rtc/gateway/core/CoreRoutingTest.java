@@ -101,4 +101,16 @@ public class CoreRoutingTest {
 		}
 		assertTrue(b._calls.contains("subscribe:d3"));
 	}
+
+	@Test(timeout = 10000)
+	public void subscriptionWaitsForItsCommunityToConnect() {
+		core.communityDisconnected("a");
+		try {
+			subscribe("w1", "frank@b.example.com");
+			assertTrue(!b._calls.contains("subscribe:w1"));
+		} finally {
+			core.communityConnected("a");
+		}
+		assertTrue(b._calls.contains("subscribe:w1"));
+	}
 }
