@@ -20,7 +20,11 @@ public class RpidPresenceDocument implements PresenceDocumentServices {
 	private String _note;
 	private String _icon = "";
 
+	/**
+	 * Starts a new document for that entity.
+	 */
 	public void setEntityId(String entityId) {
+		reset();
 		_entity = entityId;
 	}
 
