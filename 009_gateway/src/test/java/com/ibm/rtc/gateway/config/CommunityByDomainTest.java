@@ -5,13 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import com.ibm.collaboration.realtime.gateway.dto.Community;
 import com.ibm.rtc.gateway.dto.interfaces.impl.CommunityImpl;
+import com.ibm.rtc.gateway.dto.interfaces.impl.ProtocolConnectorImpl;
+import com.ibm.rtc.gateway.service.bo.CustomProperty;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Domain lookup over the communities of gateway.xml and two more: exact names, "*." wildcards,
- * plain suffixes, and the clearing house for any other domain.
+ * The configuration that connectors ask: domain lookup over the communities of gateway.xml and two
+ * more (exact names, "*." wildcards, plain suffixes, the clearing house for any other domain), and
+ * timeouts (community property, then its connector's, then one hour).
  */
 public class CommunityByDomainTest {
 
@@ -25,6 +28,10 @@ public class CommunityByDomainTest {
 		CommunityImpl wild = new CommunityImpl("wild");
 		wild.addDomain("*.wild.example.com");
 		config.getCommunities().add(wild);
+		ProtocolConnectorImpl connector = new ProtocolConnectorImpl("W", "w.Connector", 1);
+		connector.getCustomProperties().add(new CustomProperty("session_timeout", "120"));
+		wild.addConnector(connector);
+		wild.getCustomProperties().add(new CustomProperty("subscription_timeout", "60"));
 		CommunityImpl house = new CommunityImpl("house");
 		house.setClearingHouse(true);
 		house.addDomain("house.example.com");
@@ -44,5 +51,12 @@ public class CommunityByDomainTest {
 		assertEquals("house", lookup("wild.example.com"));
 		assertEquals("house", lookup("notwild.example.com"));
 		assertEquals("house", lookup("unknown.org"));
+	}
+
+	@Test
+	public void timeoutsComeFromCommunityThenConnector() {
+		assertEquals(60, config.getSubscriptionTimeout("wild"));
+		assertEquals(120, config.getSessionTimeout("wild"));
+		assertEquals(3600, config.getSessionTimeout("house"));
 	}
 }
