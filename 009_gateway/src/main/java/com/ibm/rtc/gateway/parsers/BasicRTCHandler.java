@@ -16,7 +16,8 @@ import org.xml.sax.helpers.DefaultHandler;
  * 13 RPID status. Elements: 1 away, 2 busy, 3 in a meeting, 4 stepped out, 5 be right back, 6 on
  * the phone, 7 not at the desk (the same codes as the extended statuses), 9 presence, 10 tuple,
  * 11 status, 12 activity, 13 basic, 15 activities, 16 person, 17 user input, 18 note or
- * description, 19 contact, 20 timestamp, 21 icon, 23 community status; -1 any other.
+ * description (or a prefixed "..._status_message"), 19 contact, 20 timestamp, 21 icon, 23 a prefixed
+ * "..._status" (a community's own status element); -1 any other.
  */
 public class BasicRTCHandler extends DefaultHandler {
 
@@ -37,8 +38,7 @@ public class BasicRTCHandler extends DefaultHandler {
 				{ "stepped-out", "4" }, { "be-right-back", "5" }, { "on-the-phone", "6" }, { "not-at-desk", "7" },
 				{ "presence", "9" }, { "tuple", "10" }, { "status", "11" }, { "activity", "12" }, { "basic", "13" },
 				{ "activities", "15" }, { "person", "16" }, { "user-input", "17" }, { "note", "18" },
-				{ "description", "18" }, { "sametime_status_message", "18" }, { "contact", "19" },
-				{ "timestamp", "20" }, { "icon", "21" }, { "sametime_status", "23" } };
+				{ "description", "18" }, { "contact", "19" }, { "timestamp", "20" }, { "icon", "21" } };
 		for (String[] e : elements)
 			ELEMENTS.put(e[0], Integer.valueOf(e[1]));
 
@@ -76,14 +76,12 @@ public class BasicRTCHandler extends DefaultHandler {
 	}
 
 	/**
-	 * The code of a status word, with or without the community prefix ("sametime_away" is 1);
-	 * 0 (available) for a word not known.
+	 * The code of a status word, with or without a community prefix ("x_away" is 1); 0 (available)
+	 * for a word not known.
 	 */
 	protected int convert(String status) {
 		String s = status.trim().toLowerCase();
-		if (s.startsWith("sametime_"))
-			s = s.substring("sametime_".length());
-		Integer code = STATUSES.get(s);
+		Integer code = STATUSES.get(s.substring(s.lastIndexOf('_') + 1));
 		return code == null ? 0 : code.intValue();
 	}
 
@@ -105,6 +103,10 @@ public class BasicRTCHandler extends DefaultHandler {
 		_lastNameSpace = ns == null ? -1 : ns.intValue();
 		String name = localName == null || localName.length() == 0 ? qName.substring(qName.indexOf(':') + 1) : localName;
 		Integer element = ELEMENTS.get(name);
+		if (element == null && name.endsWith("_status_message"))
+			element = 18;
+		else if (element == null && name.endsWith("_status"))
+			element = 23;
 		_lastElement = element == null ? -1 : element.intValue();
 		if (_lastElement == 9) {
 			String entity = atts.getValue("entity");
