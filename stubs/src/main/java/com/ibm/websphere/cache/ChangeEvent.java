@@ -14,21 +14,15 @@ public class ChangeEvent extends EventObject {
 	/** A new entry. */
 	public static final int NEW_ENTRY = 2;
 
-	private final Object id;
 	private final Object value;
 	private final int cause;
 	private final String cacheName;
 
 	public ChangeEvent(Object id, Object value, int cause, String cacheName) {
 		super(id);
-		this.id = id;
 		this.value = value;
 		this.cause = cause;
 		this.cacheName = cacheName;
-	}
-
-	public Object getId() {
-		return id;
 	}
 
 	public Object getValue() {

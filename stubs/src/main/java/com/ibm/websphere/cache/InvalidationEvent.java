@@ -16,21 +16,15 @@ public class InvalidationEvent extends EventObject {
 	/** Not read for longer than its inactivity time. */
 	public static final int INACTIVE = 6;
 
-	private final Object id;
 	private final Object value;
 	private final int cause;
 	private final String cacheName;
 
 	public InvalidationEvent(Object id, Object value, int cause, String cacheName) {
 		super(id);
-		this.id = id;
 		this.value = value;
 		this.cause = cause;
 		this.cacheName = cacheName;
-	}
-
-	public Object getId() {
-		return id;
 	}
 
 	public Object getValue() {

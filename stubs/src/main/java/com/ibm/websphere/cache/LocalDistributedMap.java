@@ -70,10 +70,6 @@ public class LocalDistributedMap extends AbstractMap implements DistributedMap {
 		}
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	/** Removes the entries whose time ran out and tells the listeners. */
 	public void sweep() {
 		long now = System.currentTimeMillis();

@@ -11,10 +11,6 @@ public class Session {
 
 	private final long id = NEXT.incrementAndGet();
 
-	public long getId() {
-		return id;
-	}
-
 	public String toString() {
 		return "Session " + id;
 	}

@@ -19,14 +19,6 @@ public class Identity {
 		return properties;
 	}
 
-	public boolean equals(Object o) {
-		return o instanceof Identity && properties.equals(((Identity) o).properties);
-	}
-
-	public int hashCode() {
-		return properties.hashCode();
-	}
-
 	public String toString() {
 		return properties.toString();
 	}
