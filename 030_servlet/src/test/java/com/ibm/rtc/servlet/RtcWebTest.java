@@ -128,7 +128,7 @@ public class RtcWebTest {
 		assertTrue(b.pollFor("jsonp", "k2").startsWith("handleJsonpUpdate({"));
 		a.send("PUT", "/map/s-fmt/m?key=k3&value=v3");
 		String xml = b.pollFor("xml", "k3");
-		assertTrue(xml, xml.contains("<container name=\"m\" type=\"map\"") && xml.contains("key=\"k3\"><![CDATA[v3 [sample]]]>"));
+		assertTrue(xml, xml.contains("<container name=\"m\" type=\"map\"") && xml.contains("key=\"k3\"><![CDATA[v3]]>"));
 	}
 
 	@Test
@@ -142,11 +142,10 @@ public class RtcWebTest {
 		a.send("PUT", "/list/s-state/l?value=item");
 		a.send("PUT", "/channel/s-state/ch?value=hello");
 		String got = b.pollFor("json", "hello");
-		// the sample filter of 027 acts on map values and channel messages
-		assertTrue(got, got.contains("\"key\":\"k\",\"value\":\"v [sample]\""));
-		assertTrue(got, got.contains("\"key\":\"x.2\",\"value\":\"two [sample]\""));
+		assertTrue(got, got.contains("\"key\":\"k\",\"value\":\"v\""));
+		assertTrue(got, got.contains("\"key\":\"x.2\",\"value\":\"two\""));
 		assertTrue(got, got.contains("\"cn\":\"l\",\"type\":\"list\",\"key\":\"\",\"value\":\"item\""));
-		assertTrue(got, got.contains("\"value\":\"hello [sample]\""));
+		assertTrue(got, got.contains("\"value\":\"hello\""));
 		a.send("DELETE", "/map/s-state/m?keyPrefix=x.");
 		got = b.pollFor("json", "\"op\":\"remove\"");
 		assertTrue(got, got.contains("\"key\":\"x.1\"") && got.contains("\"key\":\"x.2\"") && !got.contains("\"key\":\"k\""));
