@@ -74,4 +74,25 @@ public class PolledRulesTest {
 		assertEquals(1, pm.deleteSession("persisted") > 0 ? 1 : 0);
 		assertEquals(null, pm.get("persisted", false));
 	}
+
+	@Test
+	public void updatesStartAtTheClientsSelector() throws Exception {
+		StatefulRealTimeSession session = new StatefulRealTimeSession("versions");
+		session.addMap(10, "m", 0);
+		session.setMapAttribute("m", "a", "1");
+		UpdateInterpreter first = session.getUpdate(session.createResetSelector(), "json", false, false);
+		assertEquals(true, new String(first.toBytes(), "UTF-8").contains("\"key\":\"a\""));
+		session.setMapAttribute("m", "b", "2");
+		String next = new String(session.getUpdate(first.getUpdatedSelector(), "json", false, false).toBytes(), "UTF-8");
+		assertEquals(next, true, next.contains("\"key\":\"b\"") && !next.contains("\"key\":\"a\""));
+		Selector ahead = first.getUpdatedSelector().getClone();
+		ahead.updateDescriptor("m", 99);
+		session.setMapAttribute("m", "c", "3");
+		try {
+			session.getUpdate(ahead, "json", false, false);
+			fail("a selector ahead of the session");
+		} catch (InvalidVersionException expected) {
+			assertEquals("m", expected.getContainerName());
+		}
+	}
 }
