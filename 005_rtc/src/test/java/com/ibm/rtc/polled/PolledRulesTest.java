@@ -95,4 +95,19 @@ public class PolledRulesTest {
 			assertEquals("m", expected.getContainerName());
 		}
 	}
+
+	@Test
+	public void sessionLeftByTheCacheComesBackFromTheDatabase() throws Exception {
+		RealTimeSession rs = RealTimeSessionFactory.getInstanceWithMap("s-dormant", "m");
+		rs.setMapAttribute("m", "k", "v");
+		Object stored = rs.getMapAttribute("m", "k");
+		assertEquals(true, MapFactory.createMap() instanceof DynacacheWrapper);
+		// the shared cache lets the session go, as it does when nobody uses it
+		((com.ibm.websphere.cache.DistributedMap) new javax.naming.InitialContext().lookup(DynacacheWrapper.RTC4WEB_CACHE))
+				.invalidate("s-dormant");
+		RealTimeSession back = RealTimeSessionFactory.getInstance("s-dormant");
+		assertNotNull(back);
+		assertEquals(false, back == rs);
+		assertEquals(stored, back.getMapAttribute("m", "k"));
+	}
 }
