@@ -18,7 +18,7 @@ public class Channel {
     private final int _protocolType;
     private final int _protocolVersion;
     private final EncLevel _encLevel;
-    private final byte[] _createData;
+    private volatile byte[] _createData;
     private final STId _to;
     private final STUserInstance _creator;
     private final Executor _executor;
@@ -94,6 +94,9 @@ public class Channel {
         if (acceptor != null) {
             peer._remote = acceptor;
         }
+        if (data != null) {
+            peer._createData = data;
+        }
         peer._state = OPEN;
         peer.fire(ChannelEvent.CHANNEL_OPENED, (short) 0, data, 0);
         fire(ChannelEvent.CHANNEL_OPENED, (short) 0, data, 0);
@@ -122,6 +125,11 @@ public class Channel {
         } else {
             peer.fire(ChannelEvent.CHANNEL_CLOSED, (short) 0, data, reason);
         }
+    }
+
+    /** A creator end that the in-process community opens itself, for a user. */
+    void markOpening() {
+        _state = OPENING;
     }
 
     /** Fails the opening of this creator end (no party took the channel). */
@@ -191,6 +199,7 @@ public class Channel {
         return _creator;
     }
 
+    /** What the creator gave; on the creator's end, once accepted, what the acceptor gave. */
     public byte[] getCreateData() {
         return _createData;
     }

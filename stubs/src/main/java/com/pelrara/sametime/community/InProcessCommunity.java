@@ -40,11 +40,17 @@ import java.util.logging.Logger;
 public final class InProcessCommunity {
     /** System property naming the file of servers and users. */
     public static final String USERS_PROPERTY = "community.users";
-    /** Service type of the community events service. */
-    public static final int EVENTS_SERVICE = 1;
+    /** Service types the servers offer: community events, awareness (watch lists), user details. */
+    public static final int EVENTS_SERVICE = 1, AWARENESS_SERVICE = 17, USER_DETAILS_SERVICE = 58;
+    /** Service type of the buddy list gateway, and of the gateway: server applications announce them. */
+    public static final int BUDDY_LIST_GATEWAY_SERVICE = 59, GATEWAY_SERVICE = 0x8000003C;
+    /** Service type of instant messages. */
+    public static final int IM_SERVICE = 4096;
+    /** Reason given when a user in do-not-disturb refuses an instant message. */
+    public static final int ST_DND = -2147475455;
 
     private static final Logger s_logger = Logger.getLogger(InProcessCommunity.class.getName());
-    private static final short EVENT_MSG = 102;
+    private static final short EVENT_MSG = 102, STATUS_SNAPSHOT = 500, STATUS_UPDATE = 501;
     private static final int USER_LOGIN = 17, USER_LOGOUT = 18, USER_STATUS = 19, USER_UP = 23, USER_DOWN = 24,
             SERVICE_UP = 81, SERVICE_DOWN = 82, SA_LOGIN = 83, SA_LOGOUT = 84;
     private static InProcessCommunity s_instance;
@@ -68,6 +74,7 @@ public final class InProcessCommunity {
     private final Map<String, User> _users = new LinkedHashMap<String, User>();
     private final List<AttributeListener> _attributeListeners = new CopyOnWriteArrayList<AttributeListener>();
     private final List<Map.Entry<STBase, StatusWatcher>> _watchList = new CopyOnWriteArrayList<Map.Entry<STBase, StatusWatcher>>();
+    private final Map<Channel, Set<STId>> _awarenessWatches = new LinkedHashMap<Channel, Set<STId>>();
     private final Map<STBase, Map<Integer, String>> _appAttributes = new HashMap<STBase, Map<Integer, String>>();
     private String _name = "";
     private int _loginCount;
@@ -102,6 +109,13 @@ public final class InProcessCommunity {
         STUserStatus status;
         final Map<Integer, String> attributes = new HashMap<Integer, String>();
         final Map<Integer, STBase> owners = new HashMap<Integer, STBase>();
+        /** External contacts this user watches (through the buddy list gateway): community name, address. */
+        final List<STId> contacts = new ArrayList<STId>();
+        Channel contactsChannel;
+        final List<String> inbox = new ArrayList<String>();
+        final Map<String, Channel> chats = new HashMap<String, Channel>();
+        final Map<String, List<String>> unsent = new HashMap<String, List<String>>();
+        final Map<String, STUserStatus> contactStatus = new HashMap<String, STUserStatus>();
     }
 
     public static synchronized InProcessCommunity get() {
@@ -132,7 +146,8 @@ public final class InProcessCommunity {
     /**
      * Reads a community file and watches it for changes. Keys: {@code community.name}; {@code servers} (host names of
      * the cluster, comma-separated); {@code user.<id>=<name>|<e-mail>|<status type>|<status text>[|<home server>]}
-     * with status types 0 offline, 32 active, 64 away, 96 idle, 128 do not disturb.
+     * with status types 0 offline, 32 active, 64 away, 96 idle, 128 do not disturb; {@code watch.<id>=<community>:
+     * <address>,...} the external users (of other communities of the gateway) that the user watches.
      */
     public void load(File file) throws IOException {
         Properties props = new Properties();
@@ -175,6 +190,16 @@ public final class InProcessCommunity {
                 addUser(id, f[0].trim(), f[1].trim(), type, f[3].trim(), f[4].trim());
             } else {
                 setStatus(id, type, f[3].trim());
+            }
+        }
+        for (String key : props.stringPropertyNames()) {
+            if (key.startsWith("watch.")) {
+                for (String contact : props.getProperty(key).split(",")) {
+                    int colon = contact.indexOf(':');
+                    if (colon > 0) {
+                        addContact(key.substring(6), contact.substring(0, colon).trim(), contact.substring(colon + 1).trim());
+                    }
+                }
             }
         }
     }
@@ -266,6 +291,23 @@ public final class InProcessCommunity {
                 }
             } catch (IOException e) {
                 s_logger.log(Level.WARNING, "cannot write a community event", e);
+            }
+            List<Channel> watching = new ArrayList<Channel>();
+            synchronized (this) {
+                for (Map.Entry<Channel, Set<STId>> e : _awarenessWatches.entrySet()) {
+                    if (e.getValue().contains(u.id)) {
+                        watching.add(e.getKey());
+                    }
+                }
+            }
+            for (Channel c : watching) {
+                try {
+                    NdrOutputStream out = new NdrOutputStream();
+                    out.writeMarked(statusBlock(u.id, status));
+                    c.sendMsg(STATUS_UPDATE, out.toByteArray(), false);
+                } catch (IOException e) {
+                    s_logger.log(Level.WARNING, "cannot write a status", e);
+                }
             }
             for (Map.Entry<STBase, StatusWatcher> w : _watchList) {
                 final StatusWatcher watcher = w.getValue();
@@ -437,6 +479,7 @@ public final class InProcessCommunity {
                 }
             }
             publish(null, SERVICE_UP, serviceData(types, me));
+            watchContacts();
         });
     }
 
@@ -444,7 +487,8 @@ public final class InProcessCommunity {
         _exec.execute(() -> {
             boolean there;
             synchronized (this) {
-                there = serverOf(base) != null && (type == EVENTS_SERVICE || provider(type) != null);
+                there = serverOf(base) != null && (type == EVENTS_SERVICE || type == AWARENESS_SERVICE
+                        || type == USER_DETAILS_SERVICE || provider(type) != null);
             }
             if (there) {
                 base.serviceAvailable(type);
@@ -483,6 +527,7 @@ public final class InProcessCommunity {
             Server target = null;
             STBase provider = null;
             int reason = 0;
+            User user = null;
             synchronized (this) {
                 Server s = serverOf(channel.getOwner());
                 STId to = channel.getTo();
@@ -490,19 +535,26 @@ public final class InProcessCommunity {
                     reason = STError.ST_NOT_LOGGED_IN;
                 } else if (to == null || serverById(to) != null) {
                     Server t = to == null ? s : serverById(to);
-                    if (channel.getServiceType() == EVENTS_SERVICE && t.up) {
+                    int type = channel.getServiceType();
+                    if (t.up && (type == EVENTS_SERVICE || type == AWARENESS_SERVICE || type == USER_DETAILS_SERVICE)) {
                         target = t;
                     } else {
-                        provider = provider(channel.getServiceType());
+                        provider = provider(type);
                     }
                     reason = STError.ST_SERVICE_NOT_AVAILABLE;
+                } else if (_users.containsKey(to.getId()) && channel.getServiceType() == IM_SERVICE) {
+                    user = _users.get(to.getId());
                 } else {
-                    provider = provider(channel.getServiceType());
+                    provider = provider(GATEWAY_SERVICE);
                     reason = STError.ST_USER_NOT_FOUND;
                 }
             }
-            if (target != null) {
+            if (target != null && channel.getServiceType() == EVENTS_SERVICE) {
                 openEventsChannel(target, channel);
+            } else if (target != null) {
+                openServiceChannel(target, channel);
+            } else if (user != null) {
+                receiveIm(user, channel);
             } else if (provider != null) {
                 provider.receive(channel);
             } else {
@@ -654,6 +706,377 @@ public final class InProcessCommunity {
             return out.toByteArray();
         } catch (IOException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    // ---------------------------------------------------------------- awareness and user details services
+
+    /** A service of the server: awareness (watch lists over a channel) or user details. */
+    private void openServiceChannel(final Server server, Channel from) {
+        final int type = from.getServiceType();
+        final Channel mine = from.received(null, _exec, server.instance);
+        if (type == AWARENESS_SERVICE) {
+            synchronized (this) {
+                _awarenessWatches.put(mine, new HashSet<STId>());
+            }
+        }
+        mine.addChannelListener(new ChannelListener() {
+            public void channelOpened(ChannelEvent e) {
+            }
+
+            public void channelOpenFailed(ChannelEvent e) {
+            }
+
+            public void channelClosed(ChannelEvent e) {
+                synchronized (InProcessCommunity.this) {
+                    _awarenessWatches.remove(mine);
+                }
+            }
+
+            public void channelMsgReceived(ChannelEvent e) {
+                try {
+                    if (type == AWARENESS_SERVICE) {
+                        watchRequest(mine, e.getMessageType(), new NdrInputStream(e.getData()));
+                    } else {
+                        userDetailsRequest(mine, new NdrInputStream(e.getData()));
+                    }
+                } catch (IOException x) {
+                    s_logger.log(Level.WARNING, "bad request on service " + type, x);
+                }
+            }
+        });
+        mine.accept(EncLevel.ENC_LEVEL_NONE, null);
+    }
+
+    /** 104 adds users (answered with a snapshot of their statuses, 500), 105 removes them. */
+    private void watchRequest(Channel channel, short type, NdrInputStream in) throws IOException {
+        List<STId> ids = new ArrayList<STId>();
+        for (int n = in.readInt(); n > 0; n--) {
+            in.readShort();
+            ids.add(new STId(in));
+        }
+        NdrOutputStream out = new NdrOutputStream();
+        synchronized (this) {
+            Set<STId> watched = _awarenessWatches.get(channel);
+            if (watched == null) {
+                return;
+            }
+            if (type == 105) {
+                watched.removeAll(ids);
+                return;
+            }
+            watched.addAll(ids);
+            out.writeInt(ids.size());
+            for (STId id : ids) {
+                User u = _users.get(id.getId());
+                out.writeMarked(statusBlock(id, u == null ? null : u.status));
+            }
+        }
+        channel.sendMsg(STATUS_SNAPSHOT, out.toByteArray(), false);
+    }
+
+    /** One user's status: type 2 (user id), id, a name, online flag, then instance, type, time, text and title. */
+    private static byte[] statusBlock(STId id, STUserStatus status) throws IOException {
+        NdrOutputStream b = new NdrOutputStream();
+        b.writeShort(2);
+        id.dump(b);
+        b.writeUTF("");
+        boolean online = status != null && status.getStatusType() != 0;
+        b.writeByte(online ? 1 : 0);
+        if (online) {
+            b.writeUTF(id.getId());
+            b.writeShort(status.getStatusType());
+            b.writeInt(0);
+            b.writeUTF(status.getStatusDescription());
+            b.writeUTF("");
+        }
+        return b.toByteArray();
+    }
+
+    /** Request (0): request id, user id, property names; answer (1): error, request id, user id, "email", address. */
+    private void userDetailsRequest(Channel channel, NdrInputStream in) throws IOException {
+        int request = in.readInt();
+        STId id = new STId(in);
+        User u;
+        synchronized (this) {
+            u = _users.get(id.getId());
+        }
+        NdrOutputStream out = new NdrOutputStream();
+        out.writeInt(u == null ? STError.ST_USER_NOT_FOUND : 0);
+        out.writeInt(request);
+        id.dump(out);
+        out.writeUTF("email");
+        out.writeUTF(u == null || u.email == null ? "" : u.email);
+        channel.sendMsg((short) 1, out.toByteArray(), false);
+    }
+
+    // ---------------------------------------------------------------- the users' side: instant messages, contacts
+
+    private STUserInstance instanceOf(User u) {
+        return new STUserInstance(new STLoginId(u.id.getId() + "#client", _name), (short) 0x1000, u.id, u.name,
+                u.email, InetAddress.getLoopbackAddress(), u.home == null ? null : u.home.id);
+    }
+
+    /** An instant message channel to a user: accepted while the user is online and not in do-not-disturb. */
+    private void receiveIm(final User u, Channel from) {
+        STUserStatus status;
+        synchronized (this) {
+            status = u.status;
+        }
+        if (status.getStatusType() == 0) {
+            from.openFailed(STError.ST_USER_NOT_FOUND);
+            return;
+        }
+        if (status.getStatusType() == STUserStatus.ST_USER_STATUS_DND) {
+            from.openFailed(ST_DND);
+            return;
+        }
+        int imType = 1;
+        try {
+            NdrInputStream in = new NdrInputStream(from.getCreateData());
+            in.readInt();
+            imType = in.readInt();
+        } catch (IOException e) {
+            // no type given: plain text
+        }
+        final STUserInstance partner = from.getCreator();
+        final Channel mine = from.received(null, _exec, instanceOf(u));
+        mine.addChannelListener(imListener(u, partner == null ? "?" : partner.getId().getId(), mine));
+        try {
+            NdrOutputStream accept = new NdrOutputStream();
+            accept.writeInt(1);
+            accept.writeInt(imType);
+            accept.writeInt(2);
+            accept.writeShort(status.getStatusType());
+            accept.writeInt(0);
+            accept.writeUTF(status.getStatusDescription());
+            mine.accept(EncLevel.ENC_LEVEL_NONE, accept.toByteArray());
+        } catch (IOException e) {
+            mine.close(STError.ST_CONNECT_ERROR, null);
+        }
+    }
+
+    private ChannelListener imListener(final User u, final String partner, final Channel channel) {
+        return new ChannelListener() {
+            public void channelOpened(ChannelEvent e) {
+                List<String> texts;
+                synchronized (InProcessCommunity.this) {
+                    texts = u.unsent.remove(partner);
+                }
+                if (texts != null) {
+                    for (String text : texts) {
+                        sendText(channel, text);
+                    }
+                }
+            }
+
+            public void channelOpenFailed(ChannelEvent e) {
+                synchronized (InProcessCommunity.this) {
+                    u.chats.remove(partner);
+                    u.unsent.remove(partner);
+                    u.inbox.add("not delivered to " + partner + ": " + STError.getMessageString(e.getReason()));
+                }
+                s_logger.info("message of " + u.id + " to " + partner + " not delivered: " + STError.getMessageString(e.getReason()));
+            }
+
+            public void channelClosed(ChannelEvent e) {
+                synchronized (InProcessCommunity.this) {
+                    if (u.chats.get(partner) == channel) {
+                        u.chats.remove(partner);
+                    }
+                }
+            }
+
+            public void channelMsgReceived(ChannelEvent e) {
+                try {
+                    NdrInputStream in = new NdrInputStream(e.getData());
+                    if (e.getMessageType() != 100 || in.readInt() != 1) {
+                        return;
+                    }
+                    String text = in.readUTF();
+                    synchronized (InProcessCommunity.this) {
+                        u.inbox.add(partner + ": " + text);
+                        u.chats.put(partner, channel);
+                    }
+                    s_logger.info(u.id + " received from " + partner + ": " + text);
+                } catch (IOException x) {
+                    s_logger.log(Level.WARNING, "bad instant message", x);
+                }
+            }
+        };
+    }
+
+    private static void sendText(Channel channel, String text) {
+        try {
+            NdrOutputStream out = new NdrOutputStream();
+            out.writeInt(1);
+            out.writeUTF(text);
+            channel.sendMsg((short) 100, out.toByteArray(), true);
+        } catch (IOException e) {
+            s_logger.log(Level.WARNING, "cannot write a message", e);
+        }
+    }
+
+    /**
+     * A community user sends an instant message to a user of another community of the gateway (its address there); the
+     * conversation goes on in the same channel. Answers land in the user's messages.
+     */
+    public void sendMessage(final String userId, final String community, final String address, final String text) {
+        _exec.execute(() -> {
+            User u;
+            Channel channel;
+            STBase gateway;
+            synchronized (this) {
+                u = _users.get(userId);
+                if (u == null) {
+                    return;
+                }
+                channel = u.chats.get(address);
+                if (channel != null && channel.isOpen()) {
+                    gateway = null;
+                } else if (channel != null) {
+                    u.unsent.computeIfAbsent(address, k -> new ArrayList<String>()).add(text);
+                    return;
+                } else {
+                    gateway = provider(GATEWAY_SERVICE);
+                    u.unsent.put(address, new ArrayList<String>(java.util.Collections.singletonList(text)));
+                }
+            }
+            if (gateway == null) {
+                if (channel != null) {
+                    sendText(channel, text);
+                    return;
+                }
+            }
+            try {
+                NdrOutputStream data = new NdrOutputStream();
+                data.writeInt(1);
+                data.writeInt(1);
+                Channel mine = new Channel(null, _exec, IM_SERVICE, IM_SERVICE, 3, EncLevel.ENC_LEVEL_NONE,
+                        data.toByteArray(), new STId(address, community), instanceOf(u));
+                mine.addChannelListener(imListener(u, address, mine));
+                synchronized (this) {
+                    u.chats.put(address, mine);
+                }
+                mine.markOpening();
+                if (gateway == null) {
+                    mine.openFailed(STError.ST_SERVICE_NOT_AVAILABLE);
+                } else {
+                    gateway.receive(mine);
+                }
+            } catch (IOException e) {
+                s_logger.log(Level.WARNING, "cannot write a message", e);
+            }
+        });
+    }
+
+    /** What the user received ("<from>: <text>") and could not deliver, in order. */
+    public synchronized List<String> getMessages(String userId) {
+        User u = _users.get(userId);
+        return u == null ? new ArrayList<String>() : new ArrayList<String>(u.inbox);
+    }
+
+    /** The user watches a user of another community of the gateway (community name, address there). */
+    public void addContact(final String userId, final String community, final String address) {
+        _exec.execute(() -> {
+            synchronized (this) {
+                User u = _users.get(userId);
+                STId contact = new STId(address, community);
+                if (u == null || u.contacts.contains(contact)) {
+                    return;
+                }
+                u.contacts.add(contact);
+                if (u.contactsChannel != null && u.contactsChannel.isOpen()) {
+                    sendWatch(u, contact);
+                    return;
+                }
+            }
+            watchContacts();
+        });
+    }
+
+    /** The status of an external contact as the user sees it, or null while not known. */
+    public synchronized STUserStatus getContactStatus(String userId, String address) {
+        User u = _users.get(userId);
+        return u == null ? null : u.contactStatus.get(address);
+    }
+
+    /** Opens a buddy list gateway channel for each user with external contacts, once the gateway offers it. */
+    private void watchContacts() {
+        List<Object[]> open = new ArrayList<Object[]>();
+        synchronized (this) {
+            STBase gateway = provider(BUDDY_LIST_GATEWAY_SERVICE);
+            if (gateway == null) {
+                return;
+            }
+            for (User u : _users.values()) {
+                if (!u.contacts.isEmpty() && u.contactsChannel == null) {
+                    u.contactsChannel = new Channel(null, _exec, BUDDY_LIST_GATEWAY_SERVICE, BUDDY_LIST_GATEWAY_SERVICE, 2,
+                            EncLevel.ENC_LEVEL_NONE, null, null, instanceOf(u));
+                    open.add(new Object[] {u, gateway});
+                }
+            }
+        }
+        for (Object[] o : open) {
+            final User u = (User) o[0];
+            final Channel c = u.contactsChannel;
+            c.addChannelListener(new ChannelListener() {
+                public void channelOpened(ChannelEvent e) {
+                    synchronized (InProcessCommunity.this) {
+                        for (STId contact : u.contacts) {
+                            sendWatch(u, contact);
+                        }
+                    }
+                }
+
+                public void channelOpenFailed(ChannelEvent e) {
+                    channelClosed(e);
+                }
+
+                public void channelClosed(ChannelEvent e) {
+                    synchronized (InProcessCommunity.this) {
+                        u.contactsChannel = null;
+                    }
+                }
+
+                public void channelMsgReceived(ChannelEvent e) {
+                    if (e.getMessageType() == 2) {
+                        contactStatus(u, new NdrInputStream(e.getData()));
+                    }
+                }
+            });
+            c.markOpening();
+            ((STBase) o[1]).receive(c);
+        }
+    }
+
+    /** Watch (0): the watcher's login id and id, the watched user's id. */
+    private void sendWatch(User u, STId contact) {
+        try {
+            NdrOutputStream out = new NdrOutputStream();
+            STUserInstance me = u.contactsChannel.getCreator();
+            me.getLoginId().dump(out);
+            me.getId().dump(out);
+            contact.dump(out);
+            u.contactsChannel.sendMsg((short) 0, out.toByteArray(), false);
+        } catch (IOException e) {
+            s_logger.log(Level.WARNING, "cannot write a watch", e);
+        }
+    }
+
+    /** Status update (2): the watcher's login id and id, the watched user's id, the status. */
+    private void contactStatus(User u, NdrInputStream in) {
+        try {
+            new STLoginId(in);
+            new STId(in);
+            STId watched = new STId(in);
+            STUserStatus status = new STUserStatus(in);
+            synchronized (this) {
+                u.contactStatus.put(watched.getId(), status);
+            }
+            s_logger.info(u.id + " sees " + watched.getId() + " (" + watched.getCommunityName() + "): " + status);
+        } catch (IOException e) {
+            s_logger.log(Level.WARNING, "bad status update", e);
         }
     }
 
