@@ -85,7 +85,8 @@ public class AdminServiceFactory {
 			return this;
 		}
 
-		public Object getAttribute(ObjectName name, String attribute) throws Exception {
+		public Object getAttribute(ObjectName name, String attribute) throws AttributeNotFoundException,
+				javax.management.InstanceNotFoundException, MBeanException, ReflectionException {
 			return mbs.getAttribute(name, attribute);
 		}
 
