@@ -81,7 +81,10 @@ public class Channel {
         accept(encLevel, data, null);
     }
 
-    /** Accepts a received channel; the acceptor instance, if given, is what the creator sees as remote. */
+    /**
+     * Accepts a received channel: the creator's end is told it opened. The acceptor instance, if given, is what the
+     * creator sees as remote, and the data, if given, what it sees as the channel's data.
+     */
     public void accept(EncLevel encLevel, byte[] data, STUserInstance acceptor) {
         Channel peer;
         synchronized (this) {
@@ -99,7 +102,6 @@ public class Channel {
         }
         peer._state = OPEN;
         peer.fire(ChannelEvent.CHANNEL_OPENED, (short) 0, data, 0);
-        fire(ChannelEvent.CHANNEL_OPENED, (short) 0, data, 0);
     }
 
     public void close(int reason, byte[] data) {

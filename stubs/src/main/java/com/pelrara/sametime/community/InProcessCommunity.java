@@ -146,7 +146,7 @@ public final class InProcessCommunity {
     /**
      * Reads a community file and watches it for changes. Keys: {@code community.name}; {@code servers} (host names of
      * the cluster, comma-separated); {@code user.<id>=<name>|<e-mail>|<status type>|<status text>[|<home server>]}
-     * with status types 0 offline, 32 active, 64 away, 96 idle, 128 do not disturb; {@code watch.<id>=<community>:
+     * with status types 0 offline, 8 in a meeting, 32 active, 64 away (automatic), 96 away, 128 do not disturb; {@code watch.<id>=<community>:
      * <address>,...} the external users (of other communities of the gateway) that the user watches.
      */
     public void load(File file) throws IOException {

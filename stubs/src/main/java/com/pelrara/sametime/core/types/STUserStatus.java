@@ -6,7 +6,7 @@ import com.pelrara.sametime.core.util.NdrOutputStream;
 import java.io.IOException;
 
 public class STUserStatus {
-    /** Status types of the in-process community: 0 offline, 32 active, 64 away, 96 idle, 128 do not disturb. */
+    /** Status types of the in-process community: 0 offline, 8 in a meeting, 32 active, 64 away (automatic), 96 away, 128 do not disturb. */
     public static final short ST_USER_STATUS_OFFLINE = 0;
     public static final short ST_USER_STATUS_ACTIVE = 32;
     public static final short ST_USER_STATUS_AWAY = 64;

@@ -22,23 +22,27 @@ import java.util.concurrent.TimeUnit;
 public class PeerConnector implements Connector, PresenceService, PresenceListener, ImService, ImListener {
     static PeerConnector s_instance;
     private final String _name;
-    private final BlockingQueue<EventImpl> _events = new LinkedBlockingQueue<EventImpl>();
+    private final BlockingQueue<Object[]> _events = new LinkedBlockingQueue<Object[]>();
 
     public PeerConnector(Community community) {
         _name = community.getName();
         s_instance = this;
     }
 
-    /** The next event handed to this connector with that event type, within 5 seconds, or null. */
-    EventImpl next(int type) throws InterruptedException {
+    /** The next event handed to this connector through that method, within 5 seconds, or null. */
+    EventImpl next(String method) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
         for (long left = 5000; left > 0; left = end - System.currentTimeMillis()) {
-            EventImpl e = _events.poll(left, TimeUnit.MILLISECONDS);
-            if (e != null && e.getEventType() == type) {
-                return e;
+            Object[] e = _events.poll(left, TimeUnit.MILLISECONDS);
+            if (e != null && e[0].equals(method)) {
+                return (EventImpl) e[1];
             }
         }
         return null;
+    }
+
+    private void add(String method, EventImpl event) {
+        _events.add(new Object[] {method, event});
     }
 
     public void coreIsReady() {
@@ -57,19 +61,19 @@ public class PeerConnector implements Connector, PresenceService, PresenceListen
     public void communityDisconnected(ComConnectionEvent event) { }
     public void terminate() { }
 
-    public void subscribe(SubscriptionEventImpl e) { _events.add(e); }
-    public void unsubscribe(SubscriptionEventImpl e) { _events.add(e); }
-    public void fetch(PresenceEventImpl e) { _events.add(e); }
-    public void cancelSubscribe(PresenceEventImpl e) { _events.add(e); }
-    public void notify(PresenceEventImpl e) { _events.add(e); }
-    public void onSubscribe(SubscriptionEventImpl e) { _events.add(e); }
-    public void onUnsubscribe(SubscriptionEventImpl e) { _events.add(e); }
-    public void onFetch(PresenceEventImpl e) { _events.add(e); }
-    public void onNotify(PresenceEventImpl e) { _events.add(e); }
-    public void startSession(SessionEventImpl e) { _events.add(e); }
-    public void endSession(SessionEventImpl e) { _events.add(e); }
-    public void instantMessage(ImEventImpl e) { _events.add(e); }
-    public void onStartSession(SessionEventImpl e) { _events.add(e); }
-    public void onEndSession(SessionEventImpl e) { _events.add(e); }
-    public void onInstantMessage(ImEventImpl e) { _events.add(e); }
+    public void subscribe(SubscriptionEventImpl e) { add("subscribe", e); }
+    public void unsubscribe(SubscriptionEventImpl e) { add("unsubscribe", e); }
+    public void fetch(PresenceEventImpl e) { add("fetch", e); }
+    public void cancelSubscribe(PresenceEventImpl e) { add("cancelSubscribe", e); }
+    public void notify(PresenceEventImpl e) { add("notify", e); }
+    public void onSubscribe(SubscriptionEventImpl e) { add("onSubscribe", e); }
+    public void onUnsubscribe(SubscriptionEventImpl e) { add("onUnsubscribe", e); }
+    public void onFetch(PresenceEventImpl e) { add("onFetch", e); }
+    public void onNotify(PresenceEventImpl e) { add("onNotify", e); }
+    public void startSession(SessionEventImpl e) { add("startSession", e); }
+    public void endSession(SessionEventImpl e) { add("endSession", e); }
+    public void instantMessage(ImEventImpl e) { add("instantMessage", e); }
+    public void onStartSession(SessionEventImpl e) { add("onStartSession", e); }
+    public void onEndSession(SessionEventImpl e) { add("onEndSession", e); }
+    public void onInstantMessage(ImEventImpl e) { add("onInstantMessage", e); }
 }

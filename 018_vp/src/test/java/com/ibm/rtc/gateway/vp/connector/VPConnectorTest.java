@@ -10,12 +10,16 @@ import com.ibm.rtc.gateway.core.CoreManager;
 import com.ibm.rtc.gateway.dto.interfaces.impl.CommunityImpl;
 import com.ibm.rtc.gateway.dto.interfaces.impl.ProtocolConnectorImpl;
 import com.ibm.rtc.gateway.dto.interfaces.impl.RTCServerImpl;
+import com.ibm.rtc.gateway.common.PresenceDocSAXParser;
+import com.ibm.rtc.gateway.events.ImEventImpl;
 import com.ibm.rtc.gateway.events.PresenceEventImpl;
+import com.ibm.rtc.gateway.events.SessionEventImpl;
 import com.ibm.rtc.gateway.events.SubscriptionEventImpl;
 import com.ibm.rtc.gateway.events.UserImpl;
 import com.ibm.rtc.gateway.session.GatewaySession.SessionType;
 import com.ibm.rtc.gateway.session.SessionManager;
 import com.pelrara.sametime.community.InProcessCommunity;
+import java.io.File;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -28,9 +32,7 @@ public class VPConnectorTest {
     public static void startGateway() throws Exception {
         InProcessCommunity.reset();
         s_community = InProcessCommunity.get();
-        s_community.addServer("127.0.0.1");
-        s_community.addUser("alice", "Alice", "alice@example.com", (short) 32, "here", "");
-        s_community.addUser("bob", "Bob", "bob@example.com", (short) 64, "lunch", "");
+        s_community.load(new File(VPConnectorTest.class.getResource("/community-local.properties").getPath()));
         System.setProperty("configxml", "true");
         ConfigurationManager config = ConfigurationManager.getInstance();
         config.getCommunities().clear();
@@ -41,7 +43,7 @@ public class VPConnectorTest {
         config.getCommunities().add(local);
         CommunityImpl peer = new CommunityImpl("peer");
         peer.addConnector(new ProtocolConnectorImpl("PEER", PeerConnector.class.getName(), 41));
-        peer.addDomain("peer.example.com");
+        peer.addDomain("example.org");
         config.getCommunities().add(peer);
         s_core = CoreManager.getInstance();
         long end = System.currentTimeMillis() + 5000;
@@ -63,15 +65,70 @@ public class VPConnectorTest {
 
     @Test(timeout = 20000)
     public void externalUserWatchesCommunityUser() throws Exception {
-        UserImpl carol = user("carol@peer.example.com", "peer");
+        UserImpl carol = user("carol@example.org", "peer");
         SessionManager.getInstance().createSession("w1", SessionType.SUBSCRIBE, carol, user("alice@example.com", "local"));
         s_core.subscribe(new SubscriptionEventImpl(PeerConnector.s_instance, 1, "w1", "1", carol, user("alice@example.com", "local")));
-        PresenceEventImpl notify = (PresenceEventImpl) PeerConnector.s_instance.next(3);
-        assertNotNull(notify);
-        System.out.println("NOTIFY " + notify.getUserStatus());
-        s_community.setStatus("alice", (short) 64, "away");
-        notify = (PresenceEventImpl) PeerConnector.s_instance.next(3);
-        assertNotNull(notify);
-        System.out.println("NOTIFY " + notify.getUserStatus());
+        PresenceEventImpl notify = (PresenceEventImpl) PeerConnector.s_instance.next("notify");
+        String doc = (String) notify.getUserStatus();
+        assertTrue(doc, doc.contains("<basic>open</basic>") && doc.contains("<rpid:note>here</rpid:note>"));
+        s_community.setStatus("alice", (short) 96, "away");
+        notify = (PresenceEventImpl) PeerConnector.s_instance.next("notify");
+        doc = (String) notify.getUserStatus();
+        assertTrue(doc, doc.contains("<rpid:away/>") && doc.contains("<rpid:note>away</rpid:note>"));
+    }
+
+    /** Waits until the check holds, up to 5 seconds. */
+    private static boolean eventually(java.util.concurrent.Callable<Boolean> check) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (!check.call()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
+        }
+        return true;
+    }
+
+    @Test(timeout = 20000)
+    public void communityUserWatchesExternalUser() throws Exception {
+        PeerConnector peer = PeerConnector.s_instance;
+        s_community.addContact("bob", "peer", "carol@example.org");
+        SubscriptionEventImpl sub = (SubscriptionEventImpl) peer.next("subscribe");
+        assertNotNull(sub);
+        assertEquals("bob@example.com", sub.getOriginatorUser());
+        sub.setStatus(0);
+        s_core.onSubscribe(sub);
+        String doc = PresenceDocSAXParser.createPresenceDocument("carol@example.org", "open", true, false, "lunch");
+        s_core.notify(new PresenceEventImpl(peer, 3, sub.getSessionID(), "2", user("carol@example.org", "peer"),
+                user("bob@example.com", "local"), doc));
+        assertTrue(eventually(() -> s_community.getContactStatus("bob", "carol@example.org") != null));
+        assertEquals(96, s_community.getContactStatus("bob", "carol@example.org").getStatusType());
+    }
+
+    @Test(timeout = 20000)
+    public void instantMessagesCrossBothWays() throws Exception {
+        PeerConnector peer = PeerConnector.s_instance;
+        UserImpl carol = user("carol@example.org", "peer");
+        UserImpl alice = user("alice@example.com", "local");
+        SessionManager.getInstance().createSession("m1", SessionType.IM, carol, alice);
+        s_core.startSession(new SessionEventImpl(peer, 6, "m1", "1", carol, alice));
+        SessionEventImpl started = (SessionEventImpl) peer.next("onStartSession");
+        assertNotNull(started);
+        assertEquals(0, started.getStatus());
+        s_core.instantMessage(new ImEventImpl(peer, "m1", "2", carol, alice, "hello alice"));
+        assertTrue(eventually(() -> s_community.getMessages("alice").contains("carol@example.org: hello alice")));
+
+        s_community.sendMessage("alice", "peer", "dave@example.org", "hi dave");
+        SessionEventImpl start = (SessionEventImpl) peer.next("startSession");
+        assertNotNull(start);
+        assertEquals("alice@example.com", start.getOriginatorUser());
+        start.setStatus(0);
+        s_core.onStartSession(start);
+        ImEventImpl im = (ImEventImpl) peer.next("instantMessage");
+        assertNotNull(im);
+        assertEquals("hi dave", im.getMessage());
+        im.setStatus(12);
+        s_core.onInstantMessage(im);
+        assertTrue(eventually(() -> s_community.getMessages("alice").toString().contains("dave@example.org: Your message")));
     }
 }
