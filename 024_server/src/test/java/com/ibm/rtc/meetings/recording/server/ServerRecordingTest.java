@@ -21,12 +21,20 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.junit.AfterClass;
+import org.junit.Assume;
 import org.junit.Test;
 
 public class ServerRecordingTest {
 
-	@Test(timeout = 30000)
+	@AfterClass
+	public static void closeDisplay() {
+		RoomToolbarTest.closeDisplay();
+	}
+
+	@Test
 	public void startStopAndTheRecordingBot() throws Exception {
+		Assume.assumeTrue(System.getenv("DISPLAY") != null);
 		final MeetingServerFixture server = new MeetingServerFixture();
 		final LoopbackRoom room = new LoopbackRoom();
 		final RoomWindow window = RoomToolbarTest.openRoom(server, room, "alice", true);
@@ -83,7 +91,7 @@ public class ServerRecordingTest {
 		ViewRecordingsDialog dialog = new ViewRecordingsDialog(window.getShell());
 		dialog.configureRecordingInfo(session.getHttpClientManager(), "room1", "Room 1", true);
 		assertEquals("Weekly", dialog.fetchRecordings().get(0)[0]);
-		window.getShell().dispose();
+		RoomToolbarTest.close(window);
 		server.stop();
 	}
 }
