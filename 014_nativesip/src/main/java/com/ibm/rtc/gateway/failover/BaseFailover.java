@@ -15,10 +15,11 @@ import java.util.logging.Logger;
 /**
  * Sorts out subscriptions after this server took over the sessions of a failed one. While in
  * FAILOVER, sessions replicated from the failed server and the subscriptions the core sends again
- * are matched by key (originator and destination): a match is merged into the replicated session,
- * a NOTIFY on a replicated session completes a waiting match, and when the fail-over period ends
- * (it restarts with every activated session) the core subscriptions left get a new subscription and
- * the replicated sessions left are ended.
+ * are matched by key (originator and destination). A core subscription for which a replicated
+ * session is known is merged into it with a refresh; one that comes first waits, and a NOTIFY on
+ * the replicated session of its key merges it without a refresh. When the fail-over period ends
+ * (it restarts with every activated session) the waiting ones are merged or subscribed anew and
+ * the replicated sessions that nothing took are ended.
  */
 public abstract class BaseFailover {
 
@@ -81,18 +82,12 @@ public abstract class BaseFailover {
 
 	/** A replicated subscription session, under the key of the subscription it was made for. */
 	public void addToOldSessions(String key, FailoverSessionHandler handler) {
-		SubscriptionEventImpl waiting;
 		lock();
 		try {
-			waiting = _newSubscribes.remove(key);
-			if (waiting == null) {
-				_oldSessions.put(key, handler);
-				return;
-			}
+			_oldSessions.put(key, handler);
 		} finally {
 			unlock();
 		}
-		merge(handler, waiting, true);
 	}
 
 	/** A subscription from the core while in FAILOVER. */
@@ -143,15 +138,22 @@ public abstract class BaseFailover {
 		return false;
 	}
 
-	/** Ends FAILOVER: new subscriptions for the core's unmatched ones, the unmatched replicated ones ended. */
+	/**
+	 * Ends FAILOVER: a core subscription still waiting is merged, with a refresh, into the
+	 * replicated session of its key, or else subscribed anew; replicated sessions left are ended.
+	 */
 	protected void endFailoverState() {
-		List<SubscriptionEventImpl> unmatched;
+		List<SubscriptionEventImpl> waiting = new ArrayList<SubscriptionEventImpl>();
+		List<FailoverSessionHandler> matches = new ArrayList<FailoverSessionHandler>();
 		List<FailoverSessionHandler> leftovers;
 		lock();
 		try {
 			_state = FailureState.NO_FAILOVER;
 			_end = null;
-			unmatched = new ArrayList<SubscriptionEventImpl>(_newSubscribes.values());
+			for (Map.Entry<String, SubscriptionEventImpl> e : _newSubscribes.entrySet()) {
+				waiting.add(e.getValue());
+				matches.add(_oldSessions.remove(e.getKey()));
+			}
 			leftovers = new ArrayList<FailoverSessionHandler>(_oldSessions.values());
 			_newSubscribes.clear();
 			_oldSessions.clear();
@@ -159,10 +161,14 @@ public abstract class BaseFailover {
 			unlock();
 		}
 		if (s_logger.isLoggable(Level.FINE)) {
-			s_logger.fine("fail-over ends: " + unmatched.size() + " new subscriptions, " + leftovers.size() + " replicated ones ended");
+			s_logger.fine("fail-over ends: " + waiting.size() + " core subscriptions, " + leftovers.size() + " replicated ones to end");
 		}
-		for (SubscriptionEventImpl event : unmatched) {
-			_participant.processNewSubscribe(event);
+		for (int i = 0; i < waiting.size(); i++) {
+			if (matches.get(i) == null) {
+				_participant.processNewSubscribe(waiting.get(i));
+			} else {
+				merge(matches.get(i), waiting.get(i), true);
+			}
 		}
 		for (FailoverSessionHandler old : leftovers) {
 			old.terminateOldSubscribe();
