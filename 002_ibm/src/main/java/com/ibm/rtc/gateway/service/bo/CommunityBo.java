@@ -3,6 +3,8 @@ package com.ibm.rtc.gateway.service.bo;
 import com.ibm.collaboration.realtime.gateway.dto.Community;
 import com.ibm.collaboration.realtime.gateway.dto.ProtocolConnector;
 import com.ibm.rtc.gateway.common.LoggerMultiLangUtil;
+import com.ibm.rtc.gateway.config.ConfigurationManager;
+import com.ibm.rtc.gateway.config.XMLConfigMngr;
 import com.ibm.rtc.gateway.dto.interfaces.PConnector;
 import com.ibm.rtc.gateway.exception.ConfigTransactionException;
 import com.ibm.rtc.gateway.exception.IllegalCommunityNameException;
@@ -262,6 +264,7 @@ public class CommunityBo extends BaseTransactionBo
      *  associated with this domain name.
      */
     public Community getByDomain(String domainName) {
+    	if (XMLConfigMngr.isLoadOnlyXml()) return ConfigurationManager.getInstance().getCommunityByDomain(domainName);
     	CommunityDao daoComm = DaoFactory.getInstance().getCommunityDao();
         DomainDao daoDomain = (DomainDao)DaoFactory.getInstance().getDomainDao();
 
@@ -366,6 +369,7 @@ public class CommunityBo extends BaseTransactionBo
      * Returns a collection of Communities. 
      */
     public Collection getCommunities() {
+        if (XMLConfigMngr.isLoadOnlyXml()) return ConfigurationManager.getInstance().getCommunities();
         return DaoFactory.getInstance().getCommunityDao().getCommunities();
     }
 
