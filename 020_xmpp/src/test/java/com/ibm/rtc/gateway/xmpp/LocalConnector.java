@@ -1,12 +1,16 @@
 package com.ibm.rtc.gateway.xmpp;
 
 import com.ibm.collaboration.realtime.gateway.dto.Community;
+import com.ibm.rtc.gateway.config.ConfigurationManager;
 import com.ibm.rtc.gateway.connector.Connector;
 import com.ibm.rtc.gateway.connector.ImListener;
 import com.ibm.rtc.gateway.connector.ImService;
 import com.ibm.rtc.gateway.connector.PresenceListener;
 import com.ibm.rtc.gateway.connector.PresenceService;
 import com.ibm.rtc.gateway.core.CoreManager;
+import com.ibm.rtc.gateway.dto.interfaces.impl.CommunityImpl;
+import com.ibm.rtc.gateway.dto.interfaces.impl.ProtocolConnectorImpl;
+import com.ibm.rtc.gateway.dto.interfaces.impl.RTCServerImpl;
 import com.ibm.rtc.gateway.events.ComConnectionEvent;
 import com.ibm.rtc.gateway.events.EventImpl;
 import com.ibm.rtc.gateway.events.ImEventImpl;
@@ -25,6 +29,28 @@ public class LocalConnector implements Connector, PresenceService, PresenceListe
 	static LocalConnector INSTANCE;
 	final String _name;
 	private final BlockingQueue<Object[]> _calls = new LinkedBlockingQueue<Object[]>();
+
+	/** The gateway's configuration: community local (domain gw.test, the gateway's own) and community xmpp (domain xmpp.test on 127.0.0.2). */
+	static void configure() {
+		System.setProperty("configxml", "true");
+		ConfigurationManager config = ConfigurationManager.getInstance();
+		config.getCommunities().clear();
+		config.setMaxSubscriptions(100);
+		config.setMaxIMSessions(100);
+		ProtocolConnectorImpl xmppConnector = new ProtocolConnectorImpl("XMPP", XMPPConnector.class.getName(), 5);
+		config.getConnectors().add(xmppConnector);
+		CommunityImpl local = new CommunityImpl("local");
+		local.addConnector(new ProtocolConnectorImpl("LOCAL", LocalConnector.class.getName(), 40));
+		local.addDomain("gw.test");
+		local.setInternalCommunity(true);
+		local.addRTCServer(new RTCServerImpl(null, "127.0.0.1", 1516));
+		CommunityImpl xmpp = new CommunityImpl("xmpp");
+		xmpp.addConnector(xmppConnector);
+		xmpp.addDomain("xmpp.test");
+		xmpp.addRTCServer(new RTCServerImpl(null, "127.0.0.2", 5269));
+		config.getCommunities().add(local);
+		config.getCommunities().add(xmpp);
+	}
 
 	public LocalConnector(Community community) {
 		_name = community.getName();

@@ -6,11 +6,7 @@ import static org.junit.Assume.assumeTrue;
 
 import com.ibm.rtc.gateway.common.PresenceDocSAXParser;
 import com.ibm.rtc.gateway.common.UserRepository;
-import com.ibm.rtc.gateway.config.ConfigurationManager;
 import com.ibm.rtc.gateway.core.CoreManager;
-import com.ibm.rtc.gateway.dto.interfaces.impl.CommunityImpl;
-import com.ibm.rtc.gateway.dto.interfaces.impl.ProtocolConnectorImpl;
-import com.ibm.rtc.gateway.dto.interfaces.impl.RTCServerImpl;
 import com.ibm.rtc.gateway.events.EventImpl;
 import com.ibm.rtc.gateway.events.ImEventImpl;
 import com.ibm.rtc.gateway.events.PresenceEventImpl;
@@ -95,24 +91,7 @@ public class XMPPConnectorTest {
 		special.add(new Attribute("endPoint", endPoint));
 		((List) ((Attribute) ((AttributeList) entries.get(0)).get(1)).getValue()).add(special);
 
-		System.setProperty("configxml", "true");
-		ConfigurationManager config = ConfigurationManager.getInstance();
-		config.getCommunities().clear();
-		config.setMaxSubscriptions(100);
-		config.setMaxIMSessions(100);
-		ProtocolConnectorImpl xmppConnector = new ProtocolConnectorImpl("XMPP", XMPPConnector.class.getName(), 5);
-		config.getConnectors().add(xmppConnector);
-		CommunityImpl local = new CommunityImpl("local");
-		local.addConnector(new ProtocolConnectorImpl("LOCAL", LocalConnector.class.getName(), 40));
-		local.addDomain("gw.test");
-		local.setInternalCommunity(true);
-		local.addRTCServer(new RTCServerImpl(null, "127.0.0.1", 1516));
-		CommunityImpl xmpp = new CommunityImpl("xmpp");
-		xmpp.addConnector(xmppConnector);
-		xmpp.addDomain("xmpp.test");
-		xmpp.addRTCServer(new RTCServerImpl(null, "127.0.0.2", 5269));
-		config.getCommunities().add(local);
-		config.getCommunities().add(xmpp);
+		LocalConnector.configure();
 		core = CoreManager.getInstance();
 	}
 
