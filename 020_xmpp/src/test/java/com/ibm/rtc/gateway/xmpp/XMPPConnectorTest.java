@@ -122,6 +122,18 @@ public class XMPPConnectorTest {
 		assertEquals("xmpp.test", gw.getToDomain());
 	}
 
+	/** The listener on the external port authenticates each incoming stream: one from a domain of no community is dropped. */
+	@Test(timeout = 60000)
+	public void inboundListenerDropsStreamsOfUnknownDomains() throws Exception {
+		awaitLink();
+		Socket s = new Socket("127.0.0.1", GATEWAY_PORT);
+		s.setSoTimeout(20000);
+		s.getOutputStream().write(("<stream:stream xmlns:stream='http://etherx.jabber.org/streams' xmlns='jabber:server' "
+				+ "xmlns:db='jabber:server:dialback' from='stranger.test' to='gw.test' version='1.0'>").getBytes(StandardCharsets.UTF_8));
+		assertTrue(XMLFactory.createXMLReader(s.getInputStream()).nextEvent().isEndDocument());
+		s.close();
+	}
+
 	/** alice subscribes to bob (inbound stream from prosody), the core accepts, bob's presence reaches alice. */
 	@Test(timeout = 90000)
 	public void presenceBothWays() throws Exception {
