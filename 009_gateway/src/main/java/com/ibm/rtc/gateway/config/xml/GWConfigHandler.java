@@ -249,6 +249,7 @@ public class GWConfigHandler extends DefaultHandler {
 		int l = atts.getLength();
 		String name = "";
 		ProtocolConnector connector = null;
+		boolean internal = false;
 		for (int i=0 ; i<l ;i++)
 		{
 			if (atts.getQName(i).equalsIgnoreCase(NAME))
@@ -257,12 +258,15 @@ public class GWConfigHandler extends DefaultHandler {
 				String protName = atts.getValue(i);
 				connector = XMLConfigMngr.getInstance().getConnectorByName(protName);
 			}
+			else if (atts.getQName(i).equalsIgnoreCase("internal"))
+				internal = Boolean.parseBoolean(atts.getValue(i));
 
 		}
 		
 		// Replaces the current community; later connection and domain tags go to this one.
 		_community = new CommunityImpl(name);
 		_community.addConnector(connector);
+		_community.setInternalCommunity(internal);
 	}
 	
 	private void loadConnector(Attributes atts){
