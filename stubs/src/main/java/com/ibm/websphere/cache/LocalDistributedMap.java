@@ -26,8 +26,8 @@ public class LocalDistributedMap extends AbstractMap implements DistributedMap {
 
 	private final String name;
 	private final Map<Object, Entry> entries = new ConcurrentHashMap<Object, Entry>();
-	private final List<InvalidationListener> invalidationListeners = new CopyOnWriteArrayList<InvalidationListener>();
-	private final List<ChangeListener> changeListeners = new CopyOnWriteArrayList<ChangeListener>();
+	private final CopyOnWriteArrayList<InvalidationListener> invalidationListeners = new CopyOnWriteArrayList<InvalidationListener>();
+	private final CopyOnWriteArrayList<ChangeListener> changeListeners = new CopyOnWriteArrayList<ChangeListener>();
 	private volatile boolean listenersEnabled;
 
 	private static final class Entry {
@@ -156,11 +156,11 @@ public class LocalDistributedMap extends AbstractMap implements DistributedMap {
 	}
 
 	public boolean addInvalidationListener(InvalidationListener listener) {
-		return invalidationListeners.add(listener);
+		return invalidationListeners.addIfAbsent(listener);
 	}
 
 	public boolean addChangeListener(ChangeListener listener) {
-		return changeListeners.add(listener);
+		return changeListeners.addIfAbsent(listener);
 	}
 
 	private void fireInvalidation(Object key, Object value, int cause) {

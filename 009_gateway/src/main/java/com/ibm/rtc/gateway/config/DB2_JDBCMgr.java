@@ -213,21 +213,21 @@ public class DB2_JDBCMgr extends ConfigMngrBase {
     }
 
     /**
-     * Collects the property names whose community uid matches. The list is set only when one
+     * Collects the properties whose community uid matches. The list is set only when one
      * matched.
      */
     private void addRelevantCommunityProperty(CommunityDto dto) {
         if (_communitiesProp == null) {
             readCommunitiesProp();
         }
-        ArrayList<String> tobeSet = null;
+        ArrayList<CommpropDto> tobeSet = null;
         for (int i = 0; i < _communitiesProp.size(); i++) {
             CommpropDto cprDto = _communitiesProp.get(i);
             if (cprDto.getCommUid().equals(dto.getCommUid())) {
                 if (tobeSet == null) {
-                    tobeSet = new ArrayList<String>();
+                    tobeSet = new ArrayList<CommpropDto>();
                 }
-                tobeSet.add(cprDto.getName());
+                tobeSet.add(cprDto);
             }
         }
         if (tobeSet != null) {
@@ -289,8 +289,6 @@ public class DB2_JDBCMgr extends ConfigMngrBase {
             stmt = _con.createStatement();
             // exec query
             rs = stmt.executeQuery("SELECT * FROM " + RTC_CM);
-            if (_communitiesProp == null)
-                _communitiesProp = new ArrayList<CommpropDto>();
             while (rs.next()) {
                 // store to list
                 _maxSubscriptions = rs.getInt(3);

@@ -8,7 +8,6 @@ public class BaseObject implements Persistable, Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private String _dbKey;
 	private String _oid;
 	private boolean _isNew = true;
 	private BitSet _bits = new BitSet();
@@ -16,12 +15,9 @@ public class BaseObject implements Persistable, Serializable {
 	public BaseObject() {
 	}
 
-	public BaseObject(String dbKey) {
-		_dbKey = dbKey;
-	}
-
-	public String getDbKey() {
-		return _dbKey;
+	/** A stored object of this object id. */
+	public BaseObject(String oid) {
+		_oid = oid;
 	}
 
 	public String getOid() {

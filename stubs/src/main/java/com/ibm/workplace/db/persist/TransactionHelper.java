@@ -1,9 +1,5 @@
-/* Stand-in for the platform's persistence layer (com.ibm.workplace.db.persist): hands out transactions of the user transaction bound at java:comp/UserTransaction. */
+/* Stand-in for the platform's persistence layer (com.ibm.workplace.db.persist): hands out transactions of the persistence module. */
 package com.ibm.workplace.db.persist;
-
-import javax.naming.InitialContext;
-import javax.naming.NamingException;
-import javax.transaction.UserTransaction;
 
 public class TransactionHelper {
 
@@ -11,13 +7,10 @@ public class TransactionHelper {
 	}
 
 	/**
-	 * @return a handle on the bound user transaction, or null when none is bound
+	 * @return a transaction of the persistence module, or null when no module has been created
 	 */
 	public static TransactionHandle requestTransaction(boolean requiresNew) {
-		try {
-			return new TransactionHandle((UserTransaction) new InitialContext().lookup("java:comp/UserTransaction"));
-		} catch (NamingException e) {
-			return null;
-		}
+		JdbcPersistenceModule module = JdbcPersistenceModule.current;
+		return module == null ? null : new TransactionHandle(module);
 	}
 }

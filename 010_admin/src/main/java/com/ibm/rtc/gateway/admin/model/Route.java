@@ -90,6 +90,10 @@ public interface Route extends Serializable {
 	public Community getDestination( ) 
 		throws RemoteException;
 	
+	public void setSessionCount(int sessionCount) throws RemoteException;
+
+	public int getSessionCount( );
+
 	/**
      * Gets a list of all the known capabilities on this route.
      * @return a list of com.ibm.rtc.gateway.admin.model

@@ -54,6 +54,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 /**
  * RTC Admin mbean service
@@ -2185,7 +2186,7 @@ public class RTCAdminMBeanImpl implements RTCMBeanService, RTCAdminMbean {
 
         try {
 
-            Document d = DomSerializer.serialize(o);
+            Element d = DomSerializer.serialize(o);
             return AdminUtil.serialize(d);
 
         } catch (Exception e) {
