@@ -26,7 +26,9 @@ public class ConfigServiceFactory {
 
 	private static ConfigService service;
 
+	/** The configuration service of this server process (made on first use, as the server has it from its start). */
 	public static synchronized ConfigService getConfigService() {
+		if (service == null) service = new LocalConfigService();
 		return service;
 	}
 

@@ -728,14 +728,14 @@ static class CacheInvalidationListener implements InvalidationListener {
 		if (logger.isLoggable(Level.FINEST))
 			logger.logp(Level.FINEST, className, "fireEvent", "cause:" + causeOfInvalidation);
 
-		// Only cause 1 (remove) is handled, and it becomes reason 3 with a null value. All other
-		// invalidation causes are ignored.
+		// Only cause 1 (remove) is handled, and it becomes reason 3 carrying the removed value. All
+		// other invalidation causes are ignored.
 		if (causeOfInvalidation == 1) { // remove Entry
 
 			event = new ConfigChangeEvent();
 			event.setReason(3);
-			event.setValue(null);
 			Object value = ie.getValue();
+			event.setValue(value);
 			if (value instanceof MsghandlerDto) {
 				MsghandlerDto msghan = (MsghandlerDto) value;
 				

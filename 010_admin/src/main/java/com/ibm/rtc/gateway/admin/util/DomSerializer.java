@@ -70,6 +70,8 @@ public abstract class DomSerializer extends DomUtilBase
             for (Iterator i = rootmap.iterator(); i.hasNext();) {
                 Entry entry = (Entry)i.next();
                 Method method = (Method)entry.getValue();
+                // The connected communities are the running core's state, not configuration.
+                if (method.getName().equals("getConnectedCommunities")) continue;
                 // Any getter whose name contains "domain" in any case is skipped when it returns
                 // an array or list.
                 boolean isDomain = method.getName().toLowerCase().indexOf("domain") > -1;

@@ -1,0 +1,49 @@
+package com.ibm.rtc.gateway.admin.mbean.pojoimpl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Map;
+import java.util.Properties;
+
+import org.junit.Test;
+
+/** The admin MBean in disconnected mode: changes rewrite the configuration file. */
+public class DisconnectedAdminTest {
+
+	@Test
+	public void addsUpdatesAndDeletesACommunityInTheFile() throws Exception {
+		File file = File.createTempFile("rtcadmin", ".xml");
+		file.deleteOnExit();
+		try (InputStream in = getClass().getResourceAsStream("/rtc-admin-config.xml")) {
+			Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		Properties props = new Properties();
+		props.setProperty("rtc.admin.disconnected", "true");
+		props.setProperty("rtc.admin.configmanager.file", file.getPath());
+		RTCAdminMBeanImpl admin = new RTCAdminMBeanImpl();
+		admin.initialize(props);
+
+		admin.newCommunity("{name=filexmpp,domainsString=xmpp.example.org,protocolConnector={name=XMPP},rTCServers=[{hostname=127.0.0.1,port=5269}]}");
+		String xml = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+		assertTrue(xml, xml.contains("name=\"filexmpp\"") && xml.contains("xmpp.example.org"));
+
+		admin.setCommunityProperties("filexmpp", "{domainsString=other.example.org}");
+		xml = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+		assertTrue(xml, xml.contains("other.example.org") && !xml.contains("xmpp.example.org"));
+
+		RTCAdminMBeanImpl reread = new RTCAdminMBeanImpl();
+		reread.initialize(props);
+		Map c = (Map) reread.getCommunityList("filexmpp").get(0);
+		assertEquals("XMPP", ((Map) c.get("protocolConnector")).get("name"));
+
+		admin.removeCommunity("filexmpp");
+		xml = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+		assertFalse(xml, xml.contains("filexmpp"));
+	}
+}
