@@ -21,7 +21,7 @@ public class SampleFilterTest {
 			RealTimeSession rs = RealTimeSessionFactory.getInstanceWithMap("s-sample", "m");
 			rs.setMapAttribute("m", "k", "v");
 			assertEquals("v!", rs.getMapAttribute("m", "k"));
-			rs.addChannel(10, "ch", 1);
+			rs.addChannel(10, "ch", 60000);
 			rs.sendMessage("ch", "hi");
 			String update = new String(rs.getUpdate(rs.createResetSelector(), "json", false, false).toBytes(), "UTF-8");
 			assertTrue(update, update.contains("\"value\":\"hi?\""));
