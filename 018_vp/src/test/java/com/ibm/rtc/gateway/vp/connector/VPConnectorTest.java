@@ -17,6 +17,7 @@ import com.ibm.rtc.gateway.events.SessionEventImpl;
 import com.ibm.rtc.gateway.events.SubscriptionEventImpl;
 import com.ibm.rtc.gateway.events.UserImpl;
 import com.ibm.rtc.gateway.session.GatewaySession.SessionType;
+import com.ibm.rtc.gateway.service.bo.CustomProperty;
 import com.ibm.rtc.gateway.session.SessionManager;
 import com.pelrara.sametime.community.InProcessCommunity;
 import java.io.File;
@@ -40,6 +41,7 @@ public class VPConnectorTest {
         local.addConnector(new ProtocolConnectorImpl("VP", VPConnector.class.getName(), 0));
         local.addDomain("example.com");
         local.addRTCServer(new RTCServerImpl("local", "127.0.0.1", 1516));
+        local.getCustomProperties().add(new CustomProperty("server reconnection timeout", "200"));
         config.getCommunities().add(local);
         CommunityImpl peer = new CommunityImpl("peer");
         peer.addConnector(new ProtocolConnectorImpl("PEER", PeerConnector.class.getName(), 41));
@@ -60,7 +62,8 @@ public class VPConnectorTest {
     public void connectsAndPublishesTheGatewayAttributes() throws Exception {
         assertTrue(s_core.getAvailableCommunities().contains("local"));
         assertEquals("true", s_community.getAppAttribute("RTC Gateway SA", 9015));
-        assertNotNull(s_community.getAppAttribute("RTC Gateway SA", 9031));
+        String communities = s_community.getAppAttribute("RTC Gateway SA", 9031);
+        assertTrue(communities, communities.startsWith("<communities>") && communities.contains("example.org"));
     }
 
     @Test(timeout = 20000)
@@ -130,5 +133,27 @@ public class VPConnectorTest {
         im.setStatus(12);
         s_core.onInstantMessage(im);
         assertTrue(eventually(() -> s_community.getMessages("alice").toString().contains("dave@example.org: Your message")));
+    }
+
+    @Test(timeout = 20000)
+    public void messageToAnUnknownCommunityUserFails() throws Exception {
+        UserImpl carol = user("carol@example.org", "peer");
+        UserImpl nobody = user("nobody@example.com", "local");
+        SessionManager.getInstance().createSession("m2", SessionType.IM, carol, nobody);
+        s_core.startSession(new SessionEventImpl(PeerConnector.s_instance, 6, "m2", "1", carol, nobody));
+        SessionEventImpl started;
+        do {
+            started = (SessionEventImpl) PeerConnector.s_instance.next("onStartSession");
+        } while (started != null && !"m2".equals(started.getSessionID()));
+        assertNotNull(started);
+        assertTrue(started.getStatus() != 0);
+    }
+
+    @Test(timeout = 20000)
+    public void serverLossDisconnectsTheCommunityUntilTheLoginComesBack() throws Exception {
+        s_community.setServerUp("127.0.0.1", false);
+        assertTrue(eventually(() -> !s_core.getAvailableCommunities().contains("local")));
+        s_community.setServerUp("127.0.0.1", true);
+        assertTrue(eventually(() -> s_core.getAvailableCommunities().contains("local")));
     }
 }
