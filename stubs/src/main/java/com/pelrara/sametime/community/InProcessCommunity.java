@@ -76,6 +76,7 @@ public final class InProcessCommunity {
     private final List<Map.Entry<STBase, StatusWatcher>> _watchList = new CopyOnWriteArrayList<Map.Entry<STBase, StatusWatcher>>();
     private final Map<Channel, Set<STId>> _awarenessWatches = new LinkedHashMap<Channel, Set<STId>>();
     private final Map<STBase, Map<Integer, String>> _appAttributes = new HashMap<STBase, Map<Integer, String>>();
+    private final Map<String, String> _sent = new HashMap<String, String>();
     private String _name = "";
     private int _loginCount;
     private File _file;
@@ -147,7 +148,8 @@ public final class InProcessCommunity {
      * Reads a community file and watches it for changes. Keys: {@code community.name}; {@code servers} (host names of
      * the cluster, comma-separated); {@code user.<id>=<name>|<e-mail>|<status type>|<status text>[|<home server>]}
      * with status types 0 offline, 8 in a meeting, 32 active, 64 away (automatic), 96 away, 128 do not disturb; {@code watch.<id>=<community>:
-     * <address>,...} the external users (of other communities of the gateway) that the user watches.
+     * <address>,...} the external users (of other communities of the gateway) that the user watches; {@code send.<id>=
+     * <community>:<address>|<text>} an instant message the user sends to an external user (again when it changes).
      */
     public void load(File file) throws IOException {
         Properties props = new Properties();
@@ -193,6 +195,14 @@ public final class InProcessCommunity {
             }
         }
         for (String key : props.stringPropertyNames()) {
+            String value = props.getProperty(key);
+            if (key.startsWith("send.") && !value.equals(_sent.put(key, value))) {
+                int colon = value.indexOf(':'), bar = value.indexOf('|');
+                if (colon > 0 && bar > colon) {
+                    sendMessage(key.substring(5), value.substring(0, colon).trim(), value.substring(colon + 1, bar).trim(),
+                            value.substring(bar + 1));
+                }
+            }
             if (key.startsWith("watch.")) {
                 for (String contact : props.getProperty(key).split(",")) {
                     int colon = contact.indexOf(':');
