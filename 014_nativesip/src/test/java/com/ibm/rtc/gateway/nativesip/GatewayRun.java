@@ -93,7 +93,8 @@ public class GatewayRun implements Closeable {
 		File file = new File(getClass().getResource("/sipp/" + scenario).toURI());
 		List<String> cmd = new ArrayList<String>(Arrays.asList("sipp", "-sf", file.getPath(), "-t", "t1", "-i", host,
 				"-p", String.valueOf(localPort), "-m", "1", "-nostdin", "-timeout", "25", "-trace_err",
-				"-error_file", new File(dir, scenario + localPort + ".err").getPath()));
+				"-error_file", new File(dir, scenario + localPort + ".err").getPath(), "-trace_msg", "-message_file",
+				new File(dir, scenario + localPort + ".msg").getPath()));
 		cmd.addAll(Arrays.asList(options));
 		if (toGateway) {
 			cmd.add("127.0.0.1:" + port);
@@ -112,6 +113,11 @@ public class GatewayRun implements Closeable {
 		if (peer.exitValue() != 0) {
 			fail(what + " failed (sipp exit " + peer.exitValue() + "); gateway log:\n" + log());
 		}
+	}
+
+	/** The SIP messages that a peer sent and received. */
+	public String trace(String scenario, int localPort) throws IOException {
+		return new String(Files.readAllBytes(new File(dir, scenario + localPort + ".msg").toPath()), StandardCharsets.UTF_8);
 	}
 
 	public void close() {
