@@ -18,7 +18,7 @@ public class Channel {
     private final int _protocolType;
     private final int _protocolVersion;
     private final EncLevel _encLevel;
-    private final byte[] _createData;
+    private volatile byte[] _createData;
     private final STId _to;
     private final STUserInstance _creator;
     private final Executor _executor;
@@ -81,7 +81,10 @@ public class Channel {
         accept(encLevel, data, null);
     }
 
-    /** Accepts a received channel; the acceptor instance, if given, is what the creator sees as remote. */
+    /**
+     * Accepts a received channel: the creator's end is told it opened. The acceptor instance, if given, is what the
+     * creator sees as remote, and the data, if given, what it sees as the channel's data.
+     */
     public void accept(EncLevel encLevel, byte[] data, STUserInstance acceptor) {
         Channel peer;
         synchronized (this) {
@@ -94,9 +97,11 @@ public class Channel {
         if (acceptor != null) {
             peer._remote = acceptor;
         }
+        if (data != null) {
+            peer._createData = data;
+        }
         peer._state = OPEN;
         peer.fire(ChannelEvent.CHANNEL_OPENED, (short) 0, data, 0);
-        fire(ChannelEvent.CHANNEL_OPENED, (short) 0, data, 0);
     }
 
     public void close(int reason, byte[] data) {
@@ -122,6 +127,11 @@ public class Channel {
         } else {
             peer.fire(ChannelEvent.CHANNEL_CLOSED, (short) 0, data, reason);
         }
+    }
+
+    /** A creator end that the in-process community opens itself, for a user. */
+    void markOpening() {
+        _state = OPENING;
     }
 
     /** Fails the opening of this creator end (no party took the channel). */
@@ -191,6 +201,7 @@ public class Channel {
         return _creator;
     }
 
+    /** What the creator gave; on the creator's end, once accepted, what the acceptor gave. */
     public byte[] getCreateData() {
         return _createData;
     }
