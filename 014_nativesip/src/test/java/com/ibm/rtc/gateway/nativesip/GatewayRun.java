@@ -48,7 +48,7 @@ public class GatewayRun implements Closeable {
 		cmd.addAll(Arrays.asList(javaOptions));
 		cmd.addAll(Arrays.asList("stubs.sipcontainer.SipContainer", "com.ibm.rtc.gateway.core.CoreMain"));
 		gateway = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File(dir, "gateway.log")).start();
-		waitForLog(System.getProperty("gateway.ready", "created for community b"), 30);
+		waitForLog("created for community b", 30);
 		Thread.sleep(1000);
 	}
 

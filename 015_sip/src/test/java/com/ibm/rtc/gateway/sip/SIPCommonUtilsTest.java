@@ -37,7 +37,7 @@ public class SIPCommonUtilsTest {
 			assertEquals(pair[1], SIPCommonUtils.getGwStatus(response(pair[0], null)));
 		}
 		// a gateway code in the Reason header wins over the status line
-		assertEquals(13, SIPCommonUtils.getGwStatus(response(500, "13 - Sametime Gateway internal error code.")));
+		assertEquals(13, SIPCommonUtils.getGwStatus(response(500, "13 - gateway internal error code.")));
 		assertEquals(7, SIPCommonUtils.getGwStatus(response(200, "7-unknown")));
 		assertEquals(12, SIPCommonUtils.getGwStatus(response(480, "SIP ;cause=480")));
 		assertEquals(1, SIPCommonUtils.getGwStatus(response(403, "x")));
