@@ -30,8 +30,8 @@ public class LocalConnector implements Connector, PresenceService, PresenceListe
 	final String _name;
 	private final BlockingQueue<Object[]> _calls = new LinkedBlockingQueue<Object[]>();
 
-	/** The gateway's configuration: community local (domain gw.test, the gateway's own) and community xmpp (domain xmpp.test on 127.0.0.2). */
-	static void configure() {
+	/** The gateway's configuration: community local (domain gw.test, the gateway's own) and community xmpp (domain xmpp.test on 127.0.0.2, with that transport). */
+	static void configure(int transport) {
 		System.setProperty("configxml", "true");
 		ConfigurationManager config = ConfigurationManager.getInstance();
 		config.getCommunities().clear();
@@ -47,7 +47,9 @@ public class LocalConnector implements Connector, PresenceService, PresenceListe
 		CommunityImpl xmpp = new CommunityImpl("xmpp");
 		xmpp.addConnector(xmppConnector);
 		xmpp.addDomain("xmpp.test");
-		xmpp.addRTCServer(new RTCServerImpl(null, "127.0.0.2", 5269));
+		RTCServerImpl peer = new RTCServerImpl(null, "127.0.0.2", 5269);
+		peer.setTransport(transport);
+		xmpp.addRTCServer(peer);
 		config.getCommunities().add(local);
 		config.getCommunities().add(xmpp);
 	}

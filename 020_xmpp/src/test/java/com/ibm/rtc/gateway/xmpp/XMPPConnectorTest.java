@@ -58,6 +58,12 @@ public class XMPPConnectorTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
+		startPeer("");
+		startGateway(0);
+	}
+
+	/** prosody on 127.0.0.2 with alice signed in; extra is more configuration. */
+	static void startPeer(String extra) throws Exception {
 		assumeTrue(new File("/usr/bin/prosody").canExecute());
 		assumeTrue("127.0.0.2".equals(InetAddress.getByName("xmpp.test").getHostAddress()));
 		assumeTrue(InetAddress.getByName("gw.test").isLoopbackAddress());
@@ -71,14 +77,17 @@ public class XMPPConnectorTest {
 				+ "log = { debug = '" + data + "/prosody.log' }\ninterfaces = { '127.0.0.2' }\nc2s_ports = { 5222 }\n"
 				+ "s2s_ports = { 5269 }\nhttp_ports = {}\nhttps_ports = {}\ns2s_require_encryption = false\n"
 				+ "c2s_require_encryption = false\nallow_unencrypted_plain_auth = true\nauthentication = 'internal_plain'\n"
-				+ "modules_enabled = { 'roster'; 'saslauth'; 'dialback'; 'disco'; 'ping'; 'register' }\nallow_registration = true\nmodules_disabled = { 'posix' }\n"
+				+ "modules_enabled = { 'roster'; 'saslauth'; 'tls'; 'dialback'; 'disco'; 'ping'; 'register' }\nallow_registration = true\nmodules_disabled = { 'posix' }\n"
 				+ "unbound = { hoststxt = true; options = { ['local-data:'] = '_xmpp-server._tcp.gw.test. 60 IN SRV 0 0 "
-				+ GATEWAY_PORT + " gw.test.' } }\nVirtualHost 'xmpp.test'\n");
+				+ GATEWAY_PORT + " gw.test.' } }\n" + extra + "VirtualHost 'xmpp.test'\n");
 		w.close();
 		prosody = new ProcessBuilder("prosody", "--config", cfg.getAbsolutePath()).redirectErrorStream(true)
 				.redirectOutput(new File(dir, "out.txt")).start();
 		alice = new Client();
+	}
 
+	/** The core with the XMPP connector, whose link uses the given transport (0 dialback, 1 TLS and SASL EXTERNAL). */
+	static void startGateway(int transport) throws Exception {
 		// the gateway's external port, as the application server's endpoint XMPP_SERVER_ADDRESS
 		ConfigService cs = ConfigServiceFactory.createConfigService(true, new Properties());
 		Session s = new Session();
@@ -91,7 +100,7 @@ public class XMPPConnectorTest {
 		special.add(new Attribute("endPoint", endPoint));
 		((List) ((Attribute) ((AttributeList) entries.get(0)).get(1)).getValue()).add(special);
 
-		LocalConnector.configure();
+		LocalConnector.configure(transport);
 		core = CoreManager.getInstance();
 	}
 

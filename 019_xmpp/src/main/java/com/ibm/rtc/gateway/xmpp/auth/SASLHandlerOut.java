@@ -325,6 +325,7 @@ public class SASLHandlerOut extends SASLHandler implements CallbackHandler {
 				if (MECHANISMS.equals(qName)) {
 					mechanisms = receiveMechanisms();
 					xmlEvent = reader.nextEvent();
+					while (xmlEvent.isStartElement() || xmlEvent.isEndElement() && !STREAM_FEATURES.equals(((EndElement) xmlEvent).getName())) xmlEvent = reader.nextEvent(); // other features
 				}
 			}
 			
