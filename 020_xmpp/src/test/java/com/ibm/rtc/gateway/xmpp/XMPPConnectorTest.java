@@ -30,8 +30,12 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.StandardOpenOption;
 import java.util.Base64;
 import java.util.List;
 import java.util.Properties;
@@ -46,13 +50,14 @@ import org.junit.Test;
 /**
  * The XMPP connector as the gateway core starts it from its configuration, linked by server-to-server dialback with
  * a prosody server on loopback (domain xmpp.test on 127.0.0.2, the gateway's domain gw.test on 127.0.0.1, both in
- * /etc/hosts; the gateway listens on 15269, which prosody learns from an SRV record of its own resolver). alice is
+ * /etc/hosts; the gateway listens on a free port, which prosody learns from an SRV record of its own resolver). alice is
  * a client of prosody; bob is a user of the gateway's own community, whose connector is {@link LocalConnector}.
  */
 public class XMPPConnectorTest {
 
-	static final int GATEWAY_PORT = 15269;
+	static int gatewayPort, clientPort;
 	static Process prosody;
+	static FileLock peerLock;
 	static CoreManager core;
 	static Client alice;
 
@@ -67,6 +72,17 @@ public class XMPPConnectorTest {
 		assumeTrue(new File("/usr/bin/prosody").canExecute());
 		assumeTrue("127.0.0.2".equals(InetAddress.getByName("xmpp.test").getHostAddress()));
 		assumeTrue(InetAddress.getByName("gw.test").isLoopbackAddress());
+		// one peer at a time on this machine, as its addresses and ports are fixed; the lock goes with this JVM
+		FileChannel lockFile = FileChannel.open(new File(System.getProperty("java.io.tmpdir"), "xmpp-peer.lock").toPath(),
+				StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+		long end = System.currentTimeMillis() + 120000;
+		while ((peerLock = lockFile.tryLock()) == null || !free("127.0.0.2", 5269)) {
+			if (peerLock != null) peerLock.release();
+			if (System.currentTimeMillis() > end) throw new IllegalStateException("the XMPP peer's ports stay taken");
+			Thread.sleep(500);
+		}
+		gatewayPort = freePort();
+		clientPort = freePort();
 		File dir = new File("target/prosody");
 		new ProcessBuilder("rm", "-rf", dir.getPath()).start().waitFor();
 		dir.mkdirs();
@@ -74,12 +90,12 @@ public class XMPPConnectorTest {
 		String data = dir.getAbsolutePath();
 		FileWriter w = new FileWriter(cfg);
 		w.write("pidfile = '" + data + "/prosody.pid'\ndata_path = '" + data + "'\ndaemonize = false\n"
-				+ "log = { debug = '" + data + "/prosody.log' }\ninterfaces = { '127.0.0.2' }\nc2s_ports = { 5222 }\n"
+				+ "log = { debug = '" + data + "/prosody.log' }\ninterfaces = { '127.0.0.2' }\nc2s_ports = { " + clientPort + " }\n"
 				+ "s2s_ports = { 5269 }\nhttp_ports = {}\nhttps_ports = {}\ns2s_require_encryption = false\n"
 				+ "c2s_require_encryption = false\nallow_unencrypted_plain_auth = true\nauthentication = 'internal_plain'\n"
 				+ "modules_enabled = { 'roster'; 'saslauth'; 'tls'; 'dialback'; 'disco'; 'ping'; 'register' }\nallow_registration = true\nmodules_disabled = { 'posix' }\n"
 				+ "unbound = { hoststxt = true; options = { ['local-data:'] = '_xmpp-server._tcp.gw.test. 60 IN SRV 0 0 "
-				+ GATEWAY_PORT + " gw.test.' } }\n" + extra + "VirtualHost 'xmpp.test'\n");
+				+ gatewayPort + " gw.test.' } }\n" + extra + "VirtualHost 'xmpp.test'\n");
 		w.close();
 		prosody = new ProcessBuilder("prosody", "--config", cfg.getAbsolutePath()).redirectErrorStream(true)
 				.redirectOutput(new File(dir, "out.txt")).start();
@@ -94,7 +110,7 @@ public class XMPPConnectorTest {
 		List entries = (List) cs.getAttribute(s, cs.resolve(s, "ServerIndex=")[0], "serverEntries");
 		AttributeList endPoint = new AttributeList();
 		endPoint.add(new Attribute("host", "*"));
-		endPoint.add(new Attribute("port", Integer.valueOf(GATEWAY_PORT)));
+		endPoint.add(new Attribute("port", Integer.valueOf(gatewayPort)));
 		AttributeList special = new AttributeList();
 		special.add(new Attribute("endPointName", "XMPP_SERVER_ADDRESS"));
 		special.add(new Attribute("endPoint", endPoint));
@@ -108,6 +124,23 @@ public class XMPPConnectorTest {
 	public static void stop() throws Exception {
 		if (alice != null) alice.close();
 		if (prosody != null) prosody.destroy();
+		if (prosody != null) prosody.waitFor();
+	}
+
+	private static int freePort() throws java.io.IOException {
+		ServerSocket s = new ServerSocket(0);
+		int port = s.getLocalPort();
+		s.close();
+		return port;
+	}
+
+	private static boolean free(String address, int port) {
+		try {
+			new ServerSocket(port, 1, InetAddress.getByName(address)).close();
+			return true;
+		} catch (java.io.IOException e) {
+			return false;
+		}
 	}
 
 	private static UserImpl user(String id, String community) {
@@ -135,7 +168,7 @@ public class XMPPConnectorTest {
 	@Test(timeout = 60000)
 	public void inboundListenerDropsStreamsOfUnknownDomains() throws Exception {
 		awaitLink();
-		Socket s = new Socket("127.0.0.1", GATEWAY_PORT);
+		Socket s = new Socket("127.0.0.1", gatewayPort);
 		s.setSoTimeout(20000);
 		s.getOutputStream().write(("<stream:stream xmlns:stream='http://etherx.jabber.org/streams' xmlns='jabber:server' "
 				+ "xmlns:db='jabber:server:dialback' from='stranger.test' to='gw.test' version='1.0'>").getBytes(StandardCharsets.UTF_8));
@@ -159,6 +192,19 @@ public class XMPPConnectorTest {
 		StartElement p = alice.await("presence", null);
 		assertTrue(p.getAttributes().getValue("from").startsWith("bob@gw.test"));
 		assertEquals("lunch", alice.text("status"));
+
+		// bob subscribes to alice; she accepts, and her presence reaches the core as a presence document
+		UserImpl bob = user("bob@gw.test", "local");
+		SessionManager.getInstance().createSession("s2", SessionType.SUBSCRIBE, bob, user("alice@xmpp.test", null));
+		core.subscribe(new SubscriptionEventImpl(LocalConnector.INSTANCE, 1, "s2", "1", bob, user("alice@xmpp.test", "xmpp")));
+		alice.await("presence", "subscribe");
+		alice.send("<presence to='bob@gw.test' type='subscribed'/><presence><show>dnd</show><status>busy now</status></presence>");
+		PresenceEventImpl notify;
+		do {
+			notify = (PresenceEventImpl) LocalConnector.INSTANCE.await("notify");
+		} while (!((String) notify.getUserStatus()).contains("busy now"));
+		assertEquals("bob@gw.test", notify.getDestinationUser());
+		assertTrue(PresenceDocSAXParser.parse((String) notify.getUserStatus()).getAllTuples().get(0).activities.contains("busy"));
 	}
 
 	/** alice writes to bob and bob answers through the core. */
@@ -191,7 +237,7 @@ public class XMPPConnectorTest {
 			Socket s = null;
 			for (long end = System.currentTimeMillis() + 15000; s == null; Thread.sleep(200)) {
 				try {
-					s = new Socket("127.0.0.2", 5222);
+					s = new Socket("127.0.0.2", clientPort);
 				} catch (java.io.IOException e) {
 					if (System.currentTimeMillis() > end) throw e;
 				}
@@ -210,7 +256,7 @@ public class XMPPConnectorTest {
 			await("success", null);
 			send(open);
 			await("bind", null);
-			send("<iq type='set' id='b'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><resource>t</resource></bind></iq>");
+			send("<iq type='set' id='b'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><resource>" + Long.toString(System.nanoTime(), 36) + "</resource></bind></iq>");
 			await("jid", null);
 			send("<iq type='get' id='q'><query xmlns='jabber:iq:roster'/></iq><presence/>");
 		}
