@@ -1,5 +1,5 @@
 // Stand-in for the meeting server's web applications beside rtc4web (/rtcauth, /stmeetings, /userinfo,
-// /summary, /DocumentShare, /AppShare): plain in-memory services on embedded Jetty that answer from what
+// /summary, /DocumentShare, /AppShare, /strecordings): plain in-memory services on embedded Jetty that answer from what
 // was sent to them. Sign-in is a plain token cookie, not a real single sign-on service.
 package meetingserver;
 
@@ -92,7 +92,10 @@ public class MeetingServer {
         list.add(context("/rtcauth", new AuthServlet(this), ServletContextHandler.SESSIONS));
         list.add(context("/stmeetings", new RoomServlet(this), ServletContextHandler.NO_SESSIONS));
         list.add(context("/userinfo", new InfoServlet(this), ServletContextHandler.NO_SESSIONS));
-        list.add(context("/summary", new InfoServlet(this), ServletContextHandler.NO_SESSIONS));
+        ServletContextHandler summary = context("/summary", new InfoServlet(this), ServletContextHandler.NO_SESSIONS);
+        summary.addServlet(new ServletHolder(new ReportServlet(this)), "/report/*");
+        list.add(summary);
+        list.add(context("/strecordings", new RecordingServlet(this), ServletContextHandler.NO_SESSIONS));
         list.add(context("/DocumentShare", new DocShareServlet(this), ServletContextHandler.NO_SESSIONS));
         list.add(context("/AppShare", new AppShareServlet(this), ServletContextHandler.NO_SESSIONS));
         return list;
