@@ -17,7 +17,8 @@ import org.eclipse.swt.widgets.Shell;
 
 /**
  * The meeting room client's start: signs in to the server, joins the room's real-time session
- * and opens the room window with the plug-ins. Arguments: server URL, user, password, room id.
+ * and opens the room window with the plug-ins. Arguments: server URL, user, password, and the room's
+ * id, or the name of a room to create. It prints the room's id.
  */
 public class MeetingRoomClient {
 
@@ -25,7 +26,7 @@ public class MeetingRoomClient {
 
 	public static void main(String[] args) throws Exception {
 		if (args.length < 4) {
-			System.err.println("usage: MeetingRoomClient <server URL> <user> <password> <room id>");
+			System.err.println("usage: MeetingRoomClient <server URL> <user> <password> <room id or new room name>");
 			System.exit(2);
 		}
 		Shell shell = open(args[0], args[1], args[2], args[3]).getShell();
@@ -51,8 +52,11 @@ public class MeetingRoomClient {
 		try {
 			room = rooms.get(roomId);
 		} catch (Exception e) {
-			logger.log(Level.WARNING, "Room details not read: " + e.getMessage());
+			// no such room: the user makes one of that name
+			room = rooms.createRoom(roomId);
+			roomId = room.getId();
 		}
+		System.out.println("room " + roomId);
 		RealTimeSession rts = rooms.createRealTimeSession(roomId);
 		Rtc4webConnection connection = new Rtc4webConnection(rts);
 		int status = connection.join();
