@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.rtc.meetings.core.Session;
+import com.ibm.rtc.meetings.next.toolbars.RoomToolbar;
 import com.ibm.rtc.meetings.participants.ParticipantListController;
 import com.ibm.rtc.meetings.ui.actions.AbstractMeetingAction;
 import com.ibm.rtccore.connection.HttpClientManager;
@@ -96,6 +97,12 @@ public class RoomToolbarTest {
 		assertEquals(Arrays.asList("com.ibm.rtc.meetings.next.toolbars.roomTools", "com.ibm.rtc.meetings.next.toolbars.handRaise",
 				"com.ibm.rtc.meetings.recording.server.status", "com.ibm.rtc.meetings.recording.server.start"), ids);
 
+		final List<String> tools = new ArrayList<String>();
+		for (IContributionItem item : findRoomToolbar(window.getShell()).getToolsMenuManager().getItems()) {
+			tools.add(((ActionContributionItem) item).getAction().getId());
+		}
+		assertEquals(Arrays.asList("com.ibm.rtc.meetings.recording.server.view", "com.ibm.rtc.meetings.summaries.saveMeetingReport"), tools);
+
 		Session bob = new Session(server.url(), "room1", "bob", new HttpClientManager(server.url()));
 		bob.start(room.connect("bob"));
 		final ParticipantListController bobsView = ParticipantListController.getController(bob);
@@ -115,6 +122,18 @@ public class RoomToolbarTest {
 		bob.stop();
 		close(window);
 		server.stop();
+	}
+
+	static RoomToolbar findRoomToolbar(Composite c) {
+		for (Control child : c.getChildren()) {
+			if (child instanceof RoomToolbar) {
+				return (RoomToolbar) child;
+			}
+			if (child instanceof Composite && findRoomToolbar((Composite) child) != null) {
+				return findRoomToolbar((Composite) child);
+			}
+		}
+		return null;
 	}
 
 	static ToolBar findToolBar(Composite c) {
