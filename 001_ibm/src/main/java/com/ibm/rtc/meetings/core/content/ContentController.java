@@ -2,8 +2,11 @@ package com.ibm.rtc.meetings.core.content;
 
 import com.ibm.json.java.JSONObject;
 import com.ibm.rtc.meetings.core.AbstractRtc4webController;
+import com.ibm.rtc.meetings.core.Session;
 import com.ibm.rtccore.OperationMemento;
 import com.ibm.rtccore.Update;
+import com.ibm.rtccore.notificationcenter.Notification;
+import com.ibm.rtccore.notificationcenter.NotificationListener;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -16,7 +19,7 @@ import java.util.Map;
  * "meetings.map.projector", key "DefaultProjector": presenter, presentTime, mediaId, mediaName,
  * mediaType). Raises "ContentActive" (data: the content) when an item is presented,
  * "NoContentPresented" when none is, and "ContentUpdated" (data: the content) when an item is
- * added, changed or removed.
+ * added, changed or removed. "Presenting" (data TRUE) makes the session's user the presenter.
  */
 public class ContentController extends AbstractRtc4webController {
 
@@ -31,6 +34,21 @@ public class ContentController extends AbstractRtc4webController {
 
 	public ContentController() {
 		super(CONTROLLER_ID);
+	}
+
+	/**
+	 * "Presenting" (data TRUE) makes the session's user the presenter of the presented content.
+	 */
+	public void init(Session session) {
+		super.init(session);
+		session.getNotificationCenter().addNotificationListener("Presenting", new NotificationListener() {
+			public void notification(Notification notification) {
+				AbstractContent active = (AbstractContent) getActiveContent();
+				if (Boolean.TRUE.equals(notification.getData()) && active != null && !active.isPresenter()) {
+					activateRequest(active);
+				}
+			}
+		});
 	}
 
 	public void addContent(Content content) {
