@@ -34,6 +34,8 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.List;
 import org.eclipse.swt.widgets.Listener;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbenchWindow;
 
@@ -84,6 +86,7 @@ public class RoomWindow {
 		stream.setLayoutData(new GridData(GridData.FILL_BOTH));
 		sash.setWeights(new int[] { 65, 35 });
 		shell.setSize(900, 600);
+		createRoomMenu();
 
 		session.getNotificationCenter().addNotificationListener("AttributeChanged", new NotificationListener() {
 			public void notification(Notification notification) {
@@ -125,6 +128,36 @@ public class RoomWindow {
 		shell.addListener(SWT.Dispose, new Listener() {
 			public void handleEvent(Event event) {
 				session.stop();
+			}
+		});
+	}
+
+	/**
+	 * The room menu: page requests for the presented document and clearing the library, sent as
+	 * the notifications "RequestNextPage", "RequestPreviousPage" and "cleanLibrary".
+	 */
+	private void createRoomMenu() {
+		Menu bar = new Menu(shell, SWT.BAR);
+		shell.setMenuBar(bar);
+		MenuItem roomItem = new MenuItem(bar, SWT.CASCADE);
+		roomItem.setText("&Room");
+		Menu room = new Menu(shell, SWT.DROP_DOWN);
+		roomItem.setMenu(room);
+		menuItem(room, "&Next Page\tCtrl+Right", SWT.MOD1 | SWT.ARROW_RIGHT, "RequestNextPage");
+		menuItem(room, "&Previous Page\tCtrl+Left", SWT.MOD1 | SWT.ARROW_LEFT, "RequestPreviousPage");
+		new MenuItem(room, SWT.SEPARATOR);
+		menuItem(room, "&Clear Library", 0, "cleanLibrary");
+	}
+
+	private void menuItem(Menu menu, String text, int accelerator, final String notification) {
+		MenuItem item = new MenuItem(menu, SWT.PUSH);
+		item.setText(text);
+		if (accelerator != 0) {
+			item.setAccelerator(accelerator);
+		}
+		item.addListener(SWT.Selection, new Listener() {
+			public void handleEvent(Event event) {
+				session.getNotificationCenter().notify(RoomWindow.this, notification, null);
 			}
 		});
 	}
