@@ -36,8 +36,11 @@ public class MeetingRoomClient {
 				display.sleep();
 			}
 		}
-		display.dispose();
-		System.exit(0);
+		try {
+			display.dispose();
+		} finally {
+			System.exit(0);
+		}
 	}
 
 	/**
