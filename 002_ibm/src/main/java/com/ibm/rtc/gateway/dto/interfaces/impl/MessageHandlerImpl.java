@@ -94,7 +94,8 @@ public class MessageHandlerImpl implements MessageHandler {
 	}
 
 	/**
-	 * The UId, handler type and plugin ID are not kept by this class and always return null.
+	 * The UId and handler type are not kept by this class and always return null; the plugin ID is
+	 * the name, the only identifier the configuration file gives a plug-in.
 	 */
 	public String getUId() {
 		return null;
@@ -105,7 +106,7 @@ public class MessageHandlerImpl implements MessageHandler {
 	}
 
 	public String getPluginID() {
-		return null;
+		return _name;
 	}
 
 	/**
