@@ -26,15 +26,21 @@ public class ConfigServiceFactory {
 
 	private static ConfigService service;
 
+	private static boolean madeOnUse;
+
 	/** The configuration service of this server process (made on first use, as the server has it from its start). */
 	public static synchronized ConfigService getConfigService() {
-		if (service == null) service = new LocalConfigService();
+		if (service == null) {
+			service = new LocalConfigService();
+			madeOnUse = true;
+		}
 		return service;
 	}
 
 	public static synchronized ConfigService createConfigService(boolean local, Properties props) throws AdminException {
-		if (service != null) throw new AdminException("the configuration service exists already");
-		service = new LocalConfigService();
+		if (service != null && !madeOnUse) throw new AdminException("the configuration service exists already");
+		if (service == null) service = new LocalConfigService();
+		madeOnUse = false;
 		return service;
 	}
 
