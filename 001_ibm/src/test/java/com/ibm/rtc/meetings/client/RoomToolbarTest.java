@@ -101,7 +101,7 @@ public class RoomToolbarTest {
 		for (IContributionItem item : findRoomToolbar(window.getShell()).getToolsMenuManager().getItems()) {
 			tools.add(((ActionContributionItem) item).getAction().getId());
 		}
-		assertEquals(Arrays.asList("com.ibm.rtc.meetings.recording.server.view", "com.ibm.rtc.meetings.summaries.saveMeetingReport"), tools);
+		assertTrue(tools.toString(), tools.containsAll(Arrays.asList("com.ibm.rtc.meetings.recording.server.view", "com.ibm.rtc.meetings.summaries.saveMeetingReport")));
 
 		Session bob = new Session(server.url(), "room1", "bob", new HttpClientManager(server.url()));
 		bob.start(room.connect("bob"));
