@@ -20,17 +20,43 @@ import com.ibm.rtc.gateway.session.GatewaySession.SessionType;
 import com.ibm.rtc.gateway.service.bo.CustomProperty;
 import com.ibm.rtc.gateway.session.SessionManager;
 import com.pelrara.sametime.community.InProcessCommunity;
+import com.ibm.rtc.gateway.vp.util.FindExternalProviders;
 import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The gateway core with the community connector on the stand-in community ("local") and a peer community. */
 public class VPConnectorTest {
-    private static InProcessCommunity s_community;
-    private static CoreManager s_core;
+    private static final List<String> s_providers = new CopyOnWriteArrayList<String>();
+    static InProcessCommunity s_community;
+    static CoreManager s_core;
 
     @BeforeClass
     public static void startGateway() throws Exception {
+        startGateway(null);
+    }
+
+    /** Starts the core on communities "local" (the connector, re-login after 200 ms) and "peer". */
+    static void startGateway(String reconnectAttempts) throws Exception {
+        Logger providers = Logger.getLogger(FindExternalProviders.class.getName());
+        providers.setLevel(Level.FINE);
+        providers.addHandler(new Handler() {
+            public void publish(LogRecord record) {
+                s_providers.add(record.getMessage());
+            }
+
+            public void flush() {
+            }
+
+            public void close() {
+            }
+        });
         InProcessCommunity.reset();
         s_community = InProcessCommunity.get();
         s_community.load(new File(VPConnectorTest.class.getResource("/community-local.properties").getPath()));
@@ -42,6 +68,9 @@ public class VPConnectorTest {
         local.addDomain("example.com");
         local.addRTCServer(new RTCServerImpl("local", "127.0.0.1", 1516));
         local.getCustomProperties().add(new CustomProperty("server reconnection timeout", "200"));
+        if (reconnectAttempts != null) {
+            local.getCustomProperties().add(new CustomProperty("server reconnection attempts", reconnectAttempts));
+        }
         config.getCommunities().add(local);
         CommunityImpl peer = new CommunityImpl("peer");
         peer.addConnector(new ProtocolConnectorImpl("PEER", PeerConnector.class.getName(), 41));
@@ -59,9 +88,10 @@ public class VPConnectorTest {
     }
 
     @Test(timeout = 20000)
-    public void connectsAndPublishesTheGatewayAttributes() throws Exception {
+    public void connectsPublishesTheGatewayAttributesAndFindsTheGatewayProviders() throws Exception {
         assertTrue(s_core.getAvailableCommunities().contains("local"));
         assertEquals("true", s_community.getAppAttribute("RTC Gateway SA", 9015));
+        assertTrue(eventually(() -> s_providers.toString().contains("Found gateway awareness")));
         String communities = s_community.getAppAttribute("RTC Gateway SA", 9031);
         assertTrue(communities, communities.startsWith("<communities>") && communities.contains("example.org"));
     }
@@ -81,7 +111,7 @@ public class VPConnectorTest {
     }
 
     /** Waits until the check holds, up to 5 seconds. */
-    private static boolean eventually(java.util.concurrent.Callable<Boolean> check) throws Exception {
+    static boolean eventually(java.util.concurrent.Callable<Boolean> check) throws Exception {
         long end = System.currentTimeMillis() + 5000;
         while (!check.call()) {
             if (System.currentTimeMillis() > end) {
