@@ -1092,7 +1092,7 @@ public final class InProcessCommunity {
 
     // ---------------------------------------------------------------- what the toolkit's service components ask
 
-    /** The cluster's servers that are up, as name to host. */
+    /** The cluster's servers, as name to host (the name is the host). */
     public synchronized Map<String, String> getServers() {
         Map<String, String> r = new LinkedHashMap<String, String>();
         for (Server s : _servers.values()) {
