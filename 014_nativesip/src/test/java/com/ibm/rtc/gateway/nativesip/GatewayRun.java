@@ -125,5 +125,14 @@ public class GatewayRun implements Closeable {
 			p.destroy();
 		}
 		gateway.destroy();
+		try {
+			gateway.waitFor(10, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		for (File f : dir.listFiles()) {
+			f.delete();
+		}
+		dir.delete();
 	}
 }
