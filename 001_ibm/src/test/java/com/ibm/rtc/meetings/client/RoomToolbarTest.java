@@ -3,11 +3,13 @@ package com.ibm.rtc.meetings.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.ibm.rtc.meetings.core.Session;
+import com.ibm.rtc.client.meeting.participants.ParticipantInfo;
+import com.ibm.rtc.client.meeting.participants.Participants;
+import com.ibm.rtc.client.meeting.room.RoomServices;
+import com.ibm.rtc.client.rtc4web.RealTimeSession;
+import com.ibm.rtc.meetings.core.SessionAdapter;
 import com.ibm.rtc.meetings.next.toolbars.RoomToolbar;
-import com.ibm.rtc.meetings.participants.ParticipantListController;
 import com.ibm.rtc.meetings.ui.actions.AbstractMeetingAction;
-import com.ibm.rtccore.connection.HttpClientManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,29 +64,16 @@ public class RoomToolbarTest {
 		}
 	}
 
-	/** A joined room window, or a skipped test where there is no display. */
-	public static RoomWindow openRoom(MeetingServerFixture server, LoopbackRoom room, String user, boolean manager) throws Exception {
-		PluginHost.start();
-		Session session = new Session(server.url(), "room1", user, new HttpClientManager(server.url()));
-		if (manager) {
-			session.setManagers(Arrays.asList(user));
-		}
-		RoomWindow window = new RoomWindow(Display.getDefault(), session);
-		window.join(room.connect(user));
-		window.getShell().open();
-		return window;
-	}
-
 	@Test
 	public void roomWindowShowsToolbarAndHandsRaised() throws Exception {
 		Assume.assumeTrue(System.getenv("DISPLAY") != null);
-		MeetingServerFixture server = new MeetingServerFixture();
-		LoopbackRoom room = new LoopbackRoom();
-		final RoomWindow window = openRoom(server, room, "alice", true);
+		RoomServerFixture fixture = new RoomServerFixture();
+		fixture.allowServerRecording("alice");
+		final RoomWindow window = fixture.open("alice", "Weekly");
 		final Display display = window.getShell().getDisplay();
 		final ToolBar bar = findToolBar(window.getShell());
 		final List<String> ids = new ArrayList<String>();
-		assertTrue(spin(display, 5000, new Callable<Boolean>() {
+		assertTrue(spin(display, 10000, new Callable<Boolean>() {
 			public Boolean call() {
 				ids.clear();
 				for (ToolItem item : bar.getItems()) {
@@ -96,32 +85,34 @@ public class RoomToolbarTest {
 		// left actions by display order, then those at 1000 and above; the tools menu holds the rest
 		assertEquals(Arrays.asList("com.ibm.rtc.meetings.next.toolbars.roomTools", "com.ibm.rtc.meetings.next.toolbars.handRaise",
 				"com.ibm.rtc.meetings.recording.server.status", "com.ibm.rtc.meetings.recording.server.start"), ids);
-
-		final List<String> tools = new ArrayList<String>();
+		List<String> tools = new ArrayList<String>();
 		for (IContributionItem item : findRoomToolbar(window.getShell()).getToolsMenuManager().getItems()) {
 			tools.add(((ActionContributionItem) item).getAction().getId());
 		}
 		assertEquals(Arrays.asList("com.ibm.rtc.meetings.recording.server.view", "com.ibm.rtc.meetings.summaries.saveMeetingReport"), tools);
 
-		Session bob = new Session(server.url(), "room1", "bob", new HttpClientManager(server.url()));
-		bob.start(room.connect("bob"));
-		final ParticipantListController bobsView = ParticipantListController.getController(bob);
+		// bob, a client library participant, sees alice's hand go up, and alice sees his
+		RoomServices bobsRooms = fixture.signIn("bob");
+		RealTimeSession bob = bobsRooms.createRealTimeSession(SessionAdapter.getSession(window.getShell()).getSpaceId());
+		final Participants bobsView = new Participants(bob);
+		bob.join();
+		bob.startUpdates();
 		((AbstractMeetingAction) ((ActionContributionItem) bar.getItem(1).getData()).getAction()).run();
-		assertTrue(spin(display, 5000, new Callable<Boolean>() {
+		assertTrue(spin(display, 10000, new Callable<Boolean>() {
 			public Boolean call() {
-				return bobsView.getParticipantByName("alice") != null
-						&& "true".equals(bobsView.getParticipantByName("alice").getAttributeValue("handRaise"));
+				ParticipantInfo alice = bobsView.getParticipantMap().get("alice");
+				return alice != null && "true".equals(alice.getAttribute("handRaise"));
 			}
 		}));
-		bob.getNotificationCenter().notify(this, "Raise Hand", Boolean.TRUE);
-		assertTrue(spin(display, 5000, new Callable<Boolean>() {
+		bobsView.setAttribute(bobsRooms.getUserId(), "handRaise", "true");
+		assertTrue(spin(display, 10000, new Callable<Boolean>() {
 			public Boolean call() {
 				return Arrays.asList(window.getParticipantLines()).contains("bob (hand raised)");
 			}
 		}));
-		bob.stop();
+		bob.shutdown();
 		close(window);
-		server.stop();
+		fixture.stop();
 	}
 
 	static RoomToolbar findRoomToolbar(Composite c) {

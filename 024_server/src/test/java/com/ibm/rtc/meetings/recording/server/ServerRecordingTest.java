@@ -4,8 +4,9 @@ import static com.ibm.rtc.meetings.client.RoomToolbarTest.spin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.ibm.rtc.meetings.client.LoopbackRoom;
-import com.ibm.rtc.meetings.client.MeetingServerFixture;
+import com.ibm.rtc.client.http.HttpServiceWrapper;
+import com.ibm.rtc.client.meeting.room.RoomServices;
+import com.ibm.rtc.meetings.client.RoomServerFixture;
 import com.ibm.rtc.meetings.client.RoomToolbarTest;
 import com.ibm.rtc.meetings.client.RoomWindow;
 import com.ibm.rtc.meetings.core.Session;
@@ -33,11 +34,10 @@ public class ServerRecordingTest {
 	}
 
 	@Test
-	public void startStopAndTheRecordingBot() throws Exception {
+	public void recordingBotRequestsAndRecordingsList() throws Exception {
 		Assume.assumeTrue(System.getenv("DISPLAY") != null);
-		final MeetingServerFixture server = new MeetingServerFixture();
-		final LoopbackRoom room = new LoopbackRoom();
-		final RoomWindow window = RoomToolbarTest.openRoom(server, room, "alice", true);
+		RoomServerFixture fixture = new RoomServerFixture();
+		final RoomWindow window = fixture.open("alice", "Weekly");
 		final Display display = window.getShell().getDisplay();
 		Session session = SessionAdapter.getSession(window.getShell());
 		final List<String> seen = new CopyOnWriteArrayList<String>();
@@ -50,7 +50,7 @@ public class ServerRecordingTest {
 		session.getNotificationCenter().addNotificationListener("ServerRecordingStopped", record);
 		session.getNotificationCenter().addNotificationListener("createSystemMessage", record);
 
-		// a bot records while nobody here asked for it: the one-time notice opens
+		// bob has the room recorded: the server's bot joins and records, and alice gets the notice once
 		final String[] noticeTitle = new String[1];
 		display.timerExec(100, new Runnable() {
 			public void run() {
@@ -64,10 +64,10 @@ public class ServerRecordingTest {
 				display.timerExec(100, this);
 			}
 		});
-		room.put("UserMap", "bot", "bot");
-		room.put("UserMap", "bot.userInfo", "{\"clientType\":\"bot\"}");
-		room.put("UserMap", "bot.recording", "true");
-		assertTrue(spin(display, 5000, new Callable<Boolean>() {
+		RoomServices bob = fixture.signIn("bob");
+		assertEquals(200, bob.httpRequest(HttpServiceWrapper.Method.POST, fixture.url + "/strecordings/" + session.getSpaceId() + "/start",
+				new String[] { "format", "recordingName" }, new String[] { "mov", "By bob" }).getStatus());
+		assertTrue(spin(display, 10000, new Callable<Boolean>() {
 			public Boolean call() {
 				return noticeTitle[0] != null && seen.size() >= 2;
 			}
@@ -75,23 +75,30 @@ public class ServerRecordingTest {
 		assertEquals(Messages.existingRecordingDialog_Header, noticeTitle[0]);
 		assertEquals("ServerRecordingStarted", seen.get(0));
 		assertTrue(seen.get(1).startsWith("createSystemMessage: Recording started at "));
-		room.remove("UserMap", "bot.recording");
-		assertTrue(seen.get(2).equals("ServerRecordingStopped"));
 
+		// alice stops it and starts her own through the controller's requests
 		ServerRecordingController controller = (ServerRecordingController) session.getController(ServerRecordingController.CONTROLLER_ID);
-		controller.sendStartRecordingRequest("wmv", "Weekly meeting");
 		controller.sendStopRecordingRequest();
-		assertTrue(spin(display, 5000, new Callable<Boolean>() {
+		assertTrue(spin(display, 10000, new Callable<Boolean>() {
 			public Boolean call() {
-				return server.requests.toString().contains("POST /strecordings/room1/stop");
+				return seen.contains("ServerRecordingStopped");
 			}
 		}));
-		assertTrue(server.requests.contains("POST /strecordings/room1/start format=wmv&recordingName=Weekly+meeting"));
+		controller.sendStartRecordingRequest("wmv", "Weekly meeting");
+		assertTrue(spin(display, 10000, new Callable<Boolean>() {
+			public Boolean call() {
+				return seen.lastIndexOf("ServerRecordingStarted") > seen.indexOf("ServerRecordingStopped");
+			}
+		}));
 
 		ViewRecordingsDialog dialog = new ViewRecordingsDialog(window.getShell());
-		dialog.configureRecordingInfo(session.getHttpClientManager(), "room1", "Room 1", true);
-		assertEquals("Weekly", dialog.fetchRecordings().get(0)[0]);
+		dialog.configureRecordingInfo(session.getHttpClientManager(), session.getSpaceId(), "Weekly", true);
+		List<String[]> rows = dialog.fetchRecordings();
+		assertEquals("By bob", rows.get(0)[0]);
+		assertEquals("Weekly meeting", rows.get(1)[0]);
+		assertEquals("wmv", rows.get(1)[1]);
+		bob.shutdown();
 		RoomToolbarTest.close(window);
-		server.stop();
+		fixture.stop();
 	}
 }

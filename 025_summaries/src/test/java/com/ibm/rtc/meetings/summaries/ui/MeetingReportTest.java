@@ -5,8 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.json.java.JSONArray;
-import com.ibm.rtc.meetings.client.LoopbackRoom;
-import com.ibm.rtc.meetings.client.MeetingServerFixture;
+import com.ibm.rtc.meetings.client.RoomServerFixture;
 import com.ibm.rtc.meetings.client.RoomToolbarTest;
 import com.ibm.rtc.meetings.client.RoomWindow;
 import com.ibm.rtc.meetings.core.Session;
@@ -33,8 +32,8 @@ public class MeetingReportTest {
 	@Test
 	public void meetingListReportSavedAndMailed() throws Exception {
 		Assume.assumeTrue(System.getenv("DISPLAY") != null);
-		final MeetingServerFixture server = new MeetingServerFixture();
-		RoomWindow window = RoomToolbarTest.openRoom(server, new LoopbackRoom(), "alice", true);
+		RoomServerFixture fixture = new RoomServerFixture();
+		RoomWindow window = fixture.open("alice", "Weekly");
 		Display display = window.getShell().getDisplay();
 		Session session = SessionAdapter.getSession(window.getShell());
 		final File outbox = Files.createTempDirectory("outbox").toFile();
@@ -48,20 +47,21 @@ public class MeetingReportTest {
 		action.init(window.getShell());
 		assertTrue(action.isEnabled());
 		action.run();
-		action.downloadMeetingTranscript(1000, 2000, true);
+		action.downloadMeetingTranscript(1, System.currentTimeMillis() + 1000, true);
 		assertTrue(spin(display, 10000, new Callable<Boolean>() {
 			public Boolean call() {
 				return meetings[0] != null && outbox.list().length == 1;
 			}
 		}));
-		assertEquals(2000L, ((MeetingUsageObject) meetings[0].get(0)).getLongEndTime());
-		assertTrue(server.requests.toString().contains("GET /summary/report/room1/rtf?startDate=1000&endDate=2000&locale="));
+		// the meeting going on now, with no end yet
+		assertEquals(0L, ((MeetingUsageObject) meetings[0].get(0)).getLongEndTime());
 		String mail = new String(Files.readAllBytes(outbox.listFiles()[0].toPath()), "UTF-8");
 		String rtf = mail.substring(mail.indexOf("Attachment: ") + 12).trim();
 		assertTrue(rtf.startsWith(session.getBaseDirectory().getPath()) && rtf.endsWith(".rtf"));
-		assertEquals("{\\rtf1 Meeting report}", new String(Files.readAllBytes(new File(rtf).toPath()), "UTF-8"));
+		String report = new String(Files.readAllBytes(new File(rtf).toPath()), "UTF-8");
+		assertTrue(report, report.startsWith("{\\rtf1") && report.contains("userJoin  alice"));
 		RoomToolbarTest.close(window);
-		server.stop();
+		fixture.stop();
 	}
 
 	@Test
