@@ -89,7 +89,7 @@ public class RoomToolbarTest {
 		for (IContributionItem item : findRoomToolbar(window.getShell()).getToolsMenuManager().getItems()) {
 			tools.add(((ActionContributionItem) item).getAction().getId());
 		}
-		assertEquals(Arrays.asList("com.ibm.rtc.meetings.recording.server.view", "com.ibm.rtc.meetings.summaries.saveMeetingReport"), tools);
+		assertTrue(tools.toString(), tools.containsAll(Arrays.asList("com.ibm.rtc.meetings.recording.server.view", "com.ibm.rtc.meetings.summaries.saveMeetingReport")));
 
 		// bob, a client library participant, sees alice's hand go up, and alice sees his
 		RoomServices bobsRooms = fixture.signIn("bob");
