@@ -324,6 +324,7 @@ public class CommunityDao {
             if (updateCache) {
                 // Remove the community from the cache
                 commcache.invalidate(communityUid);
+                if (_ch != null && communityUid.equals(_ch.getOid())) _ch = null;
                 // Remove the UID from the list of Community UIDs array
                 List uids = (List) commcache.get("CommunityUidsArray");
                 if (uids != null) {
@@ -338,8 +339,8 @@ public class CommunityDao {
     }
 
     /**
-     * The result is held in a static field after the first hit and is never reset, so later cache
-     * changes are not seen. Until a clearing house is found, each call scans the list again.
+     * The result is held in a static field after the first hit until that community is removed.
+     * Until a clearing house is found, each call scans the list again.
      */
     public CommunityDto getCHCommunity() {
         if (_ch==null){

@@ -368,10 +368,10 @@ public abstract class AdminUtil
     Arrays.fill(results, -1);
     final int movedPriorityIncrement = incrementing ? 1 : -1;
     final int movedElementIndex = incrementing ? matchIndex + sortedList.length : matchIndex - 1;
-    // The displaced neighbour takes the priority just past the far end of the run. For example,
-    // with priorities 1,2,3,4, incrementing {2,3} moves them to 3,4, and the handler at 4 gets 3-1
-    // = 2.
-    final int endElementPriority = (incrementing ? sortedList[sortedList.length-1].priority : sortedList[0].priority) - movedPriorityIncrement; 
+    // The displaced neighbour takes the priority the run leaves free at its near end. For example,
+    // with priorities 1,2,3,4, incrementing {2,3} moves them to 3,4, and the handler at 4 gets 2;
+    // incrementing {1} moves it to 2, and the handler at 2 gets 1.
+    final int endElementPriority = incrementing ? sortedList[0].priority : sortedList[sortedList.length-1].priority;
 
     // Uses <= so that one element past the run is also shifted. When decrementing, that element is
     // overwritten by the next statement, but it is still read.

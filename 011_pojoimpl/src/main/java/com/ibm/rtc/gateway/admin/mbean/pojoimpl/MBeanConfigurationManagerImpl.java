@@ -1173,6 +1173,7 @@ public class MBeanConfigurationManagerImpl implements ConfigurationManager,
 						.create((com.ibm.rtc.gateway.dto.interfaces.MessageHandler) messageHandlers
 								.get(i));
 				bo.setPriority(updatePriorities[i]);
+				bo.update();
 			}
 		}
 	}

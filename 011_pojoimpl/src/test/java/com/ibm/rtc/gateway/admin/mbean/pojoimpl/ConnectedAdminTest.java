@@ -77,4 +77,59 @@ public class ConnectedAdminTest {
 		assertEquals("adminsip", last.getId());
 		NotifyConfigChange.getInstance().removeChangeListener(l);
 	}
+
+	private String failure(String op, Object... args) {
+		try {
+			call(op, args);
+		} catch (Exception e) {
+			Throwable t = e;
+			while (t.getCause() != null)
+				t = t.getCause();
+			return t.getClass().getSimpleName() + ": " + t.getMessage();
+		}
+		return null;
+	}
+
+	@Test
+	public void keepsOneLocalCommunityAndOneClearingHouseAndValidatesDomains() throws Exception {
+		call("newCommunity", "{name=local1,internal=true,domainsString=local1.example.org,rTCServers=[{hostname=127.0.0.1,port=1516,transport=TCP}]}");
+		assertEquals("IllegalArgumentException: The gateway has a local community already", failure("newCommunity", "{name=local2,internal=true,domainsString=local2.example.org,rTCServers=[{hostname=127.0.0.1,port=1517,transport=TCP}]}"));
+		call("newCommunity", "{name=ch1,clearingHouse=true,domainsString=ch1.example.org,rTCServers=[{hostname=127.0.0.1,port=5061}]}");
+		assertEquals("IllegalArgumentException: The gateway has a clearing house community already", failure("newCommunity", "{name=ch2,clearingHouse=true,domainsString=ch2.example.org,rTCServers=[{hostname=127.0.0.1,port=5061}]}"));
+		assertTrue(failure("newCommunity", "{name=bad,domainsString=*bad.example.org,rTCServers=[{hostname=127.0.0.1,port=5061}]}").endsWith("IllegalDomainNameException: *bad.example.org"));
+		assertEquals("IllegalDomainNameException: *bad.example.org", failure("addRestrictedDomain", "*bad.example.org"));
+		call("addRestrictedDomain", "*.blocked.example.org");
+		assertEquals("[*.blocked.example.org]", call("getRestrictedDomains").toString());
+		call("removeCommunity", "local1");
+		call("removeCommunity", "ch1");
+		call("newCommunity", "{name=ch3,clearingHouse=true,domainsString=ch3.example.org,rTCServers=[{hostname=127.0.0.1,port=5061}]}");
+		call("removeCommunity", "ch3");
+	}
+
+	private Object order(String handler) throws Exception {
+		return ((Map) ((List) call("getMessageHandlerList", handler)).get(0)).get("order");
+	}
+
+	@Test
+	public void shiftsHandlerPrioritiesAndTellsOfARemovedHandler() throws Exception {
+		final List<IConfigChangeEvent> events = new ArrayList<IConfigChangeEvent>();
+		IConfigChangeListener l = new IConfigChangeListener() {
+			public void configChanged(IConfigChangeEvent e) {
+				events.add(e);
+			}
+		};
+		NotifyConfigChange.getInstance().addChangeListener(l, com.ibm.rtc.gateway.dto.interfaces.MessageHandler.class.getName());
+		for (String h : new String[] { "h1", "h2", "h3" })
+			call("newMessageHandler", "{name=" + h + ",j2EEName=" + h + ",enabled=true}");
+		assertEquals("IndexOutOfBoundsException: null", failure("incrMessageHandlersPriority", (Object) new String[] { "h3" }));
+		call("incrMessageHandlersPriority", (Object) new String[] { "h1" });
+		assertEquals("[2, 1, 3]", "[" + order("h1") + ", " + order("h2") + ", " + order("h3") + "]");
+		call("removeMessageHandler", "h1");
+		IConfigChangeEvent last = events.get(events.size() - 1);
+		assertEquals(3, last.getReason());
+		assertEquals("h1", ((com.ibm.rtc.gateway.dto.interfaces.MessageHandler) last.getValue()).getPluginID());
+		call("removeMessageHandler", "h2");
+		call("removeMessageHandler", "h3");
+		NotifyConfigChange.getInstance().removeChangeListener(l);
+	}
 }
