@@ -47,7 +47,7 @@ public class ConnectedAdminTest {
 	private Object call(String op, Object... args) throws Exception {
 		String[] sig = new String[args.length];
 		for (int i = 0; i < args.length; i++)
-			sig[i] = args[i] instanceof Boolean ? "boolean" : args[i].getClass().getName();
+			sig[i] = args[i] instanceof Boolean ? "boolean" : args[i] instanceof Integer ? "int" : args[i].getClass().getName();
 		return mbs.invoke(admin, op, args, sig);
 	}
 
@@ -131,5 +131,18 @@ public class ConnectedAdminTest {
 		call("removeMessageHandler", "h2");
 		call("removeMessageHandler", "h3");
 		NotifyConfigChange.getInstance().removeChangeListener(l);
+	}
+
+	@Test
+	public void keepsTheUsersOfARoute() throws Exception {
+		call("newCommunity", "{name=rlocal,internal=true,domainsString=rlocal.example.org,rTCServers=[{hostname=127.0.0.1,port=1516,transport=TCP}]}");
+		call("newCommunity", "{name=rext,domainsString=rext.example.org,rTCServers=[{hostname=127.0.0.1,port=5076}]}");
+		call("addUserByCommunities", "rlocal", "rext", 2, "alice");
+		assertEquals("[alice]", call("getUsersByCommunities", "rlocal", "rext", 2, 0, 10).toString());
+		assertEquals(1, rows("SELECT COUNT(*) FROM RTC_ACL WHERE MATCH_VALUE = 'alice'"));
+		call("removeUserByCommunities", "rlocal", "rext", 2, "alice");
+		assertEquals(0, rows("SELECT COUNT(*) FROM RTC_ACL WHERE MATCH_VALUE = 'alice'"));
+		call("removeCommunity", "rext");
+		call("removeCommunity", "rlocal");
 	}
 }
