@@ -90,17 +90,19 @@ public class RoomToolbarTest {
 				for (ToolItem item : bar.getItems()) {
 					ids.add(((ActionContributionItem) item.getData()).getAction().getId());
 				}
-				return ids.size() == 4;
+				return ids.size() == 5;
 			}
 		}));
 		// left actions by display order, then those at 1000 and above; the tools menu holds the rest
-		assertEquals(Arrays.asList("com.ibm.rtc.meetings.next.toolbars.roomTools", "com.ibm.rtc.meetings.next.toolbars.handRaise",
+		assertEquals(Arrays.asList("com.ibm.rtc.meetings.next.toolbars.roomTools", "com.ibm.rtc.meetings.next.toolbars.handRaise", "com.ibm.rtc.spaces.viewerActions.record",
 				"com.ibm.rtc.meetings.recording.server.status", "com.ibm.rtc.meetings.recording.server.start"), ids);
 
 		final List<String> tools = new ArrayList<String>();
 		for (IContributionItem item : findRoomToolbar(window.getShell()).getToolsMenuManager().getItems()) {
 			tools.add(((ActionContributionItem) item).getAction().getId());
 		}
+		// (the slides viewer's entries sit among them)
+		tools.retainAll(Arrays.asList("com.ibm.rtc.meetings.recording.server.view", "com.ibm.rtc.meetings.summaries.saveMeetingReport"));
 		assertEquals(Arrays.asList("com.ibm.rtc.meetings.recording.server.view", "com.ibm.rtc.meetings.summaries.saveMeetingReport"), tools);
 
 		Session bob = new Session(server.url(), "room1", "bob", new HttpClientManager(server.url()));

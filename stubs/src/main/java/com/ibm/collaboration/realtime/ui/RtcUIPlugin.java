@@ -59,6 +59,41 @@ public class RtcUIPlugin extends AbstractUIPlugin {
 	}
 
 	/**
+	 * Without a framework no workbench runs: the plug-ins see one whose active window is the
+	 * program's active (or first) shell.
+	 */
+	public org.eclipse.ui.IWorkbench getWorkbench() {
+		if (!onClassPath) {
+			return super.getWorkbench();
+		}
+		final org.eclipse.ui.IWorkbenchWindow window = (org.eclipse.ui.IWorkbenchWindow) proxy(org.eclipse.ui.IWorkbenchWindow.class, null);
+		return (org.eclipse.ui.IWorkbench) proxy(org.eclipse.ui.IWorkbench.class, window);
+	}
+
+	private static Object proxy(final Class<?> type, final Object window) {
+		return Proxy.newProxyInstance(RtcUIPlugin.class.getClassLoader(), new Class<?>[] { type }, new InvocationHandler() {
+			public Object invoke(Object proxy, Method method, Object[] args) {
+				String name = method.getName();
+				org.eclipse.swt.widgets.Display display = org.eclipse.swt.widgets.Display.getDefault();
+				if (name.equals("getActiveWorkbenchWindow")) {
+					return window;
+				} else if (name.equals("getDisplay")) {
+					return display;
+				} else if (name.equals("getShell")) {
+					org.eclipse.swt.widgets.Shell shell = display.getActiveShell();
+					return shell != null || display.getShells().length == 0 ? shell : display.getShells()[0];
+				} else if (name.equals("hashCode")) {
+					return Integer.valueOf(System.identityHashCode(proxy));
+				} else if (name.equals("equals")) {
+					return Boolean.valueOf(proxy == args[0]);
+				}
+				Class<?> r = method.getReturnType();
+				return r == boolean.class ? Boolean.FALSE : r == int.class ? Integer.valueOf(0) : null;
+			}
+		});
+	}
+
+	/**
 	 * Image under a plug-in's folder; null when there is no such file.
 	 */
 	public static ImageDescriptor imageDescriptorFromPlugin(String pluginId, String imageFilePath) {

@@ -75,11 +75,11 @@ public class PauseRecordAction extends AbstractMeetingAction {
 	@SuppressWarnings("rawtypes")
 	protected void handlePolicyAvailable(Map policies) {
 
-		// The policy value "0" or a missing policy turns recording off here. Only disabling
+		// A policy value other than "true" or a missing policy turns recording off here. Only disabling
 		// happens in this method; it never enables the action.
 		Policy policy = (Policy) policies.get("ms.11"); //$NON-NLS-1$
 
-		if (policy == null || policy.getValue()==null || policy.getValue().equals("0")) { //$NON-NLS-1$
+		if (policy == null || !Boolean.parseBoolean(policy.getValue())) { //$NON-NLS-1$
 			if(logger.isLoggable(Level.FINE)) logger.fine("Setting enabled to false. ALLOW_MEETING_RECORDINGS policy value : " 
 					+ (policy != null ? policy.getValue() : null));
 			this.setEnabled(false);

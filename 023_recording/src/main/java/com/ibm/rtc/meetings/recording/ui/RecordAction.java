@@ -244,8 +244,8 @@ public class RecordAction extends AbstractMeetingAction {
 				.getController("permissionsController"); //$NON-NLS-1$
 		boolean permitted = permissionController.isPermissionAvailable("record"); //$NON-NLS-1$
 		boolean recordingPolicy = false;
-		// With no cached policy, recordingPolicy stays false and the action is disabled. Here the
-		// policy value must parse as the string "true", unlike the "0" check in PauseRecordAction.
+		// With no cached policy, recordingPolicy stays false and the action is disabled. The
+		// policy value must parse as the string "true", as in the other recording actions.
 		if (PolicyCache.getPolicyCache().isPolicyAvailable(session.getHostURL(), session.getUserName())) {
 			Map policies = PolicyCache.getPolicyCache().getPolicies(session.getHostURL(),
 					session.getUserName());
@@ -264,9 +264,9 @@ public class RecordAction extends AbstractMeetingAction {
 	 */
 	protected void handlePolicyAvailable(Map policies) {
 		Policy policy = (Policy)policies.get("ms.11"); //$NON-NLS-1$
-		// Only the exact value "false" disables the action; any other value leaves its state
-		// unchanged.
-		if (policy.getValue().equals("false") == false) { //$NON-NLS-1$
+		// Only "true" leaves the action's state unchanged; a missing policy or any other value
+		// disables it.
+		if (policy != null && Boolean.parseBoolean(policy.getValue())) {
 			return;
 		}
 		setEnabled(false);

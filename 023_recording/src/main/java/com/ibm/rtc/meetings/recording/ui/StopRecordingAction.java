@@ -203,10 +203,10 @@ public class StopRecordingAction extends AbstractMeetingAction {
      */
     protected void handlePolicyAvailable(Map policies)
     {
-        // Assumes the policy is present; a missing key throws NullPointerException. Only the exact
-        // string "false" disables the action, and nothing here enables it again.
+        // A missing policy or a value other than "true" disables the action, and nothing here
+        // enables it again.
         Policy p1 = (Policy)policies.get("ms.11"); //$NON-NLS-1$
-        if (p1.getValue().equals("false")) //$NON-NLS-1$
+        if (p1 == null || !Boolean.parseBoolean(p1.getValue())) //$NON-NLS-1$
             this.setEnabled(false);
     }
 }
