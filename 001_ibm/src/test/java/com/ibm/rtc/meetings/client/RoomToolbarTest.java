@@ -79,11 +79,11 @@ public class RoomToolbarTest {
 				for (ToolItem item : bar.getItems()) {
 					ids.add(((ActionContributionItem) item.getData()).getAction().getId());
 				}
-				return ids.size() == 4;
+				return ids.size() == 5;
 			}
 		}));
 		// left actions by display order, then those at 1000 and above; the tools menu holds the rest
-		assertEquals(Arrays.asList("com.ibm.rtc.meetings.next.toolbars.roomTools", "com.ibm.rtc.meetings.next.toolbars.handRaise",
+		assertEquals(Arrays.asList("com.ibm.rtc.meetings.next.toolbars.roomTools", "com.ibm.rtc.meetings.next.toolbars.handRaise", "com.ibm.rtc.spaces.viewerActions.record",
 				"com.ibm.rtc.meetings.recording.server.status", "com.ibm.rtc.meetings.recording.server.start"), ids);
 		List<String> tools = new ArrayList<String>();
 		for (IContributionItem item : findRoomToolbar(window.getShell()).getToolsMenuManager().getItems()) {
