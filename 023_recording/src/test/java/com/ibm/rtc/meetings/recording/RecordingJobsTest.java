@@ -6,7 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.rtc.meetings.client.LoopbackRoom;
-import com.ibm.rtc.meetings.client.MeetingServerFixture;
+import com.ibm.rtc.meetings.client.PluginHost;
 import com.ibm.rtc.meetings.client.RoomToolbarTest;
 import com.ibm.rtc.meetings.client.RoomWindow;
 import com.ibm.rtc.meetings.core.Session;
@@ -56,12 +56,12 @@ public class RecordingJobsTest {
 		dir.mkdirs();
 		MeetingServerFixture server = new MeetingServerFixture();
 		LoopbackRoom room = new LoopbackRoom();
-		final RoomWindow window = RoomToolbarTest.openRoom(server, room, "alice", true);
+		final RoomWindow window = openRoom(server, room, "alice", true);
 		final Display display = window.getShell().getDisplay();
 		RecordingPreferenceUtil.setRecLocalFileLocation(dir.getPath());
 		final Session session = SessionAdapter.getSession(window.getShell());
 		final ActionController actions = (ActionController) session.getController(ActionController.CONTROLLER_ID);
-		final RoomWindow bobsWindow = RoomToolbarTest.openRoom(server, room, "bob", false);
+		final RoomWindow bobsWindow = openRoom(server, room, "bob", false);
 		Session bob = SessionAdapter.getSession(bobsWindow.getShell());
 		final ParticipantListController bobsView = ParticipantListController.getController(bob);
 		assertTrue(spin(display, 5000, new Callable<Boolean>() {
@@ -155,5 +155,18 @@ public class RecordingJobsTest {
 			}
 		}
 		throw new AssertionError("no entry " + text);
+	}
+
+	/** The user's room window on the loopback room, with the policies of the server fixture. */
+	private static RoomWindow openRoom(MeetingServerFixture server, LoopbackRoom room, String user, boolean manager) throws Exception {
+		PluginHost.start();
+		Session session = new Session(server.url(), "room1", user, new HttpClientManager(server.url()));
+		if (manager) {
+			session.setManagers(Arrays.asList(user));
+		}
+		RoomWindow window = new RoomWindow(Display.getDefault(), session);
+		window.join(room.connect(user));
+		window.getShell().open();
+		return window;
 	}
 }
