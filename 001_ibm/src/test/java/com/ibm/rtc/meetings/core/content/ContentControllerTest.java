@@ -60,10 +60,10 @@ public class ContentControllerTest {
 		alicesCopy.activateRequest();
 		assertTrue(spin(display, 5000, new Callable<Boolean>() {
 			public Boolean call() {
-				return bobsCopy.isActive();
+				return seen.contains("ContentActive Slides[d1, Plan.odp]");
 			}
 		}));
-		assertTrue(seen.contains("ContentActive Slides[d1, Plan.odp]"));
+		assertTrue(bobsCopy.isActive());
 		assertTrue(alicesCopy.isPresenter() && "alice".equals(bobsCopy.getPresenter()) && !bobsCopy.isPresenter());
 		// bob takes over: he presents what is presented
 		bob.getNotificationCenter().notify(this, "Presenting", Boolean.TRUE);
