@@ -1,6 +1,5 @@
 package com.ibm.rtc.gateway.nativesip;
 
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.Closeable;
@@ -109,9 +108,8 @@ public class GatewayRun implements Closeable {
 
 	/** Waits for a sipp peer and asserts that its scenario ran through. */
 	public void assertPassed(Process peer, String what) throws Exception {
-		assertTrue(what + " did not end in time", peer.waitFor(30, TimeUnit.SECONDS));
-		if (peer.exitValue() != 0) {
-			fail(what + " failed (sipp exit " + peer.exitValue() + "); gateway log:\n" + log());
+		if (!peer.waitFor(30, TimeUnit.SECONDS) || peer.exitValue() != 0) {
+			fail(what + " failed (sipp " + (peer.isAlive() ? "still running" : "exit " + peer.exitValue()) + "); gateway log:\n" + log());
 		}
 	}
 
