@@ -56,7 +56,7 @@ public class GatewayRun implements Closeable {
 				+ "\" port=\"" + port + "\"/><domains><domain name=\"" + name + ".example.com\"/></domains></community>";
 	}
 
-	private static int freePort() throws IOException {
+	public static int freePort() throws IOException {
 		while (true) {
 			ServerSocket tcp = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 			int p = tcp.getLocalPort();
