@@ -1,4 +1,4 @@
-package com.ibm.rtc.meetings.client;
+package com.ibm.rtc.meetings.recording;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;

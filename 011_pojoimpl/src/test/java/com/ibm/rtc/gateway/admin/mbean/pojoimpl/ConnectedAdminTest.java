@@ -1,0 +1,148 @@
+package com.ibm.rtc.gateway.admin.mbean.pojoimpl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.management.ManagementFactory;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ibm.rtc.gateway.service.NotifyConfigChange;
+import com.ibm.rtc.gateway.service.interfaces.IConfigChangeEvent;
+import com.ibm.rtc.gateway.service.interfaces.IConfigChangeListener;
+
+/** The admin MBean in connected mode: changes go through the configuration service to the database. */
+public class ConnectedAdminTest {
+
+	static final String URL = "jdbc:h2:mem:rtcgw;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:rtcgateway.sql'";
+	static MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
+	static ObjectName admin;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		System.setProperty("rtc.jndi.jdbc/rtcDataSrc", URL);
+		if (!RTCAdminCollaborator.getRTCAdminCollaborator().isInit())
+			new RTCAdminService().initialize(new Properties());
+		admin = mbs.queryNames(new ObjectName("WebSphere:type=RTCAdminMbean,*"), null).iterator().next();
+	}
+
+	static int rows(String sql) throws Exception {
+		try (Connection c = DriverManager.getConnection(URL); ResultSet rs = c.createStatement().executeQuery(sql)) {
+			rs.next();
+			return rs.getInt(1);
+		}
+	}
+
+	private Object call(String op, Object... args) throws Exception {
+		String[] sig = new String[args.length];
+		for (int i = 0; i < args.length; i++)
+			sig[i] = args[i] instanceof Boolean ? "boolean" : args[i] instanceof Integer ? "int" : args[i].getClass().getName();
+		return mbs.invoke(admin, op, args, sig);
+	}
+
+	@Test
+	public void addsUpdatesAndDeletesACommunity() throws Exception {
+		final List<IConfigChangeEvent> events = new ArrayList<IConfigChangeEvent>();
+		IConfigChangeListener l = new IConfigChangeListener() {
+			public void configChanged(IConfigChangeEvent e) {
+				events.add(e);
+			}
+		};
+		NotifyConfigChange.getInstance().addChangeListener(l, com.ibm.collaboration.realtime.gateway.dto.Community.class.getName());
+		call("newCommunity", "{name=adminsip,domainsString=adminsip.example.org,rTCServers=[{hostname=127.0.0.1,port=5072}]}");
+		assertEquals(1, rows("SELECT COUNT(*) FROM RTC_COMMUNITY C JOIN RTC_COMM_DOMAIN D ON C.COMM_UID = D.COMM_UID"
+				+ " WHERE COMM_NAME = 'adminsip' AND COMM_DOM_NAME = 'adminsip.example.org'"));
+		assertEquals(2, ((IConfigChangeEvent) events.get(0)).getReason());
+
+		call("setCommunityProperties", "adminsip", "{domainsString=other.example.org}");
+		Map c = (Map) ((List) call("getCommunityList", "adminsip")).get(0);
+		assertEquals("[other.example.org]", c.get("domains").toString());
+		assertEquals(1, rows("SELECT COUNT(*) FROM RTC_COMM_DOMAIN WHERE COMM_DOM_NAME = 'other.example.org'"));
+
+		call("removeCommunity", "adminsip");
+		assertEquals(0, rows("SELECT COUNT(*) FROM RTC_COMMUNITY WHERE COMM_NAME = 'adminsip'"));
+		IConfigChangeEvent last = events.get(events.size() - 1);
+		assertEquals(3, last.getReason());
+		assertEquals("adminsip", last.getId());
+		NotifyConfigChange.getInstance().removeChangeListener(l);
+	}
+
+	private String failure(String op, Object... args) {
+		try {
+			call(op, args);
+		} catch (Exception e) {
+			Throwable t = e;
+			while (t.getCause() != null)
+				t = t.getCause();
+			return t.getClass().getSimpleName() + ": " + t.getMessage();
+		}
+		return null;
+	}
+
+	@Test
+	public void keepsOneLocalCommunityAndOneClearingHouseAndValidatesDomains() throws Exception {
+		call("newCommunity", "{name=local1,internal=true,domainsString=local1.example.org,rTCServers=[{hostname=127.0.0.1,port=1516,transport=TCP}]}");
+		assertEquals("IllegalArgumentException: The gateway has a local community already", failure("newCommunity", "{name=local2,internal=true,domainsString=local2.example.org,rTCServers=[{hostname=127.0.0.1,port=1517,transport=TCP}]}"));
+		call("newCommunity", "{name=ch1,clearingHouse=true,domainsString=ch1.example.org,rTCServers=[{hostname=127.0.0.1,port=5061}]}");
+		assertEquals("IllegalArgumentException: The gateway has a clearing house community already", failure("newCommunity", "{name=ch2,clearingHouse=true,domainsString=ch2.example.org,rTCServers=[{hostname=127.0.0.1,port=5061}]}"));
+		assertTrue(failure("newCommunity", "{name=bad,domainsString=*bad.example.org,rTCServers=[{hostname=127.0.0.1,port=5061}]}").endsWith("IllegalDomainNameException: *bad.example.org"));
+		assertEquals("IllegalDomainNameException: *bad.example.org", failure("addRestrictedDomain", "*bad.example.org"));
+		call("addRestrictedDomain", "*.blocked.example.org");
+		assertEquals("[*.blocked.example.org]", call("getRestrictedDomains").toString());
+		call("removeCommunity", "local1");
+		call("removeCommunity", "ch1");
+		call("newCommunity", "{name=ch3,clearingHouse=true,domainsString=ch3.example.org,rTCServers=[{hostname=127.0.0.1,port=5061}]}");
+		call("removeCommunity", "ch3");
+	}
+
+	private Object order(String handler) throws Exception {
+		return ((Map) ((List) call("getMessageHandlerList", handler)).get(0)).get("order");
+	}
+
+	@Test
+	public void shiftsHandlerPrioritiesAndTellsOfARemovedHandler() throws Exception {
+		final List<IConfigChangeEvent> events = new ArrayList<IConfigChangeEvent>();
+		IConfigChangeListener l = new IConfigChangeListener() {
+			public void configChanged(IConfigChangeEvent e) {
+				events.add(e);
+			}
+		};
+		NotifyConfigChange.getInstance().addChangeListener(l, com.ibm.rtc.gateway.dto.interfaces.MessageHandler.class.getName());
+		for (String h : new String[] { "h1", "h2", "h3" })
+			call("newMessageHandler", "{name=" + h + ",j2EEName=" + h + ",enabled=true}");
+		assertEquals("IndexOutOfBoundsException: null", failure("incrMessageHandlersPriority", (Object) new String[] { "h3" }));
+		call("incrMessageHandlersPriority", (Object) new String[] { "h1" });
+		assertEquals("[2, 1, 3]", "[" + order("h1") + ", " + order("h2") + ", " + order("h3") + "]");
+		call("removeMessageHandler", "h1");
+		IConfigChangeEvent last = events.get(events.size() - 1);
+		assertEquals(3, last.getReason());
+		assertEquals("h1", ((com.ibm.rtc.gateway.dto.interfaces.MessageHandler) last.getValue()).getPluginID());
+		call("removeMessageHandler", "h2");
+		call("removeMessageHandler", "h3");
+		NotifyConfigChange.getInstance().removeChangeListener(l);
+	}
+
+	@Test
+	public void keepsTheUsersOfARoute() throws Exception {
+		call("newCommunity", "{name=rlocal,internal=true,domainsString=rlocal.example.org,rTCServers=[{hostname=127.0.0.1,port=1516,transport=TCP}]}");
+		call("newCommunity", "{name=rext,domainsString=rext.example.org,rTCServers=[{hostname=127.0.0.1,port=5076}]}");
+		call("addUserByCommunities", "rlocal", "rext", 2, "alice");
+		assertEquals("[alice]", call("getUsersByCommunities", "rlocal", "rext", 2, 0, 10).toString());
+		assertEquals(1, rows("SELECT COUNT(*) FROM RTC_ACL WHERE MATCH_VALUE = 'alice'"));
+		call("removeUserByCommunities", "rlocal", "rext", 2, "alice");
+		assertEquals(0, rows("SELECT COUNT(*) FROM RTC_ACL WHERE MATCH_VALUE = 'alice'"));
+		call("removeCommunity", "rext");
+		call("removeCommunity", "rlocal");
+	}
+}
