@@ -86,8 +86,10 @@ class DocShareServlet extends HttpServlet {
                 list.put(d.id, d.fileName);
             }
             MeetingServer.json(resp, list);
-        } else if (parts.length == 3) {
+        } else if (parts.length == 3 || parts[3].equals(doc.fileName)) {
+            // the document itself, also under its file name
             resp.setContentType("application/octet-stream");
+            resp.setContentLength(doc.content.length);
             resp.setHeader("Content-Disposition", "attachment; filename=\"" + doc.fileName + "\"");
             resp.getOutputStream().write(doc.content);
         } else {

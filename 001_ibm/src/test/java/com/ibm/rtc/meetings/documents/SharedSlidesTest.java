@@ -15,7 +15,8 @@ import com.ibm.rtc.meetings.core.actions.ActionController;
 import com.ibm.rtc.meetings.core.appkit.image.ImageCanvas;
 import com.ibm.rtc.meetings.core.content.Content;
 import com.ibm.rtc.meetings.documents.slides.SlidesContent;
-import com.ibm.rtc.meetings.documents.slides.ui.DocumentCreatorView;
+import com.ibm.rtc.meetings.documents.slides.ui.ExportContentJob;
+import com.ibm.rtc.meetings.documents.slides.ui.ThumbnailView;
 import com.ibm.rtccore.notificationcenter.Notification;
 import com.ibm.rtccore.notificationcenter.NotificationAdapter;
 
@@ -23,6 +24,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
@@ -121,6 +124,19 @@ public class SharedSlidesTest {
 		}
 	}
 
+	static <T> List<T> findAll(Composite c, Class<T> type) {
+		List<T> all = new ArrayList<T>();
+		for (Control child : c.getChildren()) {
+			if (type.isInstance(child)) {
+				all.add(type.cast(child));
+			}
+			if (child instanceof Composite) {
+				all.addAll(findAll((Composite) child, type));
+			}
+		}
+		return all;
+	}
+
 	static <T> T find(Composite c, Class<T> type) {
 		for (Control child : c.getChildren()) {
 			if (type.isInstance(child)) {
@@ -139,7 +155,7 @@ public class SharedSlidesTest {
 	@Test
 	public void presenterSharesConvertedSlides() throws Exception {
 		Assume.assumeTrue(System.getenv("DISPLAY") != null && new File("/usr/bin/soffice").exists());
-		File dir = java.nio.file.Files.createTempDirectory("slides").toFile();
+		final File dir = java.nio.file.Files.createTempDirectory("slides").toFile();
 		Process office = startOffice(dir);
 		MeetingServer ms = new MeetingServer();
 		for (String u : new String[] { "alice", "bob", "carol" }) {
@@ -154,18 +170,25 @@ public class SharedSlidesTest {
 			final Display display = alice.getShell().getDisplay();
 			final Session session = SessionAdapter.getSession(alice.getShell());
 
-			// the "add document" page, shared at once
-			Shell page = new Shell(alice.getShell());
-			DocumentCreatorView view = new DocumentCreatorView();
-			view.createView(page, session, true);
+			// the "add document" page of the room's "add content" dialog, shared at once
+			final ActionController actions = (ActionController) session.getController(ActionController.CONTROLLER_ID);
+			assertTrue(spin(display, 5000, new Callable<Boolean>() {
+				public Boolean call() {
+					return actions.getActionById("com.ibm.rtc.meetings.ui.addContent") != null;
+				}
+			}));
+			((Action) actions.getActionById("com.ibm.rtc.meetings.ui.addContent")).run();
+			Shell page = alice.getShell().getShells()[0];
 			find(page, Text.class).setText(odp(dir, "One", "Two").getPath());
-			page.open();
-			for (Control c : ((Composite) find(page, Text.class).getParent()).getChildren()) {
-				if ((c.getStyle() & SWT.CHECK) != 0) {
-					((Button) c).setSelection(true);
+			Button ok = null;
+			for (Button b : findAll(page, Button.class)) {
+				if ((b.getStyle() & SWT.CHECK) != 0) {
+					b.setSelection(true);
+				} else if ("OK".equals(b.getText())) {
+					ok = b;
 				}
 			}
-			view.handleOkPressed();
+			ok.notifyListeners(SWT.Selection, new Event());
 			assertTrue("converted and shown", spin(display, 60000, new Callable<Boolean>() {
 				public Boolean call() {
 					Content c = session.getContentController().getActiveContent();
@@ -176,6 +199,32 @@ public class SharedSlidesTest {
 			}));
 			final SlidesContent slides = (SlidesContent) session.getContentController().getActiveContent();
 			assertTrue(slides.isLocallyConverted());
+			// the office's page files, named as the server expects them
+			assertEquals(Arrays.asList("page.jpeg", "page0001.jpg"),
+					Arrays.asList(new File(session.getBaseDirectory(), slides.getId() + "/jpeg").list()).stream().sorted()
+							.collect(java.util.stream.Collectors.toList()));
+
+			// the thumbnail strip, shown by its action, holds a thumbnail a page
+			Action thumbnails = (Action) actions.getActionById("com.ibm.rtc.meetings.slides.actions.viewThumbnails");
+			thumbnails.setChecked(true);
+			thumbnails.run();
+			final ThumbnailView strip = find(alice.getViewerArea(), ThumbnailView.class);
+			assertTrue(spin(display, 5000, new Callable<Boolean>() {
+				public Boolean call() {
+					return strip.isVisible() && strip.getThumbnailCount() == 2;
+				}
+			}));
+
+			// the library item saved to a file (download)
+			final File saved = new File(dir, "saved.odp");
+			ExportContentJob export = new ExportContentJob(slides, saved);
+			export.schedule();
+			export.join();
+			assertTrue(spin(display, 10000, new Callable<Boolean>() {
+				public Boolean call() throws Exception {
+					return saved.length() == new File(dir, "deck.odp").length();
+				}
+			}));
 
 			// a participant of the 006 client sees the page change
 			RoomServices carolsRooms = new RoomServices(server);
@@ -191,7 +240,7 @@ public class SharedSlidesTest {
 			});
 			assertEquals(200, carol.join().getStatus());
 			carol.startUpdates();
-			final java.util.List<Object> updated = new java.util.concurrent.CopyOnWriteArrayList<Object>();
+			final List<Object> updated = new java.util.concurrent.CopyOnWriteArrayList<Object>();
 			session.getNotificationCenter().addNotificationListener("ContentUpdated", new NotificationAdapter() {
 				public void notification(Notification n) {
 					if (n.getData() == slides && slides.getActivePageNumber() == 2) {
@@ -199,7 +248,6 @@ public class SharedSlidesTest {
 					}
 				}
 			});
-			ActionController actions = (ActionController) session.getController(ActionController.CONTROLLER_ID);
 			((Action) actions.getActionById("com.ibm.rtc.meetings.slides.actions.nextSlide")).run();
 			assertTrue("page 2 seen", spin(display, 20000, new Callable<Boolean>() {
 				public Boolean call() {
@@ -210,7 +258,7 @@ public class SharedSlidesTest {
 
 			// a highlighter stroke of the presenter reaches the map and a second room window
 			RoomWindow bob = MeetingRoomClient.open(server, "bob", "pw", roomId);
-			final java.util.List<Object> bobsAnnotations = new java.util.concurrent.CopyOnWriteArrayList<Object>();
+			final List<Object> bobsAnnotations = new java.util.concurrent.CopyOnWriteArrayList<Object>();
 			SessionAdapter.getSession(bob.getShell()).getNotificationCenter().addNotificationListener("AnnotationCreated",
 					new NotificationAdapter() {
 						public void notification(Notification n) {
