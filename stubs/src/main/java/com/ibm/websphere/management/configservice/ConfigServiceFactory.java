@@ -1,6 +1,7 @@
 /*
  * Stand-in for the application server's configuration service factory; the service it makes is in memory and
- * starts with this process's cell, node, server, server index and security objects.
+ * starts with this process's cell, node, server, server index and security objects. This server's end points come
+ * from -Drtc.endpoint.<name>=[<host>:]<port> settings (e.g. -Drtc.endpoint.XMPP_SERVER_ADDRESS=15269).
  */
 package com.ibm.websphere.management.configservice;
 
@@ -57,11 +58,29 @@ public class ConfigServiceFactory {
 			add(node + ":Server=" + server, "name", server, "clusterName", null);
 			AttributeList entry = new AttributeList();
 			entry.add(new Attribute("serverName", server));
-			entry.add(new Attribute("specialEndpoints", new ArrayList()));
+			entry.add(new Attribute("specialEndpoints", endPoints()));
 			List entries = new ArrayList();
 			entries.add(entry);
 			add(node + ":ServerIndex=", "serverEntries", entries);
 			add(cell + ":Security=", "authDataEntries", new ArrayList());
+		}
+
+		/** The end points of the -Drtc.endpoint.* settings, each with its name, host ("*" when not given) and port. */
+		private static List endPoints() {
+			List list = new ArrayList();
+			for (String key : System.getProperties().stringPropertyNames()) {
+				if (!key.startsWith("rtc.endpoint.")) continue;
+				String value = System.getProperty(key).trim();
+				int colon = value.lastIndexOf(':');
+				AttributeList endPoint = new AttributeList();
+				endPoint.add(new Attribute("host", colon < 0 ? "*" : value.substring(0, colon)));
+				endPoint.add(new Attribute("port", Integer.valueOf(value.substring(colon + 1))));
+				AttributeList special = new AttributeList();
+				special.add(new Attribute("endPointName", key.substring("rtc.endpoint.".length())));
+				special.add(new Attribute("endPoint", endPoint));
+				list.add(special);
+			}
+			return list;
 		}
 
 		private static Object attr(AdminService as, String name) {
