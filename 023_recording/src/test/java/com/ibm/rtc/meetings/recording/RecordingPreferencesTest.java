@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.ibm.rtc.meetings.client.PluginHost;
 import com.ibm.rtc.meetings.client.RoomToolbarTest;
 import com.ibm.rtc.meetings.recording.preferences.RecordingPreferenceConstants;
+import com.ibm.rtc.meetings.recording.preferences.RecordingPreferenceInitializer;
 import com.ibm.rtc.meetings.recording.preferences.RecordingPreferenceUtil;
 import com.ibm.rtc.meetings.recording.preferences.RecordingPreferences;
 import com.ibm.rtc.meetings.recording.ui.RecordingSpaceDialog;
@@ -46,7 +47,7 @@ public class RecordingPreferencesTest {
 		IPreferenceStore store = Activator.getDefault().getPreferenceStore();
 		// defaults: the URL notice on, the storage location under the home folder (made)
 		assertTrue(RecordingPreferenceUtil.isUrlNoticePref());
-		File location = new File(home, "SametimeRooms");
+		File location = new File(home, RecordingPreferenceInitializer.REC_DEFAULT_SUBDIR);
 		assertEquals(location.getPath(), RecordingPreferenceUtil.getRecLocalFileLocation());
 		assertTrue(location.isDirectory());
 		Shell shell = new Shell(Display.getDefault());
