@@ -41,7 +41,8 @@ public class ReconnectTest {
 		state.stateEntered();
 		peer.accept().close();
 		assertEquals("[down:peer.test, next:authenticate]", m.calls.toString());
-
+		// the state counts a pause from the last attempt's millisecond on, so the second attempt comes a moment later
+		Thread.sleep(5);
 		Thread again = new Thread() {
 			public void run() {
 				state.stateEntered();
