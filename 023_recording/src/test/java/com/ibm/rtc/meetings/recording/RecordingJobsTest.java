@@ -71,7 +71,11 @@ public class RecordingJobsTest {
 		}));
 		final RecordingDropdownAction dropdown = (RecordingDropdownAction) actions.getActionById("com.ibm.rtc.spaces.viewerActions.record");
 		// the record permission and policy ms.11 = true
-		assertTrue(dropdown.isVisible());
+		assertTrue(spin(display, 5000, new Callable<Boolean>() {
+			public Boolean call() {
+				return dropdown.isVisible();
+			}
+		}));
 		// the slides viewer's canvas and its recorder
 		ScrolledComposite scrolled = new ScrolledComposite(window.getShell(), SWT.NONE);
 		ImageCanvas canvas = new ImageCanvas(scrolled, SWT.NONE, SlidesRecorder.IMAGE_NOTIFICATION);
