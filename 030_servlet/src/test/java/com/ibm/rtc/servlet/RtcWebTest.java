@@ -10,6 +10,7 @@ import java.util.Set;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
+import javax.naming.InitialContext;
 
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -29,6 +30,9 @@ import org.junit.Test;
 
 import com.ibm.json.java.JSONObject;
 import com.ibm.rtc.config.Configuration;
+import com.ibm.rtc.polled.DynacacheWrapper;
+import com.ibm.rtc.polled.PersistenceManager;
+import com.ibm.websphere.cache.DistributedMap;
 
 /** The jobs of the web application, through its servlets in Jetty as a client calls them. */
 public class RtcWebTest {
@@ -149,6 +153,23 @@ public class RtcWebTest {
 		a.send("DELETE", "/map/s-state/m?keyPrefix=x.");
 		got = b.pollFor("json", "\"op\":\"remove\"");
 		assertTrue(got, got.contains("\"key\":\"x.1\"") && got.contains("\"key\":\"x.2\"") && !got.contains("\"key\":\"k\""));
+	}
+
+	@Test
+	public void idleSessionComesBackFromTheDatabase() throws Exception {
+		Client a = new Client(null);
+		a.join("s-idle", "alice");
+		a.send("PUT", "/map/s-idle/m?key=k&value=v");
+		a.send("DELETE", "/RTCServlet/s-idle/user");
+		// kept as DynacacheWrapper keeps it, but idle after one second instead of three minutes
+		DistributedMap cache = (DistributedMap) new InitialContext().lookup(DynacacheWrapper.RTC4WEB_CACHE);
+		cache.put("s-idle", cache.get("s-idle"), 1, Integer.MAX_VALUE, 1, 1, null);
+		PersistenceManager pm = PersistenceManager.createPersistenceManager();
+		for (int i = 0; i < 50 && pm.get("s-idle", false) == null; i++) Thread.sleep(100);
+		assertNotNull("saved while nobody asks for it", pm.get("s-idle", false));
+		Client b = new Client(null);
+		b.join("s-idle", "bob");
+		assertTrue(b.pollFor("json", "\"key\":\"k\"").contains("\"key\":\"k\",\"value\":\"v\""));
 	}
 
 	@Test

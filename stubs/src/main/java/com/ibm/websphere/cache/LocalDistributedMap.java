@@ -5,23 +5,25 @@
  */
 package com.ibm.websphere.cache;
 
+import java.lang.ref.WeakReference;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class LocalDistributedMap extends AbstractMap implements DistributedMap {
 
-	private static final Map<LocalDistributedMap, Boolean> MAPS = new WeakHashMap<LocalDistributedMap, Boolean>();
+	/** The maps to sweep, by identity (maps with equal entries are still different caches). */
+	private static final List<WeakReference<LocalDistributedMap>> MAPS = new ArrayList<WeakReference<LocalDistributedMap>>();
 	private static Timer sweeper;
 
 	private final String name;
@@ -54,14 +56,18 @@ public class LocalDistributedMap extends AbstractMap implements DistributedMap {
 	public LocalDistributedMap(String name) {
 		this.name = name;
 		synchronized (MAPS) {
-			MAPS.put(this, Boolean.TRUE);
+			MAPS.add(new WeakReference<LocalDistributedMap>(this));
 			if (sweeper == null) {
 				sweeper = new Timer("cache-sweeper", true);
 				sweeper.schedule(new TimerTask() {
 					public void run() {
-						List<LocalDistributedMap> maps;
+						List<LocalDistributedMap> maps = new ArrayList<LocalDistributedMap>();
 						synchronized (MAPS) {
-							maps = new ArrayList<LocalDistributedMap>(MAPS.keySet());
+							for (Iterator<WeakReference<LocalDistributedMap>> i = MAPS.iterator(); i.hasNext();) {
+								LocalDistributedMap m = i.next().get();
+								if (m == null) i.remove();
+								else maps.add(m);
+							}
 						}
 						for (LocalDistributedMap m : maps) m.sweep();
 					}
