@@ -739,7 +739,7 @@ public class RTCServlet extends HttpServlet implements RemoteChangeRequestListen
 				rp.setHeader("Cache-Control", "no-cache");
 				rp.setHeader("Pragma", "no-cache");
 				rp.setDateHeader("Expires", 0);
-				rp.setContentType("text/" + rr.getFormat());
+				rp.setContentType("text/" + rr.getFormat() + "; charset=UTF-8");
 				rp.setStatus(HttpServletResponse.SC_OK);
 
 				UpdateGovernor ugov = (UpdateGovernor) rr.getSession().getAttribute("UpdateGovernor");

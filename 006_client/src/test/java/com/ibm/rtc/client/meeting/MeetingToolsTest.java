@@ -150,8 +150,8 @@ public class MeetingToolsTest {
         alice.join();
         await("join alice");
 
-        new Chat(alice).sendChatMessage("hello");
-        await("chat hello");
+        new Chat(alice).sendChatMessage("Grüße, 東京");
+        await("chat Grüße, 東京");
         String question = new Polling(alice).createQuestion("Lunch?", false, false, "yes", "no");
         new Projector(alice).present("doc1", "Slides", Projector.MediaType.Slides);
         await("projector alice doc1");
