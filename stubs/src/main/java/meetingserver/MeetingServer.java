@@ -106,6 +106,9 @@ public class MeetingServer {
         // without the filter plug-ins (027's sample appends to every map value), so that the meeting
         // clients read back the JSON and numbers they store
         System.setProperty("rtc4web.extension.pref", "off");
+        if (System.getProperty("was.install.root") == null) {
+            System.setProperty("was.install.root", new File("").getAbsolutePath()); // as JettyStart sets it
+        }
         WebAppContext context = new WebAppContext(webapp, "/rtc");
         context.setParentLoaderPriority(true);
         context.getSecurityHandler().setLoginService(
