@@ -2,33 +2,44 @@ package com.ibm.rtc.messaging;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
 import javax.jms.Connection;
 import javax.jms.Message;
 import javax.jms.MessageConsumer;
 import javax.jms.Session;
-import javax.naming.Context;
-import javax.naming.InitialContext;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.command.ActiveMQTopic;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.ibm.rtc.polled.RemoteChangeRequestListener;
 import com.ibm.rtc.polled.UpdateEvent;
 
-/** With the node topic bound, session changes and activity go out on it. */
+/** With the JMS topics named by the settings, session changes go out on the node topic and requests cross the cluster topic. */
 public class JmsMessagingBridgeTest {
+
+	static final String BROKER = "vm://rtc?broker.persistent=false&broker.useJmx=false";
+
+	@BeforeClass
+	public static void settings() {
+		System.setProperty("rtc.jndi.jms/rtc4web_node_topic_factory", BROKER);
+		System.setProperty("rtc.jndi.jms/rtc4web_node_topic", "rtc4web.node");
+		System.setProperty("rtc.jndi.jms/rtc4web_cluster_topic_factory", BROKER);
+		System.setProperty("rtc.jndi.jms/rtc4web_cluster_topic", "rtc4web.cluster");
+		System.setProperty("rtc.server", "node1");
+		System.setProperty("rtc.cluster.members", "node1,node2");
+	}
 
 	@Test
 	public void changesReachTheNodeTopic() throws Exception {
-		ActiveMQConnectionFactory factory = new ActiveMQConnectionFactory("vm://rtc?broker.persistent=false&broker.useJmx=false");
-		ActiveMQTopic topic = new ActiveMQTopic("rtc4web.node");
-		Context ctx = new InitialContext();
-		ctx.rebind(JmsMessagingBridge2.RTC4WEB_NODE_CONNECTION_FACTORY, factory);
-		ctx.rebind(JmsMessagingBridge2.RTC4WEB_NODE_TOPIC, topic);
-		Connection connection = factory.createConnection();
+		Connection connection = new ActiveMQConnectionFactory(BROKER).createConnection();
 		try {
 			connection.start();
-			MessageConsumer node = connection.createSession(false, Session.AUTO_ACKNOWLEDGE).createConsumer(topic);
+			MessageConsumer node = connection.createSession(false, Session.AUTO_ACKNOWLEDGE).createConsumer(new ActiveMQTopic("rtc4web.node"));
 			JmsMessagingBridge2 bridge = new JmsMessagingBridge2();
 			bridge.sendToLocalNode(new UpdateEvent("s1", UpdateEvent.OP_CHANGE, "m", "map", "k", "v", 3, 1000L));
 			Message m = node.receive(5000);
@@ -40,8 +51,25 @@ public class JmsMessagingBridgeTest {
 			bridge.shutdown();
 		} finally {
 			connection.close();
-			ctx.unbind(JmsMessagingBridge2.RTC4WEB_NODE_CONNECTION_FACTORY);
-			ctx.unbind(JmsMessagingBridge2.RTC4WEB_NODE_TOPIC);
 		}
+	}
+
+	@Test
+	public void changeRequestsCrossTheClusterTopic() throws Exception {
+		JmsMessagingBridge2 bridge = new JmsMessagingBridge2();
+		final BlockingQueue<String> done = new LinkedBlockingQueue<String>();
+		bridge.addRemoteChangeListener(new RemoteChangeRequestListener() {
+			public void onRemoteChangeRequest(String sid, String type, String name, String op, String key, String value) {
+				done.add(sid + " " + type + " " + name + " " + op + " " + key + "=" + value);
+			}
+
+			public void onFullUpdateRequest(String sid, String selector, String format) {
+			}
+		});
+		// a request for node2 is left to node2; the one for this server (node1) comes back and is carried out here
+		bridge.sendChangeRequestToCluster("node2", "s1", "map", "m", "change", "k", "other");
+		bridge.sendChangeRequestToCluster("node1", "s1", "map", "m", "change", "k", "v");
+		assertEquals("s1 map m change k=v", done.poll(5, TimeUnit.SECONDS));
+		bridge.shutdown();
 	}
 }

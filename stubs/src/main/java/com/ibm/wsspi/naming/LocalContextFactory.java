@@ -2,6 +2,9 @@
  * Stand-in for the application server's naming (JNDI), set through jndi.properties. One name space for the process,
  * in memory, where code and tests bind what they need (names under java:comp/env/ are found under the name that
  * follows as well). What the application server binds is made on the first look-up:
+ *   jms/<name>                         when the system property rtc.jndi.jms/<name> is set, from the JMS provider's
+ *                                      own naming (ActiveMQ): a connection factory of that broker URL for a name
+ *                                      ending in _factory, else the topic of that name;
  *   services/cache/<name>              a LocalDistributedMap of that name;
  *   services/extensionregistry/global  an extension registry filled from every plugin.xml on the class path
  *                                      (in any folder; the namespace of a file is its plugin id);
@@ -33,6 +36,7 @@ import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import javax.naming.Context;
+import javax.naming.InitialContext;
 import javax.naming.Name;
 import javax.naming.NameNotFoundException;
 import javax.naming.NameParser;
@@ -68,7 +72,9 @@ public class LocalContextFactory implements InitialContextFactory {
 		if (o == null && name.startsWith(ENV)) o = BINDINGS.get(name.substring(ENV.length()));
 		if (o != null) return o;
 		String n = name.startsWith(ENV) ? name.substring(ENV.length()) : name;
-		if (n.startsWith("services/cache/")) {
+		if (n.startsWith("jms/") && System.getProperty("rtc.jndi." + n) != null) {
+			o = jms(n, System.getProperty("rtc.jndi." + n));
+		} else if (n.startsWith("services/cache/")) {
 			o = new LocalDistributedMap(n);
 		} else if (n.equals("services/extensionregistry/global")) {
 			o = createRegistry();
@@ -79,6 +85,14 @@ public class LocalContextFactory implements InitialContextFactory {
 		}
 		BINDINGS.put(n, o);
 		return o;
+	}
+
+	private static Object jms(String name, String value) throws NamingException {
+		Hashtable<String, String> env = new Hashtable<String, String>();
+		env.put(Context.INITIAL_CONTEXT_FACTORY, "org.apache.activemq.jndi.ActiveMQInitialContextFactory");
+		boolean factory = name.endsWith("_factory");
+		if (factory) env.put(Context.PROVIDER_URL, value);
+		return new InitialContext(env).lookup(factory ? "ConnectionFactory" : "dynamicTopics/" + value);
 	}
 
 	private static IExtensionRegistry createRegistry() throws NamingException {
