@@ -142,11 +142,16 @@ public class EmailResolver implements VPServerLoginListener, ResolveListener
             s_logger.logp(Level.FINEST, s_className, "resolverCreated", "ST session: " + session);
         }
         resolver.addResolveListener(this);
-        // This is not synchronized on _resolvers. It relies on Hashtable's own locking.
-        _resolvers.put(session, resolver);
         // Readiness is signalled only when the first resolver appears, and again after a drop to
-        // zero. setReadinessListener must be called before that, or this call fails.
-        if (_resolvers.size() == 1)
+        // zero; the put and the check are one step, so of two resolvers created at once exactly one
+        // is the first. setReadinessListener must be called before that, or this call fails.
+        boolean first;
+        synchronized (_resolvers)
+        {
+            _resolvers.put(session, resolver);
+            first = _resolvers.size() == 1;
+        }
+        if (first)
         {
             if (s_logger.isLoggable(Level.FINEST))
             {

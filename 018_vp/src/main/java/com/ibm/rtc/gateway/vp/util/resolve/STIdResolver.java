@@ -112,11 +112,16 @@ public class STIdResolver implements VPServerLoginListener, ChannelListener {
         // The channel is stored right after open() without waiting for channelOpened, so requests
         // may be routed to it before it finishes opening.
         channel.open();
-        _channels.put(channel, stSession);
-        // Readiness is signalled only when the first channel arrives. Later channels just join the
-        // round robin. This needs setReadinessListener to have been called first, otherwise the
-        // call throws NullPointerException.
-        if (_channels.size() == 1) {
+        // Readiness is signalled only when the first channel arrives; the put and the check are one
+        // step, so of two channels arriving at once exactly one is the first. Later channels just
+        // join the round robin. This needs setReadinessListener to have been called first, otherwise
+        // the call throws NullPointerException.
+        boolean first;
+        synchronized (_channels) {
+            _channels.put(channel, stSession);
+            first = _channels.size() == 1;
+        }
+        if (first) {
             if (s_logger.isLoggable(Level.FINEST)) {
                 s_logger.logp(Level.FINEST, s_className, 
                               "channelClosed", "The status of STIdResolver is ready."); //$NON-NLS-1$ //$NON-NLS-2$
