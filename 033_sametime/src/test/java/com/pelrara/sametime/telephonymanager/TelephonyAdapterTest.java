@@ -15,6 +15,11 @@ import com.pelrara.sametime.telephonymanager.config.ConfigurationManager;
 import com.pelrara.sametime.telephonymanager.exceptions.MissingConfigurationInfoException;
 import com.pelrara.sametime.telephonymanager.publishing.PublishingUser;
 import com.pelrara.sametime.telephonymanager.publishing.PublishingUserImpl;
+import com.pelrara.sametime.telephonymanager.cluster.ClusterManager;
+import com.pelrara.sametime.telephonymanager.resolve.NameResolver;
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -57,6 +62,7 @@ public class TelephonyAdapterTest {
         s_community.addUser("alice", "Alice", "alice@example.com", (short) 32, "here", "localhost");
         s_community.addUser("bob", "Bob", "bob@example.com", (short) 32, "here", "127.0.0.1");
         s_community.addUser("carol", "Carol", "carol@example.com", (short) 64, "away", "127.0.0.1");
+        s_community.addUser("dave", "Dave", "dave@example.com", (short) 32, "here", "127.0.0.1");
         s_community.addAttributeListener((user, key, value) -> s_attributes.add(user.getId() + " " + key + " " + value));
         STSession session = new STSession("TelephonyAdapterTest");
         session.loadComponents(new String[] {TelephonyAdapterService.COMP_NAME});
@@ -130,6 +136,27 @@ public class TelephonyAdapterTest {
         await(s_events, "error " + TelephonyAdapterErrorEvent.ERROR_INVALID_TELEPHONY_STATUS);
         s_telephony.publishTelephonyStatus(null, 2);
         await(s_events, "error " + TelephonyAdapterErrorEvent.ERROR_NULL_TELEPHONY_ID);
+    }
+
+    /** The resolver of the server picked for a request is not created yet: another server's resolver answers. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void requestForAServerWithoutResolverIsAnswered() throws Exception {
+        Field field = NameResolver.class.getDeclaredField("_resolvers");
+        field.setAccessible(true);
+        Map<Object, Object> resolvers = (Map<Object, Object>) field.get(NameResolver.getInstance());
+        // the next request goes to the other server: only this one keeps its resolver
+        Object keep = ClusterManager.getInstance().getServerForNewRequest().getSTSession();
+        Map<Object, Object> taken = new HashMap<Object, Object>(resolvers);
+        taken.remove(keep);
+        resolvers.keySet().removeAll(taken.keySet());
+        try {
+            s_telephony.publishTelephonyStatus("dave@example.com", 2);
+            await(s_attributes, "dave 400 2");
+        } finally {
+            resolvers.putAll(taken);
+            s_telephony.publishTelephonyStatus("dave@example.com", 1);
+        }
     }
 
     /** The default publishing path (passive.users.supported=true), as TelephonyAdapterImpl.createUser joins it. */

@@ -64,6 +64,10 @@ public class NameResolver implements ResolveListener {
             if (server != null) {
                 resolver = (Resolver) _resolvers.get(server.getSTSession());
             }
+            // that server's lookup service may not be available yet: another server's resolver answers
+            if (resolver == null && !_resolvers.isEmpty()) {
+                resolver = (Resolver) _resolvers.values().iterator().next();
+            }
         }
         if (resolver != null) {
             resolver.resolve(telUserId);
