@@ -137,9 +137,9 @@ public abstract class ConfigMngrBase {
 			result = domainName.endsWith(configuredDomainName.substring(idx + 1));
 		} else {
 
-			// Without a wildcard the configured name is still matched as a plain suffix, so
-			// "mail.example.com" matches a configured "example.com".
-			result = domainName.endsWith(configuredDomainName);
+			// Without a wildcard a subdomain matches too, so "mail.example.com" matches a
+			// configured "example.com", and "myexample.com" does not.
+			result = domainName.endsWith("." + configuredDomainName);
 		}
 		if (result) {
 			return true;

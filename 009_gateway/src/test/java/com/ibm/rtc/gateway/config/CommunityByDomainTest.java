@@ -13,7 +13,7 @@ import org.junit.Test;
 
 /**
  * The configuration that connectors ask: domain lookup over the communities of gateway.xml and two
- * more (exact names, "*." wildcards, plain suffixes, the clearing house for any other domain), and
+ * more (exact names, "*." wildcards, subdomains, the clearing house for any other domain), and
  * timeouts (community property, then its connector's, then one hour).
  */
 public class CommunityByDomainTest {
@@ -27,6 +27,7 @@ public class CommunityByDomainTest {
 		assertTrue(config.getCommunities().size() > 0);
 		CommunityImpl wild = new CommunityImpl("wild");
 		wild.addDomain("*.wild.example.com");
+		wild.addDomain("a.example.com");
 		config.getCommunities().add(wild);
 		ProtocolConnectorImpl connector = new ProtocolConnectorImpl("W", "w.Connector", 1);
 		connector.getCustomProperties().add(new CustomProperty("session_timeout", "120"));
@@ -50,6 +51,8 @@ public class CommunityByDomainTest {
 		assertEquals("house", lookup("mail.house.example.com"));
 		assertEquals("house", lookup("wild.example.com"));
 		assertEquals("house", lookup("notwild.example.com"));
+		assertEquals("wild", lookup("mail.a.example.com"));
+		assertEquals("house", lookup("ya.example.com"));
 		assertEquals("house", lookup("unknown.org"));
 	}
 
