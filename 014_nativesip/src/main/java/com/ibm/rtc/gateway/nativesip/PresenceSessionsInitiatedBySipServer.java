@@ -1231,7 +1231,7 @@ public class PresenceSessionsInitiatedBySipServer extends BaseSipImplementor{
         UserImpl userOriginator = eventSubs.getOriginatorUserDetails();
         UserImpl userDest = eventSubs.getDestinationUserDetails();
 
-        String body = PresenceDocSAXParser.createPresenceDocument(userOriginator.getUserId(), 
+        String body = PresenceDocSAXParser.createPresenceDocument(userDest.getUserId(), 
                                                                   "closed",
                                                                   false,
                                                                   false,

@@ -159,7 +159,8 @@ public class SubscriptionsFromCoreHandler implements PresenceService,
 			String sessionID = (String) sessions.get(i);
 			GatewaySession session = _sessionManager.notify(sessionID);
 			if (null != session) {
-				String presenceSt = convertToGatewayStatus("", e
+				String presenceSt = convertToGatewayStatus(session
+						.getDestinationUserDetails().getUserId(), e
 						.getWatchedUser().getUserStatus());
 
 				PresenceEventImpl notifyEvent = new PresenceEventImpl(this,
