@@ -42,6 +42,7 @@ import javax.sip.SipListener;
 import javax.sip.SipProvider;
 import javax.sip.SipStack;
 import javax.sip.TimeoutEvent;
+import javax.sip.TransactionState;
 import javax.sip.TransactionAlreadyExistsException;
 import javax.sip.TransactionTerminatedEvent;
 import javax.sip.address.AddressFactory;
@@ -409,6 +410,17 @@ public final class SipContainer implements SipListener {
 			servlet.service((javax.servlet.ServletRequest) request, (javax.servlet.ServletResponse) response);
 		} catch (Exception e) {
 			log("SIP application failed", e);
+			// an incoming request that is not answered yet gets a 500, as a servlet container does
+			Req req = (Req) Wrap.impl(request);
+			TransactionState state = req == null || req.serverTransaction == null ? TransactionState.TERMINATED
+					: req.serverTransaction.getState();
+			if (state == null || state == TransactionState.TRYING || state == TransactionState.PROCEEDING) {
+				try {
+					send(createResponse(req, Response.SERVER_INTERNAL_ERROR, null));
+				} catch (Exception e2) {
+					log("could not answer " + req.getMethod(), e2);
+				}
+			}
 		}
 	}
 

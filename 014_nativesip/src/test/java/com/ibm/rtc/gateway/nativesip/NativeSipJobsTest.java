@@ -21,13 +21,24 @@ public class NativeSipJobsTest {
 		s_gw.close();
 	}
 
-	/** SUBSCRIBE a to b comes out as SUBSCRIBE to b's peer, its NOTIFY reaches a; un-SUBSCRIBE ends both. */
+	/**
+	 * SUBSCRIBE a to b comes out as SUBSCRIBE to b's peer, its NOTIFY reaches a; un-SUBSCRIBE ends both, and the
+	 * terminating NOTIFY names the watched user.
+	 */
 	@Test(timeout = 60000)
 	public void subscriptionCrossesCommunities() throws Exception {
 		Process notifier = s_gw.peer("notifier.xml", "127.0.0.1", s_gw.portB, false, "-key", "ctype", "application/pidf+xml");
 		Process subscriber = s_gw.peer("subscriber.xml", "127.0.0.1", s_gw.portA, true);
 		s_gw.assertPassed(subscriber, "watcher in a");
 		s_gw.assertPassed(notifier, "presentity in b");
+	}
+
+	/** A SUBSCRIBE to a user of a domain that no community serves is answered with a 500. */
+	@Test(timeout = 60000)
+	public void subscriptionToAnUnknownDomainIsRefused() throws Exception {
+		Process subscriber = s_gw.peer("subscriber_refused.xml", "127.0.0.1", s_gw.portA, true, "-key", "watched",
+				"zed@nowhere.example.org");
+		s_gw.assertPassed(subscriber, "watcher of an unknown domain");
 	}
 
 	/** INVITE, MESSAGE in the dialog and BYE from a reach b's peer. */
