@@ -343,18 +343,15 @@ public class CommunityEventsComp extends STComp implements CommunityEventsServic
     
     /**
      * Follows the same snapshot pattern. Service events are subscribed on the main channel only,
-     * so addChannels is false.
+     * so addChannels is false. The main channel subscribes to service-up events when it opens, so
+     * services may be known before the first listener comes: it gets the snapshot too.
      */
     public synchronized void addServiceAvailableListener(ServiceAvailableListener listener) {
         if (m_servicesListeners.size() == 0)    {
-            Vector tempHash = (Vector)m_servicesListeners.clone();
-            tempHash.addElement(listener);
-            m_servicesListeners = tempHash;
             subscribeToEvents(VPK_EVENT_SERVICE_DOWN, false);
             subscribeToEvents(VPK_EVENT_SERVICE_UP, false);
         }
-        else
-            sendEvent(new SendSnapshotEvent(this, VPK_EVENT_SERVICE_UP, listener));
+        sendEvent(new SendSnapshotEvent(this, VPK_EVENT_SERVICE_UP, listener));
     }
     
     public synchronized void removeServiceAvailableListener(ServiceAvailableListener listener) {
