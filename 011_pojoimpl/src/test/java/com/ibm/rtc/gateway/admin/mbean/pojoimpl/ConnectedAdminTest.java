@@ -78,6 +78,16 @@ public class ConnectedAdminTest {
 		NotifyConfigChange.getInstance().removeChangeListener(l);
 	}
 
+	@Test
+	public void findsAndChangesACommunityServerByItsName() throws Exception {
+		call("newCommunity", "{name=srvsip,domainsString=srv.example.org,rTCServers=[{name=srv1,hostname=127.0.0.1,port=5073}]}");
+		Map s = (Map) ((List) call("getRTCServerList", "srvsip", true, "srv1")).get(0);
+		assertEquals("5073", s.get("port").toString());
+		call("setRTCServerProperties", "srvsip", true, "srv1", "{port=5075}");
+		assertEquals(1, rows("SELECT COUNT(*) FROM RTC_CONNECTION WHERE CONN_NAME = 'srv1' AND CONN_PORT = 5075"));
+		call("removeCommunity", "srvsip");
+	}
+
 	private String failure(String op, Object... args) {
 		try {
 			call(op, args);

@@ -154,10 +154,10 @@ public class CommunityImpl
 		saveSelf();
 	}
 
-	public RTCServer getRTCServer(String name)
+	public RTCServer getRTCServer(String uid)
 		throws RemoteException, InvalidRTCServerUIDException
 	{
-		if (name == null || name.length() == 0 
+		if (uid == null || uid.length() == 0 
 				||servers == null ) {
 			 // The exception is built from this community's name, not the looked-up server name.
 			 throw new InvalidRTCServerUIDException(this.name);
@@ -166,7 +166,7 @@ public class CommunityImpl
 		for (int i = 0; i < servers.size(); i++)
 		{
 			RTCServer server = (RTCServer)servers.get(i);
-			if(server.getName().equals(name)){
+			if(uid.equals(server.getUid())){
 				return server;
 			}
 		}
@@ -214,7 +214,7 @@ public class CommunityImpl
         for (int i = 0; i < servers.size(); i++)
         {
             RTCServer server = (RTCServer)servers.get(i);
-            // Matching is by server UID, while getRTCServer matches by name.
+            // Matching is by server UID, as in getRTCServer.
             if (server.getUid().equals(uid)) {
                 // Removing at i and returning at once keeps the index loop valid.
                 servers.remove(i);
