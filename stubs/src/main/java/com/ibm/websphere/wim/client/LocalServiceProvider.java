@@ -2,10 +2,12 @@
  * Stand-in for the application server's user directory. Its people come from a properties file, named by the system
  * property rtc.directory (else the class path resource /directory.properties; else the directory is empty), one key a
  * person and attribute: <uid>.cn, <uid>.mail, <uid>.principalName, <uid>.uniqueName (distinguished name, by default
- * uid=<uid>,o=local) and <uid>.uniqueId (by default <uid>).
- * get finds the PersonAccount whose identifier gives its externalName (distinguished name) or uniqueId; search takes
- * the SearchControl expression, of which every attr="value" (or 'value', * matching any text) that a person matches
- * selects it.
+ * uid=<uid>,o=local) and <uid>.uniqueId (by default <uid>); <uid>.type=group makes the entry a Group, and <uid>.groups
+ * names the groups (their uids, comma separated) that a person or group belongs to.
+ * get finds the entity whose identifier gives its externalName (distinguished name) or uniqueId, with a
+ * GroupMembershipControl also its groups (level 1: direct ones, else nested ones too); search takes the SearchControl
+ * expression: its @xsi:type='<type>' keeps entities of that type, and every attr="value" (or 'value', * matching any
+ * text) that an entity matches selects it.
  */
 package com.ibm.websphere.wim.client;
 
@@ -31,6 +33,7 @@ public class LocalServiceProvider implements Service {
 
 	private static final String[] ATTRIBUTES = { "cn", "mail", "uid", "principalName" };
 	private static final Pattern TERM = Pattern.compile("(\\w+)\\s*=\\s*([\"'])(.*?)\\2");
+	private static final Pattern TYPE = Pattern.compile("@xsi:type\\s*=\\s*'(\\w+)'");
 
 	private final Properties people = new Properties();
 	private final List<String> uids = new ArrayList<String>();
@@ -61,8 +64,12 @@ public class LocalServiceProvider implements Service {
 		return people.getProperty(uid + "." + name);
 	}
 
+	private String type(String uid) {
+		return "group".equals(people.getProperty(uid + ".type")) ? "Group" : "PersonAccount";
+	}
+
 	private DataObject entity(String uid) {
-		DataObject person = SDOHelper.create("PersonAccount");
+		DataObject person = SDOHelper.create(type(uid));
 		for (String a : ATTRIBUTES) {
 			if (attribute(uid, a) != null) person.set(a, attribute(uid, a));
 		}
@@ -85,7 +92,20 @@ public class LocalServiceProvider implements Service {
 						|| (uniqueId != null && uniqueId.equals(attribute(uid, "uniqueId")))) found = uid;
 			}
 			if (found == null) throw new EntityNotFoundException(dn != null ? dn : uniqueId);
-			result.getList(SchemaConstants.DO_ENTITIES).add(entity(found));
+			DataObject entity = entity(found);
+			for (Object c : root.getList(SchemaConstants.DO_CONTROLS)) {
+				DataObject control = (DataObject) c;
+				if (!control.getType().getName().equals("GroupMembershipControl")) continue;
+				boolean nested = !"1".equals(String.valueOf(control.get("level")));
+				List<String> groups = new ArrayList<String>();
+				for (int i = -1; i < groups.size() && (i < 0 || nested); i++) {
+					for (String g : people.getProperty((i < 0 ? found : groups.get(i)) + ".groups", "").split(",")) {
+						if (uids.contains(g.trim()) && !groups.contains(g.trim())) groups.add(g.trim());
+					}
+				}
+				for (String g : groups) entity.getList("groups").add(entity(g));
+			}
+			result.getList(SchemaConstants.DO_ENTITIES).add(entity);
 		}
 		return result;
 	}
@@ -95,9 +115,12 @@ public class LocalServiceProvider implements Service {
 		for (Object o : root.getList(SchemaConstants.DO_CONTROLS)) {
 			String expression = ((DataObject) o).getString(SchemaConstants.PROP_EXPRESSION);
 			if (expression == null) continue;
+			Matcher type = TYPE.matcher(expression);
+			String wanted = type.find() ? type.group(1) : null;
 			List<String[]> terms = new ArrayList<String[]>();
-			for (Matcher m = TERM.matcher(expression); m.find();) terms.add(new String[] { m.group(1), m.group(3) });
+			for (Matcher m = TERM.matcher(type.replaceAll("")); m.find();) terms.add(new String[] { m.group(1), m.group(3) });
 			for (String uid : uids) {
+				if (wanted != null && !wanted.equals(type(uid))) continue;
 				for (String[] t : terms) {
 					String value = attribute(uid, t[0]);
 					String glob = "\\Q" + t[1].replace("*", "\\E.*\\Q") + "\\E";

@@ -88,6 +88,24 @@ public class ConnectedAdminTest {
 		call("removeCommunity", "srvsip");
 	}
 
+	@Test
+	public void looksPersonsAndGroupsUpInTheUserDirectory() throws Exception {
+		java.io.File f = java.io.File.createTempFile("directory", ".properties");
+		f.deleteOnExit();
+		java.nio.file.Files.write(f.toPath(), ("alice.cn=Alice Smith\nalice.mail=alice@example.com\nalice.groups=staff\n"
+				+ "staff.type=group\nstaff.cn=Staff\nstaff.groups=all\nall.type=group\nall.cn=Everyone\n").getBytes());
+		System.setProperty("rtc.directory", f.getPath());
+		List found = (List) call("getPersonPropertiesBySearchExp", 0, "Alice*", 10);
+		assertEquals(1, found.size());
+		assertEquals("alice@example.com", ((Map) found.get(0)).get("mail"));
+		assertEquals("[staff]", call("getListGroupsOfUser", "alice", false).toString());
+		assertEquals("[staff, all]", call("getListGroupsOfUser", "alice", true).toString());
+		Map groups = (Map) call("getGroupPropertiesByVMMID", (Object) new String[] { "staff", "alice" });
+		assertEquals("[staff]", groups.keySet().toString());
+		assertEquals("Staff", ((Map) groups.get("staff")).get("cn"));
+		assertEquals("alice", call("getUserIDByEmailAddress", "alice@example.com"));
+	}
+
 	private String failure(String op, Object... args) {
 		try {
 			call(op, args);
