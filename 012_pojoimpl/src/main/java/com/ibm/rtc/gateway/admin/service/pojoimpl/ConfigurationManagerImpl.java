@@ -308,6 +308,10 @@ public class ConfigurationManagerImpl extends JMXRemotableSupport implements Con
 			}
     	}
         getCommunities().add(community);
+        // Saved as an addCommunity operation that carries the whole community, not as an update of
+        // its own (the server gives the new community its uid).
+        addOperation("addCommunity", new Object[] { community }, new String[] { Community.class.getName() });
+        ((JMXRemotableSupportLite) community).getSaveSelfFlag().setSaveSelf(false);
     }
     
     /**
@@ -321,6 +325,7 @@ public class ConfigurationManagerImpl extends JMXRemotableSupport implements Con
             for (int i=0; i<communities.size(); i++) {
                 if (uid.equals(((Community)communities.get(i)).getUid())) {
                     communities.remove(i);
+                    addOperation("deleteCommunity", new Object[] { uid }, new String[] { String.class.getName() });
                     return;
                 }
             }
