@@ -12,6 +12,9 @@ import java.util.Properties;
 public class CustomServices {
 
 	public static void main(String[] args) throws Exception {
+		if (System.getProperty("was.install.root") == null) {
+			System.setProperty("was.install.root", new java.io.File("").getAbsolutePath()); // this program's folder
+		}
 		final Object service = Class.forName(args[0]).getConstructor().newInstance();
 		Properties props = new Properties();
 		props.putAll(System.getProperties());

@@ -117,6 +117,9 @@ public final class SipContainer implements SipListener {
 
 	/** The host program: starts the container, then runs the main class named by args[0] with the rest. */
 	public static void main(String[] args) throws Exception {
+		if (System.getProperty("was.install.root") == null) {
+			System.setProperty("was.install.root", new java.io.File("").getAbsolutePath()); // this program's folder
+		}
 		start(System.getProperty("sip.host", "127.0.0.1"), Integer.getInteger("sip.port", 5060));
 		LOG.info("SIP container listening on " + System.getProperty("sip.host", "127.0.0.1") + ":"
 				+ Integer.getInteger("sip.port", 5060));

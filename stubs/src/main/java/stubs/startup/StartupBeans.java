@@ -12,6 +12,9 @@ import java.util.List;
 public class StartupBeans {
 
 	public static void main(String[] args) throws Exception {
+		if (System.getProperty("was.install.root") == null) {
+			System.setProperty("was.install.root", new java.io.File("").getAbsolutePath()); // this program's folder
+		}
 		final List<Object> started = new ArrayList<Object>();
 		for (String name : args) {
 			Object bean = Class.forName(name).getConstructor().newInstance();
