@@ -78,6 +78,34 @@ public class ConnectedAdminTest {
 		NotifyConfigChange.getInstance().removeChangeListener(l);
 	}
 
+	@Test
+	public void findsAndChangesACommunityServerByItsName() throws Exception {
+		call("newCommunity", "{name=srvsip,domainsString=srv.example.org,rTCServers=[{name=srv1,hostname=127.0.0.1,port=5073}]}");
+		Map s = (Map) ((List) call("getRTCServerList", "srvsip", true, "srv1")).get(0);
+		assertEquals("5073", s.get("port").toString());
+		call("setRTCServerProperties", "srvsip", true, "srv1", "{port=5075}");
+		assertEquals(1, rows("SELECT COUNT(*) FROM RTC_CONNECTION WHERE CONN_NAME = 'srv1' AND CONN_PORT = 5075"));
+		call("removeCommunity", "srvsip");
+	}
+
+	@Test
+	public void looksPersonsAndGroupsUpInTheUserDirectory() throws Exception {
+		java.io.File f = java.io.File.createTempFile("directory", ".properties");
+		f.deleteOnExit();
+		java.nio.file.Files.write(f.toPath(), ("alice.cn=Alice Smith\nalice.mail=alice@example.com\nalice.groups=staff\n"
+				+ "staff.type=group\nstaff.cn=Staff\nstaff.groups=all\nall.type=group\nall.cn=Everyone\n").getBytes());
+		System.setProperty("rtc.directory", f.getPath());
+		List found = (List) call("getPersonPropertiesBySearchExp", 0, "Alice*", 10);
+		assertEquals(1, found.size());
+		assertEquals("alice@example.com", ((Map) found.get(0)).get("mail"));
+		assertEquals("[staff]", call("getListGroupsOfUser", "alice", false).toString());
+		assertEquals("[staff, all]", call("getListGroupsOfUser", "alice", true).toString());
+		Map groups = (Map) call("getGroupPropertiesByVMMID", (Object) new String[] { "staff", "alice" });
+		assertEquals("[staff]", groups.keySet().toString());
+		assertEquals("Staff", ((Map) groups.get("staff")).get("cn"));
+		assertEquals("alice", call("getUserIDByEmailAddress", "alice@example.com"));
+	}
+
 	private String failure(String op, Object... args) {
 		try {
 			call(op, args);
