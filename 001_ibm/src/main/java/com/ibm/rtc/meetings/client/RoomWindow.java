@@ -107,15 +107,22 @@ public class RoomWindow {
 				});
 			}
 		});
-		session.getNotificationCenter().addNotificationListener("ContentActive", new NotificationListener() {
+		NotificationListener presented = new NotificationListener() {
 			public void notification(final Notification notification) {
+				// an update (such as a page change) is shown again only for the presented content
+				if (notification.getType().equals("ContentUpdated")
+						&& notification.getData() != session.getContentController().getActiveContent()) {
+					return;
+				}
 				asyncExec(new Runnable() {
 					public void run() {
 						show((Content) notification.getData());
 					}
 				});
 			}
-		});
+		};
+		session.getNotificationCenter().addNotificationListener("ContentActive", presented);
+		session.getNotificationCenter().addNotificationListener("ContentUpdated", presented);
 		session.getNotificationCenter().addNotificationListener("NoContentPresented", new NotificationListener() {
 			public void notification(Notification notification) {
 				asyncExec(new Runnable() {
@@ -194,8 +201,13 @@ public class RoomWindow {
 	 */
 	private void show(Content content) {
 		Control top = noContent;
+		boolean opened = content != null && !viewers.containsKey(content.getType());
 		AbstractViewer viewer = content == null ? null : viewerFor(content.getType());
 		if (viewer != null) {
+			if (opened) {
+				// the new viewer's page tools came after the content's notice: they are told of it now
+				session.getContentController().updateContent(content);
+			}
 			viewer.renderContent(content);
 			top = viewer.getViewer();
 		}

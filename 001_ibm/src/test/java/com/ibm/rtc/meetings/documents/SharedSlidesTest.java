@@ -36,6 +36,10 @@ import meetingserver.MeetingServer;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -49,8 +53,8 @@ import org.junit.Test;
 
 /**
  * A presenter adds an ODP file in the room client; it is converted to page images by the office
- * process (UNO on 127.0.0.1:8101) and shown; another participant (006 client) follows the page
- * change, and a highlighter stroke reaches the map and a second room window.
+ * process (UNO on 127.0.0.1:8101) and drawn; another participant (006 client) follows the page
+ * changes, and a highlighter stroke reaches the map and a second room window.
  */
 public class SharedSlidesTest {
 
@@ -124,7 +128,7 @@ public class SharedSlidesTest {
 		}
 	}
 
-	static <T> List<T> findAll(Composite c, Class<T> type) {
+	public static <T> List<T> findAll(Composite c, Class<T> type) {
 		List<T> all = new ArrayList<T>();
 		for (Control child : c.getChildren()) {
 			if (type.isInstance(child)) {
@@ -198,6 +202,18 @@ public class SharedSlidesTest {
 				}
 			}));
 			final SlidesContent slides = (SlidesContent) session.getContentController().getActiveContent();
+			// the page is drawn: the middle of the canvas shows the page's white, not the canvas's grey
+			final ImageCanvas shown = find(alice.getViewerArea(), ImageCanvas.class);
+			assertTrue("page drawn", spin(display, 5000, () -> {
+				Image shot = new Image(display, shown.getSize().x, shown.getSize().y);
+				GC gc = new GC(shot);
+				shown.print(gc);
+				gc.dispose();
+				ImageData data = shot.getImageData();
+				shot.dispose();
+				RGB rgb = data.palette.getRGB(data.getPixel(data.width / 2, data.height / 2));
+				return rgb.red > 240 && rgb.green > 240 && rgb.blue > 240;
+			}));
 			assertTrue(slides.isLocallyConverted());
 			// the office's page files, named as the server expects them
 			assertEquals(Arrays.asList("page.jpeg", "page0001.jpg"),
@@ -255,6 +271,10 @@ public class SharedSlidesTest {
 							&& !updated.isEmpty();
 				}
 			}));
+			// the presenter's tools follow the page: first and previous page are offered on page 2
+			final Action first = (Action) actions.getActionById("com.ibm.rtc.meetings.slides.actions.firstSlide");
+			final Action previous = (Action) actions.getActionById("com.ibm.rtc.meetings.slides.actions.prevSlide");
+			assertTrue("back offered", spin(display, 5000, () -> first.isEnabled() && previous.isEnabled()));
 
 			// a highlighter stroke of the presenter reaches the map and a second room window
 			RoomWindow bob = MeetingRoomClient.open(server, "bob", "pw", roomId);
@@ -287,6 +307,10 @@ public class SharedSlidesTest {
 					return false;
 				}
 			}));
+			// previous page brings everyone back to page 1, where going back is no longer offered
+			previous.run();
+			assertTrue("page 1 again", spin(display, 20000, () -> "1".equals(seen.get("meetings.map.documents " + slides.getId()
+					+ ".currentPage")) && !first.isEnabled() && !previous.isEnabled()));
 			carol.shutdown();
 			// the windows close once the updates on their way have been shown
 			spin(display, 1000, new Callable<Boolean>() {

@@ -3,6 +3,7 @@ package com.ibm.rtc.meetings.core.appkit.image;
 import com.ibm.rtc.meetings.core.util.Size;
 import com.ibm.rtccore.notificationcenter.NotificationCenter;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.events.PaintEvent;
 import org.eclipse.swt.events.PaintListener;
@@ -12,7 +13,7 @@ import org.eclipse.swt.graphics.Rectangle;
 /**
  * Shows one image (a page) in a scrolled area, at its size or fitted to the area and centred, with the meeting
  * tools drawn over it. Each image rendered is announced under the notification name given, with
- * the image as data.
+ * the image as data. The canvas shows its own copy of the image, so the caller may dispose its image.
  */
 public class ImageCanvas extends MeetingToolsCanvas {
 
@@ -33,6 +34,7 @@ public class ImageCanvas extends MeetingToolsCanvas {
 				paint(e);
 			}
 		});
+		addListener(SWT.Dispose, e -> reset());
 	}
 
 	public void setNotificationCenter(NotificationCenter center) {
@@ -40,7 +42,8 @@ public class ImageCanvas extends MeetingToolsCanvas {
 	}
 
 	public void renderImage(Image anImage, int x, int y) {
-		this.image = anImage;
+		reset();
+		this.image = new Image(anImage.getDevice(), anImage, SWT.IMAGE_COPY);
 		this.originX = x;
 		this.originY = y;
 		if (notificationCenter != null && notificationName != null) {
@@ -50,6 +53,9 @@ public class ImageCanvas extends MeetingToolsCanvas {
 
 	/** Shows no image until the next one is rendered. */
 	public void reset() {
+		if (image != null) {
+			image.dispose();
+		}
 		image = null;
 		if (!isDisposed()) {
 			redraw();
