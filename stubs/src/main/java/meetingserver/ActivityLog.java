@@ -1,6 +1,6 @@
 // Stand-in for the meeting server's recording of room activity for its summaries: watches the requests that
-// rtc4web answered and logs joins, leaves, chat messages and presentations, and when a room becomes active
-// (first user in) or dormant (last user out).
+// rtc4web answered and logs joins (with the user's info), leaves, chat messages and presentations, and when a
+// room becomes active (first user in) or dormant (last user out).
 package meetingserver;
 
 import java.io.IOException;
@@ -50,8 +50,9 @@ class ActivityLog implements Filter {
                         ms.logEvent(room, "roomActive", null, null);
                     }
                     ms.logEvent(room, "userJoin", req.getParameter("userName"), req.getParameter("userInfo"));
+                    ms.logEvent(room, "userInfo", req.getParameter("userName"), req.getParameter("userInfo"));
                 } else if (method.equals("DELETE") && in.remove(client)) {
-                    ms.logEvent(room, "userLeave", req.getParameter("userName"), null);
+                    ms.logEvent(room, "userLeave", req.getParameter("userName"), req.getParameter("userName"));
                     if (in.isEmpty()) {
                         ms.logEvent(room, "roomDormant", null, null);
                     }

@@ -159,7 +159,7 @@ class DocShareServlet extends HttpServlet {
                 render(doc);
             }
             publish(sid, doc, convert, true);
-            ms.logEvent(sid, "documentChange", doc.id, doc.fileName);
+            ms.logEvent(sid, "documentChange", doc.id + ".name", doc.fileName);
         }
         JSONObject reply = new JSONObject();
         reply.put("docId", doc.id);

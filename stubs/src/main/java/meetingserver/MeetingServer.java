@@ -173,14 +173,19 @@ public class MeetingServer {
         }
     }
 
+    /** Logs an event as the summary service gives it: no key or value is "", a JSON object value is an object. */
     void logEvent(String roomId, String operation, String key, Object value) {
         JSONObject e = new JSONObject();
         e.put("sessionId", roomId);
         e.put("serverName", "127.0.0.1");
         e.put("operationTimeStamp", System.currentTimeMillis());
         e.put("operation", operation);
-        e.put("key", key);
-        e.put("value", value);
+        e.put("key", key == null ? "" : key);
+        try {
+            e.put("value", value == null ? "" : String.valueOf(value).startsWith("{") ? JSONObject.parse((String) value) : value);
+        } catch (IOException notJson) {
+            e.put("value", value);
+        }
         List<JSONObject> log = roomEvents.computeIfAbsent(roomId, k -> new ArrayList<>());
         synchronized (log) {
             log.add(e);

@@ -107,6 +107,7 @@ public class MeetingPickerDialog extends Dialog {
 			new GridData(SWT.FILL, SWT.CENTER, false, false);
 		final Button saveAsButton = createButton(parent, SAVE_AS_BUTTON_ID, Messages.saveAsBtnText, false);
 		saveAsButton.setLayoutData(bData1);
+		final Button sendEmailButton = createButton(parent, SEND_AS_EMAIL_ID, Messages.sendEmailBtnText, false);
 		Button cancelBtn = createButton(parent, IDialogConstants.CANCEL_ID, IDialogConstants.CANCEL_LABEL, false);
 		cancelBtn.setLayoutData(bData2);
 		saveAsButton.setEnabled(true);
@@ -116,13 +117,14 @@ public class MeetingPickerDialog extends Dialog {
 			meetingList.addSelectionListener(new SelectionAdapter() {
 
 				public void widgetSelected(SelectionEvent e) {
-					// Save As stays enabled only while a session row is selected.
+					// Save As and Send in E-mail stay enabled only while a session row is selected.
 					if (meetingList.getSelectionCount() <= 0) {
 						saveAsButton.setEnabled(false);
 					}
 					else {
 						saveAsButton.setEnabled(true);
 					}
+					sendEmailButton.setEnabled(saveAsButton.getEnabled());
 				}
 			});
 		}
