@@ -54,6 +54,17 @@ public class CommunityByDomainTest {
 	}
 
 	@Test
+	public void eachDomainFindsItsOwnCommunity() {
+		for (Object c : config.getCommunities()) {
+			for (Object domain : ((Community) c).getDomains()) {
+				if (!((String) domain).startsWith("*")) {
+					assertEquals(((Community) c).getName(), lookup((String) domain));
+				}
+			}
+		}
+	}
+
+	@Test
 	public void timeoutsComeFromCommunityThenConnector() {
 		assertEquals(60, config.getSubscriptionTimeout("wild"));
 		assertEquals(120, config.getSessionTimeout("wild"));
