@@ -30,8 +30,8 @@ public class LocalConnector implements Connector, PresenceService, PresenceListe
 	final String _name;
 	private final BlockingQueue<Object[]> _calls = new LinkedBlockingQueue<Object[]>();
 
-	/** The gateway's configuration: community local (domain gw.test, the gateway's own) and community xmpp (domain xmpp.test on 127.0.0.2, with that transport). */
-	static void configure(int transport) {
+	/** The gateway's configuration: community local (domain gw.test, the gateway's own) and community xmpp (domain xmpp.test on 127.0.0.2 at that port, with that transport). */
+	static void configure(int transport, int peerPort) {
 		System.setProperty("configxml", "true");
 		ConfigurationManager config = ConfigurationManager.getInstance();
 		config.getCommunities().clear();
@@ -47,7 +47,7 @@ public class LocalConnector implements Connector, PresenceService, PresenceListe
 		CommunityImpl xmpp = new CommunityImpl("xmpp");
 		xmpp.addConnector(xmppConnector);
 		xmpp.addDomain("xmpp.test");
-		RTCServerImpl peer = new RTCServerImpl(null, "127.0.0.2", 5269);
+		RTCServerImpl peer = new RTCServerImpl(null, "127.0.0.2", peerPort);
 		peer.setTransport(transport);
 		xmpp.addRTCServer(peer);
 		config.getCommunities().add(local);
@@ -86,7 +86,7 @@ public class LocalConnector implements Connector, PresenceService, PresenceListe
 	public Collection getImplementedServices() { return null; }
 	public void communityConnected(ComConnectionEvent event) { }
 	public void communityDisconnected(ComConnectionEvent event) { }
-	public void terminate() { }
+	public void terminate() { record("terminate", null); }
 
 	public void subscribe(SubscriptionEventImpl e) { record("subscribe", e); }
 	public void unsubscribe(SubscriptionEventImpl e) { record("unsubscribe", e); }

@@ -73,7 +73,7 @@ public class XMPPClusterTest {
 				list("host", "127.0.0.1", "port", Integer.valueOf(proxy.getLocalPort()))));
 		entries.add(list("serverName", "proxy1", "specialEndpoints", proxyEndpoints));
 
-		LocalConnector.configure(0);
+		LocalConnector.configure(0, 5269);
 		CoreManager core = CoreManager.getInstance();
 
 		Socket link = proxy.accept();

@@ -116,7 +116,7 @@ public class XMPPConnectorTest {
 		special.add(new Attribute("endPoint", endPoint));
 		((List) ((Attribute) ((AttributeList) entries.get(0)).get(1)).getValue()).add(special);
 
-		LocalConnector.configure(transport);
+		LocalConnector.configure(transport, 5269);
 		core = CoreManager.getInstance();
 	}
 

@@ -285,13 +285,14 @@ public class XMPPGateway implements StateManager, XMPPConnInListener, Connection
 		
 		// A second call while running does nothing, so only one state loop exists per gateway.
 		if ( startExecutor == null){
-			startExecutor = Executors.newSingleThreadExecutor();
-			startExecutor.execute(new Runnable(){
+			final ExecutorService executor = Executors.newSingleThreadExecutor();
+			startExecutor = executor;
+			executor.execute(new Runnable(){
 				public void run(){
 					// The loop keeps calling stateEntered while the current state reports it has
 					// not started; a failure moves to "disconnected" so the next pass reconnects.
-					// It ends only when stop() shuts the executor down.
-					while(!startExecutor.isShutdown()){
+					// It ends only when stop() shuts its executor down (the field is then null).
+					while(!executor.isShutdown()){
 						logger.logp(Level.FINE, "XMPPGateway", "start", "ENTERING STATE: " + currentState);
 						if (! currentState.isAlreadyStarted()){
 							try{
@@ -322,7 +323,9 @@ public class XMPPGateway implements StateManager, XMPPConnInListener, Connection
 	 */
 	public void stop() {
 		if ( startExecutor != null) {
-			startExecutor.shutdown();
+			// Interrupts the waits between connection attempts, so a loop trying to reach a
+			// peer that is down ends at once.
+			startExecutor.shutdownNow();
 			try {
 				// Waits at most 30 seconds; the executor is discarded even if the loop has not
 				// finished.
@@ -422,21 +425,27 @@ public class XMPPGateway implements StateManager, XMPPConnInListener, Connection
 		if(logger.isLoggable(Level.FINER)){
 			logger.entering("XMPPGateway", "cleanResources");
 		}
-		stop();
+		// The loop enters no further state; closing the connections below ends a state that is
+		// reading from them, and stop() then waits for the loop.
+		if (startExecutor != null) {
+			startExecutor.shutdownNow();
+		}
 		if(connIn!=null){
 			connIn.disconnect();
 			connIn = null;
 		}
 		if(connOut!=null){
 			try {
-				// The closing element is written first so the peer sees the stream end before the
-				// socket closes; a write failure is ignored so the disconnect still happens.
-				connOut.getWriter().writeEndElement();
+				// The closing element is written first (on a connected link only) so the peer sees
+				// the stream end before the socket closes; a write failure is ignored so the
+				// disconnect still happens.
+				if (connOut.isConnected()) connOut.getWriter().writeEndElement();
 			} catch (SAXException e) {
 			}
 			connOut.disconnect();
 			connOut = null;
 		}
+		stop();
 		states.clear();
 		if(logger.isLoggable(Level.FINER)){
 			logger.exiting("XMPPGateway", "cleanResources");

@@ -47,7 +47,8 @@ public class DisconnectedState extends XMPPState
             connectAndSetNextState();
         } catch (InterruptedException e)
         {
-            logger.logp(Level.SEVERE, "DisconnectedState", "stateEntered", e.getLocalizedMessage(), e);
+            // The gateway's stop interrupts the waits between connection attempts.
+            logger.logp(Level.FINE, "DisconnectedState", "stateEntered", e.getLocalizedMessage(), e);
         }
         if (logger.isLoggable(Level.FINER)) {
             logger.exiting(_className, "stateEntered");
