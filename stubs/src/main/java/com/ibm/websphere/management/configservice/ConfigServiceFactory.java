@@ -1,7 +1,9 @@
 /*
  * Stand-in for the application server's configuration service factory; the service it makes is in memory and
  * starts with this process's cell, node, server, server index and security objects. This server's end points come
- * from -Drtc.endpoint.<name>=[<host>:]<port> settings (e.g. -Drtc.endpoint.XMPP_SERVER_ADDRESS=15269).
+ * from -Drtc.endpoint.<name>=[<host>:]<port> settings (e.g. -Drtc.endpoint.XMPP_SERVER_ADDRESS=15269), those of another
+ * server of this node from -Drtc.endpoint.<server>.<name>=[<host>:]<port>; the server's cluster from -Drtc.cluster=<name>
+ * (none if not set), the cell's custom properties from -Drtc.cell.<name>=<value>.
  */
 package com.ibm.websphere.management.configservice;
 
@@ -53,34 +55,54 @@ public class ConfigServiceFactory {
 			AdminService as = AdminServiceFactory.getAdminService();
 			String cell = "Cell=" + as.getCellName(), node = cell + ":Node=" + as.getNodeName();
 			String server = (String) attr(as, "name");
-			add(cell, "name", as.getCellName(), "properties", new ArrayList());
+			List properties = new ArrayList();
+			for (String key : settings("rtc.cell.")) {
+				AttributeList property = new AttributeList();
+				property.add(new Attribute("name", key));
+				property.add(new Attribute("value", System.getProperty("rtc.cell." + key)));
+				properties.add(property);
+			}
+			add(cell, "name", as.getCellName(), "properties", properties);
 			add(node, "name", as.getNodeName());
-			add(node + ":Server=" + server, "name", server, "clusterName", null);
-			AttributeList entry = new AttributeList();
-			entry.add(new Attribute("serverName", server));
-			entry.add(new Attribute("specialEndpoints", endPoints()));
+			add(node + ":Server=" + server, "name", server, "clusterName", System.getProperty("rtc.cluster"));
+			Map<String, List> endPoints = new LinkedHashMap<String, List>();
+			endPoints.put(server, new ArrayList());
+			for (String key : settings("rtc.endpoint.")) {
+				int dot = key.lastIndexOf('.');
+				String owner = dot < 0 ? server : key.substring(0, dot);
+				if (!endPoints.containsKey(owner)) endPoints.put(owner, new ArrayList());
+				endPoints.get(owner).add(endPoint(key.substring(dot + 1), System.getProperty("rtc.endpoint." + key).trim()));
+			}
 			List entries = new ArrayList();
-			entries.add(entry);
+			for (Map.Entry<String, List> e : endPoints.entrySet()) {
+				AttributeList entry = new AttributeList();
+				entry.add(new Attribute("serverName", e.getKey()));
+				entry.add(new Attribute("specialEndpoints", e.getValue()));
+				entries.add(entry);
+			}
 			add(node + ":ServerIndex=", "serverEntries", entries);
 			add(cell + ":Security=", "authDataEntries", new ArrayList());
 		}
 
-		/** The end points of the -Drtc.endpoint.* settings, each with its name, host ("*" when not given) and port. */
-		private static List endPoints() {
-			List list = new ArrayList();
+		/** The names after the prefix of the settings that start with it. */
+		private static List<String> settings(String prefix) {
+			List<String> names = new ArrayList<String>();
 			for (String key : System.getProperties().stringPropertyNames()) {
-				if (!key.startsWith("rtc.endpoint.")) continue;
-				String value = System.getProperty(key).trim();
-				int colon = value.lastIndexOf(':');
-				AttributeList endPoint = new AttributeList();
-				endPoint.add(new Attribute("host", colon < 0 ? "*" : value.substring(0, colon)));
-				endPoint.add(new Attribute("port", Integer.valueOf(value.substring(colon + 1))));
-				AttributeList special = new AttributeList();
-				special.add(new Attribute("endPointName", key.substring("rtc.endpoint.".length())));
-				special.add(new Attribute("endPoint", endPoint));
-				list.add(special);
+				if (key.startsWith(prefix)) names.add(key.substring(prefix.length()));
 			}
-			return list;
+			return names;
+		}
+
+		/** An end point with its name, host ("*" when not given) and port. */
+		private static AttributeList endPoint(String name, String value) {
+			int colon = value.lastIndexOf(':');
+			AttributeList endPoint = new AttributeList();
+			endPoint.add(new Attribute("host", colon < 0 ? "*" : value.substring(0, colon)));
+			endPoint.add(new Attribute("port", Integer.valueOf(value.substring(colon + 1))));
+			AttributeList special = new AttributeList();
+			special.add(new Attribute("endPointName", name));
+			special.add(new Attribute("endPoint", endPoint));
+			return special;
 		}
 
 		private static Object attr(AdminService as, String name) {
