@@ -291,7 +291,7 @@ public class XMPPGateway implements StateManager, XMPPConnInListener, Connection
 				public void run(){
 					// The loop keeps calling stateEntered while the current state reports it has
 					// not started; a failure moves to "disconnected" so the next pass reconnects.
-					// It ends only when stop() shuts its executor down (the field is then null).
+					// It ends once its own executor is shut down (stop() then sets the field to null).
 					while(!executor.isShutdown()){
 						logger.logp(Level.FINE, "XMPPGateway", "start", "ENTERING STATE: " + currentState);
 						if (! currentState.isAlreadyStarted()){
