@@ -1,8 +1,8 @@
 /*
  * Stand-in for the application server's service registry. It holds one service, the configuration Repository of
  * this server: server.xml holds the server (named as the admin service names it) and cluster.xml the members named
- * by -Drtc.cluster.members=<server>,<server> (then the server is in the cluster "cluster"; unset: no cluster, and
- * cluster.xml is empty).
+ * by -Drtc.cluster.members=<server>,<server> (then the server is in the cluster named by -Drtc.cluster, "cluster"
+ * if not set; unset: no cluster, and cluster.xml is empty).
  */
 package com.ibm.wsspi.runtime.service;
 
@@ -54,7 +54,7 @@ public class WsServiceRegistry {
 		}
 
 		public String getClusterName() {
-			return MEMBERS == null ? null : "cluster";
+			return MEMBERS == null ? null : System.getProperty("rtc.cluster", "cluster");
 		}
 
 		public List getComponents() {
