@@ -42,11 +42,7 @@ public class QueuedUpdateController extends UpdateController
 	 */
 	protected QueuedUpdateController(long longPollTimeout) throws InstantiationException,NamingException,Exception
 	{
-		// Registering as an update listener makes the bridge call changeOccured for cluster
-		// changes.
 		super(longPollTimeout);
-
-		MessagingBridge.getInstance().addUpdateListener(this);
 
         final String foo = "services:websphere/ChannelFrameworkService";
         InitialContext ic = new InitialContext();
@@ -73,6 +69,9 @@ public class QueuedUpdateController extends UpdateController
 		this.queueService.addTargetResource("/rtc/RTCServlet");
 		this.queueService.addTargetResource("/rtc/RTCServlet/");
 		this.queueService.setSessionCookieName(ServerAdmin.getInstance().getSessionIdCookieName());
+		// Registering as an update listener makes the bridge call changeOccured for cluster
+		// changes; only once built, so a controller that fails above never hears them.
+		MessagingBridge.getInstance().addUpdateListener(this);
 	}
 
 	/**

@@ -1,6 +1,10 @@
 package com.ibm.rtc.messaging;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -16,7 +20,11 @@ import org.apache.activemq.command.ActiveMQTopic;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.ibm.rtc.polled.BlockingUpdateController;
+import com.ibm.rtc.polled.RealTimeSession;
+import com.ibm.rtc.polled.RealTimeSessionFactory;
 import com.ibm.rtc.polled.RemoteChangeRequestListener;
+import com.ibm.rtc.polled.UpdateController;
 import com.ibm.rtc.polled.UpdateEvent;
 
 /** With the JMS topics named by the settings, session changes go out on the node topic and requests cross the cluster topic. */
@@ -71,5 +79,24 @@ public class JmsMessagingBridgeTest {
 		bridge.sendChangeRequestToCluster("node1", "s1", "map", "m", "change", "k", "v");
 		assertEquals("s1 map m change k=v", done.poll(5, TimeUnit.SECONDS));
 		bridge.shutdown();
+	}
+
+	@Test
+	public void clusterUpdatesReachOnlyTheControllerThatWasBuilt() throws Exception {
+		// no HTTP queue here: the queued controller fails to build and the blocking one takes its place
+		assertEquals(BlockingUpdateController.class, UpdateController.getInstance().getClass());
+		RealTimeSession rs = RealTimeSessionFactory.getInstanceWithMap("s-cluster", "m");
+		rs.setMapAttribute("m", "k", "v");
+		ByteArrayOutputStream err = new ByteArrayOutputStream();
+		PrintStream stderr = System.err;
+		System.setErr(new PrintStream(err, true));
+		try {
+			MessagingBridge bridge = MessagingBridge.getInstance();
+			bridge.fireRemoteUpdateOccured("s-cluster", rs.createResetSelector(), rs.getUpdate(rs.createResetSelector(), "json", false, false));
+			bridge.shutdown();
+		} finally {
+			System.setErr(stderr);
+		}
+		assertFalse(err.toString(), err.toString().contains("Exception"));
 	}
 }
