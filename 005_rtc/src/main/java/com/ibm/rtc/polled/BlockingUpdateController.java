@@ -2,9 +2,12 @@ package com.ibm.rtc.polled;
 
 import com.ibm.rtc.messaging.MessagingBridge;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 import java.util.Map.Entry;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -16,6 +19,8 @@ import java.util.logging.Logger;
 public class BlockingUpdateController extends UpdateController {
 	private static final Logger logger = Logger.getLogger( BlockingUpdateController.class.getName() );
 	private static final String ABORT_UPDATE = "ABORT_UPDATE";
+	/** The selector maps (by identity) that a getUpdate waits on now. */
+	private final Set<Map<String, Selector>> waiting = Collections.newSetFromMap(new IdentityHashMap<Map<String, Selector>, Boolean>());
 	/**
 	 * Constructor
 	 * @param waitTime
@@ -116,9 +121,9 @@ public class BlockingUpdateController extends UpdateController {
 				synchronized(BlockingUpdateController.this)
 				{
 					try {
+						waiting.add(selectorMap);
 						BlockingUpdateController.this.wait(this.waitTime);
-						// The abort is only checked after a wait, so a marker placed during a pass
-						// takes effect on the next wakeup.
+						// The abort is only checked after a wait.
 						if( selectorMap.containsKey( ABORT_UPDATE ) ){
 							/* abort indicator seen, exit the wait-loop */
 							selectorMap.remove( ABORT_UPDATE );
@@ -128,6 +133,8 @@ public class BlockingUpdateController extends UpdateController {
 					} catch (InterruptedException e) {
 						// An interrupt ends the poll with the pending result, which is null here.
 						return collectingInterp;
+					} finally {
+						waiting.remove(selectorMap);
 					}
 				}
 			}
@@ -150,9 +157,10 @@ public class BlockingUpdateController extends UpdateController {
 		/*
 		 * Places an abort indicator key into the selector map used by a blocking getUpdate()
 		 * and wakes any waiting getUpdate() invocations. getUpdate() detects the indicator,
-		 * removes it from the map and stops waiting.
+		 * removes it from the map and stops waiting. With no getUpdate waiting on the map there is
+		 * nothing to abort, and no marker is left in the user's map to be taken for a session.
 		 */
-		selectorMap.put( ABORT_UPDATE, null );
+		if (waiting.contains(selectorMap)) selectorMap.put( ABORT_UPDATE, null );
 		notifyAll();
 		return;
 	}

@@ -114,10 +114,12 @@ public class RtcWebTest {
 		abort.send("PUT", "/RTCServlet/s-join/endUpdate");
 		assertEquals(200, abort.status);
 		assertEquals("", poll.get(5, java.util.concurrent.TimeUnit.SECONDS)); // the poll ends at once, empty
+		abort.send("PUT", "/RTCServlet/s-join/endUpdate"); // no poll waits: nothing to end, nothing left behind
 		assertTrue(a.send("DELETE", "/RTCServlet/s-join/user").contains("\"status\":0"));
 		assertTrue(b.pollFor("json", "\"op\":\"remove\"").contains("\"key\":\"alice\""));
 		a.send("GET", "/RTCServlet?format=json&timeout=1");
 		assertEquals(400, a.status);
+		assertTrue(b.send("DELETE", "/RTCServlet/s-join/user").contains("\"status\":0"));
 	}
 
 	@Test
