@@ -19,8 +19,8 @@ import java.util.logging.Logger;
 public class BlockingUpdateController extends UpdateController {
 	private static final Logger logger = Logger.getLogger( BlockingUpdateController.class.getName() );
 	private static final String ABORT_UPDATE = "ABORT_UPDATE";
-	/** The selector maps (by identity) that a getUpdate waits on now. */
-	private final Set<Map<String, Selector>> waiting = Collections.newSetFromMap(new IdentityHashMap<Map<String, Selector>, Boolean>());
+	/** The selector maps (by identity) that a getUpdate polls now: an abort concerns only those. */
+	private final Set<Map<String, Selector>> polling = Collections.newSetFromMap(new IdentityHashMap<Map<String, Selector>, Boolean>());
 	/**
 	 * Constructor
 	 * @param waitTime
@@ -72,6 +72,18 @@ public class BlockingUpdateController extends UpdateController {
 	public UpdateInterpreter getUpdate(Map<String, Selector> selectorMap,
 			String lastUpdate, Object clientData, int timeout)
 			throws InvalidVersionException {
+		synchronized (this) { polling.add(selectorMap); }
+		try {
+			return poll(selectorMap, lastUpdate, clientData, timeout);
+		} finally {
+			// the abort ends with the poll it was for: no marker stays in the user's map
+			synchronized (this) { polling.remove(selectorMap); selectorMap.remove(ABORT_UPDATE); }
+		}
+	}
+
+	private UpdateInterpreter poll(Map<String, Selector> selectorMap,
+			String lastUpdate, Object clientData, int timeout)
+			throws InvalidVersionException {
 		long startTime = System.currentTimeMillis();
 		RealTimeSession session = null; 
 		String sid = null;
@@ -121,9 +133,9 @@ public class BlockingUpdateController extends UpdateController {
 				synchronized(BlockingUpdateController.this)
 				{
 					try {
-						waiting.add(selectorMap);
 						BlockingUpdateController.this.wait(this.waitTime);
-						// The abort is only checked after a wait.
+						// The abort is only checked after a wait, so a marker placed during a pass
+						// takes effect on the next wakeup.
 						if( selectorMap.containsKey( ABORT_UPDATE ) ){
 							/* abort indicator seen, exit the wait-loop */
 							selectorMap.remove( ABORT_UPDATE );
@@ -133,8 +145,6 @@ public class BlockingUpdateController extends UpdateController {
 					} catch (InterruptedException e) {
 						// An interrupt ends the poll with the pending result, which is null here.
 						return collectingInterp;
-					} finally {
-						waiting.remove(selectorMap);
 					}
 				}
 			}
@@ -157,10 +167,10 @@ public class BlockingUpdateController extends UpdateController {
 		/*
 		 * Places an abort indicator key into the selector map used by a blocking getUpdate()
 		 * and wakes any waiting getUpdate() invocations. getUpdate() detects the indicator,
-		 * removes it from the map and stops waiting. With no getUpdate waiting on the map there is
-		 * nothing to abort, and no marker is left in the user's map to be taken for a session.
+		 * removes it from the map and stops waiting. With no getUpdate polling the map there is
+		 * nothing to abort.
 		 */
-		if (waiting.contains(selectorMap)) selectorMap.put( ABORT_UPDATE, null );
+		if (polling.contains(selectorMap)) selectorMap.put( ABORT_UPDATE, null );
 		notifyAll();
 		return;
 	}
