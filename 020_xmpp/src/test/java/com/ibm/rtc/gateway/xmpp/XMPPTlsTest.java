@@ -7,6 +7,7 @@ import com.ibm.rtc.gateway.events.ImEventImpl;
 import com.ibm.rtc.gateway.events.SessionEventImpl;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -51,5 +52,7 @@ public class XMPPTlsTest {
 		SessionEventImpl start = (SessionEventImpl) LocalConnector.INSTANCE.await("startSession");
 		XMPPConnectorTest.core.onStartSession(start);
 		assertEquals("over tls", ((ImEventImpl) LocalConnector.INSTANCE.await("instantMessage")).getMessage());
+		// the gateway's own link took SASL EXTERNAL, whatever the order of prosody's features after TLS
+		assertTrue(new String(Files.readAllBytes(new File("target/prosody/prosody.log").toPath())).contains("Accepting SASL EXTERNAL identity from gw.test"));
 	}
 }

@@ -319,14 +319,12 @@ public class SASLHandlerOut extends SASLHandler implements CallbackHandler {
 
 			xmlEvent = reader.nextEvent();
 
-			if (xmlEvent.isStartElement()) {
-				qName = ((StartElement) xmlEvent).getName();
-
-				if (MECHANISMS.equals(qName)) {
+			// the mechanisms among other features, in any order
+			while (xmlEvent.isStartElement() || xmlEvent.isEndElement() && !STREAM_FEATURES.equals(((EndElement) xmlEvent).getName())) {
+				if (xmlEvent.isStartElement() && MECHANISMS.equals(((StartElement) xmlEvent).getName())) {
 					mechanisms = receiveMechanisms();
-					xmlEvent = reader.nextEvent();
-					while (xmlEvent.isStartElement() || xmlEvent.isEndElement() && !STREAM_FEATURES.equals(((EndElement) xmlEvent).getName())) xmlEvent = reader.nextEvent(); // other features
 				}
+				xmlEvent = reader.nextEvent();
 			}
 			
 			if (xmlEvent.isEndElement()) {
