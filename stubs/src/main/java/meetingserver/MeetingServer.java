@@ -138,6 +138,7 @@ public class MeetingServer {
             all.addHandler(h);
         }
         server.setHandler(all);
+        server.setStopAtShutdown(true); // as JettyStart: the web applications are taken down at exit
         server.start();
         return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
     }

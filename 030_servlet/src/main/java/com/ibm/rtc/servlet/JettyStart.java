@@ -10,7 +10,7 @@ import org.eclipse.jetty.webapp.WebAppContext;
 /**
  * Runs the rtc4web web application at /rtc in an embedded Jetty on the loopback address.
  * Arguments: [port (0 picks a free one)] [web app folder holding WEB-INF/web.xml]. Users who sign in
- * (HTTP basic) are those of WEB-INF/realm.properties.
+ * (HTTP basic) are those of WEB-INF/realm.properties. The server stops when the process is stopped.
  */
 public class JettyStart {
 
@@ -28,6 +28,7 @@ public class JettyStart {
 		context.getSecurityHandler().setLoginService(
 				new HashLoginService("rtc4web", new File(webapp, "WEB-INF/realm.properties").getPath()));
 		server.setHandler(context);
+		server.setStopAtShutdown(true); // the web application is taken down (servlets destroyed) when the process ends
 		server.start();
 		return server;
 	}

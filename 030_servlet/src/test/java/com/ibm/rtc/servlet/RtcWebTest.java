@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.lang.management.ManagementFactory;
 import java.util.Set;
 
@@ -208,5 +210,25 @@ public class RtcWebTest {
 		ObjectName name = names.iterator().next();
 		mbs.invoke(name, "set", new Object[] { "web.test", "on" }, new String[] { "java.lang.String", "java.lang.String" });
 		assertEquals("on", Configuration.getConfiguration().getString("web.test", "off"));
+	}
+
+	/** A JettyStart process that is stopped takes the web application (its servlets) down before it exits. */
+	@Test
+	public void stoppedStartTakesTheWebApplicationDown() throws Exception {
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+				"-Dorg.eclipse.jetty.util.log.class=org.eclipse.jetty.util.log.StdErrLog",
+				"-cp", System.getProperty("java.class.path"), JettyStart.class.getName(), "0")
+				.redirectErrorStream(true).start();
+		BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
+		String line;
+		while ((line = out.readLine()) != null && !line.startsWith("rtc4web at")) {
+		}
+		assertNotNull(line);
+		p.toHandle().destroy(); // SIGTERM, leaving the output readable
+		StringBuilder rest = new StringBuilder();
+		while ((line = out.readLine()) != null) {
+			rest.append(line).append('\n');
+		}
+		assertTrue(rest.toString(), rest.toString().contains("Stopped o.e.j.w.WebAppContext"));
 	}
 }
