@@ -72,7 +72,7 @@ public final class PluginHost {
 			RtcUIPlugin.registerBundle(entry[1], entry[0]);
 			try {
 				Object activator = Class.forName(entry[1]).newInstance();
-				if (activator instanceof RtcUIPlugin) {
+				if (activator instanceof BundleActivator) {
 					((BundleActivator) activator).start(null);
 				}
 			} catch (Exception e) {
