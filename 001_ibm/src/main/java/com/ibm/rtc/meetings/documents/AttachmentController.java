@@ -26,6 +26,7 @@ import java.io.File;
 import java.net.URL;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -67,8 +68,8 @@ public class AttachmentController extends AbstractRtc4webController {
 	public AttachmentController() {
 		super(CONTROLLER_ID);
 
-		pendingAttachments = new HashMap<String,Map<String,Object>>();
-		cancelledAttachmentIds = new ArrayList<String>();
+		pendingAttachments = Collections.synchronizedMap(new HashMap<String,Map<String,Object>>());
+		cancelledAttachmentIds = Collections.synchronizedList(new ArrayList<String>());
 		uploadedAttachmentsThisSession = new ArrayList<String>();
 	}
 	
@@ -402,7 +403,7 @@ public class AttachmentController extends AbstractRtc4webController {
 			logger.severe("Error processing update in AttachmentController::" + ex);
 		}
 	}
-	protected Map<String, Object> getPendingAttachmentData(String attachmentId){
+	protected synchronized Map<String, Object> getPendingAttachmentData(String attachmentId){
 		if(logger.isLoggable(Level.FINER))
 			logger.entering(AttachmentController.class.getName(),
 				"getPendingAttachmentData", attachmentId);
