@@ -189,6 +189,10 @@ public class DocumentActivator extends RtcUIPlugin
 		String result = null;
 		URL url = FileLocator.find(getBundle(), new Path("icons" + File.separator + filename),
 				null);
+		if (url == null)
+		{
+			return result;
+		}
 
 		try
 		{
