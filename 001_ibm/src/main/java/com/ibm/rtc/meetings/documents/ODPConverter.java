@@ -109,8 +109,9 @@ public class ODPConverter implements LocalConverter {
 					target_dest_file = new File(targetName);
 				
 				}
-				source_dest_file.renameTo(target_dest_file);
-				conversion_succeeded = true;
+				if (source_dest_file.renameTo(target_dest_file)){
+					conversion_succeeded = true;
+				}
 			}
 		}
 		return conversion_succeeded;
