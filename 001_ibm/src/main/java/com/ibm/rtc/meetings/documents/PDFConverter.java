@@ -62,10 +62,12 @@ public class PDFConverter implements LocalConverter {
 		// The resolved path is cached after the first successful lookup.
 		if (commandPath == null) {
 			Path file = null;
-			// Only on OS X is a bundle entry named; on other systems file stays null when passed
-			// to FileLocator.find.
+			// Only on OS X is a bundle entry named; on other systems no command is available.
 			if (OS.isOSX()){
 				file = new Path("PDFConverter");
+			}
+			if (file == null) {
+				return null;
 			}
 			URL fileURL = FileLocator.find(Platform
 					.getBundle("com.ibm.rtc.meetings.documents"), file, null);
