@@ -46,16 +46,19 @@ public class DownloadContentAction extends AbstractContentAction
         FileDialog fd = new FileDialog(Display.getDefault().getActiveShell(), SWT.SAVE | SWT.APPLICATION_MODAL);
         fd.setOverwrite(true);
         
-        // Assumes the content is an AttachmentContent; any other type throws ClassCastException
-        // here.
-        AttachmentContent ac = (AttachmentContent) this.getContent();
-        if ( ac.getFileName() != null )
+        // Only an AttachmentContent supplies a suggested file name; other content types get none.
+        Content content = this.getContent();
+        if ( content instanceof AttachmentContent )
         {
-            fd.setFileName(ac.getFileName());
-        }
-        else
-        {
-            fd.setFileName(ac.getName());
+            AttachmentContent ac = (AttachmentContent) content;
+            if ( ac.getFileName() != null )
+            {
+                fd.setFileName(ac.getFileName());
+            }
+            else
+            {
+                fd.setFileName(ac.getName());
+            }
         }
         
         String selected = fd.open();
