@@ -232,7 +232,7 @@ public class SlidesContent extends AttachmentContent implements Slides {
 
 		// An existing zip file skips both the download and the extraction, so the downloaded flag
 		// stays false in that case.
-		if(!thumbzipFile.exists()) {
+		if(thumbnailZipUrl != null && !thumbzipFile.exists()) {
 			if (logger.isLoggable(Level.FINE)) {
 				logger.fine("Downloading thumbnails from the server for file -- "+this.getFileName());
 			}
@@ -285,7 +285,7 @@ public class SlidesContent extends AttachmentContent implements Slides {
 
 	/**
 	 * The URL must not be null; getThumbnailZipUrl returns null when thumbnails are not available,
-	 * and the call then throws.
+	 * so downloadThumbnails checks it first.
 	 */
 	private void downloadThumbzipFile(URL url, File file){
 		GetMethod get = new GetMethod(url.toExternalForm());
