@@ -264,9 +264,17 @@ public class ThumbnailUtil {
         gc.fillRectangle(0, 0, w, h);
 
         InputStream is = new FileInputStream(file);
-        // The input stream is never closed here, and an unreadable image throws after the GC and
-        // color are allocated, leaving them undisposed.
-        source = new Image(Display.getDefault(), is);
+        // An unreadable image throws after the GC and color are allocated, leaving them
+        // undisposed.
+        try {
+            source = new Image(Display.getDefault(), is);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                // ignore close failure
+            }
+        }
 
         // Fits the whole source into w x h keeping its aspect ratio, centered on the black
         // background.
