@@ -320,11 +320,13 @@ public class SlidesViewer extends AbstractViewer {
 			AttachmentController ac = (AttachmentController)getSession().getController("com.ibm.rtc.spaces.extensions.documents");
 			// The drop-source flag is cleared in dragFinished, so it stays set only for the length
 			// of a drag.
-			ac.setSlideViewerDropSource(true);
-			// doit is only ever set to true here. A drag starts only if the page image is fetched,
-			// because dragSetData hands over the cache file path.
-			if (activePresentation.getActivePageImage().isFetched()){
+			// A drag starts only if the page image is fetched, because dragSetData hands over the
+			// cache file path.
+			if (activePresentation != null && activePresentation.getActivePageImage().isFetched()){
+				ac.setSlideViewerDropSource(true);
 				event.doit = true;
+			} else {
+				event.doit = false;
 			}
 		}
 		
@@ -387,6 +389,7 @@ public class SlidesViewer extends AbstractViewer {
 	}
 	
 	public void dispose(){
+		cancelDisplayWaitingImage();
 		scrollPane.dispose();
 		imageCanvas.dispose();
 		scrolledThumbnailViewer.dispose();
@@ -627,10 +630,10 @@ public class SlidesViewer extends AbstractViewer {
 		// An index at or past pageCount starts no timer.
 		if (pageToDisplayNumber >= 0 && pageToDisplayNumber < activePresentation.getPageCount()) {
 			if (!isPageFetched(pageToDisplayNumber)) {
+				cancelDisplayWaitingImage();
 				waitingTimer = new Timer("SlidesViewerImageTimer");
-				// A zero delay means the overlay starts at once on the timer thread. Each call
-				// creates a new Timer, and cancelDisplayWaitingImage cancels only the most recent
-				// one.
+				// A zero delay means the overlay starts at once on the timer thread. Any earlier
+				// timer is cancelled before a new one is created.
 				waitingTimer.schedule(new ImageTimer(), 0);
 			}
 		}
@@ -663,11 +666,8 @@ public class SlidesViewer extends AbstractViewer {
 		if (pageNumber >= 1 && pageNumber <= activePresentation.getPageCount()) {
 			if(getIsPresenting()){
 				activePresentation.requestPageChange(pageNumber);
-				// requestPageChange runs first, so the waiting check is passed the active page
-				// number plus one. If the active number is already the new 1-based page, that
-				// value is the 0-based index of the page after it. For example, after a request
-				// for page 3, page index 3 (slide 4) is checked.
-				handleDisplayWaitingImage(activePresentation.getActivePageNumber() + 1);
+				// The waiting check is passed the 0-based index of the requested page.
+				handleDisplayWaitingImage(pageNumber - 1);
 			}
 		}
 	}
@@ -861,11 +861,12 @@ public class SlidesViewer extends AbstractViewer {
 			// Only an Integer equal to SWT.OK confirms. Any other return value, including null,
 			// leaves the page unchanged.
 			if ((returnCode instanceof Integer) && ((Integer) returnCode).intValue() == SWT.OK) {   
-				requestPage(pageToDisplay+1); //requestPage wants page number, not page index
-
-				// After the page request, the session is told this user is presenting. While not
-				// presenting, requestPage itself ignores the request.
+				// The session is told this user is presenting. That takes effect only when the
+				// server echoes it, and requestPage ignores requests until then, so the page is
+				// requested from the content directly.
 				session.getNotificationCenter().notify(this, "Presenting", Boolean.TRUE);			  
+				activePresentation.requestPageChange(pageToDisplay+1); //page number, not page index
+				handleDisplayWaitingImage(pageToDisplay);
 			}	
 		}
 	}
