@@ -115,7 +115,7 @@ public class ThumbnailItem
         gc.drawText(getTitle(), textOffsetX, textOffsetY);
 
         // the thumbnail
-        centerThumbnail(gc, x + (this.padding * 2), y + (this.padding * 3), width - this.padding * 4, textOffsetY - this.padding * 2);
+        centerThumbnail(gc, x + (this.padding * 2), y + (this.padding * 3), width - this.padding * 4, (textOffsetY - y) - this.padding * 2);
     }
 
     protected void centerThumbnail(GC gc, int offsetX, int offsetY, int width, int height)
