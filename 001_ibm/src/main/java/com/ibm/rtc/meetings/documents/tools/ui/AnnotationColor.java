@@ -82,7 +82,12 @@ public class AnnotationColor {
 	 * Builds the name table on first call under the class lock; returns null for an unknown name,
 	 * and every caller of one name shares the same mutable instance.
 	 */
-	synchronized public static AnnotationColor getColor(String name) {
+	public static AnnotationColor getColor(String name) {
+		fetchColorRegistry();
+		return getColorLocked(name);
+	}
+
+	synchronized private static AnnotationColor getColorLocked(String name) {
 		if (colorsByName == null) {
 			colorsByName = new HashMap<String, AnnotationColor>();
 			for (int i = 0; i < HIGHLIGHTER_COLOR_NAMES.length; i++) {
@@ -203,16 +208,25 @@ public class AnnotationColor {
 	 * thread while it is blocked elsewhere would wait.
 	 */
 	protected ColorRegistry getColorRegistry() {
+		return fetchColorRegistry();
+	}
+
+	private static ColorRegistry fetchColorRegistry() {
 		synchronized (colorRegistryLock) {
-			if (colorRegistry == null) {
-				Display.getDefault().syncExec(new Runnable() {
-					public void run() {
-						colorRegistry = DocumentActivator.getDefault().getColorRegistry();
-					}
-				});
-			}
+			if (colorRegistry != null)
+				return colorRegistry;
 		}
-		return colorRegistry;
+		final ColorRegistry[] fetched = new ColorRegistry[1];
+		Display.getDefault().syncExec(new Runnable() {
+			public void run() {
+				fetched[0] = DocumentActivator.getDefault().getColorRegistry();
+			}
+		});
+		synchronized (colorRegistryLock) {
+			if (colorRegistry == null)
+				colorRegistry = fetched[0];
+			return colorRegistry;
+		}
 	}
 
 }
