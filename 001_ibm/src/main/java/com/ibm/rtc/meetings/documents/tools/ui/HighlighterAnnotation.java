@@ -28,7 +28,7 @@ public class HighlighterAnnotation implements Annotation {
 	
 	/**
 	 * The color is set before opacity because setStrokeAlpha writes into the color. An invalid
-	 * color array therefore makes setStrokeAlpha throw.
+	 * color array therefore leaves the color unset and the opacity unapplied.
 	 */
 	public HighlighterAnnotation(String id, JSONArray points, JSONArray color, int opacity, int strokeWidth) 
 	{
@@ -36,7 +36,9 @@ public class HighlighterAnnotation implements Annotation {
 		this.id = id;
 		setStrokeColorWithJSON(color);
 		setPointListWithJSON(points);
-		setStrokeAlpha(opacity);
+		if (strokeColor != null) {
+			setStrokeAlpha(opacity);
+		}
 		setStrokeWidth(strokeWidth);
 	}
 	
@@ -53,11 +55,10 @@ public class HighlighterAnnotation implements Annotation {
 		if (path!=null) {
 			if (strokeColor != null) {
 				gc.setForeground(strokeColor.getColor());
+				gc.setAlpha(strokeColor.getAlpha());
 			}
 			
 			gc.setLineWidth(strokeWidth);
-			// Dereferences strokeColor even though the null check above may fail.
-			gc.setAlpha(strokeColor.getAlpha());;
 			gc.drawPath(path);
 		}
 	}
