@@ -30,16 +30,16 @@ public class HighlighterViewer {
 	 */
 	private HashMap<String, AnnotationModel> annotationModelsByPageId = null;
 	/**
-	 * Null whenever no slides page is active. addLocalAnnotation, promoteLocalAnnotation,
-	 * paintHighlights and processLocalAnnotationsCleared dereference it without a null check.
+	 * Null whenever no slides page is active. addLocalAnnotation and promoteLocalAnnotation
+	 * dereference it without a null check.
 	 */
-	private AnnotationModel activeAnnotationModel = null;
-	private String currentPage = null;
+	private volatile AnnotationModel activeAnnotationModel = null;
+	private volatile String currentPage = null;
 	
 	// only set if an annotation was removed from the page
 	// the user is viewing
-	private boolean didRemoveFromCurrentPage = false;
-	private boolean isDirty = false;
+	private volatile boolean didRemoveFromCurrentPage = false;
+	private volatile boolean isDirty = false;
 	
 	public HighlighterViewer(){
 		annotationModelsByPageId = new HashMap<String, AnnotationModel>();
@@ -96,7 +96,10 @@ public class HighlighterViewer {
 		gc.setInterpolation(SWT.HIGH);
 		gc.setLineCap(SWT.CAP_ROUND);
 		gc.setLineJoin(SWT.JOIN_ROUND);
-		activeAnnotationModel.renderAnnotations(gc);
+		AnnotationModel model = activeAnnotationModel;
+		if(model != null){
+			model.renderAnnotations(gc);
+		}
 		gc.setForeground(origForeground);
 		gc.setLineWidth(origLineWidth);
 		gc.setAlpha(origAlpha);
@@ -104,7 +107,10 @@ public class HighlighterViewer {
 	}
 	
 	private void processLocalAnnotationsCleared() {
-		activeAnnotationModel.clearLocalAnnotations();
+		AnnotationModel model = activeAnnotationModel;
+		if(model != null){
+			model.clearLocalAnnotations();
+		}
 	}
 	
 	/**
@@ -242,7 +248,7 @@ public class HighlighterViewer {
 		}
 	}
 	
-	protected AnnotationModel getAnnotationModelForPage(String pageId) {
+	protected synchronized AnnotationModel getAnnotationModelForPage(String pageId) {
 		AnnotationModel annotationModel = annotationModelsByPageId.get(pageId);
 		if(annotationModel == null){
 			annotationModel = new AnnotationModel();
