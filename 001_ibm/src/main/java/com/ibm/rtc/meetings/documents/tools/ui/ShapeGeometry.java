@@ -220,6 +220,9 @@ public class ShapeGeometry {
 
     protected void clearPath()
     {
+        if ((path != null) && !path.isDisposed()) {
+            path.dispose();
+        }
         path = null;
         clearBoundingBox();
     }
