@@ -153,6 +153,8 @@ public class SymphonyUNOTools {
 
 			xStorable.storeToURL(storeUrl.toString(), storeProps);
 
+			xComponent.dispose();
+
 			logger.fine("document save success!");
 		} catch (com.sun.star.uno.Exception e) {
 			e.printStackTrace();
