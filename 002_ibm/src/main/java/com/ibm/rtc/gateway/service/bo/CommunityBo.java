@@ -549,15 +549,19 @@ public class CommunityBo extends BaseTransactionBo
     		_logger.entering(_classname,"addDomains", domains);
     	}
 
-        // This replaces, rather than adds to, any previously added domains, so two addDomains
-        // calls before a save persist only the second batch. A null name throws
+        // This adds to any previously added domains, so every batch added before a save is
+        // persisted. A null name throws
         // IllegalDomainNameException before anything changes.
-        addedDomains = getDomainCollection(domains, true);   //list of DomainDto
+        Collection newDomains = getDomainCollection(domains, true);   //list of DomainDto
+        if( addedDomains == null ) {
+            addedDomains = new ArrayList();
+        }
+        addedDomains.addAll(newDomains);
 
         // Update the domain Dtos in the Community object and update the
         //  list of domain names as well.
         Collection list = getDomainCollection();
-        list.addAll(addedDomains);
+        list.addAll(newDomains);
         _dto.setCommDomains((List)list);
 
         if( _dto.getDomains() == null) {
@@ -1149,13 +1153,14 @@ public class CommunityBo extends BaseTransactionBo
                                     }
                                 }
                             }
-                        }else {
+                        }
+                        {
                             // the servers custom property is in the community's properties;
-                            //  update it and mark it so it gets written on update()
+                            //  unless queued and updated above, update it and mark it so it gets written on update()
                             List props = _dto.getCommprops();
                             for(int i=0; i<props.size(); i++) {
                                 CommpropDto dto = (CommpropDto)props.get(i);
-                                if( dto.getName().equals(SERVERS_CUSTOMPROPERTY_NAME) ) {
+                                if( dto.getName().equals(SERVERS_CUSTOMPROPERTY_NAME) && (_addedProperties == null || !_addedProperties.contains(dto)) ) {
                                     if( _dto.getServiceProvider().equals("AOL")) {
                                         dto.setValue(AOL_DEFAULT_SERVERS);
                                         dto.setDescription(AOL_SERVERS_DESCRIPTION);
