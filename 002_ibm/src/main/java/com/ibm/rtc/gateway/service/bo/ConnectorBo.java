@@ -48,6 +48,8 @@ public class ConnectorBo extends BaseTransactionBo
 	{
 		_dto = new ConnectorDto();
 		_dto.setNew(true);
+		addedProperties = null;
+		removedProperties = null;
 	}
 	
 	public PConnector getProtocolConnector()
@@ -63,6 +65,8 @@ public class ConnectorBo extends BaseTransactionBo
 		ConnectorDto dto = (ConnectorDto)pConnector;
 		_dto = (ConnectorDto)dto.clone();
 		_dto.setNew(false);
+		addedProperties = null;
+		removedProperties = null;
 		
 		Collection cDtos = dto.getCustomProperties();
 		if (null != cDtos)
