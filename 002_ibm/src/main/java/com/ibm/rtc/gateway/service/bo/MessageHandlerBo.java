@@ -173,11 +173,12 @@ public class MessageHandlerBo extends BaseTransactionBo {
 	 */
 	public void setMessageHandlerType(
 			MessageHandlerType messageHandlerType) {
-		// Type and implementation class do not set an update bit, so a change made only through
-		// these two setters is skipped by update().
+		// Type and implementation class set the handler update bit, so update() writes the
+		// handler row.
 		_dto
 				.setType(messageHandlerType
 						.getType());
+		_updateMethodBits.set(0, true);
 	}
 
 	/**
@@ -188,6 +189,7 @@ public class MessageHandlerBo extends BaseTransactionBo {
 	 */
 	public void setImplClass(String implClass) {
 		_dto.setImplClass(implClass);
+		_updateMethodBits.set(0, true);
 	}
 
 	/**
