@@ -103,11 +103,11 @@ public class PluginRegistryListener implements IRegistryChangeListener {
 			// Get the plugin package id
 			IExtension ext = extDeltas[i].getExtension();
 			
-			// The first delta from another extension point ends processing of the whole event, so
-			// later deltas in the same event are not handled.
+			// Deltas from other extension points are skipped, and later deltas in the same event
+			// are still handled.
 			if(!ext.getExtensionPointUniqueIdentifier().equals(ExtensionPointUniqueIdentifier)) {
-				//Stop if the extension does not belong to the message handler extension point
-				return;
+				//Skip if the extension does not belong to the message handler extension point
+				continue;
 			}
 			
 			/*
