@@ -574,9 +574,11 @@ public class RouteBo extends BaseTransactionBo
                 acl = (AclDto) aclDao.getAclEntry(value,
                                                   _dto.getRtComm1uid(),
                                                   _dto.getRtUid());
-                // A value with no matching entry yields null here, and the resulting exception
-                // rolls back every removal in the batch.
-                aclDao.removeByUid(acl.getOid());
+                // A value with no matching entry yields null here and is skipped.
+                if (acl != null)
+                {
+                    aclDao.removeByUid(acl.getOid());
+                }
             }
             commit();
         }
