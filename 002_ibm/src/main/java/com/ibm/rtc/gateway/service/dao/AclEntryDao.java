@@ -150,7 +150,10 @@ public class AclEntryDao
                 aclcache.put(newkey,
                              aclDto);
                 //finally invalidate the old key
-                aclcache.invalidate(oldkey);
+                if (!oldkey.equals(newkey))
+                {
+                    aclcache.invalidate(oldkey);
+                }
 
             }
         }
