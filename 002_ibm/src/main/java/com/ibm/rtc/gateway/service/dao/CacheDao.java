@@ -402,11 +402,11 @@ public class CacheDao {
 			cache.put("Blacklisted"+domainName, oid);
 			tempList.add(domain.getOid());
 		
-			// A blacklisted "*.bad.com" becomes the pattern "." + "*.bad.com", which is
-			// ".*.bad.com". Names without a leading star go to the plain blacklist instead. Either
+			// A blacklisted "*.bad.com" becomes the pattern ".*\." + "bad.com", which is
+			// ".*\.bad.com". Names without a leading star go to the plain blacklist instead. Either
 			// way the entry is also keyed as "Blacklisted" + name, and that key maps to its oid.
 			if (domainName.charAt(0) == '*') {
-				Pattern b = Pattern.compile("."+ domainName);
+				Pattern b = Pattern.compile(".*\\." + domainName.substring(2));
 				wildcardBlacklistPatterns.add(b);
 			} else {
 				blacklist.add(domainName);
