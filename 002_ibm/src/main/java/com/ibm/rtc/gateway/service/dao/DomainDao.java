@@ -330,13 +330,13 @@ public class DomainDao {
 			    // remove from wildcard (pattern-based) keys
 			    List<Pattern> wildcardsToRemove = new ArrayList<Pattern>();
 			    List<Pattern> wildcards = (List<Pattern>)domcache.get("com.ibm.rtc.gateway.service.dao.DomainDao.wildcards");
+			    String ownPattern = ".*\\." + (domDto.getName().startsWith("*.") ? domDto.getName().substring(2) : domDto.getName());
 			    Iterator iter = wildcards.iterator();
 			    while (iter.hasNext()) {
 			    	Pattern wildcard = (Pattern)iter.next();
-			    	// The pattern ".*\.example.com" does not match "example.com" itself, so this
-			    	// removes only patterns of parent domains matching this name, such as a
-			    	// pattern for "com"; this domain's own pattern is left in place.
-			    	if (wildcard.matcher(domDto.getName()).matches()) {
+			    	// Only this domain's own pattern, built as on insert, is removed; patterns of
+			    	// parent domains are left in place.
+			    	if (wildcard.pattern().equals(ownPattern)) {
 			    		wildcardsToRemove.add(wildcard);
 			    	}
 			    }
