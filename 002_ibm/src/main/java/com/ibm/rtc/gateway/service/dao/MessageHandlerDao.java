@@ -35,14 +35,17 @@ public class MessageHandlerDao {
      */
     public Collection getMessagehandlers() {
     	
-		// Returns a new Vector each call, never null; entries can be null when a listed uid is no
-		// longer cached.
+		// Returns a new Vector each call, never null; a listed uid that is no longer cached is
+		// skipped.
 		Vector messagehandlers;
 		List<String> uids = (List<String>)cache.get("MsghandlerUidsArray");
 		if (uids != null) {
 			messagehandlers = new Vector(uids.size());
-			for (int i=0; i < uids.size(); i++)
-				messagehandlers.add(getByUid((String)uids.get(i)));
+			for (int i=0; i < uids.size(); i++) {
+				MessageHandler mh = getByUid((String)uids.get(i));
+				if (mh != null)
+					messagehandlers.add(mh);
+			}
 		} else {
 			messagehandlers = new Vector();
 		}
@@ -78,8 +81,8 @@ public class MessageHandlerDao {
 		    	while (iter.hasNext() && mh == null) {
 		    		MessageHandler tmp = (MessageHandler)iter.next();
 		    		// Matching is case-insensitive and the first match in the uid list order wins;
-		    		// a null cached entry or null name throws.
-		    		if (tmp.getName().equalsIgnoreCase(name))
+		    		// a null cached entry is skipped and a null name throws.
+		    		if (tmp != null && tmp.getName().equalsIgnoreCase(name))
 		    			mh = tmp;
 		    	}
     		}
