@@ -60,6 +60,7 @@ public class RouteDao{
         	for( int i=0; i< r1.size(); i++ )
         	{
         		route = getByUid((String)r1.get(i));
+        		if( route == null ) continue;
         		if( ( route.getInternalCommunityUid().equals(commUid1) &&
         			  route.getExternalCommunityUid().equals(commUid2) ) ||
         			( route.getInternalCommunityUid().equals(commUid2) &&
@@ -79,10 +80,12 @@ public class RouteDao{
     public String getUid(String commUid1, String commUid2) {
         // check in cache
         List r1 = (List)aclcache.get("RouteUidsArray");
+        if( r1 == null ) return null;
         Iterator it = r1.iterator();
         while( it.hasNext() ) {
             String rtUid  = (String)it.next();
             RouteDto dto = (RouteDto)aclcache.get(rtUid);
+            if( dto == null ) continue;
             if ( (dto.getRtComm1uid().equals(commUid1) && dto.getRtComm2uid().equals(commUid2)) ||
                     (dto.getRtComm1uid().equals(commUid2) && dto.getRtComm2uid().equals(commUid1)) ){
                 return dto.getUId();
