@@ -155,7 +155,7 @@ public class QueuedUpdateController extends UpdateController {
 				// The request is queued only when the client's selector is already at or past the
 				// session's version, meaning there is nothing new yet; a client that is behind but
 				// got no interpreter falls through to the branches below.
-				if (oldSelector != null && oldSelector.getVersion() >= sourceSession.getVersion()) {
+				if (oldSelector != null && sourceSession != null && oldSelector.getVersion() >= sourceSession.getVersion()) {
 					if (logger.isLoggable(Level.FINE)) {
 						logger.fine("QUEUEING RESPONSE: NULL INTERPRETER type="+format+" id="+getSessionIdHeaderString(selectorMap.keySet()).toString());
 					}
