@@ -232,8 +232,11 @@ public class ServerAdminWASImpl extends ServerAdmin {
 	 */
 	@Override
 	public boolean isLocalRequest(String instanceName) {
-		int serverToUse = hashUri(instanceName) % getNumberClusteredNodes() ;
-		return ((String)activeNodes.keySet().toArray()[serverToUse]).equalsIgnoreCase(getServerName());
+		synchronized (activeNodes) {
+			if (getNumberClusteredNodes() == 0) return true ;
+			int serverToUse = hashUri(instanceName) % getNumberClusteredNodes() ;
+			return ((String)activeNodes.keySet().toArray()[serverToUse]).equalsIgnoreCase(getServerName());
+		}
 	}
 
 	@Override
@@ -241,8 +244,10 @@ public class ServerAdminWASImpl extends ServerAdmin {
 		// A standalone server always targets itself.
 		String serverToUse = getServerName() ;
 		if (isClusteredServer()) {
-			int serverToUseIdx = hashUri(pathInfo) % getNumberClusteredNodes() ;
-			serverToUse = (String)activeNodes.keySet().toArray()[serverToUseIdx] ;
+			synchronized (activeNodes) {
+				int serverToUseIdx = hashUri(pathInfo) % getNumberClusteredNodes() ;
+				serverToUse = (String)activeNodes.keySet().toArray()[serverToUseIdx] ;
+			}
 		}
 		return serverToUse ;
 	}
