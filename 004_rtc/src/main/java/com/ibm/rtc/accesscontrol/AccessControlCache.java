@@ -188,7 +188,7 @@ public class AccessControlCache
                 LinkedList<String> delKeys = new LinkedList<String>();
                 for (String str : ts)
                 {
-                    if (str.split("/")[0].equalsIgnoreCase(key))
+                    if (str.equalsIgnoreCase(key) || str.split(";")[0].equalsIgnoreCase(key))
                     {
                         delKeys.add(str);
                     }
