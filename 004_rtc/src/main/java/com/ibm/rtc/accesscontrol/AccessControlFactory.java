@@ -152,13 +152,16 @@ public class AccessControlFactory
         Object entry;
         String key = sessionId + ";" + userId;
         entry = cache.get(key);
+        // an access cached for another application is not used: this application's managers decide
+        if (entry != null && !String.valueOf(applicationId).equals(String.valueOf(((ApplicationAccess) entry).getApplicationId())))
+            entry = null;
         if (entry == null)
         {
             // there is no cache create and cache
             if (logger.isLoggable(Level.FINEST))
                 logger.finest("Iterating over [" + applicationAccessManagerPlugins.size()
                         + "] applicationAccessManagerPlugins...");
-            boolean allowed = true;
+            boolean allowed = false;
             for (Object implementor : applicationAccessManagerPlugins)
             {
                 boolean canManage;
@@ -405,6 +408,7 @@ public class AccessControlFactory
                             catch (CoreException e)
                             {
                                 e.printStackTrace();
+                                throw new IllegalStateException(e);
                             }
                         }
                     }
