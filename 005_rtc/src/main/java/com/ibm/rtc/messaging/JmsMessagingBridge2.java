@@ -130,6 +130,8 @@ public class JmsMessagingBridge2
 							for(Map.Entry<String,String> entry : map.entrySet())
 								message.setStringProperty(entry.getKey(), entry.getValue());
 							clusterSender.send(message);
+						} catch (InterruptedException e) {
+							// shutdown interrupts the take(); the loop then sees running cleared
 						} catch (Throwable e) {
 							e.printStackTrace();
 						}                        
@@ -506,12 +508,13 @@ public class JmsMessagingBridge2
             clusterReceiver.reset();
         }
 
-        // Stopping the worker waits at most JOIN_WAIT_TIME, 5000 ms. If the worker is blocked in
-        // take(), the join times out, workerThread is still cleared, and the old thread is left
+        // Stopping the worker interrupts it and waits at most JOIN_WAIT_TIME, 5000 ms. If the
+        // join times out, workerThread is still cleared, and the old thread is left
         // running.
         if (workerThread != null)
         {
         	running.set(false);
+        	workerThread.interrupt();
             try {
 				workerThread.join(JmsMessagingBridge2.JOIN_WAIT_TIME);
 				workerThread = null;
