@@ -44,6 +44,7 @@ public class JmsTopic {
     private Session session = null; // can only be used in a single thread environment;
     private MessageProducer producer = null;
     private MessageConsumer consumer = null;
+    private Session consumerSession = null; // used only by the worker thread for receiving
     private Thread workerThread = null;
     private String messageSelector = null;
     private AtomicBoolean running = new AtomicBoolean(false);
@@ -268,8 +269,11 @@ public class JmsTopic {
 
     private synchronized MessageConsumer getConsumer() throws JMSException {
         if (consumer == null) {
+            if (consumerSession == null) {
+                consumerSession = getConnection().createSession(false, Session.AUTO_ACKNOWLEDGE);
+            }
             // noLocal: messages published on this connection are not delivered back to it
-            consumer = getSession().createConsumer(destination, messageSelector, true);
+            consumer = consumerSession.createConsumer(destination, messageSelector, true);
         }
         return consumer;
     }
@@ -294,8 +298,10 @@ public class JmsTopic {
             logger.entering(getClass().getName(), "reset");
         }
 
-        // Closes in order producer, consumer, session, connection, then stops the worker; each
-        // field is nulled so the lazy getters rebuild it.
+        // Clears the running flag, then closes in order producer, consumer, consumer session,
+        // session, connection, then waits for the worker; each field is nulled so the lazy
+        // getters rebuild it.
+        running.set(false);
         if (producer != null) {
             producer.close();
             producer = null;
@@ -309,6 +315,10 @@ public class JmsTopic {
             if (logger.isLoggable(Level.FINER)) {
                 logger.finer("JMS consumer closed ...");
             }
+        }
+        if (consumerSession != null) {
+            consumerSession.close();
+            consumerSession = null;
         }
         if (session != null) {
             session.close();
@@ -327,9 +337,8 @@ public class JmsTopic {
             }
         }
         if (workerThread != null) {
-            // The flag is cleared only after the connection is closed, which unblocks a worker
-            // waiting in receive() so it can see the flag.
-            running.set(false);
+            // The flag was cleared before the consumer was closed, so a worker unblocked from
+            // receive() sees it and exits.
             try {
                 workerThread.join(JOIN_WAIT_TIME);
                 // Left unchanged when join is interrupted, so a later addListener() does not start
