@@ -271,10 +271,11 @@ public class MessageFactory
                 String[] querySplit = query.split("&");
                 for (int i = 0; i < querySplit.length; i++)
                 {
-                    // No URL decoding is done. A pair without "=" throws
-                    // ArrayIndexOutOfBoundsException on the value. For "a=b=c" the value is "b".
-                    String key = querySplit[i].split("=")[0];
-                    String value = querySplit[i].split("=")[1];
+                    // No URL decoding is done. A pair without "=" gets an empty value. For "a=b=c"
+                    // the value is "b".
+                    String[] pair = querySplit[i].split("=");
+                    String key = pair[0];
+                    String value = pair.length > 1 ? pair[1] : "";
                     
                     mapMessage.setStringProperty(key, value);
                     // key and value are overwritten by each pair, so after the loop they hold only
