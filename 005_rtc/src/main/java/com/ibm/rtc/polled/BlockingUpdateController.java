@@ -91,7 +91,8 @@ public class BlockingUpdateController extends UpdateController {
 		// Polls every selector, then waits up to waitTime before trying again; the overall timeout
 		// is only checked between passes, so a call can overrun it by up to one waitTime.
 		while (true){
-			Iterator<Entry<String, Selector>> it = selectorMap.entrySet().iterator();
+			Iterator<Entry<String, Selector>> it;
+			synchronized (this) { it = new HashMap<String, Selector>(selectorMap).entrySet().iterator(); }
 			while (it.hasNext()){
 				Entry<String, Selector> entry = it.next();
 				sid = entry.getKey();
