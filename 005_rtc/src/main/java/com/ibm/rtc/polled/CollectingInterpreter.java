@@ -160,9 +160,9 @@ public class CollectingInterpreter extends UpdateInterpreter {
 
     @Override
     public boolean isEmpty() {
-        // Removed containers are not counted, so an update that only removes containers reports
-        // itself as empty.
-        return (addedMap == null || addedMap.isEmpty()) && (removedMap == null || removedMap.isEmpty()) && (changedMap == null || changedMap.isEmpty());
+        // Removed containers are counted, so an update that only removes containers is not empty.
+        return (addedMap == null || addedMap.isEmpty()) && (removedMap == null || removedMap.isEmpty()) && (changedMap == null || changedMap.isEmpty())
+            && (removedContainerMap == null || removedContainerMap.isEmpty());
     }
     @Override
 	public void endUpdate(String sid, Selector updatedSelector) {
