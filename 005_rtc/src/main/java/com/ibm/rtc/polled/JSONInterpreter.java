@@ -239,9 +239,9 @@ public class JSONInterpreter extends UpdateInterpreter{
         args[1] = removeop;
         args[2] = containerName;
         args[3] = containerType;
-        // The same text is used for both key and value; it is escaped together in the non-JSON
-        // branch.
-        args[4] = str;
+        // The same text is used for both key and value; the key is always escaped, the value
+        // only in the non-JSON branch.
+        args[4] = convertToJsonString(str);
         args[5] = str;
         args[6] = String.valueOf(time);
         
