@@ -130,10 +130,10 @@ public class PolledChannel extends PolledContainer {
             messageList.add(newVe);
         }//synch s
   
-        // The captured cutoff uses DEFAULT_TIMEOUT, not this channel's timeOut, while the delay is
+        // The captured cutoff uses this channel's timeOut, while the delay is
         // timeOut*2. With the defaults the task runs 60000 ms later and purges entries older than
         // the add time plus 30000 ms.
-        final long messageTimeOut = System.currentTimeMillis()+DEFAULT_TIMEOUT;
+        final long messageTimeOut = System.currentTimeMillis()+timeOut;
         timer.schedule(new TimerTask(){                    
                 public void run(){
                     if (logger.isLoggable(Level.FINEST)) {
