@@ -55,9 +55,8 @@ abstract class PolledContainer implements Serializable{
      * false - this containers data has not been trimmed.  
      */
     public boolean isTruncated() {
-        // Unboxing throws NullPointerException if retain has never been called, because truncated
-        // is still null.
-        return truncated;
+        // truncated is still null if retain has never been called, which counts as not trimmed.
+        return Boolean.TRUE.equals(truncated);
     }
     
     /**
