@@ -87,11 +87,13 @@ public class PolledList extends PolledContainer {
      * @param item
      */
     public void remove(Object item) {
-        // This reads and mutates without the map lock, unlike add. It can race with add and with
+        // This reads and mutates under the map lock, like add, so it is ordered with add and with
         // getUpdate iteration.
-        VersionedEntry ve = (VersionedEntry) actualMap.get(item);
-        if((ve!=null)&&(ve.operation == 1)) {
-            ve.negate(++version);                
+        synchronized (actualMap) {
+            VersionedEntry ve = (VersionedEntry) actualMap.get(item);
+            if((ve!=null)&&(ve.operation == 1)) {
+                ve.negate(++version);                
+            }
         }
     }
     
