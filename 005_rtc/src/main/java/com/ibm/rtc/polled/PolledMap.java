@@ -120,9 +120,9 @@ public class PolledMap extends PolledContainer {
                     FormatValidator.validateKey(key);//Is there a unacceptable character in this key?
                 }
 
-                // value.toString() throws NullPointerException if the data or a filter result is
-                // null. A null can still reach here when data is null and no filter replaces it.
-                FormatValidator.validateValue(value.toString());//is this a unacceptable value?
+                // A null value, from the data when no filter replaces it, is stored without
+                // validation.
+                if(value!=null) FormatValidator.validateValue(value.toString());//is this a unacceptable value?
     
                 ++version;
                 final VersionedEntry newVE = new VersionedEntry(version, (byte) 3, value, timeStamp);
@@ -162,7 +162,7 @@ public class PolledMap extends PolledContainer {
                         FormatValidator.validateKey(key);//Is there a unacceptable character in this key?
                     }
 
-                    FormatValidator.validateValue(value.toString());//is this a unacceptable value?
+                    if(value!=null) FormatValidator.validateValue(value.toString());//is this a unacceptable value?
                     
                     final VersionedEntry newVE = new VersionedEntry(++version, (byte) 3, value, timeStamp);
                     actualMap.remove(key);                
