@@ -118,9 +118,8 @@ public abstract class RealTimeSession implements Serializable
 		boolean success = false;
 		String currentSessionId = getConnectivityMap().get(userId);
 		// userSessionId must not be null when a stored id exists, or equals throws.
-		if(currentSessionId!=null && userSessionId.equals(currentSessionId))
+		if(currentSessionId!=null && userSessionId.equals(currentSessionId) && getConnectivityMap().remove(userId, currentSessionId))
 		{
-			getConnectivityMap().remove(userId);
 			success = true;
 			if(logger.isLoggable(Level.FINE)){logger.fine("sid["+this.getId()+"] user["+userId+"]/["+userSessionId+"] removed");}
 			this.rtcGov.incrementLeave();
