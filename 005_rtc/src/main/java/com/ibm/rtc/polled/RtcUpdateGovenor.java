@@ -1,5 +1,7 @@
 package com.ibm.rtc.polled;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -42,7 +44,7 @@ public class RtcUpdateGovenor implements Serializable
 	static private Timer timer = new Timer();
 	
 	//The current timer task 
-	private TimerCallback task = null; 
+	private transient TimerCallback task = null; 
 
 	
 
@@ -97,6 +99,17 @@ public class RtcUpdateGovenor implements Serializable
 		if(this.task!=null)
 		{
 			this.task.cancel();
+		}
+	}
+	
+	//The task is not serialized; a delay that is on gets a new one, or it would never end.
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+	{
+		in.defaultReadObject();
+		if(this.delayEnabled)
+		{
+			this.task = new TimerCallback();
+			timer.schedule(this.task, this.timerPeriod);
 		}
 	}
 	
