@@ -159,6 +159,24 @@ public class StatefulRealTimeSession extends RealTimeSession implements
 	void fireChangeEvent(Selector event) {
 		lastModified = System.currentTimeMillis();
 
+		// The queued snapshots are drained once per call, whether or not any listener is notified.
+		Selector s = null;
+		int i = 0;
+		int nSize = 0;
+		localNodeMessagingSelectorLock.lock();
+		try {
+			nSize = listenerEventQueue.size();
+
+			while (nSize > 0) {
+				if ((s = listenerEventQueue.poll()) != null)
+					++i;
+				else
+					break;
+			}
+		} finally {
+			localNodeMessagingSelectorLock.unlock();
+		}
+
 		/*
 		 * do NOT fire change event if the loopback mode is enabled.
 		 */
@@ -179,20 +197,6 @@ public class StatefulRealTimeSession extends RealTimeSession implements
 				// the queue and reading localNodeMessagingSelector never interleave with them.
 				localNodeMessagingSelectorLock.lock();
 				try {
-					Selector s = null;
-					int i = 0;
-					// The whole queue is drained into the first listener's turn; later listeners
-					// in the same call see nSize 0 and are not notified unless more events arrived
-					// meanwhile.
-					int nSize = listenerEventQueue.size();
-
-					while (nSize > 0) {
-						if ((s = listenerEventQueue.poll()) != null)
-							++i;
-						else
-							break;
-					}
-
 					// notify listeners only if there were queued events
 					if (nSize > 0) {
 						// Listeners get the shared listenerSelector, not the drained snapshots,
