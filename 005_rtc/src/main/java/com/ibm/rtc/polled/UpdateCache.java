@@ -96,7 +96,7 @@ public class UpdateCache extends SessionUpdateCache {
         			purgeIfBefore(now - MAX_CACHE_AGE);
 				}
         		if (logger.isLoggable(Level.FINEST))
-        			logger.finest("cache: sid[" + sid + "] newSelVer[" + iurm.getUpdatedSelector().getVersion() + "] updateFrom[" + iurm.fromVersion + "]");
+        			logger.finest("cache: sid[" + sid + "] newSelVer[" + (iurm.getUpdatedSelector() == null ? "null" : String.valueOf(iurm.getUpdatedSelector().getVersion())) + "] updateFrom[" + iurm.fromVersion + "]");
 
         		if (iurm.isEmpty())
         			logger.fine("EMPTY interpreter is being cached: fromVer[" + fromVersion + "] updatedSel[" + iurm.getUpdatedSelector() + "]");
