@@ -197,12 +197,12 @@ public class UpdateEvent implements Serializable {
 	   boolean rtn = false;
 	   if (o instanceof UpdateEvent) {
 	      UpdateEvent that = (UpdateEvent) o;
-	      // Compares only identity fields, not operation, value, version or time; any null among
-	      // them on the other event throws NullPointerException.
-	      if ( that.sessionId.equals(this.sessionId) &&
-	           that.containerName.equals(this.containerName) &&
-	           that.containerType.equals(this.containerType) &&  
-	           that.key.equals(this.key) )
+	      // Compares only identity fields, not operation, value, version or time; a null field
+	      // matches only a null field.
+	      if ( (that.sessionId == null ? this.sessionId == null : that.sessionId.equals(this.sessionId)) &&
+	           (that.containerName == null ? this.containerName == null : that.containerName.equals(this.containerName)) &&
+	           (that.containerType == null ? this.containerType == null : that.containerType.equals(this.containerType)) &&  
+	           (that.key == null ? this.key == null : that.key.equals(this.key)) )
 	         
 	         rtn = true;
 	   }
