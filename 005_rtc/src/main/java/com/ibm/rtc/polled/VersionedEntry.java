@@ -113,7 +113,7 @@ class VersionedEntry implements Serializable {
 	@Override
 	public synchronized int hashCode(){
 		// value must be non-null, both here and in equals, or a NullPointerException follows.
-		return Long.toHexString(timeStamp + version + operation + value.hashCode()).hashCode();
+		return Long.toHexString(version + operation + value.hashCode()).hashCode();
 	}
 		
 	public synchronized void setDelivered(boolean isDelivered){
