@@ -126,9 +126,6 @@ public class ExtManager {
 					PersistenceManager.addPersistenceFilter(pf);
 				}
 				for(PersistenceFilter pf : persFilters){
-					if(pf instanceof ExtensionAdapter){
-						((ExtensionAdapter)pf).init();
-					}
 					SessionUpdateCache.addPersistenceFilter(pf);
 				}
 				
@@ -187,9 +184,6 @@ public class ExtManager {
 					PersistenceManager.removePersistenceFilter(pf);
 				}
 				for(PersistenceFilter pf : persFilters){
-					if(pf instanceof ExtensionAdapter){
-						((ExtensionAdapter)pf).destroy();
-					}
 					SessionUpdateCache.removePersistenceFilter(pf);
 				}
 				persFilters=null; // so the references can be gc'd
