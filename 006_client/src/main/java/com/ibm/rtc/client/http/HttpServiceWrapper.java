@@ -32,12 +32,14 @@ import java.util.logging.Logger;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.Header;
 import org.apache.http.HeaderElement;
 import org.apache.http.HeaderIterator;
 import org.apache.http.HttpException;
+import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.HttpResponse;
@@ -78,6 +80,7 @@ import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.InputStreamBody;
+import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.message.BasicHeader;
@@ -122,7 +125,7 @@ public class HttpServiceWrapper {
         if (this.serverUrl.getProtocol().equalsIgnoreCase("https"))
         {
             SSLSocketFactory socketFactory = getSSLSocketFactory();
-            socketFactory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+            socketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
             int port = this.serverUrl.getPort();
             if (port == -1) {
                 port = this.serverUrl.getDefaultPort(); 
@@ -145,7 +148,7 @@ public class HttpServiceWrapper {
         // *******[end]
         
         client = new DefaultHttpClient(cm,params);
-        client.getParams().setParameter(ClientPNames.DEFAULT_HOST, serverUrl);
+        client.getParams().setParameter(ClientPNames.DEFAULT_HOST, new HttpHost(this.serverUrl.getHost(), this.serverUrl.getPort(), this.serverUrl.getProtocol()));
         client.getParams().setParameter(CoreProtocolPNames.HTTP_CONTENT_CHARSET, "UTF-8");
         client.getParams().setParameter(CookieSpecPNames.SINGLE_COOKIE_HEADER,true);
         client.getParams().setParameter(ClientPNames.COOKIE_POLICY, CookiePolicy.BROWSER_COMPATIBILITY);
@@ -224,10 +227,14 @@ public class HttpServiceWrapper {
     
     private SSLSocketFactory getSSLSocketFactory() {
         SSLSocketFactory ssf = null;
-        //Create a trust manager that does not validate certificate chains
+        //Create a trust manager that validates certificate chains against the default trust store
         try {
             
             SSLContext sslContext = SSLContext.getInstance("TLS");
+            
+            TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagerFactory.init((KeyStore) null);
+            final X509TrustManager defaultTrustManager = (X509TrustManager) trustManagerFactory.getTrustManagers()[0];
             
             TrustManager[] trustAllCerts = new TrustManager[] {
                 new X509TrustManager() {
@@ -235,21 +242,20 @@ public class HttpServiceWrapper {
                     @Override
                     public void checkClientTrusted(X509Certificate[] arg0, String arg1)
                                                                                        throws CertificateException {
-                        // not implemented
+                        defaultTrustManager.checkClientTrusted(arg0, arg1);
                         
                     }
                     
                     @Override
                     public void checkServerTrusted(X509Certificate[] arg0, String arg1)
                                                                                        throws CertificateException {
-                        // not implemented
+                        defaultTrustManager.checkServerTrusted(arg0, arg1);
                         
                     }
                     
                     @Override
                     public X509Certificate[] getAcceptedIssuers() {
-                        // not implemented
-                        return null;
+                        return defaultTrustManager.getAcceptedIssuers();
                     }
                 }
               };
@@ -367,6 +373,7 @@ public class HttpServiceWrapper {
             uriMethod = this.constructPost((HttpPost)uriMethod, headerNames, headerValues);
             if(files!=null && files.length>0){
                 MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE,null,Charset.forName("UTF-8"));
+                addFormParts(entity, headerNames, headerValues);
                 for (File file:files){
                     entity.addPart("file", new FileBody(file));
                 }
@@ -394,6 +401,7 @@ public class HttpServiceWrapper {
             uriMethod = this.constructPost((HttpPost)uriMethod, headerNames, headerValues);
             if(file!=null){
                 MultipartEntity entity = new MultipartEntity();
+                addFormParts(entity, headerNames, headerValues);
                 entity.addPart(fileFieldName, new InputStreamBody(file, fileFieldName));
                 ((HttpPost)uriMethod).setEntity(entity);
             }
@@ -493,6 +501,7 @@ public class HttpServiceWrapper {
             uriMethod = this.constructPost(post, headerNames, headerValues);
             if(fileToUpload!=null){
                 MultipartEntity entity = new MultipartEntity();
+                addFormParts(entity, headerNames, headerValues);
                 entity.addPart("fileupload", new FileBody(fileToUpload));
                 post.setEntity(entity);
             }
@@ -550,6 +559,16 @@ public class HttpServiceWrapper {
             method.setEntity(new UrlEncodedFormEntity(nvps, HTTP.UTF_8));
         }
         return method;
+    }
+    
+    private void addFormParts(MultipartEntity entity, String[] headerNames, String headerValues[]) throws UnsupportedEncodingException{
+        if(headerNames!=null){
+            for (int i = 0; i < headerNames.length; i++) {
+                if(headerValues[i]!=null){
+                    entity.addPart(headerNames[i], new StringBody(headerValues[i], Charset.forName("UTF-8")));
+                }
+            }
+        }
     }
     
     private void setHeaders(Header headers[]) {
@@ -742,6 +761,9 @@ public class HttpServiceWrapper {
             String hostname = serverUrl.getHost();
             
             int port = serverUrl.getPort();
+            if (port == -1) {
+                port = serverUrl.getDefaultPort();
+            }
             
             CookieOrigin cookieOrigin = new CookieOrigin(
                                                          hostname,
