@@ -232,6 +232,14 @@ public abstract class ServiceBase {
 		String[] pnames  = {"j_username", "j_password"};
 		String[] pvalues = {username, password};
 
+		// Earlier LTPA cookies are dropped, so that only a token set by this login passes the check
+		// below. Other cookies, such as the session of a joined room on a relogin, are kept.
+		List<Cookie> kept = new ArrayList<>();
+		for (Cookie cookie : getCookies()) {
+			if (!cookie.getName().startsWith("LtpaToken")) kept.add(cookie);
+		}
+		clearState();
+		getHttpService().setCookies(kept);
 		HttpResponseWrapper hr = httpRequest(Method.POST, loginRoot+"/j_security_check", pnames, pvalues);
 		String responseBody = hr.toString();        
 		
@@ -287,7 +295,7 @@ public abstract class ServiceBase {
 		getHttpService().setCookies(cookieList);
 		HttpResponseWrapper hr = httpRequest(Method.GET, server+"/rtcauth/token_check.jsp");		
 
-		if (!( getHttpService().containsCookie("LtpaToken") || getHttpService().containsCookie("LtpaToken2") ) ) {
+		if (hr.getStatus() != 200 || !( getHttpService().containsCookie("LtpaToken") || getHttpService().containsCookie("LtpaToken2") ) ) {
 			LoginException le = new LoginException(hr,  "Login Failed. Check that you have a valid LtpaToken");
 			throw le;
 		}
@@ -304,9 +312,8 @@ public abstract class ServiceBase {
 	 */
 	protected void setReloginCallback(final long timeoutMS, final ReloginListener listener) {
 		// The relogin fires two minutes before expiry, e.g. a tokenTime of 7200000 ms gives a
-		// delay of 7080000 ms. A timeoutMS below 120000, including the -1 from a failed token
-		// check, gives a negative delay, which Timer.schedule rejects with
-		// IllegalArgumentException.
+		// delay of 7080000 ms. A timeoutMS below 120000 gives a negative delay, which is raised
+		// to zero. The -1 from a failed token check schedules nothing.
 		long relogin=timeoutMS - 2*60*1000;    //  login 2 minutes before the timeout
 		// Only one relogin timer is kept per service. A new login cancels the pending callback
 		// before scheduling another.
@@ -314,6 +321,8 @@ public abstract class ServiceBase {
 			reloginTimer.cancel();
 			reloginTimer = null;
 		}
+		if (timeoutMS < 0) return;
+		if (relogin < 0) relogin = 0;
 		// Each Timer owns its own thread. It is cancelled here on replacement and in shutdown.
 		reloginTimer = new Timer();
 		reloginTimer.schedule(new TimerTask() {
