@@ -392,10 +392,10 @@ public class AnnotationInfo {
 		    		json.put("height", this.getHeight());
 		    		break;
 		    	case circle:// {"ry":89.0,"y":1004,"rx":71.0,"x":1714,"cy":1093,"type":"circle","cx":1785,"color":[255,0,0],"thickness":10,"opacity":0.5}
-		    		// For a circle, x and y are sent as the centre. The radii are half the width
+		    		// For a circle, the centre is x and y plus the radii. The radii are half the width
 		    		// and height, using integer division, e.g. a width of 143 gives rx=71.
-		    		json.put("cx", this.getX());
-		    		json.put("cy", this.getY());
+		    		json.put("cx", this.getX()+this.getWidth()/2);
+		    		json.put("cy", this.getY()+this.getHeight()/2);
 		    		json.put("rx", this.getWidth()/2);
 		    		json.put("ry", this.getHeight()/2);
 		    		break;
