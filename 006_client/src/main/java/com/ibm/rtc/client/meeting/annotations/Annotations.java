@@ -149,9 +149,9 @@ public class Annotations implements RealTimeSessionListener {
 	 * @throws AnnotationsException for error indicated by the status code
 	 */
 	public HttpResponseWrapper deleteAllOnPage(String docId, int pageNum) throws IOException, AnnotationsException {
-		// Removal is by key prefix, so this assumes ids begin with docId, a dot and the page
-		// number. Page 1 as prefix "doc.1" also matches keys for pages 10, 11 and so on.
-		return rtSession.removeFromMapByPrefix(MEETINGS_MAP_ANNOTATIONS, docId + "." + pageNum);
+		// Removal is by key prefix, as ids begin with docId, a dot, the page number and a dot.
+		// The trailing dot keeps page 1 as prefix "doc.1." from matching pages 10, 11 and so on.
+		return rtSession.removeFromMapByPrefix(MEETINGS_MAP_ANNOTATIONS, docId + "." + pageNum + ".");
 	}
 
 	/**
@@ -162,9 +162,9 @@ public class Annotations implements RealTimeSessionListener {
 	 * @throws AnnotationsException for error indicated by the status code
 	 */
 	public HttpResponseWrapper deleteAllOnDocument(String docId) throws IOException, AnnotationsException {
-		// A bare docId prefix also matches any other document whose id starts with the same
-		// characters.
-		return rtSession.removeFromMapByPrefix(MEETINGS_MAP_ANNOTATIONS, docId);
+		// The prefix is docId and a dot, so no other document whose id starts with the same
+		// characters is matched.
+		return rtSession.removeFromMapByPrefix(MEETINGS_MAP_ANNOTATIONS, docId + ".");
 	}
 
 	/**
