@@ -198,9 +198,9 @@ public class AppShare implements RealTimeSessionListener {
 				byteBuff.put("Content-Disposition: form-data; name=\"messagePart\";".getBytes("UTF-8"));
 				byteBuff.put(("filename=\"" + imageData.getMimeString(rtSession.getUser()) + "\"" + CRLF).getBytes("UTF-8"));
 				byteBuff.put(("Content-Type: application/octet-stream" + CRLF).getBytes("UTF-8"));
-				// Content-Length is the length of the whole backing array, but only the bytes up
-				// to the image buffer's position are written, so the two can differ.
-				byteBuff.put(("Content-Length: "+ imageData.getByteBuffer().array().length + CRLF + CRLF).getBytes("UTF-8"));
+				// Content-Length is the number of bytes up to the image buffer's position, which
+				// are the bytes written below.
+				byteBuff.put(("Content-Length: "+ imageData.getByteBuffer().position() + CRLF + CRLF).getBytes("UTF-8"));
 				byteBuff.put(imageData.getByteBuffer().array(), imageData.getByteBuffer().arrayOffset(), imageData.getByteBuffer().position());
 				byteBuff.put((CRLF).getBytes("UTF-8"));
 			}
