@@ -1,6 +1,6 @@
 // Stand-in for the meeting server's document-share service (/DocumentShare/docshare): keeps uploaded files
-// in memory, serves them back, and renders one blank page image per page (an RTF document's pages are
-// its page markers, any other file has one page) instead of converting the document's content.
+// in memory, serves them back, and renders one blank page image per page (an RTF document's page markers
+// separate its pages, any other file has one page) instead of converting the document's content.
 package meetingserver;
 
 import com.ibm.json.java.JSONObject;
@@ -172,7 +172,7 @@ class DocShareServlet extends HttpServlet {
         int pages = 1;
         int w = 612, h = 792;
         if (doc.fileName.toLowerCase().endsWith(".rtf")) {
-            pages = Math.max(1, text.split("\\\\page(?![a-z])", -1).length - 1);
+            pages = text.split("\\\\page(?![a-z])", -1).length;
             Matcher pw = Pattern.compile("\\\\paperw(\\d+)").matcher(text);
             Matcher ph = Pattern.compile("\\\\paperh(\\d+)").matcher(text);
             if (pw.find() && ph.find()) {

@@ -68,7 +68,7 @@ public class DocShare implements RealTimeSessionListener {
         long h = ((long)(height * 1440));  //1440 twips per inch
         long w = ((long)(width * 1440));   //1440 twips per inch
         
-        // Minimal RTF document carrying the paper size and one \page marker per requested page
+        // Minimal RTF document carrying the paper size and one \page marker between requested pages
         StringBuffer rtf = new StringBuffer("{\\rtf1\\ansi");
         rtf.append(NEW_LINE);  
         
@@ -79,8 +79,8 @@ public class DocShare implements RealTimeSessionListener {
         rtf.append(h);
         rtf.append(NEW_LINE);
         
-        // one page marker per page
-        for (int i = 0; i < pages; i++) {
+        // one page marker between pages
+        for (int i = 1; i < pages; i++) {
         	rtf.append("\\page");
         	rtf.append(NEW_LINE);
         }
