@@ -158,11 +158,13 @@ public class Participants implements RealTimeSessionListener {
 
 						ParticipantInfo participantInfo = this.participantMap.get(userId);
 						// Assumes the user's userInfo event came first; an attribute for an
-						// unknown user fails here.
+						// unknown user is ignored here.
+						if (participantInfo != null) {
 						participantInfo.setAttribute(attrName, attrValue);
 
 						for (ParticipantListener listener: listeners) {
 							listener.onParticipantChange(event.getSid(), userId, participantInfo);
+						}
 						}
 
 					}
