@@ -7,6 +7,7 @@ import com.ibm.rtc.client.http.ServiceBase;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.util.Map;
 
 /**
@@ -33,8 +34,8 @@ public class Policy implements PolicyKeys{
 		HttpResponseWrapper response = null;
 
 		if (type == Type.USER_ID) {
-			// The id is placed into the URI without encoding.
-			uri = serviceBase.getServer() + "/stmeetings/policy?userId="+ id;
+			// The id is URL-encoded before it is placed into the query string.
+			uri = serviceBase.getServer() + "/stmeetings/policy?userId="+ URLEncoder.encode(id, "UTF-8");
 		}
 		else {
 			// Company policy uses the same "ms.<id>.policy" path that setPolicy posts to.
