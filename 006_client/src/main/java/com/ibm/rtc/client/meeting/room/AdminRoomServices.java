@@ -86,9 +86,8 @@ public class AdminRoomServices extends RoomServices {
 				throw new RoomException(response);
 			}
 		} catch (IOException e) {
-			// An IOException is printed and swallowed, so the method then returns null instead of
-			// throwing.
-			e.printStackTrace();
+			// An IOException is rethrown unchecked, since only RoomException is declared.
+			throw new RuntimeException(e);
 		}
 		return newRoom;
 	}
