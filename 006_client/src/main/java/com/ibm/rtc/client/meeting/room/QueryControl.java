@@ -129,8 +129,8 @@ public void setCount(int c) {
 
 
 /**
- * The shared default overrides the start, count, sort key and sort order setters to throw
- * IllegalStateException, so those values keep their defaults.
+ * The shared default overrides the start, count, sort key, sort order and hidden rooms setters to
+ * throw IllegalStateException, so those values keep their defaults.
  */
 static class ImmutableQueryControl extends QueryControl { 
 
@@ -151,6 +151,10 @@ static class ImmutableQueryControl extends QueryControl {
 	}
 
 	public void sortDescending(boolean desc) {
+		throw new IllegalStateException();
+	}
+
+	public void includeHiddenRooms(boolean search) {
 		throw new IllegalStateException();
 	}
 }
