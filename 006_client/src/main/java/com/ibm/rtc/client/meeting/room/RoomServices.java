@@ -118,7 +118,8 @@ public class RoomServices extends ServiceBase {
 			    }
 			}
 		} catch (IOException ioException) { 
-			ioException.printStackTrace();
+			// An IOException is rethrown unchecked, since only RoomException is declared.
+			throw new RuntimeException(ioException);
 		}
 		return returnRoom;
 	}
@@ -332,11 +333,13 @@ public class RoomServices extends ServiceBase {
     	}
 		
 		// This lookup does not check the status. A response without a JSON body yields null.
-		JSONObject returnObj = httpRequest(com.ibm.rtc.client.http.HttpServiceWrapper.Method.GET, rtcContextRoot+"/?owner="+owner+"&permaName="+permaName).getBodyAsJson();
+		JSONObject returnObj = httpRequest(com.ibm.rtc.client.http.HttpServiceWrapper.Method.GET, rtcContextRoot+"/?owner="+URLEncoder.encode(owner, "UTF-8")+"&permaName="+URLEncoder.encode(permaName, "UTF-8")).getBodyAsJson();
 		if (returnObj != null) { 
-     		JSONArray jsonArray = (JSONArray)returnObj.get("results");
-	    	JSONObject jsonObj = (JSONObject) jsonArray.get(0);
-	    	room = new MeetingRoom(jsonObj, server);
+     		Object results = returnObj.get("results");
+     		if (results instanceof JSONArray && !((JSONArray) results).isEmpty()) {
+	    		JSONObject jsonObj = (JSONObject) ((JSONArray) results).get(0);
+	    		room = new MeetingRoom(jsonObj, server);
+     		}
 		}
 		return room;
 	}
@@ -393,7 +396,7 @@ public class RoomServices extends ServiceBase {
 		}
 		
 		// A null control sends just "byOwner=<owner>&" with no paging parameters.
-		HttpResponseWrapper response = httpRequest(com.ibm.rtc.client.http.HttpServiceWrapper.Method.GET, rtcContextRoot+"/?"+"byOwner="+owner+"&"+queryString);
+		HttpResponseWrapper response = httpRequest(com.ibm.rtc.client.http.HttpServiceWrapper.Method.GET, rtcContextRoot+"/?"+"byOwner="+URLEncoder.encode(owner, "UTF-8")+"&"+queryString);
 		if (response.getStatus() == 200) { 
         	JSONObject callersRooms = response.getBodyAsJson();
 			if  (callersRooms != null) {
