@@ -105,9 +105,9 @@ public class UrlShare implements RealTimeSessionListener {
     }
 
     public HttpResponseWrapper removeUrl(String id) throws IOException, UrlShareException {
-        // Removes every key starting with id, i.e. all of its dotted fields. Only the URL map is
-        // touched, never the mashup map.
-        HttpResponseWrapper response = this.rtSession.removeFromMapByPrefix(URL_MAP, id);
+        // Removes every key starting with id and a dot, i.e. all of its dotted fields. Only the URL
+        // map is touched, never the mashup map.
+        HttpResponseWrapper response = this.rtSession.removeFromMapByPrefix(URL_MAP, id + ".");
         if (response.getStatus() != HttpURLConnection.HTTP_OK) {
             throw new UrlShareException(response);
         }
