@@ -5,6 +5,7 @@ import com.ibm.rtc.client.http.HttpServiceWrapper;
 import com.ibm.rtc.client.http.ServiceBase;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -53,8 +54,8 @@ public class UserInfoService  {
 		final HttpResponseWrapper response = null;
 		
 		// For example, mode mail and text a@b gives server +
-		// "/userinfo/search/?mode=mail&searchText=a@b".
-		String url = this.serviceBase.getServer() + "/userinfo/search/?mode=" + mode + "&searchText=" + searchText;
+		// "/userinfo/search/?mode=mail&searchText=a%40b".
+		String url = this.serviceBase.getServer() + "/userinfo/search/?mode=" + mode + "&searchText=" + URLEncoder.encode(searchText, "UTF-8");
 		
 		HttpResponseWrapper result = this.serviceBase.httpRequest(HttpServiceWrapper.Method.GET, url);
 		// Any status other than 200, including other 2xx codes, is raised as UserInfoException
@@ -79,7 +80,7 @@ public class UserInfoService  {
 	public UserInfo getDataByUserId(String userId) throws IOException, UserInfoException {
 		final HttpResponseWrapper response = null;
 		
-		String url = this.serviceBase.getServer() + "/userinfo/search/?mode=mail&searchText=" + userId;
+		String url = this.serviceBase.getServer() + "/userinfo/search/?mode=mail&searchText=" + URLEncoder.encode(userId, "UTF-8");
 		
 		HttpResponseWrapper result = this.serviceBase.httpRequest(HttpServiceWrapper.Method.GET, url);
 		if (result.getStatus() == 200) {
@@ -102,7 +103,7 @@ public class UserInfoService  {
 	public List<UserInfo> searchByString(String searchText) throws IOException, UserInfoException {
 		List<UserInfo> userInfoList = new ArrayList<UserInfo>();
 		
-		String url = this.serviceBase.getServer() + "/userinfo/directory/?searchText=" + searchText;
+		String url = this.serviceBase.getServer() + "/userinfo/directory/?searchText=" + URLEncoder.encode(searchText, "UTF-8");
 		
 		HttpResponseWrapper result = this.serviceBase.httpRequest(HttpServiceWrapper.Method.GET, url);
 		if (result.getStatus() == 200) {
