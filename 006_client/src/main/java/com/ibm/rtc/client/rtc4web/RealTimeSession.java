@@ -271,10 +271,12 @@ public class RealTimeSession extends ServiceBase implements Comparable<RealTimeS
 					this.userName = (String)json.get( "displayName" );
 				}
 			} catch( Exception e ) {
+				this.isJoined.set( false );
 				if( response != null ) {
 					System.out.println( response.toString() );
 				}
 				e.printStackTrace();
+				handleError( response, e );
 			}
 		}
 		return response;
