@@ -46,6 +46,7 @@ public class IOUtils {
                     logger.finest(String.format("copyStream bytesWritten[%s]", bytesWritten));
                 }
             }
+            bout.flush();
             if(logger.isLoggable(Level.FINER)) {
                 logger.finer(String.format("copyStream finished bytesWritten[%s]", bytesWritten));
             }
@@ -57,19 +58,11 @@ public class IOUtils {
             // buffered.
             throw e;
         } finally {
-            // only close the wrappers created here, the caller owns the original streams
+            // the wrappers are only flushed, not closed, since closing them would close the
+            // caller's original streams
             if(bout != null) {
                 try {
                     bout.flush();
-                    if(closeOut) {
-                        bout.close();
-                    }
-
-                } catch (IOException e) {}
-            }
-            if (bin != null && closeIn) {
-                try {
-                    bin.close();
                 } catch (IOException e) {}
             }
         }
