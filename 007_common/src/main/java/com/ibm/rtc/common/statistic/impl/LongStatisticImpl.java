@@ -92,6 +92,7 @@ public class LongStatisticImpl extends StatisticImpl implements LongStatistic
 	 */
 	public synchronized long increment()
 	{
+		this.setSampleTime(System.currentTimeMillis());
 		return ++this.value;
 	}
 
@@ -102,6 +103,7 @@ public class LongStatisticImpl extends StatisticImpl implements LongStatistic
 	 */
 	public synchronized long decrement()
 	{
+		this.setSampleTime(System.currentTimeMillis());
 		return --this.value;
 	}
 }
