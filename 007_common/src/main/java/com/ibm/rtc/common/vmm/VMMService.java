@@ -674,8 +674,8 @@ public class VMMService implements SchemaConstants {
 
 				DataObject accountIdentifier = personAccount.getDataObject("identifier");
 				if (accountIdentifier != null) {
-					map.put("externalName", accountIdentifier.getString("externalName"));
-					map.put("repositoryId", accountIdentifier.getString("repositoryId"));
+					if (accountIdentifier.getString("externalName") != null) map.put("externalName", accountIdentifier.getString("externalName"));
+					if (accountIdentifier.getString("repositoryId") != null) map.put("repositoryId", accountIdentifier.getString("repositoryId"));
 					map.put("uniqueId", accountIdentifier.getString("uniqueId"));
 					map.put("uniqueName", accountIdentifier.getString("uniqueName"));
 				}
@@ -795,8 +795,8 @@ public class VMMService implements SchemaConstants {
 
 				DataObject accountIdentifier = personAccount.getDataObject("identifier");
 				if (accountIdentifier != null) {
-					props.put("externalName", accountIdentifier.getString("externalName"));
-					props.put("repositoryId", accountIdentifier.getString("repositoryId"));
+					if (accountIdentifier.getString("externalName") != null) props.put("externalName", accountIdentifier.getString("externalName"));
+					if (accountIdentifier.getString("repositoryId") != null) props.put("repositoryId", accountIdentifier.getString("repositoryId"));
 					props.put("uniqueId", accountIdentifier.getString("uniqueId"));
 					props.put("uniqueName", accountIdentifier.getString("uniqueName"));
 				}
