@@ -149,6 +149,7 @@ public class Configuration
 			if ( configuration == null )
 			{
 				ConfigurationReader reader = null;
+				boolean initialized = true;
 
 				try
 				{
@@ -159,8 +160,8 @@ public class Configuration
 						inMemoryReaderWriter = new InMemoryReaderWriter();
 						reader = inMemoryReaderWriter;
 					}
-					// A failed initialize is only logged, so the Configuration is still cached
-					// with a reader that may throw on every read.
+					// A failed initialize is logged and the Configuration is not cached, so the
+					// next call for this server id tries again.
 					reader.initialize();
 				}
 				catch ( Throwable t )
@@ -168,6 +169,7 @@ public class Configuration
 					logger.log( Level.SEVERE,
 					            Messages.getMessage( ConfigurationConstants.INITIALIZATION_ERR_READ ),
 					            t );
+					initialized = false;
 				}
 
 				ConfigurationWriter writer = null;
@@ -187,11 +189,13 @@ public class Configuration
 					logger.log( Level.SEVERE,
 					            Messages.getMessage( ConfigurationConstants.INITIALIZATION_ERR_WRITE ),
 					            t );
+					initialized = false;
 				}
 
 				configuration = new Configuration( serverId, reader, writer );
 
-				configurationMap.put( serverId, configuration );
+				if ( initialized )
+					configurationMap.put( serverId, configuration );
 			}
 		}
 		finally
