@@ -34,9 +34,13 @@ public class InMemoryReaderWriter
 	public Properties read ( String serviceGroupName )
 	        throws ConfigurationException
 	{
-		// Not synchronized, and returns the stored Properties itself, so a caller sees later
+		// Returns the stored Properties itself, so a caller sees later
 		// writes to it and changes it by mutating it.
-		Properties properties = configMap.get( serviceGroupName );
+		Properties properties;
+		synchronized ( configMap )
+		{
+			properties = configMap.get( serviceGroupName );
+		}
 
 		if ( null == properties )
 		{
