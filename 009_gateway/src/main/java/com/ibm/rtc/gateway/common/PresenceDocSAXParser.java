@@ -10,6 +10,7 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParserFactory;
 
@@ -32,14 +33,15 @@ public class PresenceDocSAXParser extends DefaultHandler {
 	private final StringBuilder _text = new StringBuilder();
 
 	/**
-	 * Builds a presence document with one tuple; away and busy become RPID activities.
+	 * Builds a presence document with one tuple; away and busy become RPID activities. The note is
+	 * XML text, escaped by the caller.
 	 */
 	public static String createPresenceDocument(String entity, String basicStatus, boolean away,
 			boolean busy, String note) {
 		StringBuilder doc = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 		doc.append("<presence xmlns=\"").append(PIDF_NS).append("\" xmlns:dm=\"urn:ietf:params:xml:ns:pidf:data-model\"")
-				.append(" xmlns:rpid=\"").append(RPID_NS).append("\" entity=\"").append(entity).append("\">");
-		doc.append("<tuple id=\"t1\"><status><basic>").append(basicStatus).append("</basic></status>");
+				.append(" xmlns:rpid=\"").append(RPID_NS).append("\" entity=\"").append(escape(entity)).append("\">");
+		doc.append("<tuple id=\"t1\"><status><basic>").append(escape(basicStatus)).append("</basic></status>");
 		if (note != null && note.length() > 0)
 			doc.append("<note>").append(note).append("</note>");
 		doc.append("</tuple>");
@@ -58,6 +60,13 @@ public class PresenceDocSAXParser extends DefaultHandler {
 		return doc.toString();
 	}
 
+	private static String escape(String value) {
+		if (value == null)
+			return null;
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;");
+	}
+
 	/**
 	 * Parses a presence document.
 	 */
@@ -65,6 +74,10 @@ public class PresenceDocSAXParser extends DefaultHandler {
 			throws ParserConfigurationException, SAXException, IOException {
 		SAXParserFactory factory = SAXParserFactory.newInstance();
 		factory.setNamespaceAware(true);
+		factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		PresenceDocSAXParser handler = new PresenceDocSAXParser();
 		factory.newSAXParser().parse(new InputSource(new StringReader(document)), handler);
 		return handler;
