@@ -195,7 +195,7 @@ public class ConfigurationManager extends ConfigMngrBase {
 	}
 
 	public String getFileName() {
-		return getFileName();
+		return _logFileName;
 	}
 
 	public Logger logger() {
