@@ -198,8 +198,8 @@ public class GWConfigHandler extends DefaultHandler {
 		MessageHandlerImpl handler = new MessageHandlerImpl();
 		handler.setName(name);
 		handler.setPriority(priority);
-		// The "conditional" value goes to the mandatory flag unchanged.
-		handler.setMandatory(isConditional);
+		// A plug-in is mandatory unless it is marked conditional.
+		handler.setMandatory(!isConditional);
 		
 		XMLConfigMngr.getInstance().addPlugin(handler);
 	}
