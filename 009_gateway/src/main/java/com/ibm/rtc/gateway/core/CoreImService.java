@@ -42,6 +42,8 @@ public class CoreImService extends CoreService implements ImService {
 	public CoreImService(Map<String, Service> communityToServiceMap) {
 
 		super(communityToServiceMap);
+		_config = ConfigurationManager.getInstance();
+		_pluginsManager = PluginsManager.getInstance();
 		// The session limit is read once; later configuration changes do not update it.
 		_maxImSessions = _config.getMaxIMSessions();
 	}
