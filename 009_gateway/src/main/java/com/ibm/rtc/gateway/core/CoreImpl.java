@@ -183,10 +183,9 @@ class CoreImpl implements Core {
         					// without it there is nothing to replay and the ID is simply dropped.
         					subscriptionEvent = (SubscriptionEventImpl)session.getAttribute(CORE_RESUBSCRIPTION_EVENT);
         					if (subscriptionEvent != null) {
-        						// Status 0 or 11 (the over-limit code set in
-        						// validateSubscribePrePlugins) means the request never got past
-        						// the core, so it is replayed from the start through the plugins
-        						// and limit check.
+        						// Status 0 (failSubscribe resets it) or 11 (the over-limit code)
+        						// means the request never got past the core, so it is replayed
+        						// from the start through the plugins and limit check.
         						if (subscriptionEvent.getStatus() == 0 ||
         							subscriptionEvent.getStatus() == 11)
         						{
@@ -681,6 +680,8 @@ class CoreImpl implements Core {
 		// Null means either validation failed (the originator has already been told) or there is
 		// no connector for a destination that is connected.
 		CoreConnector coreConnector = validateIMPrePlugins(imEvent);
+		if (coreConnector == null && imEvent.getStatus() != 0)
+			return;
 		
 		_pluginsManager.instantMessage(imEvent);
 		
@@ -1110,8 +1111,8 @@ class CoreImpl implements Core {
 				|| status == 4 || status == 1
 				|| status == 3) {
 
-	    	// Set only on the reporting path; parked events keep their status, and the
-	    	// resubscriber looks at it to decide how to retry.
+	    	// Set only on the reporting path; parked events are reset to status 0 so the
+	    	// resubscriber replays them through the plugins.
 	    	subscriptionEvent.setEventStatus(status, errorMsg);
 			CoreConnector coreConnectorOut = _communityToCoreConnectorMap.get(subscriptionEvent.getOriginatorCommunityName());
 			if(coreConnectorOut != null) {
@@ -1120,6 +1121,7 @@ class CoreImpl implements Core {
 		}
 		else {
 			// keep the user details and let the resubscriber thread retry later
+			subscriptionEvent.setStatus(0, "");
 			if (session != null) {
 				session.setOriginatorUserDetails(subscriptionEvent.getOriginatorUserDetails());
 				session.setDestinationUserDetails(subscriptionEvent.getDestinationUserDetails());
