@@ -30,6 +30,8 @@ public class CoreManager implements Core {
 	private static final String CORE_TERMINATING_CLS_NAME = "com.ibm.rtc.gateway.core.ejb.CoreStartupBean";
 	// instance of this class
 	private static CoreManager s_instance = null;
+	// instance published to readers outside the lock once its connectors are started
+	private static volatile CoreManager s_started = null;
 
 	// instance of the implementation
 	private Core _coreImpl;
@@ -53,7 +55,8 @@ public class CoreManager implements Core {
 	public static CoreManager getInstance(){
 		// Double-checked creation: connectors start exactly once, inside the lock, right after the
 		// instance is built.
-		if (s_instance == null) {
+		CoreManager started = s_started;
+		if (started == null) {
 			synchronized (_semaphore) {
 				// check again under synchronization in order to make sure the
 				// object was not initiated in the meanwhile.
@@ -62,10 +65,12 @@ public class CoreManager implements Core {
 					s_instance = new CoreManager();
 					// call to connectors start.
 					((CoreImpl) s_instance._coreImpl).startConnectors();
+					s_started = s_instance;
 				}
+				started = s_instance;
 			}
 		}
-		return s_instance;
+		return started;
 	}
 
 	/**
@@ -183,7 +188,10 @@ public class CoreManager implements Core {
 			_coreImpl.terminate( caller );
 			// Clearing the instance makes the next getInstance build a new core and start
 			// connectors again.
-			s_instance = null;
+			synchronized (_semaphore) {
+				s_started = null;
+				s_instance = null;
+			}
 
 		}
 
