@@ -84,8 +84,8 @@ public class ServiceManager {
 		}
 
 		List communities = _config.getCommunities();
-		try {
-			for(int i =0;i< communities.size();i++) {
+		for(int i =0;i< communities.size();i++) {
+			try {
 				Community community = (Community)communities.get(i);
 				Class connectorClass = Class.forName(community.getProtocolConnector().getConnectorClass());
 				Constructor constructor = connectorClass.getConstructor(new Class[]{Community.class});
@@ -107,10 +107,11 @@ public class ServiceManager {
 				}
 			}
 			
-		} catch(NoSuchMethodException e) {
-			_logger.logp(Level.SEVERE, _className, methodName, e.getLocalizedMessage(), e);
-		}catch( Throwable t) {
-		    logCatchedThrowable( t, methodName );
+			catch(NoSuchMethodException e) {
+				_logger.logp(Level.SEVERE, _className, methodName, e.getLocalizedMessage(), e);
+			}catch( Throwable t) {
+			    logCatchedThrowable( t, methodName );
+			}
 		}
 		
 		if(_logger.isLoggable(Level.FINER)) {
