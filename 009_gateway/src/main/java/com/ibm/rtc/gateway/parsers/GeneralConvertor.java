@@ -6,6 +6,7 @@ import java.io.StringReader;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.InputSource;
@@ -26,6 +27,15 @@ public class GeneralConvertor {
 
 	private GeneralConvertor() {
 		_factory.setNamespaceAware(true);
+		try {
+			_factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+			_factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			_factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			_factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			_factory.setXIncludeAware(false);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public static GeneralConvertor getInstance() {
