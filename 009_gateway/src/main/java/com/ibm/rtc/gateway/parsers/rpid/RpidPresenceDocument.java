@@ -62,7 +62,7 @@ public class RpidPresenceDocument implements PresenceDocumentServices {
 				.append(" xmlns:rpid=\"urn:ietf:params:xml:ns:pidf:rpid\" xmlns:ci=\"urn:ietf:params:xml:ns:pidf:cipid\"")
 				.append(" entity=\"").append(DefaultEntity2WayParse.toXML(_entity)).append("\">");
 		doc.append("<tuple id=\"").append(DefaultEntity2WayParse.toXML(_tupleId == null ? "t1" : _tupleId))
-				.append("\"><status><basic>").append(_basicStatus).append("</basic></status></tuple>");
+				.append("\"><status><basic>").append(DefaultEntity2WayParse.toXML(_basicStatus)).append("</basic></status></tuple>");
 		doc.append("<dm:person id=\"p1\">");
 		if (_activity != null)
 			doc.append("<rpid:activities><rpid:").append(_activity).append("/></rpid:activities>");
