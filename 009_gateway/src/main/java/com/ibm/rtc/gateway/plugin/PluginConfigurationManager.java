@@ -101,6 +101,11 @@ public class PluginConfigurationManager implements IRegistryChangeListener, Plug
 		return !_mustPlugins.isEmpty();
 	}
 
+	private MessageHandlerImpl withPluginID(MessageHandlerImpl mh, String pluginID) {
+		return new MessageHandlerImpl(mh.getImpl(), pluginID, mh.isMandatory(),
+				mh.getPriority(), mh.getCustomProperties(), mh.isEnabled());
+	}
+
 	/**
 	 * Order matters here. Configuration is read before the current extensions are scanned so that
 	 * each extension can be matched to a known plugin ID. The registry listener is added only
@@ -808,7 +813,7 @@ public class PluginConfigurationManager implements IRegistryChangeListener, Plug
 							.getCustomProperties(),
 					messageHandler.isEnabled());
 			_messageHandlers.put(pluginID, impl);
-			addToMustList( impl.getName());
+			addToMustList( pluginID );
 			if (_logger.isLoggable( Level.FINEST )) {
 				_logger
 						.logp(Level.FINEST, className, ADDING_NON_EXISTING_PLUGIN_METHOD_NAME,
@@ -854,7 +859,7 @@ public class PluginConfigurationManager implements IRegistryChangeListener, Plug
 										"corrupted data -pluginImpl is NULL, Failing all the requests from now");
 					}
 					_manager.setAreAllPluginsUp(false);
-					addToMustList( updatedImpl.getName());
+					addToMustList( pluginID );
 					return;
 				}
 			}
@@ -917,7 +922,9 @@ public class PluginConfigurationManager implements IRegistryChangeListener, Plug
 				_logger.logp(Level.FINEST, className, "modifyingNonExistingPlugin",
 						"Disabling " + pluginID);
 			}
-			removePluginFromMustList( pluginID );
+			if (removePluginFromMustList( pluginID ) && !hasMoreMusts()) {
+				_manager.setAreAllPluginsUp(true);
+			}
 			}
 			_messageHandlers.put( pluginID , updatedImpl );
 		if ((!existingPlugin.isEnabled()) && (updatedImpl.isEnabled())) {
@@ -946,9 +953,11 @@ public class PluginConfigurationManager implements IRegistryChangeListener, Plug
 				updatedImpl);
 		// plugin needs to be reread in the plugins lists
 		_messageHandlers.put( pluginID , updatedImpl );
-		if ( existingPlugin.getPriority() != updatedImpl.getPriority() ||
-				existingPlugin.isMandatory() != updatedImpl.isMandatory() ) {
-			changePluginsProperties( existingPlugin , updatedImpl );
+		if ( existingPlugin.isEnabled() && updatedImpl.isEnabled() &&
+				( existingPlugin.getPriority() != updatedImpl.getPriority() ||
+				existingPlugin.isMandatory() != updatedImpl.isMandatory() ) ) {
+			changePluginsProperties( withPluginID( existingPlugin , pluginID ) ,
+					withPluginID( updatedImpl , pluginID ) );
 		}
 		if ( !existingPlugin.isEnabled() && updatedImpl.isEnabled() ){
 			if ( _logger.isLoggable( Level.FINEST )) {
@@ -1035,6 +1044,9 @@ public class PluginConfigurationManager implements IRegistryChangeListener, Plug
 			}
 			// in any case, remove the plugin application.
 			_messageHandlers.remove(id);
+			if (removePluginFromMustList(id) && !hasMoreMusts()) {
+				_manager.setAreAllPluginsUp(true);
+			}
 		}
 	}
 
