@@ -52,11 +52,9 @@ public class GatewaySession extends BaseSession implements Attribute  {
      * @return
      */
     public String createRequestID() {
-        // The counter is advanced before being read back, so IDs start at "1"; toString reads the
-        // current value, so two concurrent callers can both see the later number and get the same
-        // ID.
-        _currentRequestNumber.incrementAndGet();
-        return _currentRequestNumber.toString();
+        // The counter is advanced before being read back, so IDs start at "1"; the value returned
+        // by the increment itself is used, so each caller gets its own ID.
+        return String.valueOf(_currentRequestNumber.incrementAndGet());
     }
     
     /**
