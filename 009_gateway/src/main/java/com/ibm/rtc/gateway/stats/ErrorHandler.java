@@ -144,7 +144,7 @@ public class ErrorHandler{
 		File aFile = new File(_fileName);
 		int _beforeCounter = 0;
 		int _afterCounter = 0;
-		ArrayList beforeLines = new ArrayList(_linesBefore);
+		ArrayList beforeLines = new ArrayList(Math.max(_linesBefore, 0));
 
 		try {
 			FileReader inputFileReader = new FileReader(aFile);
@@ -156,12 +156,14 @@ public class ErrorHandler{
 				// Keeps a rolling window of the latest non-matching lines, newest at index 0; with
 				// _linesBefore 3, lines a,b,c,d leave [d,c,b].
 				if ((isFound == false) && (line.indexOf(exception) == -1)) {
-					if (_linesBefore <= _beforeCounter)
-						beforeLines.remove(_linesBefore - 1);
-					else
+					if (_linesBefore <= _beforeCounter) {
+						if (_linesBefore > 0)
+							beforeLines.remove(_linesBefore - 1);
+					} else
 						_beforeCounter++;
 					
-					beforeLines.add(0, line);
+					if (_linesBefore > 0)
+						beforeLines.add(0, line);
 				} else if ((isFound == false)
 						&& (line.indexOf(exception) != -1)) {
 					numberOfExceptions++;
