@@ -247,18 +247,18 @@ public class StatsCollector implements CoreStatsCollector
          // removing the session on the user's subscription list
          ArrayList userSubs = (ArrayList)_userSubscriptions.get(eventImpl.getOriginatorUser());
          // A user with no list yields null, and the loop condition stops at once in that case. The
-         // comparison is by reference, so only the String instance that was stored matches.
+         // comparison is by value, so any equal session id String matches.
          for (int i = 0; userSubs != null && i < userSubs.size(); i++)
          {
             // this equality is correct since we want to compate identical sessionids
-            if ((String)userSubs.get(i) == eventImpl.getSessionID())
+            if (eventImpl.getSessionID().equals(userSubs.get(i)))
                userSubs.remove(i);
          }
          userSubs = (ArrayList)_userSubscriptions.get(eventImpl.getDestinationUser());
          for (int i = 0; userSubs != null && i < userSubs.size(); i++)
          {
             // this equality is correct since we want to compate identical sessionids
-            if ((String)userSubs.get(i) == eventImpl.getSessionID())
+            if (eventImpl.getSessionID().equals(userSubs.get(i)))
                userSubs.remove(i);
          }
 
@@ -333,7 +333,8 @@ public class StatsCollector implements CoreStatsCollector
             for (int i = 0; i < notifyList.size(); i++)
             {
                NotifyRequestInfo notifyRequest = (NotifyRequestInfo)notifyList.get(i);
-               if (notifyRequest.getRequestId() == eventImpl.getRequestID())
+               if (eventImpl.getRequestID() == null ? notifyRequest.getRequestId() == null
+                     : eventImpl.getRequestID().equals(notifyRequest.getRequestId()))
                {
                   notifyRequest.setIsConfirmed(true);
                   notifyRequest.setConfirmationStatus(eventImpl.getStatus());
@@ -868,10 +869,10 @@ public class StatsCollector implements CoreStatsCollector
             // ClassCastException here.
             for (IMInfo miMessage : (ArrayList<IMInfo>)messages)
             {
-               // The comparison is by reference against the event's session id, and every child
+               // The comparison is by value against the event's session id, and every child
                // message carries its session's id. So one confirmation marks all matching messages
                // of the session, not a single message.
-               if (miMessage.getSessionId() == eventImpl.getSessionID())
+               if (eventImpl.getSessionID().equals(miMessage.getSessionId()))
                {
                   miMessage.setIsConfirmed(true);
                }
