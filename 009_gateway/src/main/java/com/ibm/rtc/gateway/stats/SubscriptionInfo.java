@@ -99,9 +99,8 @@ public class SubscriptionInfo extends StatisticInfoBasicObject{
 	{
 		_logger.entering(s_className, "getSubscribeEventAfterPlugins");
 		
-		// This reads the before-plugins slot, so it returns the same event as
-		// getSubscribeEventBeforePlugins.
-		return (PresenceEventImpl) getEventBeforePlugins();
+		// This returns the copy recorded through setSubscribeEventAfterPlugins.
+		return (PresenceEventImpl) getEventAfterPlugins();
 	}
 	
 	public PresenceEventImpl getNotifyEventBeforePlugins()
