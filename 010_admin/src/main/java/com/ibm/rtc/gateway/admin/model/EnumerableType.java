@@ -225,6 +225,14 @@ public abstract class EnumerableType implements Serializable {
     }
 
     /**
+     * Return a hash code consistent with equals, based on the type name.
+     * @return int the hash code of the object
+     */
+    public int hashCode() {
+        return (this.type == null) ? 0 : this.type.hashCode();
+    }
+
+    /**
      * Return String the type name of the object.
      * @return String the string representation of the object
      */
