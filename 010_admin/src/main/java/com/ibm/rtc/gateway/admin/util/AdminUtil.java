@@ -71,7 +71,6 @@ public abstract class AdminUtil
     // The counter is not synchronized, so concurrent callers in the same millisecond may receive
     // the same uid.
     final long time = System.currentTimeMillis();
-    final int count = counter++;
 
     if (lastTime != time)
     {
@@ -80,6 +79,7 @@ public abstract class AdminUtil
       lastTime = System.currentTimeMillis();
       counter = (int)initCounter;
     }
+    final int count = counter++;
 
     StringBuffer sb = new StringBuffer(String.valueOf(time));
 
@@ -373,9 +373,8 @@ public abstract class AdminUtil
     // incrementing {1} moves it to 2, and the handler at 2 gets 1.
     final int endElementPriority = incrementing ? sortedList[0].priority : sortedList[sortedList.length-1].priority;
 
-    // Uses <= so that one element past the run is also shifted. When decrementing, that element is
-    // overwritten by the next statement, but it is still read.
-    for (int i=0; i <= sortedList.length; i++)
+    // Shifts only the elements of the run; the displaced neighbour is set by the next statement.
+    for (int i=0; i < sortedList.length; i++)
     {
       // shift all to end.
       results[sortedAll[i + matchIndex].index] = sortedAll[i + matchIndex].priority + movedPriorityIncrement;
