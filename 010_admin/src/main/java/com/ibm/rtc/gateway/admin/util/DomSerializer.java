@@ -103,7 +103,7 @@ public abstract class DomSerializer extends DomUtilBase
                         }
                     }
                 }
-                else if ((modelIntf != null) && !(modelIntf.isInstance(EnumerableType.class))) {
+                else if ((modelIntf != null) && !(methodVal instanceof EnumerableType)) {
                     Element child = serialize(methodVal, doc, rules, removePrefix(GET_IS, method.getName()));
                     out.appendChild(child);
                 }
