@@ -96,7 +96,7 @@ public class HashStringUtil {
         // The backslash flag lets an escaped closing quote through without ending the string.
         while ( ! ( uncooked = tk.nextToken() ).equals( endDelim ) || backslashEncountered ) {
 
-            if (DELIM_BACKSLASH.equals( uncooked ))
+            if (DELIM_BACKSLASH.equals( uncooked ) && !backslashEncountered)
                 backslashEncountered = true;
             else {
                 backslashEncountered = false;
