@@ -368,6 +368,8 @@ public abstract class HashUtil extends DomUtilBase {
    */
   private static void addAclLists2Capability( Acl acl, Map lists ) throws RemoteException
   {
+	  if (lists == null)
+		  return;
 	  List userIds = (List)lists.get("users");
 	  List groupIds = (List)lists.get("groups");
 	  
