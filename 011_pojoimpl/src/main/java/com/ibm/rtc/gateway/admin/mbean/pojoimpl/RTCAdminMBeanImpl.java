@@ -1100,6 +1100,14 @@ public class RTCAdminMBeanImpl implements RTCMBeanService, RTCAdminMbean {
         // update the community to ensure valid configuration
 
         Community community = getCM().getCommunity(communityUid);
+        List servers = new ArrayList(community.getRTCServers());
+        int index = -1;
+        for (int i = 0; i < servers.size() && rtcServer.getUid() != null; i++) {
+            if (rtcServer.getUid().equals(((RTCServer) servers.get(i)).getUid())) {
+                index = i;
+                break;
+            }
+        }
         // Removing and then re-adding replaces an existing server with the same UID. If no such
         // server exists yet, the removal error is ignored and the server is simply appended.
         // Validation runs against the community with the new server in place.
@@ -1110,6 +1118,14 @@ public class RTCAdminMBeanImpl implements RTCMBeanService, RTCAdminMbean {
         }
 
         community.addRTCServer(rtcServer); // will replace if we hit above
+        if (index >= 0) {
+            // move the servers that followed it back behind it, keeping its position
+            for (int i = index + 1; i < servers.size(); i++) {
+                RTCServer later = (RTCServer) servers.get(i);
+                community.removeRTCServer(later.getUid());
+                community.addRTCServer(later);
+            }
+        }
         validateCommunity(community);
 
         getCMUpdater().updateRTCServer(communityUid, isPrimary, rtcServer);
