@@ -171,10 +171,10 @@ public abstract class JMXRemotableSupport extends JMXRemotableSupportLite {
 		saveOpKeyCount = 0;
 
 		if (saveOps != null) {
-			// Popping replays operations newest first; with adds returning keys 1, 2 and 3,
-			// operation 3 runs first and operation 1 runs last.
+			// Operations replay oldest first; with adds returning keys 1, 2 and 3,
+			// operation 1 runs first and operation 3 runs last.
 			while (saveOps.size() > 0) {
-				Operation saveOp = (Operation) saveOps.pop();
+				Operation saveOp = (Operation) saveOps.remove(0);
 				performOperation(saveOp, connection, mbeanobjname);
 			}
 		}
