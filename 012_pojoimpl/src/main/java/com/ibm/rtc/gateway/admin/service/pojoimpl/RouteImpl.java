@@ -56,9 +56,10 @@ public class RouteImpl extends JMXRemotableSupport implements Route,
 
 	@Override
 	public void setEnabled(boolean enabled) throws RemoteException {
-		// Unlike the other setters this does not call saveSelf, so the change is not persisted
+		// Like the other setters this calls saveSelf, so the change is persisted
 		// through updateRoute.
 		this.enabled = enabled;
+		saveSelf();
 	}
 
 	@Override
