@@ -287,8 +287,11 @@ public class MessageDialogPresenceImplementor extends NativeSipPresenceImplement
       SubscriptionEventImpl event = (SubscriptionEventImpl) SIPCommonUtils.getEvent(req) ;
       event.setStatus(SIPCommonUtils.getGwStatus(resp.getStatus()), resp.getReasonPhrase());
       // A true return means the special format was already tried. In that case nothing is sent and
-      // the core is not notified from this path.
-      AOLUtils.retransmitForPresence(resp, event, this, ServiceType.PRESENCE);
+      // the core is notified of the failed subscribe.
+      if (AOLUtils.retransmitForPresence(resp, event, this, ServiceType.PRESENCE))
+      {
+        _gwCore.onSubscribe (event);
+      }
     }
     catch (IOException e)
     {
