@@ -108,15 +108,14 @@ public class MessageDialogSessionImplementor extends NativeSipSessionModeImpleme
   }
 
   /**
-   * A 404 is handled only when its reason phrase is "Unsupported domain"; any other 404 is
-   * ignored. Other statuses of 300 and above fail the session start.
+   * A 404 whose reason phrase is "Unsupported domain" is retransmitted as an IM; any other
+   * status of 300 and above, including any other 404, fails the session start.
    */
   protected void inviteErrorResponse(SipServletResponse response, SipSession session) {
     int statusCode = response.getStatus();
-    if (statusCode == SipServletResponse.SC_NOT_FOUND){
-      if (response.getReasonPhrase().equalsIgnoreCase("Unsupported domain")){
-        handleUnsupportedDomain(response, statusCode);
-      }
+    if (statusCode == SipServletResponse.SC_NOT_FOUND
+        && response.getReasonPhrase().equalsIgnoreCase("Unsupported domain")){
+      handleUnsupportedDomain(response, statusCode);
     }
     else if (statusCode >=  SipServletResponse.SC_MULTIPLE_CHOICES){
       //Mark the session start as failed, notify the core and invalidate the session
@@ -140,7 +139,12 @@ public class MessageDialogSessionImplementor extends NativeSipSessionModeImpleme
     try{
       EventImpl event = SIPCommonUtils.getEvent(response.getRequest()); 
       event.setStatus(statusCode, "");
-      AOLUtils.retransmitForIM(response, event, this, ServiceType.IM);
+      // A true return means the special format was already tried: the session start fails.
+      if (AOLUtils.retransmitForIM(response, event, this, ServiceType.IM)){
+        event.setStatus(6, response.getReasonPhrase());
+        _gwCore.onStartSession((SessionEventImpl) event);
+        response.getApplicationSession().invalidate();
+      }
     }catch (IOException iox){
       s_logger.logp(Level.SEVERE, s_className, "sipSubscribeResponseExtension", "", iox);
     }
