@@ -71,7 +71,15 @@ public abstract class BaseFailover {
 			_end = new TimerTask() {
 				@Override
 				public void run() {
-					endFailoverState();
+					lock();
+					try {
+						if (_end != this) {
+							return;
+						}
+						endFailoverState();
+					} finally {
+						unlock();
+					}
 				}
 			};
 			s_timer.schedule(_end, Long.getLong(PERIOD_PROPERTY, 60000L));
