@@ -345,9 +345,9 @@ public class NativeSipConnector extends BaseSipConnector {
 
 		// Crate the request URI
 		requestURI = requestUriExtension(requestURI, null);
-		// The entry is keyed by this connector's own community name, so a later call replaces it.
+		// The entry is keyed by the given community's name, so a later call for it replaces it.
 		// communityDisconnected removes it again.
-		this._requestURIPerCommunity.put(this._communityName, requestURI);
+		this._requestURIPerCommunity.put(community.getName(), requestURI);
 		return requestURI;
 	}
 
