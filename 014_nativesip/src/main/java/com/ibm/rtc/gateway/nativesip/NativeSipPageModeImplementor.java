@@ -122,8 +122,15 @@ public class NativeSipPageModeImplementor extends BaseSipSessionImplementor {
 
         String destinationConnectorName = SIPCommonUtils.getHostNameFromURI(destination_String);
         // The destination community is found by the host part of the destination URI. If no
-        // community matches, c is null and getName throws.
+        // community matches, the message is refused and the new app session is dropped.
         Community c = ConfigurationManager.getInstance().getCommunityByDomain(destinationConnectorName);
+        if (c == null) {
+            s_logger.log(Level.WARNING, "no community found for domain: {0}", new Object[] { destinationConnectorName });
+            _chat2SipAppSession.remove(sipSession.getAttribute(CHAT_ROOM));
+            sipSession.invalidate();
+            SIPCommonUtils.sendMessage(request.createResponse(SipServletResponse.SC_SERVER_INTERNAL_ERROR));
+            return;
+        }
 
         UserImpl destinationUser = _userRepository.getUser(destination_String, c.getName());
         UserImpl originatorUser = _userRepository.getUser(originatorUser_String, _communityName);
@@ -276,12 +283,12 @@ public class NativeSipPageModeImplementor extends BaseSipSessionImplementor {
         if (s_logger.isLoggable(Level.FINER))
             s_logger.entering(s_className, "handleExistingSessionMessage", new Object[] { SrcUser, DstUser });
 
-        String internalSessionId = (String) sipSession.getAttribute(RTC_INTERNAL_SESSION_ID);
-        Object otherConnectorReady = sipSession.getAttribute(GOT_ON_SESSION_START);
         // onStartSession sets GOT_ON_SESSION_START while holding the same monitor. The attributes
-        // are read just before entering the lock, though, so the check and the buffering that
-        // follows are not one atomic step.
+        // are read inside the lock, so the check and the buffering that follows are one atomic
+        // step.
         synchronized (sipSession) {
+            String internalSessionId = (String) sipSession.getAttribute(RTC_INTERNAL_SESSION_ID);
+            Object otherConnectorReady = sipSession.getAttribute(GOT_ON_SESSION_START);
             if (internalSessionId != null && otherConnectorReady != null) {
                 // The result is discarded; the call has no effect on the logic here.
                 SIPCommonUtils.getHostNameFromURI(SIPCommonUtils.getFromUserEmail(request));
@@ -296,12 +303,12 @@ public class NativeSipPageModeImplementor extends BaseSipSessionImplementor {
                 sendIM2Core(request, internalSessionId, SrcUser, DstUser);
                 return;
             }
-        }
 
-        // the core session is not started yet: keep the message until onStartSession
-        GatewaySession gwSession = _sessionManager.getSession(internalSessionId);
-        if (gwSession != null)
-            bufferThisMessage(gwSession, request, sipSession);
+            // the core session is not started yet: keep the message until onStartSession
+            GatewaySession gwSession = _sessionManager.getSession(internalSessionId);
+            if (gwSession != null)
+                bufferThisMessage(gwSession, request, sipSession);
+        }
     }
 
     /**
@@ -644,10 +651,12 @@ public class NativeSipPageModeImplementor extends BaseSipSessionImplementor {
         String unqiqueChatId = GwUtil.getUniqueSessionId(destination_String, originatorUser_String);
         SipApplicationSession appSession = null;
 
-        // An invalid chat room id returns without calling _gwCore.onStartSession, so the core
-        // receives no answer for this session.
+        // An invalid chat room id removes the core session and answers the core with status 1.
         if (!validateChatRoomId(unqiqueChatId)) {
             s_logger.log(Level.WARNING, "startSession. couldn't sent IM due to bad emails: {0}, {1}", new Object[] { destination_String, originatorUser_String });
+            evt.setEventStatus(1, "Invalid chat room ID.");
+            _sessionManager.removeSession(_sessionManager.getSession(sessionID));
+            _gwCore.onStartSession(evt);
             return;
         }
 
@@ -782,14 +791,21 @@ public class NativeSipPageModeImplementor extends BaseSipSessionImplementor {
         if (s_logger.isLoggable(Level.FINE))
             s_logger.log(Level.FINE, "chat room found: {0}", new Object[] { chatRoomId });
 
-        SipApplicationSession sas = _chat2SipAppSession.remove(chatRoomId);
-        // The table entry is removed even when it belongs to a different app session. That leaves
-        // the chat room unregistered while the other app session stays alive.
+        SipApplicationSession sas;
+        // The table entry is removed only when it belongs to the expired app session.
+        synchronized (_chat2SipAppSession) {
+            sas = _chat2SipAppSession.get(chatRoomId);
+            if (sas == sipAppSession)
+                _chat2SipAppSession.remove(chatRoomId);
+        }
         if (sas == null || sas != sipAppSession) {
             sessionExpiredFailed(sas, sipAppSession, chatRoomId);
         }
 
-        // The expired session is closed even when the table held no entry or a different one.
+        // A core session still served by the registered app session is left open.
+        if (sas != null && sas != sipAppSession && internalSessionId.equals(sas.getAttribute(RTC_INTERNAL_SESSION_ID))) {
+            return;
+        }
         closeSessionAfterExpiration(sipAppSession, internalSessionId);
 
     }
@@ -916,9 +932,11 @@ public class NativeSipPageModeImplementor extends BaseSipSessionImplementor {
             String sessionId = (String) destinationConnectorSips.get(i);
             // session management has all the addresses over the community.
             if (sessionId != null && sm.getSession(sessionId) != null) {
-                // The table is keyed by chat room id, but the lookup uses a core session id, so
-                // this only removes an entry where the two strings are equal.
-                SipApplicationSession appSession = chat2SipAppSession.remove(sessionId);
+                // The table is keyed by chat room id: take it from the app session attached to the
+                // core session, or else from the core session id itself.
+                SipApplicationSession attached = (SipApplicationSession) sm.getSession(sessionId).getAttribute(SIP_APP_SESSION_ATTR_NAME);
+                String chatRoomId = attached != null ? (String) attached.getAttribute(CHAT_ROOM) : extractChatRoomIdFromCoreSession(sessionId);
+                SipApplicationSession appSession = chat2SipAppSession.remove(chatRoomId);
                 // appSession is null if the origin and destination do not have
                 // a started chat yet.
                 if (appSession != null) {
@@ -992,9 +1010,14 @@ public class NativeSipPageModeImplementor extends BaseSipSessionImplementor {
 
         String chatRoomId = extractChatRoomIdFromCoreSession(sessionId);
 
-        // This always creates a fresh app session, replacing the one doMessage registered for the
-        // chat room. Until this point the container still holds that earlier one.
-        SipApplicationSession appSession = createOurAppSession(chatRoomId, originatorUser_String, destination_String, sessionId);
+        // The app session doMessage registered for the chat room is reused; a fresh one is
+        // created only when none is registered.
+        SipApplicationSession appSession;
+        synchronized (_chat2SipAppSession) {
+            appSession = _chat2SipAppSession.get(chatRoomId);
+            if (appSession == null)
+                appSession = createOurAppSession(chatRoomId, originatorUser_String, destination_String, sessionId);
+        }
         addSipAppSessionToGatewaySession(gwSession, appSession);
         appSession.setAttribute(RTC_INTERNAL_SESSION_ID, evt.getSessionID());
 
@@ -1008,7 +1031,7 @@ public class NativeSipPageModeImplementor extends BaseSipSessionImplementor {
             synchronized (appSession) {
                 appSession.setAttribute(GOT_ON_SESSION_START, Boolean.TRUE);
                 List<SipServletRequest> imReqList = (List<SipServletRequest>) gwSession.getAttribute(IM_REQ_LIST_ATTR_NAME);
-                // Replay goes through doMessage, which finds the new app session in the table and,
+                // Replay goes through doMessage, which finds this app session in the table and,
                 // since it is now ready, forwards each request to the core.
                 sendBufferedMessaged(imReqList);
                 break;
@@ -1023,6 +1046,7 @@ public class NativeSipPageModeImplementor extends BaseSipSessionImplementor {
             _sessionManager.removeSession(gwSession);
             // also remove the corresponding appSession
             _chat2SipAppSession.remove(chatRoomId);
+            appSession.invalidate();
             break;
         }
 
