@@ -130,11 +130,11 @@ public class NativeSipSessionModeImplementor extends BaseSipSessionImplementor {
 	public void createSDPforINVITE(String address, int transport) {
 		Properties props = System.getProperties();
 
-		String ipVersion = null;
+		String ipVersion = "IP4";
 
 		InetAddress host = null;
 		// A configured FQDN property replaces the local-host lookup. In that case ipVersion is
-		// never derived and stays null.
+		// never derived and keeps its IP4 default.
 		String data = props.getProperty("com.ibm.sametime.gateway.fqdn");		//$NON-NLS-1$
 		if (data == null) {
 			try {
@@ -150,11 +150,16 @@ public class NativeSipSessionModeImplementor extends BaseSipSessionImplementor {
 				}
 
 				// If the address type is neither IPv4 nor IPv6, the canonical host name is still
-				// used, but ipVersion stays null.
+				// used, and ipVersion keeps its IP4 default.
 				data = host.getCanonicalHostName();
 			} catch (UnknownHostException e) {
 				s_logger.log(Level.SEVERE, "err.dialog.sip.ip.cannot.resolve",
 						e);
+				host = InetAddress.getLoopbackAddress();
+				if (Inet6Address.class.isAssignableFrom(host.getClass())) {
+					ipVersion = "IP6";
+				}
+				data = host.getHostAddress();
 			}
 
 		}
@@ -633,7 +638,11 @@ public class NativeSipSessionModeImplementor extends BaseSipSessionImplementor {
 		if (storedSipSession != sipSession && s_logger.isLoggable(Level.FINE)) {
 			s_logger.logp(Level.FINE, s_className, HANDLE_BYE_RESPONSE_METHOD_NAME, "couldn't delete the session from the hashtable:" + storedSipSession);
 		}
-		endSessionToCore(sessionEvent);
+		if (sessionEvent == null) {
+			_sessionManager.onEndSession(sessionID, _communityName);
+		} else {
+			endSessionToCore(sessionEvent);
+		}
 		if (s_logger.isLoggable(Level.FINER)) {
 			s_logger.exiting(s_className, HANDLE_BYE_RESPONSE_METHOD_NAME);
 		}
