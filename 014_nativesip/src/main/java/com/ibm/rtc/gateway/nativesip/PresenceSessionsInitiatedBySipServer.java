@@ -549,7 +549,7 @@ public class PresenceSessionsInitiatedBySipServer extends BaseSipImplementor{
                 return;
             }
 
-            sipSession= (SipSession)gwSession.getAttribute("SIP_SESSION" + _communityName);
+            sipSession= gwSession==null ? null : (SipSession)gwSession.getAttribute("SIP_SESSION" + _communityName);
             if(sipSession==null){
                 //the sip session object was removed (SIP disconnect handling), but in RTC GW, GatewaySesion stays. 
                 if (s_logger.isLoggable(Level.FINER)){
@@ -747,6 +747,7 @@ public class PresenceSessionsInitiatedBySipServer extends BaseSipImplementor{
             return;
         }
 
+        if (gwSession != null) {
         SubscriptionEventImpl eventNotify = new SubscriptionEventImpl(
                 _presenceImp,
                 2,
@@ -758,6 +759,7 @@ public class PresenceSessionsInitiatedBySipServer extends BaseSipImplementor{
         _gwCore.unsubscribe(eventNotify);
         gwSession.removeAttribute("SIP_SESSION" + _communityName);
         _sessionManager.removeSession(gwSession);
+        }
         
         //Send a Notify with terminated state.
         SipServletRequest req =null;
@@ -803,8 +805,8 @@ public class PresenceSessionsInitiatedBySipServer extends BaseSipImplementor{
                 1,
                 id,
                 requestID,
-                destUser,
-                originUser); //originator and destination users are swapped here
+                originUser,
+                destUser); //same order as the original subscription
       
         boolean doNotifyCore =  _presenceImp.sipSubscribeExtension(null, subsEvent);
         if(doNotifyCore){
@@ -817,8 +819,8 @@ public class PresenceSessionsInitiatedBySipServer extends BaseSipImplementor{
 
 
     /**
-     * Sends a NOTIFY for each session the disconnected community originated. A null NOTIFY stops
-     * the whole loop, not only the current session.
+     * Sends a NOTIFY for each session the disconnected community originated. A null NOTIFY skips
+     * only the current session.
      */
     private void changeUsers2Offline(ComConnectionEvent event) throws UnsupportedEncodingException, IOException {        
         
@@ -832,13 +834,13 @@ public class PresenceSessionsInitiatedBySipServer extends BaseSipImplementor{
         for (int i = 0, size = origSessions1.size(); i < size; i++) {
             String sessionID = (String)origSessions1.get(i); 
             GatewaySession gwSession = _sessionManager.getSession(sessionID);           
-            SipSession sipSession = (SipSession)gwSession.getAttribute("SIP_SESSION" + _communityName);
+            SipSession sipSession = gwSession==null ? null : (SipSession)gwSession.getAttribute("SIP_SESSION" + _communityName);
             SipServletRequest req=null;
             try{
                 String strBody = null;
                 req = SIPCommonUtils.createSIPNotifyRequest(sipSession, strBody, true);
                 if (req==null){
-                    return;
+                    continue;
                 }
                 boolean doNotifyCore = _presenceImp.coreNotifyExtension(null, req);
                 NativeSipPresenceImplementor.sendMessage(req,doNotifyCore);
