@@ -953,7 +953,7 @@ public class PresenceSesssionsInitiatedByCore extends BaseSipImplementor impleme
 				}else{
 					request.setAttribute("SUBSCRIBE_GW_SESSION_ID", RTCGWsessionID);
 					request.setAttribute("SUBSCRIBE_GW_REQUEST_ID", subscriptionUnsubscribeEvent.getRequestID());
-					SIPCommonUtils.sendMessage(request);
+					sentSuccessfully=SIPCommonUtils.sendMessage(request);
 					// The flag is set after sending. From then on, NOTIFYs on this session take
 					// handleNotifyForUnsubscribe, and expiry no longer re-subscribes.
 					sipSession.setAttribute(DUE_2_UNSUB, Boolean.TRUE);					
