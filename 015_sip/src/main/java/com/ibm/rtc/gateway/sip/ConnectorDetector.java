@@ -4,6 +4,7 @@ import com.ibm.rtc.gateway.common.LoggerMultiLangUtil;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,7 +39,7 @@ public class ConnectorDetector {
 	//SINGLETON SECTION
 	private static ConnectorDetector _instance = new ConnectorDetector();
 	private ConnectorDetector(){
-		_connectionsOfCommunities = new HashMap<String, BaseSipConnector>();
+		_connectionsOfCommunities = Collections.synchronizedMap(new HashMap<String, BaseSipConnector>());
 	}
 
 	public static ConnectorDetector getInstance(){
