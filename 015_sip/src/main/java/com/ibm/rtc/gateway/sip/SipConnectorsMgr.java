@@ -2,6 +2,8 @@ package com.ibm.rtc.gateway.sip;
 
 import com.ibm.rtc.gateway.common.LoggerMultiLangUtil;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -22,7 +24,7 @@ public final class SipConnectorsMgr {
 	private static SipConnectorsMgr s_instance = null;
 
 	/* mapping of registered domains to their connectors */
-	private static Map<String, BaseSipConnector> _connectors = new HashMap<String, BaseSipConnector>();
+	private static Map<String, BaseSipConnector> _connectors = Collections.synchronizedMap(new HashMap<String, BaseSipConnector>());
 
 	private static SipFactory s_sipFactory = null;
 	
@@ -32,7 +34,7 @@ public final class SipConnectorsMgr {
 	private BaseSipConnector _clearingHouseConnector;
 
 	/** for registered community - the mapping between domain and protocol handler */
-	private static Map<String, BaseSipConnector> _connectorByDomainCacheTbl = new HashMap<String, BaseSipConnector>();
+	private static Map<String, BaseSipConnector> _connectorByDomainCacheTbl = Collections.synchronizedMap(new HashMap<String, BaseSipConnector>());
 	/** mapping of protocol type to the connector */
 	private final Map<Integer, BaseSipConnector> _connectorByProtocolTypeTbl = new HashMap<Integer, BaseSipConnector>();
 	/** mapping of community name to connector */
@@ -74,11 +76,13 @@ public final class SipConnectorsMgr {
 		BaseSipConnector connector = null;
 		// The first registered key that the domain ends with wins; HashMap order decides among
 		// several matching keys.
-		Iterator it = _connectors.keySet().iterator();
-		String currentKey = null;
-		while (it.hasNext() && connector == null) {
-			currentKey = (String) it.next();
-			connector = analyzeRelevantConnector(domain, _connectors, currentKey);
+		synchronized (_connectors) {
+			Iterator it = _connectors.keySet().iterator();
+			String currentKey = null;
+			while (it.hasNext() && connector == null) {
+				currentKey = (String) it.next();
+				connector = analyzeRelevantConnector(domain, _connectors, currentKey);
+			}
 		}
 
 		if (connector != null) {
@@ -206,7 +210,7 @@ public final class SipConnectorsMgr {
 		if (SipConnectorsMgr.s_logger.isLoggable(Level.FINEST))
 			s_logger.logp(Level.FINEST, s_className, "setSipFactory", "The number of elements is: " + _connectors.size());
 
-		for (BaseSipConnector connector : _connectors.values()) {
+		for (BaseSipConnector connector : new ArrayList<BaseSipConnector>(_connectors.values())) {
 			connector.sipServiceReady(s_sipFactory);
 		}
 		
