@@ -54,7 +54,7 @@ public class SipConstants {
     public static final String SIP_MSG_MIN_EXPIRES_HEADER = "Min-Expires";
     public static final String SIP_MSG_XML_CONTENT_TYPE = "application/xml";
     public static final String SIP_MSG_SDP_CONTENT_TYPE = "application/sdp";
-    public static final String SIP_MSG_COMPOSING_CONTENT_TYPE = "application/im-iscomposng+xml";
+    public static final String SIP_MSG_COMPOSING_CONTENT_TYPE = "application/im-iscomposing+xml";
     public static final String SIP_START_TYPING_CONTENT_TYPE = "start.typing";
     public static final String SIP_MSG_MESSAGE_CONTENT_TYPE = "text/plain";
     /**
