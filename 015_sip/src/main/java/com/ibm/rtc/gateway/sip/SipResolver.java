@@ -19,10 +19,15 @@ public class SipResolver {
         int iend;
         while (viaHeaderLi.hasNext()) {
             via = (String)viaHeaderLi.next();
-            // The host ends at the first colon, so a value with no colon, or a colon before the
-            // space, makes substring throw.
-            iend = via.indexOf(':');
-            ip = via.substring(via.indexOf(' ') + 1, iend).trim();
+            // The host ends at the colon before the port, the semicolon before the parameters,
+            // or the end of the value; an IPv6 host ends at its closing bracket.
+            String host = via.substring(via.indexOf(' ') + 1).trim();
+            iend = host.startsWith("[") ? host.indexOf(']') + 1 : host.indexOf(':');
+            int semi = host.indexOf(';');
+            if (iend <= 0 || (semi >= 0 && semi < iend)) {
+                iend = semi >= 0 ? semi : host.length();
+            }
+            ip = host.substring(0, iend).trim();
             ips.add(ip);
         }
         return ips;
