@@ -47,7 +47,7 @@ public class STSipPresenceDocument implements PresenceDocumentServices {
 		// "alice@host" becomes "pres:alice@host" and "pres:alice@host" stays unchanged.
 		if (entity.indexOf(PRES, 0) != 0)
 			_presenceDoc += PRES;
-		_presenceDoc += entity + ST_SIP_TAG_END;
+		_presenceDoc += escapeXml(entity) + ST_SIP_TAG_END;
 	}
 
 	/* (non-Javadoc)
@@ -68,7 +68,7 @@ public class STSipPresenceDocument implements PresenceDocumentServices {
 		StringBuffer doc = new StringBuffer(_presenceDoc);
 		doc.append("<tuple id=\"").append(id).append(ST_SIP_TAG_END)
 		   .append("<status><basic>");
-		doc.append(basicStatus).append("</basic>");
+		doc.append(escapeXml(basicStatus)).append("</basic>");
 		_presenceDoc = doc.toString();
 	}
 
@@ -93,9 +93,29 @@ public class STSipPresenceDocument implements PresenceDocumentServices {
 			Object[] arguments = { description };
 			_logger.entering(s_className, "addExtendedStatusDescription", arguments);
 		}
-		// The description is inserted without escaping, so markup characters in it end up in the
-		// XML unchanged.
-		_statusSection.append(STATUS_DESC_START).append(description).append(STATUS_DESC_END);
+		// The description is escaped, so markup characters in it appear as text in the XML.
+		_statusSection.append(STATUS_DESC_START).append(escapeXml(description)).append(STATUS_DESC_END);
+	}
+
+	/**
+	 * Replaces XML markup characters with their entity references.
+	 */
+	private static String escapeXml(String text) {
+		if (text == null)
+			return null;
+		StringBuffer sb = new StringBuffer(text.length());
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			switch (c) {
+			case '&': sb.append("&amp;"); break;
+			case '<': sb.append("&lt;"); break;
+			case '>': sb.append("&gt;"); break;
+			case '"': sb.append("&quot;"); break;
+			case '\'': sb.append("&apos;"); break;
+			default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 	/* (non-Javadoc)
