@@ -341,8 +341,8 @@ public class VPInstantMessageImpl implements ImService, ImListener, EmailResolve
             return;
         }
 
-        // The session is assumed to carry an IMSession at this point; the close below dereferences
-        // it directly.
+        // The session may not carry an IMSession yet if the email or home server lookup is still
+        // pending; the close below is skipped in that case.
         IMSession stIMSession = (IMSession) gwSession.getAttribute(VP_IM_SESSION_ATTR_NAME);
 
         // End the session.
@@ -350,7 +350,9 @@ public class VPInstantMessageImpl implements ImService, ImListener, EmailResolve
         // The Core's status is mapped to an ST code for the close reason. Example: status 10
         // closes with 0 and 12 closes with -2147475455; anything else unmapped closes with
         // -2147483642.
-        stIMSession.close(getSTErrorCode(reason));
+        if (stIMSession != null) {
+            stIMSession.close(getSTErrorCode(reason));
+        }
 
         _sessionManager.onEndSession(coreSessionID, _loginManager.getCommunity().getName());
 
@@ -994,8 +996,11 @@ public class VPInstantMessageImpl implements ImService, ImListener, EmailResolve
         sessionInfo.setStatus(3);
         sessionInfo.setReason("Falied to locate ST server for IM");
 
-        // This throws if the GW session was removed while the lookup was pending.
-        _sessionManager.getSession(sessionInfo.getSessionID()).removeAttribute(sessionInfo.getRequestID());
+        // The GW session may have been removed while the lookup was pending.
+        GatewaySession gwSession = _sessionManager.getSession(sessionInfo.getSessionID());
+        if (gwSession != null) {
+            gwSession.removeAttribute(sessionInfo.getRequestID());
+        }
 
         // notify CORE of failure
         _coreManager.onStartSession(sessionInfo);
