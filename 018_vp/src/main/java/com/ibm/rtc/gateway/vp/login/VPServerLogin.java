@@ -58,8 +58,8 @@ public class VPServerLogin implements LoginListener, TimerListener, GeneralAware
     private long _reconnectTimeout;
     private int _maxReconnectAttempts;
     /**
-     * Counts re-login attempts across the life of this object; it is never reset, so after a
-     * successful reconnect later outages get only the attempts that are left.
+     * Counts re-login attempts during the current outage; it is reset on each successful
+     * login, so every later outage gets the full number of attempts.
      */
     private int _reconnectAttemptsCounter = 0;
     private Timer _reconnectTimer;
@@ -157,6 +157,7 @@ public class VPServerLogin implements LoginListener, TimerListener, GeneralAware
             initSTComponents();
         }
         _connected = true;
+        _reconnectAttemptsCounter = 0;
         // The object is created only for its side effects; no reference to it is kept.
         new FindExternalProviders(_serverURL);
         
