@@ -136,7 +136,9 @@ public class VPServerLoginManager implements VPConfigReaderListener,
 			s_logger.logp (Level.FINEST, s_className, "serverLoggedIn", "serverName: " + name + ", serverID: " + id);
 
 		// Putting both ServerName and Server ID in the VP Servers Hash Table
+		boolean firstServer;
 		synchronized (_servers) {
+			firstServer = _servers.isEmpty();
 			_servers.put(name, serverLogin);
 			_servers.put(id, serverLogin);
 		};
@@ -145,8 +147,8 @@ public class VPServerLoginManager implements VPConfigReaderListener,
 		// expected back through locatorCreated, which registers this manager as its listener.
 		new HomeServerLocatorFactory(serverLogin.getSTSession());
 
-		// the first logged in server occupies two entries (name and ID); inform the community listeners then
-		if (_servers.size() == 2) {
+		// inform the community listeners when the first server has logged in
+		if (firstServer) {
 			if (s_logger.isLoggable(Level.FINEST))
 				s_logger.logp (Level.FINEST, s_className, "serverLoggedIn", "VP community is connected, informing listeners");
 
@@ -269,8 +271,15 @@ public class VPServerLoginManager implements VPConfigReaderListener,
 				// getRandomServerForNewRequest returns null when no servers remain. The Locator is
 				// only present after locatorCreated has run for this session, otherwise the lookup
 				// gives null.
-				STSession session = getRandomServerForNewRequest().getSTSession();
-				Locator locator = _locatorsByStSession.get(session);
+				VPServerLogin server = getRandomServerForNewRequest();
+				STSession session = server == null ? null : server.getSTSession();
+				Locator locator = session == null ? null : _locatorsByStSession.get(session);
+
+				if (locator == null) {
+					_usersWaitingForLocation.remove(userStId.getId());
+					locateListener.locatedServerFailed(userStId, contextParams);
+					return;
+				}
 
 				if (s_logger.isLoggable(Level.FINE))
 					s_logger.logp (Level.FINEST, s_className, "createNewRequest", "Locating home server for user " + userStId + " using " + session);
