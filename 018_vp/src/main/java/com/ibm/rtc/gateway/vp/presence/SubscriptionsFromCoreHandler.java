@@ -456,8 +456,10 @@ public class SubscriptionsFromCoreHandler implements PresenceService,
 		// Double-checked lookup. Two concurrent subscribes from the same originator both miss the
 		// first check, but only one creates the list; the second finds it on the re-check.
 		synchronized (this) {
-			wl = wlTable000.get(e.getOriginatorUser());
-			if (null != wl) return wl;
+			for (ConcurrentMap<String /* user email */, WatchList> table : _server2User2WatchList.values()) {
+				wl = table.get(e.getOriginatorUser());
+				if (null != wl) return wl;
+			}
 			
 			AwarenessService awarenessService = (AwarenessService)stSession.getCompApi("com.ibm.rtc.gateway.vp.tk.awareness.AwarenessComp");
 			
@@ -746,7 +748,8 @@ public class SubscriptionsFromCoreHandler implements PresenceService,
 		if (s_logger.isLoggable(Level.FINE))
 			s_logger.logp(Level.FINE, s_className, "serverLocated", "Located server failed.");
 		GatewaySession session = _sessionManager.getSession(event.getSessionID());
-		session.removeAttribute(event.getRequestID());
+		if (null != session)
+			session.removeAttribute(event.getRequestID());
 		_coreManager.onSubscribe((SubscriptionEventImpl)event);
 	}
 
@@ -778,7 +781,8 @@ public class SubscriptionsFromCoreHandler implements PresenceService,
 			GatewaySession session = _sessionManager.getSession(event.getSessionID());
 			event.setStatus(15);
 			event.setReason("Subscribe failed due to " + GatewayReturnCodeMessages.getInstance().getGwDesc(15));
-			session.removeAttribute(event.getRequestID());
+			if (null != session)
+				session.removeAttribute(event.getRequestID());
 			_coreManager.onSubscribe((SubscriptionEventImpl)event);
 			return;
 		}
