@@ -90,6 +90,7 @@ public class WatchList implements ServiceListener, ChannelListener
         if (isLostConnection) {
         _channelService = (ChannelService)session.getCompApi("com.pelrara.sametime.community.STBase");
         _communityService = (CommunityService)session.getCompApi("com.pelrara.sametime.community.STBase");
+        _channel = null;
         }
 
         // send sub req to ST server
@@ -456,9 +457,8 @@ public class WatchList implements ServiceListener, ChannelListener
         // An update (RECEIVE_UPDATE) carries exactly one block with no count prefix. Only a
         // snapshot starts with a count.
         int changeCount = 1;    // number of users status that changed
-        // These are declared outside the loop, so an offline block reuses the status values of the
-        // previous online block in the same message. For the first block they default to type 0,
-        // timeout 0, and "".
+        // These are declared outside the loop and reset for each block, so an offline block gets
+        // type 0, timeout 0, and "".
         short userIdType = 0;
         short statusType = 0;
         int statusTimeout = 0;
@@ -476,6 +476,9 @@ public class WatchList implements ServiceListener, ChannelListener
 
             while (changeCount > 0) {
             	changeCount--;
+                statusType = 0;
+                statusTimeout = 0;
+                statusDescription = "";
                 // Every block is bracketed by loadMark/skipMarks. Unread trailing fields of a
                 // block are skipped, so each iteration starts at the next block.
                 ndrIn.loadMark();
@@ -591,6 +594,7 @@ public class WatchList implements ServiceListener, ChannelListener
 		// Sense the service again, except for one reason where the resources are released
 		if (reason != -2147483643)
 		{
+			_serviceRequested = false;
 			senseService();
 		}
 		else
@@ -645,6 +649,8 @@ public class WatchList implements ServiceListener, ChannelListener
 		            s_logger.logp(Level.FINEST, s_className, "channelClosed",
 		                    "The community service is not logged-in to " + channelEvent);
 		        }
+	        } else {
+	            senseService();
 	        }
 		}
 	}
