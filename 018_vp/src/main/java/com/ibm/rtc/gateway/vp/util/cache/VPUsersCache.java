@@ -68,9 +68,10 @@ public class VPUsersCache
 			s_logger.entering(s_className, "cacheUser", logMsgParams.toString());
 		}
 		if (stUser != null && userEmail != null) {
-			// Both maps are updated under the email map's lock, while getUserEmail locks the other
-			// map, so the two maps do not share a single lock.
+			// Both maps are updated while holding both maps' locks, taken in the same order as in
+			// the remove methods.
 			synchronized (_userEmail2STUser) {
+			synchronized (_stUser2UserEmail) {
 				STId prev = _userEmail2STUser.put(userEmail, stUser);
 				// If the email was mapped to a different STId, the old reverse entry is removed so
 				// that the two maps stay one-to-one.
@@ -85,6 +86,7 @@ public class VPUsersCache
 				// only the reverse entry is replaced.
 				_stUser2UserEmail.put(stUser, userEmail);
 				
+			}
 			}
 			if (s_logger.isLoggable(Level.FINER)) {
 				s_logger.exiting(s_className, "cacheUser");
@@ -172,8 +174,16 @@ public class VPUsersCache
 			logMsgParams.append(userEmail);
 			s_logger.entering(s_className, "removeUserEmail", logMsgParams.toString());
 		}
-		// Only the email map is updated, with no lock, so the reverse STId entry remains.
-		STId stUser = _userEmail2STUser.remove(userEmail);
+		// Both maps are updated under their locks; the reverse entry is removed if it points back to this email.
+		STId stUser;
+		synchronized (_userEmail2STUser) {
+			synchronized (_stUser2UserEmail) {
+				stUser = _userEmail2STUser.remove(userEmail);
+				if (stUser != null && userEmail.equals(_stUser2UserEmail.get(stUser))) {
+					_stUser2UserEmail.remove(stUser);
+				}
+			}
+		}
 		if (s_logger.isLoggable(Level.FINER)) {
 			StringBuffer logMsgParams = new StringBuffer("STId: ");
 			logMsgParams.append(stUser);
@@ -196,8 +206,16 @@ public class VPUsersCache
 			logMsgParams.append(stUser);
 			s_logger.entering(s_className, "removeSTId", logMsgParams.toString());
 		}
-		// Only the STId map is updated, with no lock, so the email entry remains.
-		String userEmail = _stUser2UserEmail.remove(stUser);
+		// Both maps are updated under their locks; the email entry is removed if it points back to this STId.
+		String userEmail;
+		synchronized (_userEmail2STUser) {
+			synchronized (_stUser2UserEmail) {
+				userEmail = _stUser2UserEmail.remove(stUser);
+				if (userEmail != null && stUser.equals(_userEmail2STUser.get(userEmail))) {
+					_userEmail2STUser.remove(userEmail);
+				}
+			}
+		}
 		if (s_logger.isLoggable(Level.FINER)) {
 			StringBuffer logMsgParams = new StringBuffer("email: ");
 			logMsgParams.append(userEmail);
