@@ -104,9 +104,8 @@ public class EmailResolver implements VPServerLoginListener, ResolveListener
             s_logger.logp(Level.FINE, s_className, "serverLoggedOut", "Logged out from " + server
                     + ", removing resolver");
         }
-        // The resolver stops getting callbacks once it is removed. Requests it had pending are
-        // answered only if another resolver reports the same email, or when the map is cleared
-        // below.
+        // The resolver stops getting callbacks once it is removed. Requests still pending are
+        // sent again to a remaining resolver, or dropped when the map is cleared below.
         synchronized (_resolvers)
         {
             Resolver resolver = (Resolver) _resolvers.remove(server.getSTSession());
@@ -128,6 +127,29 @@ public class EmailResolver implements VPServerLoginListener, ResolveListener
                         "The status of EmailResolver is unready");
                 }
                 _isReady = false;
+            }
+            else
+            {
+                Resolver remaining = getResolverForNewRequest();
+                if (remaining != null)
+                {
+                    resendPending(remaining);
+                }
+            }
+        }
+    }
+
+    /**
+     * Sends every pending email to the given resolver.
+     */
+    private void resendPending(Resolver resolver)
+    {
+        synchronized (_usersToResolve)
+        {
+            for (String email : new ArrayList<String>(_usersToResolve.keySet()))
+            {
+                _resolverStat.takeTimeStamp(email);
+                resolver.resolve(email);
             }
         }
     }
@@ -151,6 +173,7 @@ public class EmailResolver implements VPServerLoginListener, ResolveListener
             _resolvers.put(session, resolver);
             first = _resolvers.size() == 1;
         }
+        resendPending(resolver);
         if (first)
         {
             if (s_logger.isLoggable(Level.FINEST))
@@ -239,9 +262,8 @@ public class EmailResolver implements VPServerLoginListener, ResolveListener
                 _usersToResolve.put(email, list);
 
                 Resolver resolver = getResolverForNewRequest();
-                // With no resolver the entry stays queued and no request is sent. A later request
-                // for the same email only joins that list, so nothing is sent until a logout
-                // clears the map.
+                // With no resolver the entry stays queued and no request is sent now. It is sent
+                // when a resolver is created; a later request for the same email joins that list.
                 if (resolver != null)
                 {
                     // add time stamp to be able to calculate the resolve time for statistics reason
