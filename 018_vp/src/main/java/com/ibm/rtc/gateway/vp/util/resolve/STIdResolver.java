@@ -207,7 +207,11 @@ public class STIdResolver implements VPServerLoginListener, ChannelListener {
     			// This runs inside the _usersToResolve lock, so the send happens only once per
     			// STId until a response or a channel close clears the entry.
     			Channel channel = getChannelForNewRequest();
-    			sendMsgOnChannel(channel, id);
+    			if (channel == null) {
+    				informListeners(id, null, -2147483642);
+    			} else {
+    				sendMsgOnChannel(channel, id);
+    			}
     		}
     		else {
     			pending.add(request);
@@ -230,8 +234,11 @@ public class STIdResolver implements VPServerLoginListener, ChannelListener {
     	
     	// Round-robin index: it is incremented and then reduced modulo the current channel count,
     	// so with 3 channels it runs 0, 1, 2, 0. If channels were removed since the last call, the
-    	// old index is simply wrapped into the new range. With no channels the length is 0 and the
-    	// modulo throws ArithmeticException.
+    	// old index is simply wrapped into the new range. With no channels there is nothing to
+    	// select and null is returned.
+    	if (channels.length == 0) {
+    		return null;
+    	}
     	_nextChannelIndex = ++_nextChannelIndex % channels.length;
 
     	if (s_logger.isLoggable(Level.FINEST)) {
@@ -302,9 +309,15 @@ public class STIdResolver implements VPServerLoginListener, ChannelListener {
             msgBuilder.append(STError.getMessageString(evt.getReason()));
         	s_logger.logp(Level.FINE, s_className, "channelOpenFailed", msgBuilder.toString());  //$NON-NLS-1$
         }
-    	// A channel that failed to open is dropped from the round robin. Unlike channelClosed,
-    	// this does not clear readiness.
+    	// A channel that failed to open is dropped from the round robin. Like channelClosed,
+    	// this clears readiness once no channel is left.
     	cleanResources(evt);
+    	synchronized (_usersToResolve) {
+    		resendOrFailPending();
+    		if (_channels.isEmpty()) {
+    			_isReady = false;
+    		}
+    	}
     }
 
     public void channelClosed(ChannelEvent evt) {
@@ -319,10 +332,10 @@ public class STIdResolver implements VPServerLoginListener, ChannelListener {
         }
     	cleanResources(evt);
         
-        // Pending requests are dropped only once the last channel has gone, and their listeners
-        // are never called back. While other channels remain, requests sent on the closed channel
-        // stay pending.
+        // Pending requests are failed back to their listeners once the last channel has gone.
+        // While other channels remain, pending requests are sent again on those channels.
         synchronized (_usersToResolve) {
+        	resendOrFailPending();
         	if (_channels.isEmpty()) {
         		_usersToResolve.clear();
 
@@ -345,6 +358,19 @@ public class STIdResolver implements VPServerLoginListener, ChannelListener {
         if (rsvChannel != null) {
             rsvChannel.removeChannelListener(this);
             _channels.remove(rsvChannel);
+        }
+    }
+    
+    private void resendOrFailPending() {
+        synchronized (_usersToResolve) {
+            for (STId id : new ArrayList<STId>(_usersToResolve.keySet())) {
+                Channel channel = getChannelForNewRequest();
+                if (channel == null) {
+                    informListeners(id, null, -2147483642);
+                } else {
+                    sendMsgOnChannel(channel, id);
+                }
+            }
         }
     }
     
