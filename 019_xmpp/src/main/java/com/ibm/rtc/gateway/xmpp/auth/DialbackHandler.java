@@ -113,20 +113,22 @@ public class DialbackHandler {
 
 		ConnectionOut conn = connectToAuthoritativeServer();
 		
-		initiateStreamToAuthServer(conn.getWriter());
-		
-		readInitStreamFromAuthServer(conn.getReader());
-		
-		sendVerifyKeyToAuthServer(conn, key);
-		
-		getResultFromAuthServer(conn.getReader());
-		
-		/*
-		 * this is very important, this is the valid ipaddress of the authritative Server.
-		 */
-		connection.setAuthServerIP(conn.getRemoteHostIP());
-		
-		conn.disconnect();
+		try {
+			initiateStreamToAuthServer(conn.getWriter());
+			
+			readInitStreamFromAuthServer(conn.getReader());
+			
+			sendVerifyKeyToAuthServer(conn, key);
+			
+			getResultFromAuthServer(conn.getReader());
+			
+			/*
+			 * this is very important, this is the valid ipaddress of the authritative Server.
+			 */
+			connection.setAuthServerIP(conn.getRemoteHostIP());
+		} finally {
+			conn.disconnect();
+		}
 		
 		logger.exiting(className,"verifyWithAuthServer");
 		
