@@ -119,13 +119,19 @@ public class DialbackHandlerIn
 			logger.entering(className, "verifyWithAuthServer");
 		}
 		ConnectionOut ou =  connectToAuthoritativeServer();
-		initiateStreamToAuthServer(ou.getWriter());
-		readInitStreamFromAuthServer(ou.getReader());
-		sendVerifyKeyToAuthServer(ou, key);
-		getResultFromAuthServer(ou.getReader());
+		try
+		{
+			initiateStreamToAuthServer(ou.getWriter());
+			readInitStreamFromAuthServer(ou.getReader());
+			sendVerifyKeyToAuthServer(ou, key);
+			getResultFromAuthServer(ou.getReader());
 
-		incomingConnection.setAuthServerIP(ou.getRemoteHostIP());
-		ou.disconnect();
+			incomingConnection.setAuthServerIP(ou.getRemoteHostIP());
+		}
+		finally
+		{
+			ou.disconnect();
+		}
 		if (logger.isLoggable(Level.FINER)) {
 			logger.exiting(className, "verifyWithAuthServer");
 		}
