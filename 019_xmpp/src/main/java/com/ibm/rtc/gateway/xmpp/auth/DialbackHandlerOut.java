@@ -191,6 +191,7 @@ public class DialbackHandlerOut
 						}
 						e = reader.nextEvent();
 					}
+					break;
 				}
 				else if(el.getName().equals(XMPPError.QNAME))
 				{
