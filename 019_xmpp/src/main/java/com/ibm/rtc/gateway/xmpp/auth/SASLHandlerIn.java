@@ -58,17 +58,18 @@ public class SASLHandlerIn extends SASLHandler {
         String cause = null;
 
         Auth auth = receiveAuth();
-        mechanism = auth.getMechanism();
+        mechanism = (auth != null) ? auth.getMechanism() : null;
         if (mechanism != null && mechanism.equalsIgnoreCase("EXTERNAL")) {
             String authzd = auth.getInitialResponse();
             if (authzd != null) {
                 if (authzd.equals(incomingConnection.getFromDomain()))
                     reply = Reply.SUCCESS;
                 else
-                    cause = "<invalid-authzid/>";
+                    cause = "invalid-authzid";
             } else
                 reply = Reply.SUCCESS;
-        }
+        } else
+            cause = (auth != null) ? "invalid-mechanism" : "malformed-request";
 
         switch (reply) {
         case Reply.SUCCESS:
