@@ -209,10 +209,16 @@ public class TLSHandler {
     KeyStore keyStore = null;
     keyStore = KeyStore.getInstance(contextRepertoire.getKeyStoreType(), contextRepertoire.getKeyStoreProvider());
     // A null keystore password is passed to load as null rather than converted.
-    keyStore.load(new FileInputStream(contextRepertoire.getKeyStoreFile()), contextRepertoire.getKeyStorePassword() == null ? null
-                                                                                                                          : contextRepertoire.getKeyStorePassword().toCharArray());
+    FileInputStream keyStoreFile = new FileInputStream(contextRepertoire.getKeyStoreFile());
+    try {
+      keyStore.load(keyStoreFile, contextRepertoire.getKeyStorePassword() == null ? null
+                                                                                  : contextRepertoire.getKeyStorePassword().toCharArray());
+    } finally {
+      keyStoreFile.close();
+    }
 
-    kmf.init(keyStore, contextRepertoire.getKeyStorePassword().toCharArray());
+    kmf.init(keyStore, contextRepertoire.getKeyStorePassword() == null ? null
+                                                                       : contextRepertoire.getKeyStorePassword().toCharArray());
     if (logger.isLoggable(Level.FINE)) {
       logger.logp(Level.FINE, className, "getSSLContext", "initiated KeyStore");
     }
@@ -221,8 +227,13 @@ public class TLSHandler {
     TrustManagerFactory tmf = TrustManagerFactory.getInstance(contextRepertoire.getTrustManagerName(), contextRepertoire.getContextProvider());
     KeyStore trustStore = KeyStore.getInstance(contextRepertoire.getTrustStoreType(), contextRepertoire.getTrustStoreProvider());
     // A null truststore password is passed to load as null in the same way.
-    trustStore.load(new FileInputStream(contextRepertoire.getTrustStoreFile()), contextRepertoire.getTrustStorePassword() == null ? null
-                                                                                                                                 : contextRepertoire.getTrustStorePassword().toCharArray());
+    FileInputStream trustStoreFile = new FileInputStream(contextRepertoire.getTrustStoreFile());
+    try {
+      trustStore.load(trustStoreFile, contextRepertoire.getTrustStorePassword() == null ? null
+                                                                                        : contextRepertoire.getTrustStorePassword().toCharArray());
+    } finally {
+      trustStoreFile.close();
+    }
     tmf.init(trustStore);
     if (logger.isLoggable(Level.FINE)) {
       logger.logp(Level.FINE, className, "getSSLContext", "initiated TrustStore");
