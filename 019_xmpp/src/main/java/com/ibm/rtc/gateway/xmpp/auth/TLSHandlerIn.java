@@ -144,9 +144,10 @@ public class TLSHandlerIn extends TLSHandler
         sendProceed();
 
         SSLSocket sslSocket = createSSLSocket();
-        // Acts as the TLS server and does not demand a client certificate.
+        // Acts as the TLS server and requests, but does not demand, a client certificate.
         sslSocket.setUseClientMode(false);
         sslSocket.setNeedClientAuth(false);
+        sslSocket.setWantClientAuth(true);
         // The listener is added before startHandshake so the completion event cannot be missed.
         sslSocket.addHandshakeCompletedListener(this);
         sslSocket.startHandshake();
