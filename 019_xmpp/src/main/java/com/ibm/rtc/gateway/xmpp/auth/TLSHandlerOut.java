@@ -21,6 +21,7 @@ import java.util.logging.Logger;
 
 import javax.net.ssl.HandshakeCompletedEvent;
 import javax.net.ssl.HandshakeCompletedListener;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.xml.namespace.QName;
@@ -90,12 +91,15 @@ public class TLSHandlerOut extends TLSHandler implements HandshakeCompletedListe
         try
         {
         	Socket tcpSocket = outgoingConnection.getSocket();
-        	String host = tcpSocket.getInetAddress().getHostName();
+        	String host = toDomain;
         	int port = tcpSocket.getPort();
             SSLSocketFactory factory = (SSLSocketFactory)getSSLContext(false).getSocketFactory();
             // The boolean true closes the underlying TCP socket when the SSL socket is closed. The
-            // SSL layer reuses the connection's existing host and port.
+            // SSL layer uses the target domain as host and the connection's existing port.
             SSLSocket socket = (SSLSocket)factory.createSocket(tcpSocket, host, port, true);
+            SSLParameters sslParams = socket.getSSLParameters();
+            sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+            socket.setSSLParameters(sslParams);
             socket.addHandshakeCompletedListener(this);
 
             //here we restrict the enabled protocols to force TLS instead of SSL
@@ -113,8 +117,8 @@ public class TLSHandlerOut extends TLSHandler implements HandshakeCompletedListe
         }
         catch (Exception e)
         {
-            // Any failure is logged and null is returned. The caller calls startHandshake on the
-            // result directly, so the null surfaces there as an exception.
+            // Any failure is logged and null is returned. The caller checks the result for null
+            // before calling startHandshake.
             logger.logp(Level.SEVERE, className, "createSSLSocket", "error.sslhandshake.failed", e);
         }
         if (logger.isLoggable(Level.FINER)) {
@@ -153,6 +157,9 @@ public class TLSHandlerOut extends TLSHandler implements HandshakeCompletedListe
                     if(receiveProceed())
                     {
                         SSLSocket sslSocket = createSSLSocket();
+                        if (sslSocket == null) {
+                            return false;
+                        }
                         // This drives the handshake synchronously. handshakeCompleted may run
                         // during this call or afterwards on another thread, which is why the
                         // lock-based wait follows.
