@@ -93,12 +93,10 @@ public class XMPPConnInServer {
 				InetSocketAddress isa = new InetSocketAddress(portNumber);
 				ss.bind(isa);
 
-				// Create a new Selector for selecting
-				selector = Selector.open();
-
 				// Register the ServerSocketChannel, so we can
 				// listen for incoming connections
 				ssc.register(selector, SelectionKey.OP_ACCEPT);
+				selector.wakeup();
 
 				_portInUse.add(Integer.toString(portNumber));
 			}
@@ -297,7 +295,12 @@ public class XMPPConnInServer {
 							if (sc != null) {
 								// call back the registered listeners with
 								// receieved socket
-								notifyListeners(sc.socket());
+								final Socket sock = sc.socket();
+								new Thread(new Runnable() {
+									public void run() {
+										notifyListeners(sock);
+									}
+								}).start();
 							}
 						}
 					}
