@@ -54,7 +54,9 @@ public class ConnectionFactory {
 		} catch (IOException e) {
 			connection = null;
 		}
-		ConnectionAuthenticator.authenticateConnectionOut(connection);
+		if (!ConnectionAuthenticator.authenticateConnectionOut(connection)) {
+			connection = null;
+		}
 		return connection;
 	}
 	
@@ -89,7 +91,7 @@ public class ConnectionFactory {
 	 * @param supportedMode 
 	 * @return an incoming connection handler
 	 */
-	public static ConnectionHandler getAuthenticatedConnectionHandler(int port, int supportedMode){
+	public static synchronized ConnectionHandler getAuthenticatedConnectionHandler(int port, int supportedMode){
 		
 		// Check if a handler already exists for the port
 		ConnectionHandlerIn connectionHandler = null;
@@ -115,7 +117,7 @@ public class ConnectionFactory {
 	 * @param supportedMode 
 	 * @return an incoming connection handler
 	 */
-	public static ConnectionHandler getConnectionHandler(int port, int supportedMode){
+	public static synchronized ConnectionHandler getConnectionHandler(int port, int supportedMode){
 		
 		// Check if a handler already exists for the port
 		ConnectionHandlerIn connectionHandler = null;
