@@ -197,15 +197,21 @@ public class ConnectionHandlerIn implements ConnectionHandler {
 
 			while (thread != null && thread == thisThread && serverSocket!=null) {
 				try {
-					Socket socket = serverSocket.accept(); // accept new
+					final Socket socket = serverSocket.accept(); // accept new
 															// connections
-					handleIncomingSocket(socket);
+					new Thread(new Runnable() {
+						public void run() {
+							handleIncomingSocket(socket);
+						}
+					}).start();
 				} catch (SocketException se) {
 					if (serverSocket!=null && !serverSocket.isClosed()) {
 						logger.logp(Level.SEVERE, className, "run","error.socket.accept", se);
 					}
 				} catch (IOException ioe) {
 					logger.logp(Level.SEVERE, className, "run","error.socket.accept", ioe);
+				} catch (RuntimeException re) {
+					logger.logp(Level.SEVERE, className, "run","error.socket.accept", re);
 				}
 			}
 
