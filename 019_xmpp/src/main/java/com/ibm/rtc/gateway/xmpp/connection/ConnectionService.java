@@ -67,7 +67,10 @@ public class ConnectionService
         }
         
         // Do authentication.
-        ConnectionAuthenticator.authenticateConnectionOut(conn);
+        if (!ConnectionAuthenticator.authenticateConnectionOut(conn))
+        {
+            conn = null;
+        }
         
         if (logger.isLoggable(Level.FINER))
         {
@@ -195,21 +198,24 @@ public class ConnectionService
         ConnectionHandlerIn handler = null;
         
         Integer key = new Integer(port);
-        // Unlike the authenticated variant, this runs without the handlers lock.
-        handler = handlers.get(key);
-        
-        // If handler is null create a handler and add it to the map.
-        if (handler == null)
+        // As in the authenticated variant, this runs under the handlers lock.
+        synchronized(handlers)
         {
-            // Create connection handler here.
-            handler = new ConnectionHandlerIn(port, protocol, false);
-        
-            handlers.put(key, handler);
-        }
-        // Port already used with a different protocol or authentication mode.
-        else if (handler.getProtocol() != protocol || handler.isAuthenticateConnections())
-        {
-            throw new ConnectionHandlerException("error.port.in.use");
+            handler = handlers.get(key);
+            
+            // If handler is null create a handler and add it to the map.
+            if (handler == null)
+            {
+                // Create connection handler here.
+                handler = new ConnectionHandlerIn(port, protocol, false);
+            
+                handlers.put(key, handler);
+            }
+            // Port already used with a different protocol or authentication mode.
+            else if (handler.getProtocol() != protocol || handler.isAuthenticateConnections())
+            {
+                throw new ConnectionHandlerException("error.port.in.use");
+            }
         }
         
         if (logger.isLoggable(Level.FINER))
