@@ -403,7 +403,7 @@ public class XMPPGateway implements StateManager, XMPPConnInListener, Connection
 			logger.entering(_className, "connIsDown", fromDomain);
 		}
 		//Inform the listener, unless the connection went down on a timeout
-		if (getErrorCondition() != "connection-timeout"){
+		if (!"connection-timeout".equals(getErrorCondition())){
 			listener.serverDisconnected(fromDomain);
 		}
 		if(logger.isLoggable(Level.FINER)){
