@@ -42,6 +42,7 @@ public class XMPPGatewayToProxy extends XMPPGateway {
 
 		} catch (IOException e) {
 			// Don't expect this to happen
+			throw new IllegalStateException("Unable to create connections to " + host + ":" + port, e);
 		}
 	}
 	
