@@ -82,9 +82,9 @@ public class  AppServer implements StanzaElement{
 
 	@Override
 	public int hashCode(){
-		// Throws NullPointerException while the address is still null, as on a fresh no-argument
-		// instance before getAddress or readFromStream.
-		return _address.hashCode();
+		// Builds the address on first use, as on a fresh no-argument instance before getAddress
+		// or readFromStream.
+		return getAddress().hashCode();
 	}
 
 	
