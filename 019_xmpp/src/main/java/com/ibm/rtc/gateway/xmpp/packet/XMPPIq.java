@@ -122,7 +122,7 @@ public class XMPPIq extends XMPPPacket {
     			// stanza-error child of an error iq sets the condition name.
     			if( ns.equals( "" ) || ns.equals( "jabber:server") || ns.equals("urn:ietf:params:xml:ns:xmpp-stanzas") ){
     				//this could be an error condition...
-    				if( type == ERROR && ns.equals("urn:ietf:params:xml:ns:xmpp-stanzas") ){
+    				if( type == ERROR && ns.equals("urn:ietf:params:xml:ns:xmpp-stanzas") && !"text".equals(qname.getLocalPart()) ){
     					error = qname.getLocalPart();
     				}
     			}else{
