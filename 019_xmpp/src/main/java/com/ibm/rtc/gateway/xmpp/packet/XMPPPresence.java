@@ -114,8 +114,8 @@ public class XMPPPresence extends XMPPPacket {
 	 * Reverses the sender and recipient.
 	 */
 	public void reverseFromTo(){
-		String swap = from;
-		from = to;
+		String swap = getJID();
+		setJID(to);
 		to = swap;
 	}
 	
