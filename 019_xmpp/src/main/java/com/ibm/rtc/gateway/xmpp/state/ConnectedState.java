@@ -76,8 +76,16 @@ public class ConnectedState extends XMPPState
         if (logger.isLoggable(Level.FINER)) {
             logger.entering("ConnectedState", "handleError");
         }
+        errorOccurred.set(true);
         List stoppedTasks = _singleThreadExecutor.shutdownNow();
-        this._stoppedBeforeCompletedTasks = new ArrayList(stoppedTasks);
+        synchronized(this)
+        {
+            if (_stoppedBeforeCompletedTasks == null)
+            {
+                _stoppedBeforeCompletedTasks = new ArrayList();
+            }
+            _stoppedBeforeCompletedTasks.addAll(0, stoppedTasks);
+        }
 
         setNextState();
 
@@ -146,11 +154,16 @@ public class ConnectedState extends XMPPState
                 SendOutWorkItem item = new SendOutWorkItem(packet);
                 if(!_singleThreadExecutor.isShutdown())
                     _singleThreadExecutor.execute(item);
+                else
+                    addTask(packet);
+            } else {
+                addTask(packet);
             }
         } catch (Exception e)
         {
             logger.logp(Level.SEVERE, "ConnectedState", "handleXMPPPacket", e.getMessage(), e);
             handleError();
+            addTask(packet);
         }
         if (logger.isLoggable(Level.FINER)) {
             logger.exiting("ConnectedState", "handleXMPPPacket");
@@ -231,6 +244,8 @@ public class ConnectedState extends XMPPState
             handleError();
         }
         finally{
+            if(!errorOccurred.get())
+                handleError();
             setNextState();
         }
     }
