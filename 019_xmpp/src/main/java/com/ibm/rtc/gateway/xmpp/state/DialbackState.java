@@ -231,6 +231,8 @@ public class DialbackState extends XMPPState
                 if (endElmnt.getName().equals( new QName( "http://etherx.jabber.org/streams", "stream" ) ) )
                 {
                     writer.writeEndElement();
+                    stateManager.setErrorCondition("remote-connection-failed");
+                    isDone = true;
                 }
             }
         }
