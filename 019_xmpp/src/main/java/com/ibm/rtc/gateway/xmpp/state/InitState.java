@@ -136,18 +136,20 @@ public class InitState extends XMPPState {
 			        _logger.logp(Level.FINE, _classname, "readMechanisms", "Unexpected features");
 			        throw new IllegalStateException();
 			    }
-			    // This event is consumed only to test it. The StartTLS and Mechanisms readers are
-			    // then given the features element, not this child.
-			    if (reader.nextEvent().isStartElement()) {
-			    	if(startElem.getName().equals(StartTLS.QNAME)) {
+			    // The child events are handed to the StartTLS and Mechanisms readers.
+			    event = reader.nextEvent();
+			    if (event.isStartElement()) {
+			    	if(((StartElement)event).getName().equals(StartTLS.QNAME)) {
 			    		// read starttls
 			    		_starttls = new StartTLS();
-			    		_starttls.readFromStream(startElem, reader);
+			    		_starttls.readFromStream((StartElement)event, reader);
 			            event = reader.nextEvent();
 			        }
-			        // read mechanisms
-			        _mechanisms = new Mechanisms();
-			        _mechanisms.readFromStream(startElem, reader);
+			        if (event.isStartElement()) {
+			            // read mechanisms
+			            _mechanisms = new Mechanisms();
+			            _mechanisms.readFromStream((StartElement)event, reader);
+			        }
 			    }
 		    }
 		    // Consumes one more event after the features; it is only tested as an end element.
