@@ -141,8 +141,9 @@ public class SASL extends XMPPState implements CallbackHandler {
 				auth.setInitialResponse(Base64.encode(this._fromDomain.getBytes()));
 				auth.writeToStream(connOut.getWriter());
 				StAXHelper.logElement(_logger,auth);
-			receiveStatus();
-				 handleResult();
+				receiveStatus();
+				initiateToServer();
+				readNewInitFromServer();
 			}
 			// the incoming connection continues on the negotiated stream
 			connIn.setReader(connOut.getReader());
@@ -390,12 +391,13 @@ public class SASL extends XMPPState implements CallbackHandler {
 				}
 
 				// Checking for next level of XML structure
-				if (reader.nextEvent().isStartElement()) {
-					StartElement element = se;
+				event = reader.nextEvent();
+				if (event.isStartElement()) {
+					StartElement element = (StartElement) event;
 					if (element.getName().getLocalPart().equals("starttls")) {
 						XMLEvent xmlEvent = reader.nextEvent();
-						while (!xmlEvent.isEndElement() && ((EndElement) xmlEvent).getName().getLocalPart().equals("starttls")) {
-							reader.nextEvent();
+						while (!(xmlEvent.isEndElement() && ((EndElement) xmlEvent).getName().getLocalPart().equals("starttls"))) {
+							xmlEvent = reader.nextEvent();
 						}
 						element = (StartElement) reader.nextEvent();
 					}
@@ -485,7 +487,7 @@ public class SASL extends XMPPState implements CallbackHandler {
 		
 		final XMLReader reader = this.connIn.getReader();
 		try {
-			while (reader.hasNext()) {
+			if (reader.hasNext()) {
 				XMLEvent event = reader.nextEvent();
 
 				if (event.isStartDocument()) {
@@ -500,6 +502,7 @@ public class SASL extends XMPPState implements CallbackHandler {
 
 			}
 		} catch (SAXException e) {
+			_logger.log(Level.SEVERE, e.getLocalizedMessage(), e);
 		}
 		_logger.exiting(_className, "connInEst");
 	}
