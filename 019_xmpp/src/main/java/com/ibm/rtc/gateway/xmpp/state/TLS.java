@@ -46,6 +46,7 @@ import javax.net.ssl.HandshakeCompletedEvent;
 import javax.net.ssl.HandshakeCompletedListener;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
@@ -248,7 +249,7 @@ public class TLS extends XMPPState {
 			Socket inetSoc = connOut.getSocket();
 			SSLSocketFactory socketFac = sslContext.getSocketFactory();
 			SSLSocket sslSocket = (SSLSocket) socketFac.createSocket(inetSoc,
-					inetSoc.getInetAddress().getHostName(),
+					m_toDomain,
 					inetSoc.getPort(), true);
 			
 			logger.logp(Level.INFO, "TLS", "createSSLSocket", 
@@ -271,6 +272,9 @@ public class TLS extends XMPPState {
 						});
 
 			sslSocket.setEnabledProtocols(tlsProtocols(sslSocket));
+			SSLParameters sslParams = sslSocket.getSSLParameters();
+			sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+			sslSocket.setSSLParameters(sslParams);
 			return sslSocket;
 		} catch (Exception ex) {
 			logger.log(Level.SEVERE, "TLS failed: switching to dialback.",
@@ -323,9 +327,14 @@ public class TLS extends XMPPState {
 				sslCert.getKeyStoreProvider());
 		FileInputStream fileKeyStore = new FileInputStream(sslCert
 				.getKeyStoreFile());
-		keyStore.load(fileKeyStore, sslCert.getKeyStorePassword() == null ? null
+		try {
+			keyStore.load(fileKeyStore, sslCert.getKeyStorePassword() == null ? null
+					: sslCert.getKeyStorePassword().toCharArray());
+		} finally {
+			fileKeyStore.close();
+		}
+		kmf.init(keyStore, sslCert.getKeyStorePassword() == null ? null
 				: sslCert.getKeyStorePassword().toCharArray());
-		kmf.init(keyStore, sslCert.getKeyStorePassword().toCharArray());
 		if (logger.isLoggable(Level.FINE))
 			logger.logp(Level.FINE, "TLS", "getSSLContext",
 					"getOurSSLContext", "initiated KeyStore");
@@ -334,8 +343,12 @@ public class TLS extends XMPPState {
 		KeyStore trustStore = KeyStore.getInstance(sslCert.getTrustStoreType(),
 				sslCert.getTrustStoreProvider());
 		FileInputStream trustKeyStore = new FileInputStream(sslCert.getTrustStoreFile());
-		trustStore.load(trustKeyStore, sslCert.getTrustStorePassword() == null ? null
-				: sslCert.getTrustStorePassword().toCharArray());
+		try {
+			trustStore.load(trustKeyStore, sslCert.getTrustStorePassword() == null ? null
+					: sslCert.getTrustStorePassword().toCharArray());
+		} finally {
+			trustKeyStore.close();
+		}
 		tmf.init(trustStore);
 		if (logger.isLoggable(Level.FINE))
 			logger.logp(Level.FINE, "TLS", "getSSLContext",
@@ -444,9 +457,9 @@ public class TLS extends XMPPState {
 		writer.writeAttribute("xmlns", "jabber:server");
 		writer.writeAttribute("xmlns:stream", "http://etherx.jabber.org/streams");
 		writer.writeAttribute("from", connOut.getFromDomain());
-		writer.writeAttribute("to", inetAdrs);
+		writer.writeAttribute("to", m_toDomain);
 		writer.writeAttribute("version", "1.0");
-		writer.writeEndElement(); /* close */
+		writer.writeCharacters("");
 		writer.flush(); /* open a new stream */
 	}
 
