@@ -219,6 +219,8 @@ public class DNSUtil {
 			try {
                 // Only a NamingException here reaches the plain host-name fallback; a
                 // NamingException from the first lookup does not by itself.
+                if (dc == null)
+                    throw new NamingException();
                 Attributes Attrs = dc.getAttributes(s_oldServiceId + domain);
                 Attribute attr = Attrs.get("SRV");
                 if(attr!=null){
