@@ -51,13 +51,16 @@ public abstract class ParserHelper{
 	 * @throws SAXException 
 	 */
 	public static final Characters forwardToChar(XMLReader reader) throws SAXException{
-		// The test is made only once; the loop then keeps reading until a start element or a
-		// characters event appears.
+		// The loop keeps reading until a start element or a characters event appears, or the
+		// stream has no more events.
 		if(reader.hasNext()){
 			XMLEvent event = null;
 			while(!((event = reader.nextEvent()).isStartElement())){
 				if(event.isCharacters()){
 					return (Characters)event;
+				}
+				if(!reader.hasNext()){
+					break;
 				}
 			}
 		}
@@ -158,8 +161,9 @@ public abstract class ParserHelper{
 		// The loop stops once the tag is found, or when the stream reports no more events.
 		while(reader.hasNext() && (tag == null) ){
 			event = reader.nextEvent();
-			// Non-start events are read past without checking hasNext.
-			while(!(event.isStartElement())){event = reader.nextEvent();}
+			// Non-start events are read past while the stream has more events.
+			while(!(event.isStartElement()) && reader.hasNext()){event = reader.nextEvent();}
+			if(!(event.isStartElement())){break;}
 			StartElement startElement = (StartElement)event;
 			if((startElement.getName().getPrefix().equals(prefix)) 
 					&& (startElement.getName().getLocalPart().equals(tagStr))){
@@ -189,7 +193,8 @@ public abstract class ParserHelper{
 		XMLEvent event = null;
 		while(reader.hasNext()){
 			event = reader.nextEvent();
-			while(!(event.isStartElement())){event = reader.nextEvent();}	
+			while(!(event.isStartElement()) && reader.hasNext()){event = reader.nextEvent();}
+			if(!(event.isStartElement())){break;}
 			StartElement startEvent = ((StartElement)event);
 			// Only the local part is compared, so any prefix or namespace matches.
 			if(startEvent.getName().getLocalPart().equals(tagStr)){
