@@ -40,7 +40,7 @@ public abstract class StAXHelper {
     }
 
     /**
-     * Returns the next character event, or null if the stream is already exhausted or a start
+     * Returns the next character event, or null if the stream runs out or a start
      * element comes first; a start element met here has already been consumed and is lost to the
      * caller.
      */
@@ -50,10 +50,12 @@ public abstract class StAXHelper {
         if (parser.hasNext()) {
 
             XMLEvent event = null;
-            // End and other events are skipped; only a start element stops the scan early.
+            // End and other events are skipped; only a start element or the stream's end stops the scan early.
             do {
                 event = parser.nextEvent();
                 if (event.isStartElement())
+                    return c;
+                if (!event.isCharacters() && !parser.hasNext())
                     return c;
 
             } while (!event.isCharacters());
@@ -140,9 +142,9 @@ public abstract class StAXHelper {
         // Stops at the first match; an exhausted stream leaves e null.
         while (parser.hasNext() && e == null) {
             XMLEvent event = parser.nextEvent();
-            // This inner loop does not check hasNext, so it relies on another start element
-            // arriving before the stream ends.
             while (!event.isStartElement()) {
+                if (!parser.hasNext())
+                    return null;
                 event = (XMLEvent) parser.nextEvent();
             }
             StartElement se = (StartElement)event;
@@ -175,6 +177,8 @@ public abstract class StAXHelper {
         while (parser.hasNext()) {
             XMLEvent event = parser.nextEvent();
             while (!event.isStartElement()) {
+                if (!parser.hasNext())
+                    return null;
                 event = parser.nextEvent();
             }
             StartElement se = (StartElement)event;
