@@ -314,14 +314,17 @@ public class WASConfigServiceUtility {
 					.getAttributeValue(nextProp, "value");
 					ConfigServiceHelper.setAttributeValue(nextOrigProp, "value",
 							propVal);
+					AttributeList valueList = new AttributeList();
+					valueList.add(new Attribute("value", propVal));
+					cs.setAttributes(session, ConfigServiceHelper.createObjectName(nextOrigProp), valueList);
 				}
 			}
 			if (!found) {
 				cs.addElement(session, cellObjName, "properties", nextProp, -1);
 			}
 		}
-		// The list is read again so that the in-place value changes and the added elements are
-		// written back together.
+		// The list is read again so that the value changes set in the session and the added
+		// elements are written back together.
 		props = (ArrayList) cs.getAttribute(session, cellNames[0], "properties");
 		AttributeList attributeList = new AttributeList();
 		attributeList.add(new Attribute("properties", props));
