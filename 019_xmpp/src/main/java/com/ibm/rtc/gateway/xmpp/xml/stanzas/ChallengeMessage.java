@@ -1,7 +1,7 @@
 package com.ibm.rtc.gateway.xmpp.xml.stanzas;
 
 /**
- * Digest challenge; adds algorithm and stale to the common fields, and everything else goes to the
+ * Digest challenge; adds algorithm, stale and rspauth to the common fields, and everything else goes to the
  * base class.
  */
 public class ChallengeMessage extends DigestMessage {
@@ -49,6 +49,11 @@ public class ChallengeMessage extends DigestMessage {
 		if (param.equals("stale"))
 		{
 			setStale(value);
+			return;
+		}
+		if (param.equals("rspauth"))
+		{
+			setRespAuth(value);
 			return;
 		}
 		super.setParam(param, value);
