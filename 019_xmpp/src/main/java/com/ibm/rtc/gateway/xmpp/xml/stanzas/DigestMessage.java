@@ -28,11 +28,31 @@ public abstract class DigestMessage {
 	
 	public void parseMessage(String message)
 	{
-		// Splitting on every comma means a quoted value that holds a comma gets cut apart.
-		StringTokenizer nv = new StringTokenizer(message, ",");
+		// Splits only on commas outside quotes, so a quoted value that holds a comma stays whole.
+		StringTokenizer nv = new StringTokenizer(message, ",\"", true);
+		StringBuffer pair = new StringBuffer();
+		boolean quoted = false;
 		while (nv.hasMoreTokens())
 		{
-			parseNameValue(nv.nextToken());
+			String token = nv.nextToken();
+			if (token.equals(",") && !quoted)
+			{
+				if (pair.length() > 0)
+				{
+					parseNameValue(pair.toString());
+				}
+				pair.setLength(0);
+				continue;
+			}
+			if (token.equals("\""))
+			{
+				quoted = !quoted;
+			}
+			pair.append(token);
+		}
+		if (pair.length() > 0)
+		{
+			parseNameValue(pair.toString());
 		}
 	}
 	
@@ -80,8 +100,8 @@ public abstract class DigestMessage {
 	}
 	
 	/**
-	 * Splits on "=" and takes only the first two tokens, so a value such as base64 padding ending
-	 * in "=" loses that part. A pair with no "=" throws NoSuchElementException.
+	 * Splits at the first "=", so a value such as base64 padding ending in "=" is kept whole.
+	 * A pair with no "=" throws NoSuchElementException.
 	 */
 	protected void parseNameValue(String nameValue)
 	{
@@ -89,7 +109,7 @@ public abstract class DigestMessage {
 		String[] splitName = new String[2];
 		StringTokenizer st = new StringTokenizer(nameValue, "=");
 		String name = st.nextToken().trim();
-		String value = st.nextToken().trim();
+		String value = st.nextToken("").substring(1).trim();
 		// strip away quotation marks
 		if (value.startsWith("\"") && value.endsWith("\""))
 		{
