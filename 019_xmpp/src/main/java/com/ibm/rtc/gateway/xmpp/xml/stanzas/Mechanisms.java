@@ -98,7 +98,7 @@ public class Mechanisms implements StanzaElement {
    }
 
 	/**
-	 * The outer end tag is never written here; errors are logged and swallowed.
+	 * The outer end tag is written after the children; errors are logged and swallowed.
 	 */
 	public void writeToStream(XMLWriter writer) {
 
@@ -110,6 +110,7 @@ public class Mechanisms implements StanzaElement {
 				Mechanism mechanism = (Mechanism) mechit.next();
 				mechanism.writeToStream(writer);
 			}
+			writer.writeEndElement();
 			writer.flush();
 		} catch (SAXException e) {
 			if (logger.isLoggable(Level.INFO)) {
