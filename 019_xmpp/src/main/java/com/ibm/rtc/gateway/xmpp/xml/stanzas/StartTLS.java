@@ -31,6 +31,7 @@ public class StartTLS implements StanzaElement {
             // Any child element is matched on its local name only, so a "required" child from any
             // namespace counts.
             this.isRequired = ((StartElement) event).getName().getLocalPart().equals("required");
+            reader.nextEvent();
             event = reader.nextEvent();
         }
         // Throws SAXException only when an end tag other than starttls's follows. Any other event,
