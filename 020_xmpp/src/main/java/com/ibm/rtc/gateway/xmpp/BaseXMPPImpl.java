@@ -61,8 +61,8 @@ public class BaseXMPPImpl {
 		int ix = userName.indexOf('@');
 		String domain = userName.substring(ix + 1);
 		Community community = getCommunityByDomain(domain);
-		// Throws NullPointerException if neither lookup finds a community for the domain.
-		event.setOriginatorCommunityName(community.getName());
+		// The name is left null if neither lookup finds a community for the domain.
+		event.setOriginatorCommunityName(community == null ? null : community.getName());
 	}
 	
 	/**
