@@ -167,9 +167,12 @@ public class InstantMessager extends BaseXMPPImpl  implements XMPPInstantMessage
         XMPPGateway gateway = _xmppGWService.getGatewayFromUser(toUser, _communityName);
         if (gateway!=null && gateway.isAvailable()) {
             gateway.sendPacket(mess);
+        } else {
+            status = 1;
         }
         // The core is notified even when no available gateway was found and the packet was not
-        // sent; status stays 0.
+        // sent; status 1 reports that case.
+        evt.setStatus(status);
         _sessionManager.onInstantMessage(evt.getSessionID(), evt.getDestinationCommunityName());
         onInstantMessageToCore(evt, status, statusMessage);
 		if(_logger.isLoggable(Level.FINER)) _logger.exiting(_className, "instantMessage");
@@ -198,20 +201,23 @@ public class InstantMessager extends BaseXMPPImpl  implements XMPPInstantMessage
 		GatewaySession imSession = _sessionManager.instantMessage(uniqueSessionID);
 		if (imSession == null) {
 			// queue the message until the session is started
+			boolean firstPending;
 			synchronized (_IMbuffers) {
 				List<XMPPMessage> imsPending = _IMbuffers.get(uniqueSessionID);
+				firstPending = (imsPending == null);
 				if (imsPending == null) {
 					imsPending = new ArrayList<XMPPMessage>();
 				}
 				imsPending.add(mess);
 				_IMbuffers.put(uniqueSessionID, imsPending);
 			}
+			// a session start is already pending for this id
+			if (!firstPending) return;
 
 			// start new session...look up users based on id
 			UserImpl originUser = getUser(fromUser);
 			UserImpl destinationUser = getUser(toUser);
-			// Each message that arrives before the session exists reaches this point again and
-			// starts another session for the same id.
+			// Only the first message queued for this id reaches this point and starts the session.
 			GatewaySession gwSession = _sessionManager.createSession(uniqueSessionID, GatewaySession.SessionType.IM,originUser, destinationUser);
 
 			// 6: start session event
