@@ -52,11 +52,10 @@ public class Subscription {
         subscriptionId = id;
     }
     /**
-     * This checks the sessions set, which nothing in this class adds to, so it stays false unless
-     * another class fills it.
+     * This checks the session map filled by addResourceSession.
      */
     public boolean hasMoreSessions(){
-        return (sessions.size() > 0);
+        return (resourceBySession.size() > 0);
     }
     // get session id for resource
     public String getSessionByResource(String res){
