@@ -30,7 +30,7 @@ public class YahooSessionImplementor extends NativeSipPageModeImplementor {
 
 		String typeContent = sipMessage.getContentType();
 		if (typeContent != null
-				&& typeContent.equals("application/im-iscomposng+xml")) {
+				&& typeContent.equals("application/im-iscomposing+xml")) {
 			return true;
 		}
 		return false;
