@@ -70,6 +70,7 @@ public class StreamingEngineArchiver extends AbstractArchiver implements AppInpu
         {
             logger.log(Level.SEVERE, Errors.err_file_not_found + " " + storagePath, e); //$NON-NLS-1$
             out = null;
+            throw new IllegalStateException(Errors.err_file_not_found + " " + storagePath, e); //$NON-NLS-1$
         }
     }
 
