@@ -490,8 +490,10 @@ public class RecordingPreferences extends PreferencePage implements IWorkbenchPr
 			
 			// Recording dimensions Block
 			//  dropdown, custom width text box, custom height text box
-			preferenceStore.setValue("recordingWidth",width);
-			preferenceStore.setValue("recordingHeight",height);
+			if (dropdownRecDimensions.getSelectionIndex() >= 0) {
+				preferenceStore.setValue("recordingWidth",width);
+				preferenceStore.setValue("recordingHeight",height);
+			}
 			
 			// Download block
 			//  Download location text box
