@@ -172,11 +172,18 @@ public class RecordAction extends AbstractMeetingAction {
 			// create the local recording
 			recording = controller.createLocalRecording();
 									
+			// start recording; a recording file that cannot be written is reported and nothing
+			// starts
+			try {
+				controller.startRecording(recording);
+			} catch (IllegalStateException e) {
+				recording = null;
+				new RecordingErrorDialog(shell).open();
+				return;
+			}
+			
 			// notify that recording was started
 			session.getNotificationCenter().notify(this, "RecordingStarted", true); //$NON-NLS-1$
-			
-			// start recording
-			controller.startRecording(recording);
 	
 			// update the display of this action
 			AbstractMeetingAction recordAction = (AbstractMeetingAction) getActionController().getActionById("com.ibm.rtc.spaces.viewerActions.record");
@@ -249,8 +256,8 @@ public class RecordAction extends AbstractMeetingAction {
 		if (PolicyCache.getPolicyCache().isPolicyAvailable(session.getHostURL(), session.getUserName())) {
 			Map policies = PolicyCache.getPolicyCache().getPolicies(session.getHostURL(),
 					session.getUserName());
-			String policyStatus = ((Policy) policies.get("ms.11")) //$NON-NLS-1$
-					.getValue();
+			Policy policy = (Policy) policies.get("ms.11"); //$NON-NLS-1$
+			String policyStatus = policy != null ? policy.getValue() : null;
 			recordingPolicy = Boolean.parseBoolean(policyStatus);
 		}
 		
