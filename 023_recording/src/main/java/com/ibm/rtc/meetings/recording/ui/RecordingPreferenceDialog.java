@@ -63,6 +63,15 @@ public class RecordingPreferenceDialog extends MessageDialog {
         newShell.setImage(MeetingsUIPlugin.getDefault().getImage("ImageMeetingsIcon16"));
     }
 
+    @Override
+    protected void buttonPressed(int buttonId)
+    {
+        if (buttonId == 0 && btnVideo != null && !btnVideo.isDisposed()) {
+            recVideo = btnVideo.getSelection();
+        }
+        super.buttonPressed(buttonId);
+    }
+
     /**
      * Creates the custom area of the dialog.
      * 
@@ -85,8 +94,8 @@ public class RecordingPreferenceDialog extends MessageDialog {
         int crossAlign = SWT.FILL;
         messageComposite.setLayoutData(new GridData(mainAlign, crossAlign, true, true));
 
-        // The checkboxes are seeded from the constructor values. No listener is attached, so a
-        // change made here never reaches the fields.
+        // The checkboxes are seeded from the constructor values. The video checkbox is read back
+        // into its field when OK is pressed.
         btnVideo = new Button(messageComposite, SWT.CHECK);
         btnVideo.setText(Messages.recordingPrefDialog_button_RecordParticipantVideo);
         btnVideo.setSelection(recVideo);
@@ -112,7 +121,7 @@ public class RecordingPreferenceDialog extends MessageDialog {
     }
 
     /**
-     * Always returns the value given to the constructor, whatever the user ticks.
+     * Returns the constructor value, updated from the checkbox when the user presses OK.
      */
     public boolean isRecVideo()
     {
