@@ -35,9 +35,13 @@ public class FileUtils{
         FileChannel out = new FileOutputStream(new File(dest+fichierSource.getName())).getChannel();
 
         try {
-            // A single transferTo call may move fewer than in.size() bytes, so large files can be
-            // copied only in part while this still returns true.
-            in.transferTo(0, in.size(), out);
+            // A single transferTo call may move fewer than in.size() bytes, so it is repeated
+            // until the whole file has been copied.
+            long position = 0;
+            long size = in.size();
+            while (position < size) {
+                position += in.transferTo(position, size - position, out);
+            }
         } catch (IOException e) {
      		throw e;
         } finally {
