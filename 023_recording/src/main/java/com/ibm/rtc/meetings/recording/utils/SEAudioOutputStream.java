@@ -23,8 +23,8 @@ public class SEAudioOutputStream extends ByteArrayOutputStream
     private int numFrames;
     
     /**
-     * Shared by every instance: fragment 1 always means the first write since class load, never
-     * the first write of a given stream.
+     * Shared by every instance and reset by each new stream, so fragment 1 means the first write
+     * of the latest stream, which carries the wave header.
      */
     public static int fragment = 0;
     public static int timeCount = 0;
@@ -39,6 +39,8 @@ public class SEAudioOutputStream extends ByteArrayOutputStream
      */
     public SEAudioOutputStream(AppInputModuleStream audioInputModuleStream) {
         this.audioInputModuleStream = audioInputModuleStream;
+        fragment = 0;
+        timeCount = 0;
     }
 
     /* (non-Javadoc)
@@ -62,9 +64,9 @@ public class SEAudioOutputStream extends ByteArrayOutputStream
 
                 // in this case the buff has also the audio header
                 waveHeader = new WaveHeader(b);
+                channelCount = 1;
                 if (waveHeader.isStereo()) {
-                	// channelCount is static and is never reset to 1, so once stereo is seen it
-                	// stays at 2.
+                	// channelCount is static and is set again from each new header.
                 	channelCount = 2;
                 }
                 int headerSize = WaveHeader.getHeaderSize();
