@@ -41,6 +41,7 @@ public class SelectRelevantContactSingleCallAction
     {
         String menutText;
 
+        _relevantContact = null;
         Person relevantContact = getMostRelevantContact();
 
         if (relevantContact != null)
