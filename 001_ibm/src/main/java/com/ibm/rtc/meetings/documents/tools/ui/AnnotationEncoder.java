@@ -45,8 +45,8 @@ public class AnnotationEncoder {
 	public static Annotation decodeLegacyHighlighterAnnotationFromJSON(String assignedId, JSONObject data) {
 		// Retrieve color
 		JSONArray jsonColor = (JSONArray) data.get("color");
-		// If the color array is missing or short this yields null and the stroke color calls below
-		// fail.
+		// If the color array is missing or short this yields null, and the annotation keeps no
+		// color and no opacity.
 		AnnotationColor strokeColor = getColorFromJSON(jsonColor);
 		Annotation an = new HighlighterAnnotation(assignedId, strokeColor);
 		// Accepts the short key "w" or the long key "width"; the value must be a Long.
@@ -58,12 +58,12 @@ public class AnnotationEncoder {
 		Number alphaNum = (Number) data.get("o");
 		if (alphaNum == null)
 			alphaNum = (Number) data.get("opacity");
-		if (alphaNum != null) {
+		if (alphaNum != null && strokeColor != null) {
 			// Converts the 0 to 1 fraction back and truncates, so 90 saved as 0.353 returns 90,
 			// though other values may drop by one.
 			int alpha = (int) (alphaNum.doubleValue() * 255.0);
 			an.getStrokeColor().setAlpha(alpha);
-		} else {
+		} else if (strokeColor != null) {
 			// Without an opacity, the default highlighter alpha of 90 is used.
 			an.getStrokeColor().setAlpha(90);
 		}
