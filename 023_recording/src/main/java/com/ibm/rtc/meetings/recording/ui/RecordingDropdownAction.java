@@ -154,7 +154,8 @@ public class RecordingDropdownAction extends AbstractMeetingAction implements IM
 
 			if (PolicyCache.getPolicyCache().isPolicyAvailable(session.getHostURL(), session.getUserName())) {
 				Map policies = PolicyCache.getPolicyCache().getPolicies(session.getHostURL(), session.getUserName());
-				String policyStatus = ((Policy) policies.get("ms.11")).getValue(); //$NON-NLS-1$
+				Policy policy = (Policy) policies.get("ms.11"); //$NON-NLS-1$
+				String policyStatus = policy != null ? policy.getValue() : null;
 				recordingPolicy = Boolean.parseBoolean(policyStatus);
 			}
 		} 
