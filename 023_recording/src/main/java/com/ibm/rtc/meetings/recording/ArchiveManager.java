@@ -55,6 +55,9 @@ public class ArchiveManager
         this.session = session;
         this.storagePath = storagePath;
         this.recVideo=recVideo;
+        // The recording file is opened here, so a storage location that cannot be written fails
+        // the start of the recording.
+        getArchiver();
                 
         session.getNotificationCenter().addNotificationListener(Capture.CAPTURE_EVENT, captureListener);
         if(logger.isLoggable(Level.FINER))
