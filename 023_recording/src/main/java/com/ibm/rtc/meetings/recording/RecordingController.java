@@ -73,10 +73,11 @@ public class RecordingController extends AbstractController
         if (logger.isLoggable(Level.FINE))
             logger.fine("start recording to " + recording.getStoragePath()); //$NON-NLS-1$
         Session session = getSession();
+        // throws, leaving no recording active, when the recording file cannot be written
+        archiveManager = ArchiveManager.getArchiveManager(session, recording.getStoragePath(), RecordingPreferenceUtil.isRecVideo());
         activeRecording = recording;
         paused = false;
         stopped = false;
-        archiveManager = ArchiveManager.getArchiveManager(session, recording.getStoragePath(), RecordingPreferenceUtil.isRecVideo());
         recording.setStartTime(System.currentTimeMillis());
         recording.setRecording(true);
         controlCapture = ControlCapture.getCapture(session);
