@@ -44,4 +44,23 @@ public class SelectRelevantContactSingleCallActionTest {
             TelephonyFixture.ANN.setStatus(1);
         }
     }
+
+    @Test
+    public void menuTextOfANewCallDoesNotReuseTheContactOfAnEarlierCall() throws Exception {
+        CallAction action = TelephonyFixture.action(SelectRelevantContactSingleCallAction.class);
+        Call incoming = TelephonyFixture.call("label-in");
+        action.init(incoming, TelephonyFixture.ringing(incoming), null);
+        assertEquals("Menu item sample: Redirect to Ann", action.getMenuText());
+
+        // the menu was shown but not chosen; then it is shown for another call
+        TelephonyFixture.ANN.setStatus(0);
+        try {
+            Call outgoing = TelephonyFixture.call("label-out");
+            outgoing.connect();
+            action.init(outgoing, null, null);
+            assertEquals("Menu item sample: Transfer to Dora", action.getMenuText());
+        } finally {
+            TelephonyFixture.ANN.setStatus(1);
+        }
+    }
 }
