@@ -55,4 +55,33 @@ public class AudioRulesTest {
 		// 1600 bytes of 16-bit mono at 8000 Hz last 100 ms; the paused block does not count
 		assertEquals("[1600@" + start + ", 800@" + (start + 100) + "]", put.toString());
 	}
+
+	@Test
+	public void aMonoStreamAfterAStereoStreamIsTimedAsMono() {
+		final List<String> put = new ArrayList<String>();
+		AppInputModuleStream input = new AppInputModuleStream(new AppInputModuleStream.Sink() {
+			public void data(byte[] data, int offset, int length, int time) {
+				put.add(length + "@" + time);
+			}
+		});
+		RecordingController.stopped = false;
+		RecordingController.paused = false;
+		try {
+			byte[] stereo = new byte[44 + 3200];
+			System.arraycopy(new WaveHeader(8000, true, true, 3200).getHeader(), 0, stereo, 0, 44);
+			new SEAudioOutputStream(input).write(stereo, 0, stereo.length);
+			put.clear();
+			// the next recording's sound, mono
+			SEAudioOutputStream stream = new SEAudioOutputStream(input);
+			byte[] first = new byte[44 + 1600];
+			System.arraycopy(new WaveHeader(8000, true, false, 3200).getHeader(), 0, first, 0, 44);
+			stream.write(first, 0, first.length);
+			stream.write(new byte[1600], 0, 1600);
+			int start = Integer.parseInt(put.get(0).substring(5));
+			// 1600 bytes of 16-bit mono at 8000 Hz last 100 ms
+			assertEquals("[1600@" + start + ", 1600@" + (start + 100) + "]", put.toString());
+		} finally {
+			RecordingController.stopped = true;
+		}
+	}
 }
