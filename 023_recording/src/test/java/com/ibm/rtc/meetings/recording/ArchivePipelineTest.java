@@ -2,7 +2,9 @@ package com.ibm.rtc.meetings.recording;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ibm.rtc.meetings.core.Session;
 import com.ibm.rtc.meetings.core.recording.FrameEvent;
@@ -65,6 +67,27 @@ public class ArchivePipelineTest {
 		List<String> records = records(recording.getStoragePath(), sound);
 		assertEquals("[CProjectorMap\tpage\t1\tC\n, F, M, W8000/1, A, A]", records.toString());
 		assertArrayEquals(pcm, sound.toByteArray());
+	}
+
+	@Test(timeout = 20000)
+	public void aStorageLocationThatCannotBeWrittenStartsNoRecording() throws Exception {
+		// the storage location is a file, not a folder
+		dir.mkdirs();
+		File location = new File(dir, "recordings");
+		new FileOutputStream(location).close();
+		PreferenceStore store = new PreferenceStore();
+		store.setValue(RecordingPreferenceConstants.PREF_REC_LOCAL_FILE_LOC, location.getPath());
+		RecordingPreferenceUtil.setPreferences(store);
+		RecordingController controller = new RecordingController();
+		controller.init(session);
+		Recording recording = controller.createLocalRecording();
+		try {
+			controller.startRecording(recording);
+			fail("a recording started that writes nothing");
+		} catch (IllegalStateException e) {
+			// the recording file could not be created
+		}
+		assertFalse(controller.hasActiveRecording());
 	}
 
 	@Test(timeout = 20000)
