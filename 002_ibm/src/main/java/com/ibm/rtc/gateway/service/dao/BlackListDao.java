@@ -119,8 +119,8 @@ public class BlackListDao
             // update the cache for restricted domains
             List<String> restrictedDomainsArray = (List) cache.get("com.ibm.rtc.gateway.service.dao.ConfigDao.restrictedDomains");
             List<Pattern> wildcardRestrictedDomainPatternsArray = (List) cache.get("com.ibm.rtc.gateway.service.dao.ConfigDao.wildcardRestrictedDomainPatterns");
-            // A leading '*' marks a wildcard entry whose pattern was stored as "." + name; an
-            // empty name fails at charAt(0).
+            // A leading '*' marks a wildcard entry whose pattern was stored as ".*\." + name
+            // without its "*."; an empty name fails at charAt(0).
             if (name.charAt(0) == '*')
             {
 
@@ -131,9 +131,9 @@ public class BlackListDao
                         Pattern pattern = wildcardRestrictedDomainPatternsArray.get(i);
                         if (pattern != null)
                         {
-                            // Pattern text is compared to "." + name, matching how insertByName
-                            // compiled it, e.g. "*.foo.com" gives ".*.foo.com".
-                            if (pattern.pattern().equalsIgnoreCase("." + name))
+                            // Pattern text is compared the way insertByName compiled it, e.g.
+                            // "*.foo.com" gives ".*\.foo.com".
+                            if (pattern.pattern().equalsIgnoreCase(".*\\." + name.substring(2)))
                             {
                                 // Only the first matching pattern is removed; breaking right away
                                 // also keeps the index valid after the removal.
@@ -245,15 +245,14 @@ public class BlackListDao
             // get lists of restricted domain and update it
             List<String> restrictedDomainsArray = (List) cache.get("com.ibm.rtc.gateway.service.dao.ConfigDao.restrictedDomains");
             List<Pattern> wildcardRestrictedDomainPatternsArray = (List) cache.get("com.ibm.rtc.gateway.service.dao.ConfigDao.wildcardRestrictedDomainPatterns");
-            // A leading '*' makes this a wildcard entry: ".*.foo.com" as a regex matches any
+            // A leading '*' makes this a wildcard entry: ".*\.foo.com" as a regex matches any
             // subdomain of foo.com.
             if (domainName.charAt(0) == '*')
             {
                 if (wildcardRestrictedDomainPatternsArray != null)
                 {
-                    // The added "." turns "*" into the regex ".*"; an empty name throws at
-                    // charAt(0) above.
-                    wildcardRestrictedDomainPatternsArray.add(Pattern.compile("." + domainName));
+                    // "*." becomes the regex ".*\."; an empty name throws at charAt(0) above.
+                    wildcardRestrictedDomainPatternsArray.add(Pattern.compile(".*\\." + domainName.substring(2)));
                     cache.put("com.ibm.rtc.gateway.service.dao.ConfigDao.wildcardRestrictedDomainPatterns",
                               wildcardRestrictedDomainPatternsArray);
                 }
@@ -337,12 +336,12 @@ public class BlackListDao
                 {
 
                     if ((wildcardListArray[i].matcher(domain1.toLowerCase())).matches()
-                        || (wildcardListArray[i].pattern().substring(3)).equals(domain1.toLowerCase()))
+                        || (wildcardListArray[i].pattern().substring(4)).equals(domain1.toLowerCase()))
                     {
                         blackListed = true;
                     }
                     else if ((wildcardListArray[i].matcher(domain2.toLowerCase())).matches()
-                             || (wildcardListArray[i].pattern().substring(3)).equals(domain2.toLowerCase()))
+                             || (wildcardListArray[i].pattern().substring(4)).equals(domain2.toLowerCase()))
                     {
                         blackListed = true;
                     }
