@@ -170,8 +170,8 @@ public class ConfigBo extends BaseTransactionBo {
         
         int i = wildcards.length;
         
-        // Drops the first character of the stored wildcard pattern to rebuild a displayable entry.
-        for(int j=0;j<i;j++) allDomains[j]= wildcards[j].pattern().substring(1);
+        // Replaces the ".*\." of the stored wildcard pattern by "*." to rebuild a displayable entry.
+        for(int j=0;j<i;j++) allDomains[j]= "*." + wildcards[j].pattern().substring(4);
 
         for(int j=0;j<domains.length;j++) allDomains[i+j] = domains[j];
         
@@ -204,9 +204,9 @@ public class ConfigBo extends BaseTransactionBo {
             for (int i = 0; i < wildcards.length && !isBlackListed; i++) {
                 pattern = wildcards[i];
                 isBlackListed = pattern.matcher(lowerCaseDomain).matches() ;
-                // Also treats the pattern text minus its first three characters as a literal, so a
+                // Also treats the pattern text minus its first four characters as a literal, so a
                 // wildcard entry can match its bare base domain too.
-                isBlackListed = isBlackListed || (pattern.pattern().substring(3)).equals(lowerCaseDomain);
+                isBlackListed = isBlackListed || (pattern.pattern().substring(4)).equals(lowerCaseDomain);
             }
         }
 
