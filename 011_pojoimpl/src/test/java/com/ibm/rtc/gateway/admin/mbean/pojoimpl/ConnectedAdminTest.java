@@ -162,6 +162,17 @@ public class ConnectedAdminTest {
 	}
 
 	@Test
+	public void lowersOneHandlerAndLeavesTheNextOneAlone() throws Exception {
+		for (String h : new String[] { "d1", "d2", "d3" })
+			call("newMessageHandler", "{name=" + h + ",j2EEName=" + h + ",enabled=true}");
+		String expected = "[" + order("d2") + ", " + order("d1") + ", " + order("d3") + "]";
+		call("decrMessageHandlersPriority", (Object) new String[] { "d2" });
+		assertEquals(expected, "[" + order("d1") + ", " + order("d2") + ", " + order("d3") + "]");
+		for (String h : new String[] { "d1", "d2", "d3" })
+			call("removeMessageHandler", h);
+	}
+
+	@Test
 	public void keepsTheUsersOfARoute() throws Exception {
 		call("newCommunity", "{name=rlocal,internal=true,domainsString=rlocal.example.org,rTCServers=[{hostname=127.0.0.1,port=1516,transport=TCP}]}");
 		call("newCommunity", "{name=rext,domainsString=rext.example.org,rTCServers=[{hostname=127.0.0.1,port=5076}]}");
