@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -45,5 +46,25 @@ public class DisconnectedAdminTest {
 		admin.removeCommunity("filexmpp");
 		xml = new String(Files.readAllBytes(file.toPath()), "UTF-8");
 		assertFalse(xml, xml.contains("filexmpp"));
+	}
+
+	@Test
+	public void keepsThePrimaryServerFirstWhenItChanges() throws Exception {
+		File file = File.createTempFile("rtcadmin", ".xml");
+		file.deleteOnExit();
+		try (InputStream in = getClass().getResourceAsStream("/rtc-admin-config.xml")) {
+			Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		Properties props = new Properties();
+		props.setProperty("rtc.admin.disconnected", "true");
+		props.setProperty("rtc.admin.configmanager.file", file.getPath());
+		RTCAdminMBeanImpl admin = new RTCAdminMBeanImpl();
+		admin.initialize(props);
+
+		admin.newCommunity("{name=twoservers,domainsString=two.example.org,protocolConnector={name=XMPP},rTCServers=[{hostname=10.0.0.1,port=5269},{hostname=10.0.0.2,port=5269}]}");
+		admin.setPrimaryRTCServerProperties("twoservers", "{port=5270}");
+		List servers = (List) ((Map) admin.getCommunityList("twoservers").get(0)).get("rTCServers");
+		assertEquals("10.0.0.1", ((Map) servers.get(0)).get("hostname"));
+		assertEquals("5270", ((Map) servers.get(0)).get("port").toString());
 	}
 }
