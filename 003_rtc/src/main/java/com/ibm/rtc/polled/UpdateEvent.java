@@ -153,14 +153,16 @@ public class UpdateEvent implements Serializable {
 	/**
 	 * Identity is session, container name, container type and key only; operation, value, version
 	 * and timeStamp are ignored, so two updates to the same key compare equal. A null sessionId,
-	 * containerName, containerType or key on the other event throws NullPointerException.
+	 * containerName, containerType or key matches only a null one.
 	 */
 	public boolean equals(Object obj) {
 		boolean result = false;
 		if (obj instanceof UpdateEvent) {
 			UpdateEvent other = (UpdateEvent) obj;
-			if (other.sessionId.equals(sessionId) && other.containerName.equals(containerName)
-					&& other.containerType.equals(containerType) && other.key.equals(key)) {
+			if ((other.sessionId == null ? sessionId == null : other.sessionId.equals(sessionId))
+					&& (other.containerName == null ? containerName == null : other.containerName.equals(containerName))
+					&& (other.containerType == null ? containerType == null : other.containerType.equals(containerType))
+					&& (other.key == null ? key == null : other.key.equals(key))) {
 				result = true;
 			}
 		}
