@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -109,5 +111,33 @@ public class PolledRulesTest {
 		assertNotNull(back);
 		assertEquals(false, back == rs);
 		assertEquals(stored, back.getMapAttribute("m", "k"));
+	}
+
+	@Test
+	public void everyListenerHearsAChange() throws Exception {
+		StatefulRealTimeSession session = new StatefulRealTimeSession("listeners");
+		session.addMap(10, "m", 0);
+		final List<String> heard = new ArrayList<String>();
+		for (final String name : new String[] { "first", "second" }) {
+			session.getUpdateListeners().add(new RealTimeSessionListener() {
+				public void changeOccured(String sid, Selector selector) {
+					heard.add(name);
+				}
+			});
+		}
+		session.setMapAttribute("m", "k", "v");
+		assertEquals(Arrays.asList("first", "second"), heard);
+	}
+
+	@Test
+	public void channelKeepsMessagesForItsOwnTimeOut() throws Exception {
+		PolledChannel channel = new PolledChannel("s-short", 10, "ch", 1000);
+		channel.addMessage("first");
+		Thread.sleep(1500);
+		channel.addMessage("second");
+		Thread.sleep(800); // the purge planned by the first message has run
+		CollectingInterpreter ui = new CollectingInterpreter();
+		channel.getUpdate("s-short", 0, ui);
+		assertEquals(Arrays.asList("second"), ui.getAddedItems("s-short", "ch"));
 	}
 }
