@@ -79,6 +79,30 @@ public class ServerServicesTest {
     }
 
     @Test(timeout = 20000)
+    public void aSecondSignInWithAWrongPasswordFails() throws Exception {
+        rs.login("alice", "pw");
+        try {
+            rs.login("bob", "wrong");
+            fail("signed in with a wrong password after an earlier sign-in");
+        } catch (LoginException expected) {
+            assertEquals(401, expected.getStatusCode());
+        }
+        assertEquals("alice", rs.getUser());
+    }
+
+    @Test(timeout = 20000)
+    public void formFieldsGoWithAnUploadedFile() throws Exception {
+        rs.login("alice", "pw");
+        String roomId = rs.createRoom("Upload").getId();
+        File file = File.createTempFile("agenda", ".txt");
+        Files.write(file.toPath(), "agenda".getBytes("UTF-8"));
+        HttpResponseWrapper reply = rs.httpRequest(com.ibm.rtc.client.http.HttpServiceWrapper.Method.POST,
+                server + "/DocumentShare/docshare/" + roomId, new String[] {"id"}, new String[] {"agenda1"}, new File[] {file}, true);
+        file.delete();
+        assertEquals("agenda1", reply.getBodyAsJson().get("docId"));
+    }
+
+    @Test(timeout = 20000)
     public void roomsAreCreatedFoundManagedAndDeleted() throws Exception {
         rs.login("alice", "pw");
         MeetingRoom room = rs.createRoom("Weekly review", "secret");
