@@ -2,6 +2,7 @@ package com.ibm.rtc.client.meeting;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -180,6 +181,39 @@ public class MeetingToolsTest {
         assertTrue(events.toString(), events.containsAll(Arrays.asList(EventInfo.EventType.ROOM_ACTIVE, EventInfo.EventType.USER_JOIN,
                 EventInfo.EventType.CHAT_ADDED, EventInfo.EventType.PROJECTOR_CHANGE, EventInfo.EventType.USER_LEAVE)));
         assertNotNull(summaries.getRoomUsage(alice.getSid()).get(0).getStartTime());
+    }
+
+    @Test(timeout = 60000)
+    public void clearingPageOneKeepsTheAnnotationsOfPageTen() throws Exception {
+        Annotations bobAnnotations = new Annotations(bob);
+        bobAnnotations.addListener(new AbstractAnnotationsListener() {
+            @Override
+            public void annotationChanged(String sid, AnnotationInfo info) {
+                seen.add("annotation " + info.getPageNumber());
+            }
+
+            @Override
+            public void annotationRemoved(String sid, AnnotationInfo info) {
+                seen.add("removed " + info.getPageNumber());
+            }
+        });
+        bob.join();
+        bob.startUpdates();
+        alice.join();
+        Annotations aliceAnnotations = new Annotations(alice);
+        List<String> ids = new ArrayList<>();
+        for (int page : new int[] {1, 2, 10}) {
+            AnnotationInfo mark = new AnnotationInfo().setType(AnnotationInfo.AnnotationType.hl).setDocId("doc")
+                    .setPageNumber(page).setColor(new int[] {255, 0, 0}).setPoints(new int[] {10, 20, 30, 40});
+            aliceAnnotations.createAnnotation(mark);
+            ids.add(mark.getId());
+            await("annotation " + page);
+        }
+        aliceAnnotations.deleteAllOnPage("doc", 1);
+        aliceAnnotations.deleteAllOnPage("doc", 2);
+        await("removed 2");
+        assertFalse(bobAnnotations.contains(ids.get(0)));
+        assertTrue(bobAnnotations.contains(ids.get(2)));
     }
 
     @Test(timeout = 60000)
