@@ -79,4 +79,10 @@ public class ConnectorDetectionTest {
 		assertSame(connector("y"), detector.getConnector(request("SIP/2.0/UDP 127.0.0.5:5060;branch=z9hG4bK1")));
 		assertSame(connector("y"), detector.getConnector(request("SIP/2.0/TCP 127.0.9.40:5061;branch=z9hG4bK2")));
 	}
+
+	/** A Via whose host carries no port finds its connector by address too. */
+	@Test
+	public void viaWithoutPort() throws Exception {
+		assertSame(connector("y"), ConnectorDetector.getInstance().getConnector(request("SIP/2.0/UDP 127.0.0.5;branch=z9hG4bK3")));
+	}
 }
