@@ -78,4 +78,20 @@ public class BaseFailoverTest {
 				java.util.Arrays.asList("merge s4 eve@a refresh", "new fay@a>bob@b", "end s5")));
 		assertEquals(7, _log.size());
 	}
+
+	/** A period restarted while the previous period's end already waits for the lock runs on. */
+	@Test
+	public void restartedPeriodOutlivesTheEndOfThePreviousOne() throws Exception {
+		System.setProperty(BaseFailover.PERIOD_PROPERTY, "200");
+		_failover.enterFailoverState();
+		_failover.lock();
+		try {
+			Thread.sleep(500); // the period's end is due and waits for the lock
+			_failover.enterFailoverState();
+		} finally {
+			_failover.unlock();
+		}
+		Thread.sleep(50);
+		assertEquals(BaseFailover.FailureState.FAILOVER, _failover.getState());
+	}
 }
