@@ -7,8 +7,12 @@ import com.pelrara.sametime.community.LoginEvent;
 import com.pelrara.sametime.community.LoginListener;
 import com.pelrara.sametime.community.ServerAppService;
 import com.pelrara.sametime.core.comparch.STSession;
+import com.pelrara.sametime.core.types.STId;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -74,5 +78,24 @@ public class ResolverReadinessTest {
         Thread.sleep(1500);
         assertEquals(1, stIdReady.get());
         assertEquals(1, emailReady.get());
+    }
+
+    /** With no resolve channel open, a resolve is answered as failed, and so is the next one for that user. */
+    @Test(timeout = 20000)
+    public void resolveWithoutAChannelFails() throws Exception {
+        set(STIdResolver.getInstance(), "_channels", new Hashtable<Object, Object>());
+        final List<String> failed = new ArrayList<String>();
+        STIdResolverListener listener = new STIdResolverListener() {
+            public void stIdResolved(STId id, String email, String sessionId, String requestId) {
+            }
+
+            public void stIdResolveFailed(STId id, int errorCode, String sessionId, String requestId) {
+                failed.add(sessionId);
+            }
+        };
+        STId nobody = new STId("nobody", "local");
+        STIdResolver.getInstance().resolve(nobody, listener, "s1", "r1");
+        STIdResolver.getInstance().resolve(nobody, listener, "s2", "r2");
+        assertEquals(Arrays.asList("s1", "s2"), failed);
     }
 }
