@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.rtc.gateway.xmpp.auth.DialbackSessionUtil;
+import com.ibm.rtc.gateway.xmpp.auth.SASLHandlerIn;
+import com.ibm.rtc.gateway.xmpp.connection.ConnectionIn;
 import com.ibm.rtc.gateway.xmpp.packet.XMPPMessage;
 import com.ibm.rtc.gateway.xmpp.packet.XMPPStream;
 import com.ibm.rtc.gateway.xmpp.xml.events.Characters;
@@ -16,7 +18,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+
+import javax.xml.namespace.QName;
 
 import org.junit.Test;
 
@@ -100,5 +107,29 @@ public class XMLStreamTest {
         assertTrue(DialbackSessionUtil.validateKey(key, "s1", "xmpp.test", "gw.test", "secretkey"));
         assertFalse(DialbackSessionUtil.validateKey(key, "s2", "xmpp.test", "gw.test", "secretkey"));
         assertFalse(DialbackSessionUtil.validateKey(key, "s1", "other.test", "gw.test", "secretkey"));
+    }
+
+    /** A peer that tries another mechanism than EXTERNAL gets a SASL failure that names its condition. */
+    @Test(timeout = 10000)
+    public void saslFailureNamesTheConditionOfAnotherMechanism() throws Exception {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        Socket peer = new Socket("127.0.0.1", server.getLocalPort());
+        ConnectionIn in = new ConnectionIn(server.accept());
+        in.getWriter().writeStartElement("stream:stream");
+        in.getWriter().writeAttribute("xmlns:stream", "http://etherx.jabber.org/streams");
+        in.getWriter().writeCharacters("");
+        peer.getOutputStream().write("<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='PLAIN'>AGFsaWNlAHNlY3JldA==</auth>"
+                .getBytes(StandardCharsets.UTF_8));
+        assertFalse(new SASLHandlerIn(in).performHandshake());
+        XMLReader r = XMLFactory.createXMLReader(peer.getInputStream());
+        XMLEvent e = r.nextEvent();
+        if (e.isStartDocument()) {
+            e = r.nextEvent();
+        }
+        assertEquals(XMPPStream.QNAME, ((StartElement) e).getName());
+        assertEquals("failure", ((StartElement) r.nextEvent()).getName().getLocalPart());
+        assertEquals(new QName("urn:ietf:params:xml:ns:xmpp-sasl", "invalid-mechanism"), ((StartElement) r.nextEvent()).getName());
+        peer.close();
+        server.close();
     }
 }
