@@ -6,10 +6,22 @@ import static org.junit.Assert.assertTrue;
 
 import com.ibm.rtc.gateway.xmpp.connection.ConnectionIn;
 import com.ibm.rtc.gateway.xmpp.connection.ConnectionOut;
+import com.ibm.rtc.gateway.xmpp.gateway.XMPPGateway;
+import com.ibm.rtc.gateway.xmpp.gateway.XMPPGatewayListener;
+import com.ibm.rtc.gateway.xmpp.packet.XMPPIq;
+import com.ibm.rtc.gateway.xmpp.packet.XMPPMessage;
+import com.ibm.rtc.gateway.xmpp.packet.XMPPPresence;
+import com.ibm.rtc.gateway.xmpp.xml.XMLFactory;
+import com.ibm.rtc.gateway.xmpp.xml.XMLReader;
+import com.ibm.rtc.gateway.xmpp.xml.events.StartElement;
+import com.ibm.rtc.gateway.xmpp.xml.events.XMLEvent;
+import com.ibm.rtc.gateway.xmpp.xml.stanzas.XMPPError;
 
+import java.io.ByteArrayInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,5 +72,33 @@ public class ReconnectTest {
 		assertFalse(again.isAlive());
 		assertEquals("[down:peer.test, next:authenticate, down:peer.test]", m.calls.toString());
 		peer.close();
+	}
+
+	/** The peer ends the link with a connection-timeout stream error: the listener is not told of a disconnect. */
+	@Test(timeout = 5000)
+	public void timeoutReadFromTheStreamIsNoDisconnect() throws Exception {
+		final List<String> told = new ArrayList<String>();
+		XMLReader r = XMLFactory.createXMLReader(new ByteArrayInputStream(("<stream:error xmlns:stream='http://etherx.jabber.org/streams'>"
+				+ "<connection-timeout xmlns='urn:ietf:params:xml:ns:xmpp-streams'/></stream:error>").getBytes(StandardCharsets.UTF_8)));
+		XMLEvent e = r.nextEvent();
+		if (e.isStartDocument()) {
+			e = r.nextEvent();
+		}
+		XMPPError error = new XMPPError();
+		error.readFromStream((StartElement) e, r);
+		XMPPGateway gw = new XMPPGateway() {
+			{
+				listener = new XMPPGatewayListener() {
+					public void serverDisconnected(String server) { told.add("disconnected:" + server); }
+					public void serverConnected(String server) { told.add("connected:" + server); }
+					public void messageReceived(XMPPMessage packet) { }
+					public void presenceReceived(XMPPPresence packet) { }
+					public void iqReceived(XMPPIq packet) { }
+				};
+			}
+		};
+		gw.setErrorCondition(error.getErrorDetail());
+		gw.connIsDown("gw.test");
+		assertEquals("[]", told.toString());
 	}
 }
