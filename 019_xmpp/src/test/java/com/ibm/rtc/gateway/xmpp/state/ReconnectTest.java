@@ -20,9 +20,11 @@ import com.ibm.rtc.gateway.xmpp.xml.stanzas.XMPPError;
 import java.io.ByteArrayInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -100,5 +102,38 @@ public class ReconnectTest {
 		gw.setErrorCondition(error.getErrorDetail());
 		gw.connIsDown("gw.test");
 		assertEquals("[]", told.toString());
+	}
+
+	/** The peer ends the link without a stream end tag: the send thread stops and a stanza sent then waits for the next link. */
+	@Test(timeout = 10000)
+	public void stanzaSentAfterTheLinkEndedIsKept() throws Exception {
+		ServerSocket peer = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+		final ConnectionOut out = new ConnectionOut("127.0.0.1", peer.getLocalPort(), ConnectionOut.TCP);
+		out.connect();
+		Socket remote = peer.accept();
+		final ConnectionIn in = new ConnectionIn("peer.test");
+		Manager m = new Manager() {
+			public ConnectionOut getOutConnectionInstance() { return out; }
+			public ConnectionIn getInConnectionInstance() { return in; }
+			public List<String> getFromDomains() { return Arrays.asList("gw.test"); }
+		};
+		ConnectedState state = new ConnectedState(m, in, out, "peer.test");
+		remote.getOutputStream().write("<stream:stream xmlns:stream='http://etherx.jabber.org/streams' xmlns='jabber:server'>"
+				.getBytes(StandardCharsets.UTF_8));
+		remote.shutdownOutput();
+		System.setProperty("keepalive", "false");
+		try {
+			state.stateEntered();
+			state.ka.join(2000);
+		} finally {
+			System.clearProperty("keepalive");
+		}
+		assertTrue("send thread stopped", state._singleThreadExecutor.isShutdown());
+		int kept = state._stoppedBeforeCompletedTasks.size();
+		state.handleXMPPPacket(new XMPPMessage("alice@peer.test", "bob@gw.test", "hello"));
+		assertEquals(kept + 1, state._stoppedBeforeCompletedTasks.size());
+		remote.close();
+		out.disconnect();
+		peer.close();
 	}
 }
