@@ -9,6 +9,8 @@ import com.ibm.rtc.gateway.xmpp.auth.SASLHandlerIn;
 import com.ibm.rtc.gateway.xmpp.connection.ConnectionIn;
 import com.ibm.rtc.gateway.xmpp.packet.XMPPMessage;
 import com.ibm.rtc.gateway.xmpp.packet.XMPPStream;
+import com.ibm.rtc.gateway.xmpp.xml.stanzas.ChallengeMessage;
+import com.ibm.rtc.gateway.xmpp.xml.stanzas.ResponseMessage;
 import com.ibm.rtc.gateway.xmpp.xml.events.Characters;
 import com.ibm.rtc.gateway.xmpp.xml.events.StartElement;
 import com.ibm.rtc.gateway.xmpp.xml.events.XMLEvent;
@@ -131,5 +133,15 @@ public class XMLStreamTest {
         assertEquals(new QName("urn:ietf:params:xml:ns:xmpp-sasl", "invalid-mechanism"), ((StartElement) r.nextEvent()).getName());
         peer.close();
         server.close();
+    }
+
+    /** A digest challenge with a quoted qop list and a base64 nonce ending in padding. */
+    @Test
+    public void digestChallengeKeepsQuotedListsAndPaddedValues() {
+        ChallengeMessage challenge = new ChallengeMessage(
+                "realm=\"xmpp.test\",nonce=\"OA6MG9tEQGm2hh==\",qop=\"auth,auth-int\",charset=utf-8,algorithm=md5-sess");
+        assertEquals("md5-sess", challenge.getAlgorithm());
+        assertEquals("realm=\"xmpp.test\",nonce=\"OA6MG9tEQGm2hh==\",qop=auth,auth-int,charset=utf-8",
+                new ResponseMessage(challenge).toString());
     }
 }
