@@ -70,8 +70,8 @@ public class XMPPMessage extends XMPPPacket {
 	}
 
 	public void reverseFromTo() {
-		String temp =  from;
-		from = to;
+		String temp =  getJID();
+		setJID(to);
 		to = temp;	
 	}
 
