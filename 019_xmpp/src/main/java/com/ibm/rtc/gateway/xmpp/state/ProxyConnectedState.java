@@ -79,7 +79,7 @@ public class ProxyConnectedState extends ConnectedState {
         		XMLEvent event = reader.nextEvent();
         		if (event.isEndDocument())
         		{
-        			setNextState();
+        			handleError();
         		}
         	}
         	
