@@ -1,5 +1,6 @@
 package com.ibm.rtc.gateway.yahoo;
 
+import com.ibm.rtc.gateway.parsers.DefaultEntity2WayParse;
 import com.ibm.rtc.gateway.parsers.interfaces.PresenceDocumentServices;
 
 import java.util.logging.Level;
@@ -62,7 +63,7 @@ public class YahooPresenceDocument implements PresenceDocumentServices {
 		// INIT ends with the opening quote of the entity attribute, so the entity id is closed by
 		// the quote appended after it.
 		_globalBuffer.append(INIT);
-		_globalBuffer.append(entityId);
+		_globalBuffer.append(DefaultEntity2WayParse.toXML(entityId));
 		_globalBuffer.append("\">");
 	}
 
@@ -84,7 +85,7 @@ public class YahooPresenceDocument implements PresenceDocumentServices {
 		_tupleBuffer.append(tupleId);
 		_tupleBuffer.append("\">");
 		_tupleBuffer.append("<status><basic>");
-		_tupleBuffer.append(basicStatus);
+		_tupleBuffer.append(DefaultEntity2WayParse.toXML(basicStatus));
 		_tupleBuffer.append("</basic>");
 		_tupleBuffer.append("</status>");
 		_tupleBuffer.append("</tuple>");
@@ -149,7 +150,7 @@ public class YahooPresenceDocument implements PresenceDocumentServices {
 			_statusInfo = new StringBuffer();
 
 			_statusInfo.append("<rpid:note>");
-			_statusInfo.append(description);
+			_statusInfo.append(DefaultEntity2WayParse.toXML(description));
 			_statusInfo.append("</rpid:note>");
 		}
 	}
