@@ -80,6 +80,14 @@ public class CoreRoutingTest {
 	}
 
 	@Test(timeout = 10000)
+	public void messageOutsideASessionIsFailedOnce() {
+		int before = a._calls.size();
+		core.instantMessage(new ImEventImpl(a, "none", "1", user("alice@a.example.com", "a"), user("carol@b.example.com", "b"), "hello"));
+		assertEquals("[onInstantMessage:none]", a._calls.subList(before, a._calls.size()).toString());
+		assertTrue(b._calls.toString(), !b._calls.contains("instantMessage:none"));
+	}
+
+	@Test(timeout = 10000)
 	public void communityDownEndsSessionsAndSendsOfflinePresence() throws Exception {
 		subscribe("d1", "dave@b.example.com");
 		UserImpl alice = user("alice@a.example.com", "a");

@@ -2,8 +2,11 @@ package com.ibm.rtc.gateway.stsip;
 
 import static org.junit.Assert.assertTrue;
 
+import com.ibm.rtc.gateway.common.PresenceDocSAXParser;
 import com.ibm.rtc.gateway.nativesip.GatewayRun;
 import com.ibm.rtc.gateway.nativesip.NativeSipConnector;
+import com.ibm.rtc.gateway.parsers.GeneralConvertor;
+import com.ibm.rtc.gateway.parsers.rpid.RpidRTCHandler;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,7 +20,8 @@ public class STSipConnectorJobTest {
 
 	@After
 	public void stop() {
-		_gw.close();
+		if (_gw != null)
+			_gw.close();
 	}
 
 	@Test(timeout = 60000)
@@ -32,5 +36,12 @@ public class STSipConnectorJobTest {
 		String watcher = _gw.trace("subscriber.xml", _gw.portA);
 		assertTrue(watcher, watcher.contains("Content-Type: application/pidf+xml")
 				&& watcher.contains("<rpid:note>at my desk</rpid:note>"));
+	}
+
+	@Test
+	public void statusMessageWithAmpersandStaysText() {
+		String rpid = PresenceDocSAXParser.createPresenceDocument("bob@b.example.com", "open", false, false, "R&amp;D meeting");
+		String doc = (String) GeneralConvertor.getInstance().parse(rpid, new RpidRTCHandler(new STSipPresenceDocument()));
+		assertTrue(doc, doc.contains("<sametime:sametime_status_message>R&amp;D meeting</sametime:sametime_status_message>"));
 	}
 }
