@@ -1,5 +1,6 @@
 package com.ibm.rtc.gateway.common;
 
+import com.ibm.rtc.gateway.parsers.DefaultEntity2WayParse;
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -40,8 +41,8 @@ public class PresenceDocSAXParser extends DefaultHandler {
 			boolean busy, String note) {
 		StringBuilder doc = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 		doc.append("<presence xmlns=\"").append(PIDF_NS).append("\" xmlns:dm=\"urn:ietf:params:xml:ns:pidf:data-model\"")
-				.append(" xmlns:rpid=\"").append(RPID_NS).append("\" entity=\"").append(escape(entity)).append("\">");
-		doc.append("<tuple id=\"t1\"><status><basic>").append(escape(basicStatus)).append("</basic></status>");
+				.append(" xmlns:rpid=\"").append(RPID_NS).append("\" entity=\"").append(DefaultEntity2WayParse.toXML(entity)).append("\">");
+		doc.append("<tuple id=\"t1\"><status><basic>").append(DefaultEntity2WayParse.toXML(basicStatus)).append("</basic></status>");
 		if (note != null && note.length() > 0)
 			doc.append("<note>").append(note).append("</note>");
 		doc.append("</tuple>");
@@ -58,13 +59,6 @@ public class PresenceDocSAXParser extends DefaultHandler {
 			doc.append("<dm:note>").append(note).append("</dm:note>");
 		doc.append("</dm:person></presence>");
 		return doc.toString();
-	}
-
-	private static String escape(String value) {
-		if (value == null)
-			return null;
-		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.ibm.rtc.gateway.stsip;
 
+import com.ibm.rtc.gateway.parsers.DefaultEntity2WayParse;
 import com.ibm.rtc.gateway.parsers.interfaces.PresenceDocumentServices;
 
 import java.util.logging.Level;
@@ -47,7 +48,7 @@ public class STSipPresenceDocument implements PresenceDocumentServices {
 		// "alice@host" becomes "pres:alice@host" and "pres:alice@host" stays unchanged.
 		if (entity.indexOf(PRES, 0) != 0)
 			_presenceDoc += PRES;
-		_presenceDoc += escapeXml(entity) + ST_SIP_TAG_END;
+		_presenceDoc += DefaultEntity2WayParse.toXML(entity) + ST_SIP_TAG_END;
 	}
 
 	/* (non-Javadoc)
@@ -68,7 +69,7 @@ public class STSipPresenceDocument implements PresenceDocumentServices {
 		StringBuffer doc = new StringBuffer(_presenceDoc);
 		doc.append("<tuple id=\"").append(id).append(ST_SIP_TAG_END)
 		   .append("<status><basic>");
-		doc.append(escapeXml(basicStatus)).append("</basic>");
+		doc.append(DefaultEntity2WayParse.toXML(basicStatus)).append("</basic>");
 		_presenceDoc = doc.toString();
 	}
 
@@ -94,28 +95,7 @@ public class STSipPresenceDocument implements PresenceDocumentServices {
 			_logger.entering(s_className, "addExtendedStatusDescription", arguments);
 		}
 		// The description is escaped, so markup characters in it appear as text in the XML.
-		_statusSection.append(STATUS_DESC_START).append(escapeXml(description)).append(STATUS_DESC_END);
-	}
-
-	/**
-	 * Replaces XML markup characters with their entity references.
-	 */
-	private static String escapeXml(String text) {
-		if (text == null)
-			return null;
-		StringBuffer sb = new StringBuffer(text.length());
-		for (int i = 0; i < text.length(); i++) {
-			char c = text.charAt(i);
-			switch (c) {
-			case '&': sb.append("&amp;"); break;
-			case '<': sb.append("&lt;"); break;
-			case '>': sb.append("&gt;"); break;
-			case '"': sb.append("&quot;"); break;
-			case '\'': sb.append("&apos;"); break;
-			default: sb.append(c);
-			}
-		}
-		return sb.toString();
+		_statusSection.append(STATUS_DESC_START).append(DefaultEntity2WayParse.toXML(description)).append(STATUS_DESC_END);
 	}
 
 	/* (non-Javadoc)

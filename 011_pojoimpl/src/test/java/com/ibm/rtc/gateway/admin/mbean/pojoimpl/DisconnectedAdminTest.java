@@ -20,13 +20,7 @@ public class DisconnectedAdminTest {
 	@Test
 	public void addsUpdatesAndDeletesACommunityInTheFile() throws Exception {
 		File file = File.createTempFile("rtcadmin", ".xml");
-		file.deleteOnExit();
-		try (InputStream in = getClass().getResourceAsStream("/rtc-admin-config.xml")) {
-			Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		}
-		Properties props = new Properties();
-		props.setProperty("rtc.admin.disconnected", "true");
-		props.setProperty("rtc.admin.configmanager.file", file.getPath());
+		Properties props = disconnectedConfig(file);
 		RTCAdminMBeanImpl admin = new RTCAdminMBeanImpl();
 		admin.initialize(props);
 
@@ -50,14 +44,7 @@ public class DisconnectedAdminTest {
 
 	@Test
 	public void keepsThePrimaryServerFirstWhenItChanges() throws Exception {
-		File file = File.createTempFile("rtcadmin", ".xml");
-		file.deleteOnExit();
-		try (InputStream in = getClass().getResourceAsStream("/rtc-admin-config.xml")) {
-			Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		}
-		Properties props = new Properties();
-		props.setProperty("rtc.admin.disconnected", "true");
-		props.setProperty("rtc.admin.configmanager.file", file.getPath());
+		Properties props = disconnectedConfig(File.createTempFile("rtcadmin", ".xml"));
 		RTCAdminMBeanImpl admin = new RTCAdminMBeanImpl();
 		admin.initialize(props);
 
@@ -66,5 +53,17 @@ public class DisconnectedAdminTest {
 		List servers = (List) ((Map) admin.getCommunityList("twoservers").get(0)).get("rTCServers");
 		assertEquals("10.0.0.1", ((Map) servers.get(0)).get("hostname"));
 		assertEquals("5270", ((Map) servers.get(0)).get("port").toString());
+	}
+
+	/** Disconnected mode on a copy of the test configuration in the given file. */
+	private Properties disconnectedConfig(File file) throws Exception {
+		file.deleteOnExit();
+		try (InputStream in = getClass().getResourceAsStream("/rtc-admin-config.xml")) {
+			Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		Properties props = new Properties();
+		props.setProperty("rtc.admin.disconnected", "true");
+		props.setProperty("rtc.admin.configmanager.file", file.getPath());
+		return props;
 	}
 }
