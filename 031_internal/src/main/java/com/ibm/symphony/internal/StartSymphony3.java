@@ -31,8 +31,8 @@ public class StartSymphony3 {
 	}
 		
 	/**
-	 * Every ini line must contain '='; a line without one makes indexOf return -1 and substring
-	 * throw. Only the first '=' splits, so "A=b=c" sets A to "b=c". The reader is never closed.
+	 * Ini lines without '=' are skipped. Only the first '=' splits, so "A=b=c" sets A to "b=c".
+	 * The reader is never closed.
 	 */
 	public static void StartWin(String[] args){
 		System.out.println("==============StartSymphony3===============");
@@ -42,6 +42,7 @@ public class StartSymphony3 {
 			BufferedReader fileReader = new BufferedReader(new FileReader (winfile));
 			while (fileReader.ready()){
 				String line = fileReader.readLine();
+				if (line == null || line.indexOf("=") < 0) continue;
 				String n = line.substring(0, line.indexOf("="));
 				String v = line.substring(line.indexOf("=")+1, line.length());
 				System.out.println("n="+n);
@@ -70,6 +71,7 @@ public class StartSymphony3 {
 			BufferedReader fileReader = new BufferedReader(new FileReader (winfile));
 			while (fileReader.ready()){
 				String line = fileReader.readLine();
+				if (line == null || line.indexOf("=") < 0) continue;
 				String n = line.substring(0, line.indexOf("="));
 				String v = line.substring(line.indexOf("=")+1, line.length());
 				System.out.println("n="+n);
