@@ -76,6 +76,7 @@ public class ServerManager implements LoginListener, TimerListener {
     public void loggedIn(LoginEvent event) {
         _serverId = event.getLogin().getServer().getId();
         _connected = true;
+        _reconnectAttemptsCounter = 0;
         if (s_logger.isLoggable(Level.INFO)) {
             s_logger.logp(Level.INFO, s_className, "loggedIn", "Logged in to " + _serverName + " (" + _serverId + ")");
         }
