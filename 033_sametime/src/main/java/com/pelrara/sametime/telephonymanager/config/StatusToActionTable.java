@@ -132,12 +132,16 @@ public class StatusToActionTable
 				int keyInt = Integer.valueOf(key).intValue();
 				int valueInt = Integer.valueOf(value).intValue();
 				
-				// Growing the table fills the gap with null entries, e.g. key 6 on a size-4 table
-				// leaves status 4 and 5 null, and getActionCode then throws when casting null for
-				// those statuses.
+				// Growing the table fills the gap with NOT_SUPPORTED entries, e.g. key 6 on a size-4
+				// table leaves status 4 and 5 not supported.
 				if(keyInt >= _actions.size() )
 				{
+					int oldSize = _actions.size();
 					_actions.setSize(keyInt + 1);
+					for (int i = oldSize; i < keyInt; i++)
+					{
+						_actions.set(i, OperationTypes.NOT_SUPPORTED);
+					}
 				}
 				
 				// An override entry replaces the default for that status; values are stored
