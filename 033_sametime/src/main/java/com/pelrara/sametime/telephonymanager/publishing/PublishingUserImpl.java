@@ -187,10 +187,12 @@ public class PublishingUserImpl implements PublishingUser, LoginListener {
 
 		}
 
-		final UserAttributeSAService attributeSAService = getMyAttributeSAService();
-		// remove the attribute from the server
-		attributeSAService.removeAttributeOnServer(new STUser(_userId, "", ""),
-				TELEPHONY_STATUS_KEY, _serverId);
+		if (_serverId != null) {
+			final UserAttributeSAService attributeSAService = getMyAttributeSAService();
+			// remove the attribute from the server
+			attributeSAService.removeAttributeOnServer(new STUser(_userId, "", ""),
+					TELEPHONY_STATUS_KEY, _serverId);
+		}
 
 		// no more login events should be handled
 		_loginService.removeLoginListener(this);
