@@ -91,16 +91,29 @@ public class NameResolver implements ResolveListener {
     private void resolverCreated(STSession session, Resolver resolver) {
         resolver.addResolveListener(this);
         boolean first;
+        List unsent = null;
         synchronized (_usersToResolve) {
             _resolvers.put(session, resolver);
             first = _resolvers.size() == 1;
+            if (first) {
+                unsent = new ArrayList(_usersToResolve.keySet());
+            }
         }
         if (first) {
+            resolveAll(resolver, unsent);
             _parent.resolveIsReady();
         }
     }
 
+    private void resolveAll(Resolver resolver, List telUserIds) {
+        for (int i = 0; i < telUserIds.size(); i++) {
+            resolver.resolve((String) telUserIds.get(i));
+        }
+    }
+
     public void serverLoggedOut(ServerManager server) {
+        Resolver other = null;
+        List inFlight = null;
         synchronized (_usersToResolve) {
             Resolver resolver = (Resolver) _resolvers.remove(server.getSTSession());
             if (resolver != null) {
@@ -108,7 +121,13 @@ public class NameResolver implements ResolveListener {
             }
             if (_resolvers.isEmpty()) {
                 _usersToResolve.clear();
+            } else if (resolver != null) {
+                other = (Resolver) _resolvers.values().iterator().next();
+                inFlight = new ArrayList(_usersToResolve.keySet());
             }
+        }
+        if (other != null) {
+            resolveAll(other, inFlight);
         }
     }
 
