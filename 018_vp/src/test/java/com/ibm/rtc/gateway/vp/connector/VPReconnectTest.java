@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The connector's re-login attempts after a server loss are counted over its life: here two in all. */
+/** The connector's re-login attempts are counted from each server loss: here two a loss. */
 public class VPReconnectTest {
     @Test(timeout = 20000)
     public void reloginStopsAfterTheLastAttempt() throws Exception {

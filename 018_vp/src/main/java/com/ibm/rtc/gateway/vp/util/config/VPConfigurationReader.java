@@ -245,6 +245,7 @@ public class VPConfigurationReader implements LoginListener, ConfigServiceListen
 		// subscription waits for onServiceAvailable.
 		_configService = (ConfigService) _stSession.getCompApi("com.pelrara.sametime.configuration.ConfigComp");
 		_configService.addConfigServiceListener(this);
+		_reconnectAttemptsCounter = 0;
 
 		if (s_logger.isLoggable(Level.FINER)) s_logger.exiting(s_className, "loggedIn");
 	}
