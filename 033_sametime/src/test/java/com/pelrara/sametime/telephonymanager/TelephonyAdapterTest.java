@@ -27,7 +27,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The telephony adapter on a two-server community of the stand-in, pre-8.0 publishing, status 3 overridden to set. */
+/** The telephony adapter on a two-server community of the stand-in, pre-8.0 publishing, statuses 3 and 6 overridden to set. */
 public class TelephonyAdapterTest {
     private static final BlockingQueue<String> s_events = new LinkedBlockingQueue<String>();
     private static final BlockingQueue<String> s_attributes = new LinkedBlockingQueue<String>();
@@ -63,6 +63,7 @@ public class TelephonyAdapterTest {
         s_community.addUser("bob", "Bob", "bob@example.com", (short) 32, "here", "127.0.0.1");
         s_community.addUser("carol", "Carol", "carol@example.com", (short) 64, "away", "127.0.0.1");
         s_community.addUser("dave", "Dave", "dave@example.com", (short) 32, "here", "127.0.0.1");
+        s_community.addUser("erin", "Erin", "erin@example.com", (short) 32, "here", "localhost");
         s_community.addAttributeListener((user, key, value) -> s_attributes.add(user.getId() + " " + key + " " + value));
         STSession session = new STSession("TelephonyAdapterTest");
         session.loadComponents(new String[] {TelephonyAdapterService.COMP_NAME});
@@ -132,6 +133,7 @@ public class TelephonyAdapterTest {
         await(s_attributes, "bob 400 null");
         s_telephony.publishTelephonyStatus("bob@example.com", 0);
         await(s_events, "error " + TelephonyAdapterErrorEvent.ERROR_INVALID_TELEPHONY_STATUS);
+        // 4 and 5 lie between the default table and the overridden 6
         s_telephony.publishTelephonyStatus("bob@example.com", 4);
         await(s_events, "error " + TelephonyAdapterErrorEvent.ERROR_INVALID_TELEPHONY_STATUS);
         s_telephony.publishTelephonyStatus(null, 2);
@@ -159,6 +161,34 @@ public class TelephonyAdapterTest {
         }
     }
 
+    /** No server has a resolver when the request comes: it is kept and sent by the first resolver created. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void requestKeptWithoutResolverIsSentByTheFirstOne() throws Exception {
+        Map<Object, Object> resolvers = (Map<Object, Object>) field("_resolvers").get(NameResolver.getInstance());
+        Map<Object, Object> kept = (Map<Object, Object>) field("_usersToResolve").get(NameResolver.getInstance());
+        Map<Object, Object> taken = new HashMap<Object, Object>(resolvers);
+        resolvers.clear();
+        try {
+            s_telephony.publishTelephonyStatus("erin@example.com", 2);
+            for (int i = 0; i < 50 && !kept.containsKey("erin@example.com"); i++) {
+                Thread.sleep(100);
+            }
+            NameResolver.getInstance().serverLoggedIn(ClusterManager.getInstance().getServerForNewRequest());
+            await(s_attributes, "erin 400 2");
+        } finally {
+            resolvers.clear();
+            resolvers.putAll(taken);
+            s_telephony.publishTelephonyStatus("erin@example.com", 1);
+        }
+    }
+
+    private static Field field(String name) throws NoSuchFieldException {
+        Field field = NameResolver.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
     /** The default publishing path (passive.users.supported=true), as TelephonyAdapterImpl.createUser joins it. */
     @Test
     public void passiveLoginPublishesOnItsServer() throws Exception {
@@ -168,6 +198,8 @@ public class TelephonyAdapterTest {
         await(s_attributes, "alice 400 3");
         user.removeTelephonyStatus();
         await(s_attributes, "alice 400 null");
+        // removed before its login is done: there is no server to remove it from yet
+        new PublishingUserImpl(new STId("alice", ""), 2).removeTelephonyStatus();
     }
 
     @Test
