@@ -39,11 +39,7 @@ public class ArchivePipelineTest {
 
 	@Test(timeout = 20000)
 	public void controlUpdatesFramesAndSoundGoIntoTheFile() throws Exception {
-		PreferenceStore store = new PreferenceStore();
-		store.setValue(RecordingPreferenceConstants.PREF_REC_LOCAL_FILE_LOC, dir.getPath());
-		RecordingPreferenceUtil.setPreferences(store);
-		RecordingController controller = new RecordingController();
-		controller.init(session);
+		RecordingController controller = controllerStoringIn(dir);
 		Recording recording = controller.createLocalRecording();
 		controller.startRecording(recording);
 		session.processUpdate(update("ProjectorMap", "page", "1"));
@@ -69,17 +65,22 @@ public class ArchivePipelineTest {
 		assertArrayEquals(pcm, sound.toByteArray());
 	}
 
+	private RecordingController controllerStoringIn(File location) {
+		PreferenceStore store = new PreferenceStore();
+		store.setValue(RecordingPreferenceConstants.PREF_REC_LOCAL_FILE_LOC, location.getPath());
+		RecordingPreferenceUtil.setPreferences(store);
+		RecordingController controller = new RecordingController();
+		controller.init(session);
+		return controller;
+	}
+
 	@Test(timeout = 20000)
 	public void aStorageLocationThatCannotBeWrittenStartsNoRecording() throws Exception {
 		// the storage location is a file, not a folder
 		dir.mkdirs();
 		File location = new File(dir, "recordings");
 		new FileOutputStream(location).close();
-		PreferenceStore store = new PreferenceStore();
-		store.setValue(RecordingPreferenceConstants.PREF_REC_LOCAL_FILE_LOC, location.getPath());
-		RecordingPreferenceUtil.setPreferences(store);
-		RecordingController controller = new RecordingController();
-		controller.init(session);
+		RecordingController controller = controllerStoringIn(location);
 		Recording recording = controller.createLocalRecording();
 		try {
 			controller.startRecording(recording);
