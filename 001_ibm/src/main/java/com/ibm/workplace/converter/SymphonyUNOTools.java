@@ -134,12 +134,12 @@ public class SymphonyUNOTools {
 					loadUrl, "_blank", 0, loadProps);
 			XFrame xFrame =
 
-			((XModel) UnoRuntime.queryInterface(XModel.class, xComponent))
+			UnoRuntime.queryInterface(XModel.class, xComponent)
 					.getCurrentController().getFrame();
 			// The frame is activated before the store call.
 			xFrame.activate();
 
-			XStorable xStorable = (XStorable) UnoRuntime.queryInterface(
+			XStorable xStorable = UnoRuntime.queryInterface(
 					XStorable.class, xComponent);
 
 			PropertyValue[] storeProps = new PropertyValue[2];
@@ -184,7 +184,7 @@ public class SymphonyUNOTools {
 		Object obj = xMultiServiceFactory
 				.createInstance("com.sun.star.drawing.GraphicExportFilter");
 
-		XExporter xexporter = (XExporter) UnoRuntime.queryInterface(
+		XExporter xexporter = UnoRuntime.queryInterface(
 				XExporter.class, obj);
 
 		PropertyValue[] outProps = new PropertyValue[2];
@@ -215,10 +215,10 @@ public class SymphonyUNOTools {
 
 			page = getDrawPageByIndex(inputDoc, i);
 
-			xexporter.setSourceDocument((XComponent) UnoRuntime
+			xexporter.setSourceDocument(UnoRuntime
 					.queryInterface(XComponent.class, page));
 
-			((XFilter) UnoRuntime.queryInterface(XFilter.class, xexporter))
+			UnoRuntime.queryInterface(XFilter.class, xexporter)
 					.filter(outProps);
 		}
 
@@ -230,7 +230,7 @@ public class SymphonyUNOTools {
 	 * queryInterface then returns null.
 	 */
 	public static int getDrawPageCount(XComponent _xDrawComponent) {
-		XDrawPagesSupplier oDPS = (XDrawPagesSupplier) UnoRuntime
+		XDrawPagesSupplier oDPS = UnoRuntime
 				.queryInterface(XDrawPagesSupplier.class, _xDrawComponent);
 		XDrawPages xDrawPages = oDPS.getDrawPages();
 		return xDrawPages.getCount();
@@ -242,11 +242,11 @@ public class SymphonyUNOTools {
 	public static XDrawPage getDrawPageByIndex(XComponent _xDrawComponent,
 			int _index) throws com.sun.star.lang.IndexOutOfBoundsException,
 			com.sun.star.lang.WrappedTargetException {
-		XDrawPagesSupplier oDPS = (XDrawPagesSupplier) UnoRuntime
+		XDrawPagesSupplier oDPS = UnoRuntime
 				.queryInterface(XDrawPagesSupplier.class, _xDrawComponent);
 		XDrawPages oDPs = oDPS.getDrawPages();
 		Object oDrawPage = oDPs.getByIndex(_index);
-		return (XDrawPage) UnoRuntime.queryInterface(XDrawPage.class, oDrawPage);
+		return UnoRuntime.queryInterface(XDrawPage.class, oDrawPage);
 	}
 
 	/**
@@ -276,7 +276,7 @@ public class SymphonyUNOTools {
 					.createInstanceWithContext(
 							"com.sun.star.bridge.UnoUrlResolver", xContext);
 
-			XUnoUrlResolver urlResolver = (XUnoUrlResolver) UnoRuntime
+			XUnoUrlResolver urlResolver = UnoRuntime
 					.queryInterface(XUnoUrlResolver.class, objectUrlResolver);
 
 			String urlConnection = "uno:socket,host=127.0.0.1,port=8101;urp;StarOffice.ServiceManager";
@@ -318,26 +318,26 @@ public class SymphonyUNOTools {
 				}
 			}
 
-			XMultiComponentFactory xOfficeMultiComponentFactory = (XMultiComponentFactory) UnoRuntime
+			XMultiComponentFactory xOfficeMultiComponentFactory = UnoRuntime
 					.queryInterface(XMultiComponentFactory.class,
 							modelConnection);
 
 			// The remote DefaultContext is used so that the Desktop and the export filters are
 			// created inside the office process, not in the local bootstrap context.
-			Object oDefaultContext = ((XPropertySet) UnoRuntime
+			Object oDefaultContext = UnoRuntime
 					.queryInterface(XPropertySet.class,
-							xOfficeMultiComponentFactory))
+							xOfficeMultiComponentFactory)
 					.getPropertyValue("DefaultContext");
 
-			xContext = (XComponentContext) UnoRuntime
+			xContext = UnoRuntime
 					.queryInterface(XComponentContext.class, oDefaultContext);
 
 			xMCF = xContext.getServiceManager();
 
-			this.xMultiServiceFactory = ((XMultiServiceFactory) UnoRuntime
-					.queryInterface(XMultiServiceFactory.class, xMCF));
+			this.xMultiServiceFactory = UnoRuntime
+					.queryInterface(XMultiServiceFactory.class, xMCF);
 
-			this.officeComponentLoader = (XComponentLoader) UnoRuntime
+			this.officeComponentLoader = UnoRuntime
 					.queryInterface(
 							XComponentLoader.class,
 							xOfficeMultiComponentFactory
@@ -476,7 +476,7 @@ public class SymphonyUNOTools {
 		BufferedWriter symBw = new BufferedWriter(symFw);
 
 		for (int i = 0; i < templateExamples.size(); i++) {
-			str = (String) templateExamples.get(i);
+			str = templateExamples.get(i);
 			// In a line holding "_version", each piece that holds a com.ibm.symphony plugin name
 			// gets the installed plugin's version appended. The line is split on "version", and
 			// that word itself is dropped from the result. If no plugin matches, the text "null"
@@ -524,7 +524,7 @@ public class SymphonyUNOTools {
 		}
 
 		for (int i2 = 0; i2 < symFileBody.size(); i2++) {
-			String strTmp = (String) symFileBody.get(i2);
+			String strTmp = symFileBody.get(i2);
 			if (strTmp.contains("_version")) {
 				StringBuffer sbuf = new StringBuffer();
 				String[] splittedString = strTmp.split("version");
@@ -605,7 +605,7 @@ public class SymphonyUNOTools {
 		for (int i = 0; i < propExamples.size(); i++) {
 			// pluginVersion is a static field that is not assigned anywhere in this class.
 			// replaceAll throws NullPointerException here if any line remains.
-			str = ((String) propExamples.get(i)).replaceAll(
+			str = propExamples.get(i).replaceAll(
 					"SymphonyInstallPath/", sofficePath).replaceAll("version",
 							pluginVersion);
 			bw.write(str);

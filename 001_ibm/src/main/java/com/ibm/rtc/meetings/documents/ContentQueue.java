@@ -341,7 +341,7 @@ public class ContentQueue {
 
 			files.add(thumbnailFile);
 		}
-		File[] filesArray = (File[]) files.toArray(new File[0]);
+		File[] filesArray = files.toArray(new File[0]);
 		return filesArray;
 	}
 
@@ -441,9 +441,9 @@ public class ContentQueue {
 						File file = files[i];
 						// Only the "page..." images are uploaded; their own thumbnail files are
 						// left out.
-						if (((File) file).getName().startsWith("page") &&
-								!(((File) file).getName().endsWith("thumbnail.jpg")))
-							tmpfileList.add((File) file);
+						if (file.getName().startsWith("page") &&
+								!(file.getName().endsWith("thumbnail.jpg")))
+							tmpfileList.add(file);
 					}
 				}
 				// An empty list covers failed, cancelled-by-converter and unsupported conversions;

@@ -39,7 +39,7 @@ public class DocumentExtensionMap {
 	public static String getImageName(String fileExtension){
 		// Lookup is exact and case-sensitive on the bare extension, with no leading dot. A null
 		// key with this HashMap simply misses.
-		String imageName = (String) fileExtensionMap.get(fileExtension);
+		String imageName = fileExtensionMap.get(fileExtension);
 		// Any unknown extension falls back to the default image, so this method never returns
 		// null.
 		if (imageName == null){

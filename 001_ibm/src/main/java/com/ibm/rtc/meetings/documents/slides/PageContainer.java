@@ -69,7 +69,7 @@ public class PageContainer {
 			value = 1;
 		}
 
-		return (Page)pageList.get(value - 1);
+		return pageList.get(value - 1);
 	}
 
 	/**
@@ -88,7 +88,7 @@ public class PageContainer {
 		this.activePageNumber = index;
 		if(activePageNumber > 0 && index <= pageList.size() ){
 			if(isActive){
-				setActivePage((Page)pageList.get(index - 1));
+				setActivePage(pageList.get(index - 1));
 			}
 		}
 	}
@@ -116,7 +116,7 @@ public class PageContainer {
 	public void dispose() {
 
 		for (int i=0;i<getPageList().size();i++){
-			((Page)getPageList().get(i)).dispose();
+			getPageList().get(i).dispose();
 			Object obj = null;
 		}
 		this.activePage = null;

@@ -345,8 +345,8 @@ public class ThumbnailUtil {
         double y = h - 1;
         // Fit ratio per axis using one pixel less than the target, e.g. a 200x100 image into 80x80
         // gives dx 0.395, dy 0.79.
-        double dx = (double) (x / imgWidth);
-        double dy = (double) (y / imgHeight);
+        double dx = x / imgWidth;
+        double dy = y / imgHeight;
         // The smaller ratio keeps both sides inside the target; images smaller than the target are
         // scaled up too.
         scale = dx < dy ? dx : dy;
