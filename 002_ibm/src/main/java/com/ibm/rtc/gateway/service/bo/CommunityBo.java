@@ -266,7 +266,7 @@ public class CommunityBo extends BaseTransactionBo
     public Community getByDomain(String domainName) {
     	if (XMLConfigMngr.isLoadOnlyXml()) return ConfigurationManager.getInstance().getCommunityByDomain(domainName);
     	CommunityDao daoComm = DaoFactory.getInstance().getCommunityDao();
-        DomainDao daoDomain = (DomainDao)DaoFactory.getInstance().getDomainDao();
+        DomainDao daoDomain = DaoFactory.getInstance().getDomainDao();
 
         CommunityDto comm = null;
 
@@ -624,7 +624,7 @@ public class CommunityBo extends BaseTransactionBo
                 CommpropDto dto = getCommpropDto(prop);
                 // An existing property matched by name is updated in place and added to the set.
                 // Only new ones are appended to commprops, which prevents duplicates.
-                _addedProperties.add((CommpropDto)dto);
+                _addedProperties.add(dto);
                 if (_dto.getCommprops() == null) {
                     List list = new ArrayList();
                     _dto.setCommprops(list);
@@ -646,7 +646,7 @@ public class CommunityBo extends BaseTransactionBo
             Iterator iter = props.iterator();
             for (; iter.hasNext();) {
                 CommpropDto dto = (CommpropDto) iter.next();
-                _addedProperties.add((CommpropDto)dto);
+                _addedProperties.add(dto);
                 if (_dto.getCommprops() == null) {
                     List list = new ArrayList();
                     _dto.setCommprops(list);
@@ -694,7 +694,7 @@ public class CommunityBo extends BaseTransactionBo
             for (; iter.hasNext();) {
                 CommpropDto dto = (CommpropDto) iter.next();
                 if (dto.isNew() == false)
-                    _removedProperties.add((CommpropDto)dto);
+                    _removedProperties.add(dto);
                 if (_dto.getCommprops() != null) {
                     _dto.getCommprops().remove(dto);
                 }
@@ -1265,7 +1265,7 @@ public class CommunityBo extends BaseTransactionBo
         
         // Only one SERVERS custom property to check for
         boolean value = false;
-        List props = (List) _dto.getCommprops();
+        List props = _dto.getCommprops();
         CommpropDto prop;
         // This throws NullPointerException if the community has no commprops list. It keeps
         // scanning after a match, but the result is only true or false.

@@ -219,7 +219,7 @@ public class ConfigBo extends BaseTransactionBo {
 	public void addBlackListDomains(Collection blackList) {
 		BlackListDao dao = DaoFactory.getInstance().getBlackListDao();
 		// Every element must be a String or toArray throws ArrayStoreException.
-		String[] domains = (String[]) ((String[])blackList.toArray(new String[blackList.size()]));
+		String[] domains = (String[])blackList.toArray(new String[blackList.size()]);
 		// Validation happens before the transaction starts, so invalid names throw
 		// IllegalDomainNameException with nothing written.
 		validate(domains);
@@ -372,7 +372,7 @@ public class ConfigBo extends BaseTransactionBo {
 		CommunityBo cbo;
 		
 		for (int i = 0; i < dtoList.size(); i++) {
-			dto = (CommunityDto) dtoList.get(i);
+			dto = dtoList.get(i);
 			// Providers are compared exactly and case-sensitively; a null provider throws.
 			if (dto.getServiceProvider().equals("AOL") || dto.getServiceProvider().equals("Yahoo!") || dto.getServiceProvider().equals("Google")) {
 				cbo = CommunityBo.create(dto);

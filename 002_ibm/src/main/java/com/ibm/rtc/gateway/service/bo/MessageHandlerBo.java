@@ -434,7 +434,7 @@ public class MessageHandlerBo extends BaseTransactionBo {
 			 */
 			if (_dto.getCustomProperties() != null) {
 				HandpropDao handpropDao = daoFactory.getHandpropDao();
-				Collection handpropList = (Collection) _dto.getCustomProperties();
+				Collection handpropList = _dto.getCustomProperties();
 				for (Iterator hpList = handpropList.iterator(); hpList
 						.hasNext();) {
 					HandpropDto dto = (HandpropDto) hpList.next();

@@ -269,7 +269,7 @@ public class CacheDao {
 		Iterator<RouteDto> iterator  = list.iterator();
 		List<String> tempList = Collections.synchronizedList(new ArrayList<String>());
 		while (iterator.hasNext()) {
-			RouteDto route  = (RouteDto) iterator.next();			
+			RouteDto route  = iterator.next();			
 			// Null routes are skipped. This method writes to aclcache, so it relies on
 			// loadAclCache having looked that cache up first.
 			if (route != null) {
@@ -453,7 +453,7 @@ public class CacheDao {
                                 throw new DaoException();
                         }
                         for (int i = 0; i < domains.size(); i++) {
-                                DomainDto domain = (DomainDto) domains.get(i);
+                                DomainDto domain = domains.get(i);
                                 // Validate that the domain is in correct format before adding to list
                                 if (validateDomain(domain.getName()))       		
                                 	domainlist.add(domain.getName());
@@ -488,7 +488,7 @@ public class CacheDao {
                         community.setDomains(domainlist);     
                         dataMapper.getAssociatedObjects(CommpropDto.class, community); 
                         tempList.add(community.getOid());
-                        commcache.put(community.getOid(), (CommunityDto)community);
+                        commcache.put(community.getOid(), community);
                                                                              
                 }
                 // Any exception inside the loop, including the no-provider and no-connection
@@ -550,7 +550,7 @@ public class CacheDao {
 			Iterator<AclDto> iterator  = list.iterator();
 			List<String> tempList = Collections.synchronizedList(new ArrayList<String>());
 			while (iterator.hasNext()) {
-				AclDto acl  = (AclDto) iterator.next();			
+				AclDto acl  = iterator.next();			
 
 				String mv = acl.getMatchValue();
 				String cuid = acl.getCommUid();

@@ -99,7 +99,7 @@ public class CommunityDao {
         for (int i = 0; i < uids.size(); i++) {
         
         	// Retrieve the community and add its name to the list
-        	CommunityDto community = (CommunityDto) getByUid((String) uids.get(i));
+        	CommunityDto community = getByUid((String) uids.get(i));
         	// Throws if the UID list is missing from the cache or a listed UID has no cached
         	// community; unlike getCommunities, there is no null check here.
         	communitylist.add(community.getName());
@@ -178,7 +178,7 @@ public class CommunityDao {
 
 	        if (uids != null) {
 	            for (int i = 0; i < uids.size(); i++) {
-	                CommunityDto tmp = (CommunityDto) getByUid((String) uids.get(i));
+	                CommunityDto tmp = getByUid((String) uids.get(i));
 	                
 	                // Check if the community names match
 	                if (tmp.getName().equalsIgnoreCase(name)) {
@@ -347,7 +347,7 @@ public class CommunityDao {
             List uids = (List) commcache.get("CommunityUidsArray");
             if (uids != null) {
                 for (int i = 0; i < uids.size(); i++) {
-                    CommunityDto community = (CommunityDto) getByUid((String) uids.get(i));
+                    CommunityDto community = getByUid((String) uids.get(i));
                     if (community.isClearingHouse()){
                         _ch = community;
                         break;

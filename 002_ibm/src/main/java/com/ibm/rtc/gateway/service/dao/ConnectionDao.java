@@ -54,7 +54,7 @@ public class ConnectionDao {
     		
     		// Return the community from the cache
             String uid = (String)cache.get(oid);
-            community = (CommunityDto)commdao.getByUid(uid);
+            community = commdao.getByUid(uid);
     	}
 
         if (logger.isLoggable(Level.FINEST)) {
@@ -98,7 +98,7 @@ public class ConnectionDao {
     	// mapping in the cache yet; line 875 adds that mapping.
     	if (updateCache) {
             // Get the community
-            CommunityDto community =  (CommunityDto)provdao.getParentCommunity(conn.getProvUid());
+            CommunityDto community =  provdao.getParentCommunity(conn.getProvUid());
             if (community != null) {
                 // Get the Provider
                 ProviderDto provider = (ProviderDto) community.getProvider();
@@ -151,7 +151,7 @@ public class ConnectionDao {
         if (updateCache) {
         	
         	// Get the community
-            CommunityDto community =  (CommunityDto)connectiondao.getCommunityGrandparent(conn.getOid());
+            CommunityDto community =  connectiondao.getCommunityGrandparent(conn.getOid());
             if (community != null) {
                 // Get the Provider
                 ProviderDto provider = (ProviderDto) community.getProvider();
@@ -201,7 +201,7 @@ public class ConnectionDao {
         if (updateCache) {
         	
         	// Get the community
-            CommunityDto community =  (CommunityDto)connectiondao.getCommunityGrandparent(oid);
+            CommunityDto community =  connectiondao.getCommunityGrandparent(oid);
             if (community != null) {
                 // Get the provider associated with the community
                 ProviderDto provider = (ProviderDto) community.getProvider();

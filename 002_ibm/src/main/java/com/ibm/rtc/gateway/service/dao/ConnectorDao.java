@@ -186,8 +186,8 @@ public class ConnectorDao{
 					for (int i=0; i<providers.size(); i++) {
 						provider = (ProviderDto) providers.get(i);
 						if (provider != null) {
-							String commuid = (String) provider.getCommUid();
-							community = (CommunityDto) commdao.getByUid(commuid);	
+							String commuid = provider.getCommUid();
+							community = commdao.getByUid(commuid);	
 							if (community != null) {
 								// Clones are stored so the community and provider objects already
 								// held in the cache are not changed in place.

@@ -56,7 +56,7 @@ public class ConnectorpropDao {
 			//get the connector for this custom property
 			//update it
 			//get all the community protocol connectors where this custom property is set
-			ConnectorDto connectordto = (ConnectorDto) connectordao.getByUid(((CpropDto)connectorpropdto).getCUid());
+			ConnectorDto connectordto = (ConnectorDto) connectordao.getByUid(connectorpropdto.getCUid());
 			ConnectorDto clone=null;
 			if (connectordto!=null) {
 				// A clone is refreshed rather than the cached connector, so other holders of the
@@ -83,8 +83,8 @@ public class ConnectorpropDao {
 				for (int i=0; i<providers.size(); i++) {
 					provider = (ProviderDto) providers.get(i);
 					if (provider != null) {
-						String commuid = (String) provider.getCommUid();
-						community = (CommunityDto) commdao.getByUid(commuid);	
+						String commuid = provider.getCommUid();
+						community = commdao.getByUid(commuid);	
 						if (community != null) {
 							communityCopy = (CommunityDto) community.clone();
 							providerCopy = (ProviderDto) provider.clone();
@@ -126,7 +126,7 @@ public class ConnectorpropDao {
 			//get the connector for this custom property
 			//update it
 			//get all the community protocol connectors where this custom property is set
-			ConnectorDto connectordto = (ConnectorDto) connectordao.getByUid(((CpropDto)connectorpropdto).getCUid());
+			ConnectorDto connectordto = (ConnectorDto) connectordao.getByUid(connectorpropdto.getCUid());
 			ConnectorDto clone=null;
 			if (connectordto!=null) {
 				clone = (ConnectorDto) connectordto.clone();
@@ -152,8 +152,8 @@ public class ConnectorpropDao {
 				for (int i=0; i<providers.size(); i++) {
 					provider = (ProviderDto) providers.get(i);				
 					if (provider != null) {
-						String commuid = (String) provider.getCommUid();
-						community = (CommunityDto) commdao.getByUid(commuid);	
+						String commuid = provider.getCommUid();
+						community = commdao.getByUid(commuid);	
 						if (community != null) {
 							communityCopy = (CommunityDto) community.clone();
 							providerCopy = (ProviderDto) provider.clone();
@@ -199,7 +199,7 @@ public class ConnectorpropDao {
 			//get the connector for this custom property
 			//update it
 			//get all the community protocol connectors where this custom property is set
-			ConnectorDto connectordto = (ConnectorDto) connectordao.getByUid(((CpropDto)connectorpropdto).getCUid());
+			ConnectorDto connectordto = (ConnectorDto) connectordao.getByUid(connectorpropdto.getCUid());
 			ConnectorDto clone=null;
 			if (connectordto!=null) {
 				clone = (ConnectorDto) connectordto.clone();
@@ -224,8 +224,8 @@ public class ConnectorpropDao {
 				for (int i=0; i<providers.size(); i++) {
 					provider = (ProviderDto) providers.get(i);				
 					if (provider != null) {
-						String commuid = (String) provider.getCommUid();
-						community = (CommunityDto) commdao.getByUid(commuid);	
+						String commuid = provider.getCommUid();
+						community = commdao.getByUid(commuid);	
 						if (community != null) {
 							communityCopy = (CommunityDto) community.clone();
 							providerCopy = (ProviderDto) provider.clone();

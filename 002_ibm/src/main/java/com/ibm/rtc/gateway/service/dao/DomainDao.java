@@ -128,7 +128,7 @@ public class DomainDao {
 			for (int i=0; i < uids.size(); i++) {
 				// An entry is null if its uid is listed but its DomainDto was evicted or
 				// invalidated.
-				domarray[i] = getByUid((String)uids.get(i));
+				domarray[i] = getByUid(uids.get(i));
 			}
 		}        	
         return (domarray);            	

@@ -42,7 +42,7 @@ public class MessageHandlerDao {
 		if (uids != null) {
 			messagehandlers = new Vector(uids.size());
 			for (int i=0; i < uids.size(); i++) {
-				MessageHandler mh = getByUid((String)uids.get(i));
+				MessageHandler mh = getByUid(uids.get(i));
 				if (mh != null)
 					messagehandlers.add(mh);
 			}
