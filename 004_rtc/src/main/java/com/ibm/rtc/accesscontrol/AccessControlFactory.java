@@ -403,7 +403,7 @@ public class AccessControlFactory
                             // Retrieve the configuration value
                             try
                             {
-                                extensionList.add((Object) configEl[a].createExecutableExtension("class"));
+                                extensionList.add(configEl[a].createExecutableExtension("class"));
                             }
                             catch (CoreException e)
                             {
