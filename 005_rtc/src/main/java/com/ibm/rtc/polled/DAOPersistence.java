@@ -256,7 +256,7 @@ private void saveContainerContents(Map<String, List<UpdateEvent>> containerMap, 
     					// item (by list or map statement), 4 updates or inserts, and 8 deletes
     					// every row of the container; any other code throws, which aborts the
     					// batch and makes save report failure.
-    					switch (((UpdateEvent)event).getOperation())
+    					switch (event.getOperation())
 						{
 							case 0:
 								sqlMapper.insert("insertSessionData", event);

@@ -192,7 +192,7 @@ public class DynacacheWrapper implements Map<String, RealTimeSession>, Invalidat
 		result = (RealTimeSession) prevObj;
 		
 		// save handled by the invalidation listener on inactive timeout
-		RealTimeSession rtcSession = (RealTimeSession)arg1;
+		RealTimeSession rtcSession = arg1;
 		
 		// The RealTimeSession is in the cache, send the active notification
 		MessagingBridge.getInstance().sendSessionActive(rtcSession.getId(),System.currentTimeMillis());
@@ -291,7 +291,7 @@ public class DynacacheWrapper implements Map<String, RealTimeSession>, Invalidat
 		// Saves only when the session is saveable and persistence is on. Otherwise it skips
 		// straight to the dormant notice.
 		if (session.isSaveable() && PersistenceManager.isPersistencEnabled()) {
-			boolean saved = persistenceManager.save((StatefulRealTimeSession) session, remainActive);
+			boolean saved = persistenceManager.save(session, remainActive);
 			if (saved) {
 				// An active save keeps the session in the update cache and sends no notice; only a
 				// dormant save removes it and announces DORMANT.
@@ -335,12 +335,12 @@ public class DynacacheWrapper implements Map<String, RealTimeSession>, Invalidat
 				switch (arg0.getCauseOfInvalidation()){
 				case 1:
 					if (logger.isLoggable(Level.FINE))
-				    	logger.fine("... removed session[" + ((StatefulRealTimeSession) realTimeSession).getId() + "] from SessionCache...");
+				    	logger.fine("... removed session[" + realTimeSession.getId() + "] from SessionCache...");
 					saveSession(realTimeSession, false);
 					break;
 				case 6:
 					if (logger.isLoggable(Level.FINE))
-				    	logger.fine("... removed session[" + ((StatefulRealTimeSession) realTimeSession).getId() + "] from SessionCache...");
+				    	logger.fine("... removed session[" + realTimeSession.getId() + "] from SessionCache...");
 					asyncSaveSession(realTimeSession, false);
 					break;
 				default:

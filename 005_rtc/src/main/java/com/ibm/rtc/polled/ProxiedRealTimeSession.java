@@ -342,7 +342,7 @@ public class ProxiedRealTimeSession extends RealTimeSession implements Serializa
 			// Names and values are added in the same iteration, so index i in both arrays refers
 			// to the same entry.
 			for (Map.Entry<String, Object> attri : attributeValues.entrySet()) {
-				names.add((String) attri.getKey());
+				names.add(attri.getKey());
 				values.add(attri.getValue());
 			}
 			MessagingBridge.getInstance()

@@ -414,8 +414,8 @@ public class QueuedUpdateController extends UpdateController
 			Iterator<Map.Entry<String, Selector>> sessionItr = sessionSet.iterator();
 			while(sessionItr.hasNext())
 			{
-				Map.Entry<String, Selector> nextSession = (Map.Entry<String, Selector>)sessionItr.next();
-				String sessionId = (String)nextSession.getKey();
+				Map.Entry<String, Selector> nextSession = sessionItr.next();
+				String sessionId = nextSession.getKey();
 				//for now simply call abort for all possible outstanding formats
 				//note - there is no use flagging all possible formats once it has been 
 				//removed from the cache as there can be no more in the queue and the 

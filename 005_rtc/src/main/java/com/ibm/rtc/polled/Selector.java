@@ -330,7 +330,7 @@ public class Selector implements Serializable, Comparable<Selector> {
     	
     	if (obj instanceof Selector) {
     		Selector other = (Selector)obj;
-    		result =  Arrays.equals(descArray, other.descArray) && version == ((Selector) other).getVersion();
+    		result =  Arrays.equals(descArray, other.descArray) && version == other.getVersion();
     	}
     	return result;
     }
