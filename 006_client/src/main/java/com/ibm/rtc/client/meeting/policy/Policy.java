@@ -91,7 +91,7 @@ public class Policy implements PolicyKeys{
 	public Integer getIntValue(String key){
 		// Goes through getLongValue, so the stored value must be a Long; a value outside int range
 		// is truncated.
-		return (int)getLongValue(key).intValue();
+		return getLongValue(key).intValue();
 	}
 
 	/**

@@ -137,7 +137,7 @@ public class RoomServices extends ServiceBase {
 	    Arrays.fill(fields, "addManager");
 	    int index = 0;
 	    for (Iterator<String> iter = managers.iterator(); iter.hasNext();) {        
-	        values[index++] = (String) iter.next();
+	        values[index++] = iter.next();
 	    }
 
     	if (logger.isLoggable(Level.FINE)) { 
@@ -200,7 +200,7 @@ public class RoomServices extends ServiceBase {
         Arrays.fill(fields, "removeManager");
         int index = 0;
         for (Iterator<String> iter = managers.iterator(); iter.hasNext();) {        
-            values[index++] = (String) iter.next();
+            values[index++] = iter.next();
         }
 
         if (logger.isLoggable(Level.FINE)) { 

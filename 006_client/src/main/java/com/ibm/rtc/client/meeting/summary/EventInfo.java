@@ -163,7 +163,7 @@ public class EventInfo {
 			Date time = new Date((Long)room.get("operationTimeStamp"));
 			String key = (String) room.get("key");
 			Object value = room.get("value");
-			EventType et = EventType.create((String) (String) room
+			EventType et = EventType.create((String) room
 					.get("operation"));
 			item = new EventInfo(roomId, serverId, et, time, key, value);
 			roomSummary.add(item);

@@ -48,7 +48,7 @@ public class UserInfo {
 
             for (Iterator<JSONObject> i = jsonArray.iterator(); i.hasNext();) {
                 // Every element must be a JSON object, or the cast fails with ClassCastException.
-                JSONObject json = (JSONObject) i.next();
+                JSONObject json = i.next();
                 
                 UserInfo userInfoObject = new UserInfo(json);
                 
