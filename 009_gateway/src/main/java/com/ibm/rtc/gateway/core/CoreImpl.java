@@ -211,7 +211,7 @@ class CoreImpl implements Core {
         								}
         								else
         								{
-        									((Set)_bufferedOutBoundSubscriptions.get(subscriptionEvent.getOriginatorCommunityName())).add(subscriptionEvent.getSessionID());
+        									_bufferedOutBoundSubscriptions.get(subscriptionEvent.getOriginatorCommunityName()).add(subscriptionEvent.getSessionID());
         								}
             						}
             						else
@@ -1136,7 +1136,7 @@ class CoreImpl implements Core {
 		s_logger.logp(Level.SEVERE, s_className, "failFetch", errorMsg, params);
     	presenceEvent.setEventStatus(status, errorMsg);
 
-    	CoreConnector coreConnectorOut = (CoreConnector)_communityToCoreConnectorMap.get(presenceEvent.getOriginatorCommunityName());
+    	CoreConnector coreConnectorOut = _communityToCoreConnectorMap.get(presenceEvent.getOriginatorCommunityName());
 		if(coreConnectorOut != null) {
 	    	coreConnectorOut.onFetch(presenceEvent);
     	}
@@ -1148,7 +1148,7 @@ class CoreImpl implements Core {
 		s_logger.logp(Level.SEVERE, s_className, "failUnsubscribe", errorMsg, params);
     	subscriptionEvent.setEventStatus(status, errorMsg);
 
-    	CoreConnector coreConnectorOut = (CoreConnector)_communityToCoreConnectorMap.get(subscriptionEvent.getOriginatorCommunityName());
+    	CoreConnector coreConnectorOut = _communityToCoreConnectorMap.get(subscriptionEvent.getOriginatorCommunityName());
 		if(coreConnectorOut != null) {
 			// find the connector in case the session exists and is still active
 			if (status != 7)
@@ -1162,7 +1162,7 @@ class CoreImpl implements Core {
 		s_logger.logp(Level.SEVERE, s_className, "failNotify", errorMsg, params);
     	presenceEvent.setEventStatus(status, errorMsg);
 
-    	CoreConnector coreConnectorOut = (CoreConnector)_communityToCoreConnectorMap.get(presenceEvent.getOriginatorCommunityName());
+    	CoreConnector coreConnectorOut = _communityToCoreConnectorMap.get(presenceEvent.getOriginatorCommunityName());
 		if(coreConnectorOut != null) {
 			// find the connector in case the session exists and is still active
 			if (status != 7)
@@ -1200,7 +1200,7 @@ class CoreImpl implements Core {
 		s_logger.logp(Level.SEVERE, s_className, "failInstantMessage", errorMsg, params);
     	imEvent.setEventStatus(status, errorMsg);
 
-		CoreConnector coreConnectorOut = (CoreConnector)_communityToCoreConnectorMap.get(imEvent.getOriginatorCommunityName());
+		CoreConnector coreConnectorOut = _communityToCoreConnectorMap.get(imEvent.getOriginatorCommunityName());
 		if(coreConnectorOut != null) {
 			// find the connector in case the session exists and is still active
 			if (status != 7)
@@ -1214,7 +1214,7 @@ class CoreImpl implements Core {
 		s_logger.log(Level.SEVERE, errorMsg, params);
     	sessionEvent.setEventStatus(status, errorMsg);
 
-		CoreConnector coreConnectorOut = (CoreConnector)_communityToCoreConnectorMap.get(sessionEvent.getOriginatorCommunityName());
+		CoreConnector coreConnectorOut = _communityToCoreConnectorMap.get(sessionEvent.getOriginatorCommunityName());
 		if(coreConnectorOut != null) {
 			// find the connector in case the session exists and is still active
 			if (status != 7)
@@ -1310,7 +1310,7 @@ class CoreImpl implements Core {
 			else
 			{
 				// buffered until the originator community connects
-				((Set)_bufferedOutBoundSubscriptions.get(subscriptionEvent.getOriginatorCommunityName())).add(subscriptionEvent.getSessionID());
+				_bufferedOutBoundSubscriptions.get(subscriptionEvent.getOriginatorCommunityName()).add(subscriptionEvent.getSessionID());
 				return false;
 			}
 	    }//if session
@@ -1319,7 +1319,7 @@ class CoreImpl implements Core {
     		// The session is gone, so the subscription cannot be parked; the originator gets
     		// status 7 at once.
     		subscriptionEvent.setStatus(7, "SESSION_NOT_EXIST");
-	    	CoreConnector coreConnectorOut = (CoreConnector)_communityToCoreConnectorMap.get(subscriptionEvent.getOriginatorCommunityName());
+	    	CoreConnector coreConnectorOut = _communityToCoreConnectorMap.get(subscriptionEvent.getOriginatorCommunityName());
 	    	if(coreConnectorOut != null) {
 	    		coreConnectorOut.onSubscribe(subscriptionEvent);
 	    	}
@@ -1366,7 +1366,7 @@ class CoreImpl implements Core {
 		
     	// May be null if a community is connected but has no connector; fetch() then returns
     	// without any reply.
-    	return (CoreConnector)_communityToCoreConnectorMap.get(presenceEvent.getDestinationCommunityName());
+    	return _communityToCoreConnectorMap.get(presenceEvent.getDestinationCommunityName());
 	}
     
     
@@ -1753,7 +1753,7 @@ private boolean validateStartSessionPostPlugins(SessionEventImpl sessionEvent) {
 
 		
 		SubscriptionEventImpl subscriptionEvent;
-    	Set sessionIDSet = (Set)_bufferedOutBoundSubscriptions.get(connectedCommunity);
+    	Set sessionIDSet = _bufferedOutBoundSubscriptions.get(connectedCommunity);
     	
     	// Throws NullPointerException for a community without a buffer, i.e. one not started by
     	// startConnectors.
@@ -1827,7 +1827,7 @@ private boolean validateStartSessionPostPlugins(SessionEventImpl sessionEvent) {
 		    	else
 		    	{
 		    		if (subscriptionEvent != null)
-		    			((Set)_bufferedOutBoundSubscriptions.get(subscriptionEvent.getOriginatorCommunityName())).add(subscriptionEvent.getSessionID());
+		    			_bufferedOutBoundSubscriptions.get(subscriptionEvent.getOriginatorCommunityName()).add(subscriptionEvent.getSessionID());
 		    	}
 	    	}
 		}

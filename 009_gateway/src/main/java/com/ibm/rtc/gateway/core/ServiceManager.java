@@ -97,7 +97,7 @@ public class ServiceManager {
 				communityToSessionIdsMap.put(community.getName(), new ConcurrentHashSet[]{new ConcurrentHashSet(5000,0.75f, 16), new ConcurrentHashSet(20000,0.75f, 16),new ConcurrentHashSet(20000,0.75f, 16)});
 				//register the services it supports
 
-				Collection<Service> services = (Collection<Service>) (Collection) connector.getImplementedServices();
+				Collection<Service> services = (Collection<Service>) connector.getImplementedServices();
 
 				// A community that offers a service type already registered replaces the entry, so
 				// the last service of that type wins.
