@@ -90,7 +90,7 @@ public class WASClient
 		{
 			// A failure here is caught below and rethrown unchecked, like any other error in this
 			// method.
-			final Collection entries = (Collection)getAuthData();
+			final Collection entries = getAuthData();
 			aliases = new ArrayList();
 			// each entry is an attribute list; only its first "alias" attribute is taken
 			
