@@ -63,7 +63,7 @@ public class ConnectedAdminTest {
 		call("newCommunity", "{name=adminsip,domainsString=adminsip.example.org,rTCServers=[{hostname=127.0.0.1,port=5072}]}");
 		assertEquals(1, rows("SELECT COUNT(*) FROM RTC_COMMUNITY C JOIN RTC_COMM_DOMAIN D ON C.COMM_UID = D.COMM_UID"
 				+ " WHERE COMM_NAME = 'adminsip' AND COMM_DOM_NAME = 'adminsip.example.org'"));
-		assertEquals(2, ((IConfigChangeEvent) events.get(0)).getReason());
+		assertEquals(2, events.get(0).getReason());
 
 		call("setCommunityProperties", "adminsip", "{domainsString=other.example.org}");
 		Map c = (Map) ((List) call("getCommunityList", "adminsip")).get(0);
