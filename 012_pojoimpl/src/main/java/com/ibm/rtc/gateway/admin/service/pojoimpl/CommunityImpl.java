@@ -112,7 +112,7 @@ public class CommunityImpl
 		for(int i = 0; i < add.size(); i++){
 			// Additions go through addDomain, which skips duplicates and saves after each new
 			// domain.
-			addDomain ((String)add.get(i));
+			addDomain (add.get(i));
 		}		
 		saveSelf();
 	}
