@@ -102,7 +102,7 @@ public class MessageDialogSessionImplementor extends NativeSipSessionModeImpleme
 
     //Set name of the Source community as the originator community
     event.setOriginatorCommunityName(_communityName);
-    AOLUtils.replaceUserFormatIfNeeded(request, (EventImpl) event);
+    AOLUtils.replaceUserFormatIfNeeded(request, event);
         
     return true;
   }
