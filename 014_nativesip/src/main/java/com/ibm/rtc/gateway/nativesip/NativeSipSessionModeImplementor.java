@@ -1183,7 +1183,7 @@ public class NativeSipSessionModeImplementor extends BaseSipSessionImplementor {
 		}
 
 		try {
-			SipServletRequest byeRequest = createByeRequest(sipSession, SIPCommonUtils.getCommunityNameFromSession((SipApplicationSession) sipSession.getApplicationSession()));
+			SipServletRequest byeRequest = createByeRequest(sipSession, SIPCommonUtils.getCommunityNameFromSession(sipSession.getApplicationSession()));
 			SIPCommonUtils.sendMessage(byeRequest);
 		} catch (IllegalStateException e) {
 			s_logger.logp(Level.WARNING, s_className,

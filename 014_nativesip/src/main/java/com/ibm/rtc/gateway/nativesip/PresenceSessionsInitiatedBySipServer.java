@@ -789,8 +789,8 @@ public class PresenceSessionsInitiatedBySipServer extends BaseSipImplementor{
         GatewaySession gwSession = _sessionManager.getSession(id);
         String requestID = gwSession.createRequestID();
         
-        UserImpl originUser = (UserImpl) gwSession.getOriginatorUserDetails();
-        UserImpl destUser = (UserImpl) gwSession.getDestinationUserDetails();
+        UserImpl originUser = gwSession.getOriginatorUserDetails();
+        UserImpl destUser = gwSession.getDestinationUserDetails();
 
         if (s_logger.isLoggable(Level.FINEST)) {
             s_logger.logp(Level.FINEST, s_className, HANDLE_NEW_IN_SUBSCRIPTION_METHOD_NAME,

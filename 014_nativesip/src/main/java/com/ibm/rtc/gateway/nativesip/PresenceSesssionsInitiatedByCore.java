@@ -1224,7 +1224,7 @@ public class PresenceSesssionsInitiatedByCore extends BaseSipImplementor impleme
 			s_logger.entering(s_className, "handleResponseToSubscribe");
 		}
 		
-		SipServletRequest subscribeRequest=(SipServletRequest)response.getRequest();
+		SipServletRequest subscribeRequest=response.getRequest();
 		
 		if(SIPCommonUtils.isKeepalive(response.getApplicationSession())){
 			if(s_logger.isLoggable(Level.FINEST))
@@ -1272,7 +1272,7 @@ public class PresenceSesssionsInitiatedByCore extends BaseSipImplementor impleme
 	 */
 	private void handleResponseToFetchSubscribe(SipServletResponse response, int statusCode)
 	{
-		SipServletRequest subscribeRequest=(SipServletRequest)response.getRequest();
+		SipServletRequest subscribeRequest=response.getRequest();
 
 		// A successful fetch SUBSCRIBE needs no action here. The result is delivered by the NOTIFY
 		// that follows, in handleFetchNotify.

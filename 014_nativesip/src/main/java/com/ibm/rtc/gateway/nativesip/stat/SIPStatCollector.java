@@ -72,7 +72,7 @@ public class SIPStatCollector
     {
         try {
         	if (response != null) {
-        		SipServletRequest req = (SipServletRequest)response.getRequest();
+        		SipServletRequest req = response.getRequest();
 
         		Long createTime = (Long)req.getAttribute(CREATE_TIME);
 
@@ -141,7 +141,7 @@ public class SIPStatCollector
     {
         try {
         	if (response != null) {
-        		SipServletRequest req = (SipServletRequest)response.getRequest();
+        		SipServletRequest req = response.getRequest();
         		Long createTime = (Long)req.getAttribute(CREATE_TIME);
         		if (createTime != null){
         			_gw2ClientIM.decToBeProcessed();
@@ -257,7 +257,7 @@ public class SIPStatCollector
         try {
         	// The timestamp is read from the session, so a later NOTIFY on the same session
         	// overwrites it and the elapsed time measures from that later one.
-        	SipSession session = (SipSession)response.getSession();
+        	SipSession session = response.getSession();
         	if (session != null) {
         		Long createTime = (Long)session.getAttribute(CREATE_TIME);
         		if (createTime != null){
@@ -343,7 +343,7 @@ public class SIPStatCollector
     {
         try {
 			if (response != null) {
-				SipServletRequest req = (SipServletRequest)response.getRequest();
+				SipServletRequest req = response.getRequest();
 				Long createTime = (Long)req.getAttribute(CREATE_TIME);
 				if (createTime != null) {
 					_client2gwunSubs.decToBeProcessed();
@@ -546,7 +546,7 @@ public class SIPStatCollector
     {
         try {
         	if (response != null) {
-        		SipServletRequest req = (SipServletRequest)response.getRequest();
+        		SipServletRequest req = response.getRequest();
         		Long createTime = (Long)req.getAttribute(CREATE_TIME);
         		if (createTime != null){
         			_gw2ClientNotify.decToBeProcessed();
