@@ -229,7 +229,7 @@ public class SubscriptionsFromCoreHandler implements PresenceService,
 		// If none matches, wl stays null and serviceName is left holding the last key iterated, or
 		// null when no server is logged in.
 		for (Iterator<String> serverNames = _server2User2WatchList.keySet().iterator(); serverNames.hasNext(); ) {
-			serviceName = (String)serverNames.next();
+			serviceName = serverNames.next();
 			email2Wl = _server2User2WatchList.get(serviceName);
 			wl = email2Wl.get(event.getOriginatorUser());
 			if (wl != null) {

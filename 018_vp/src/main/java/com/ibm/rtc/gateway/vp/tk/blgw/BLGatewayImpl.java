@@ -302,13 +302,13 @@ public class BLGatewayImpl extends STCompImpl implements ChannelListener,
 		// linear in all stored watches.
 		for (Iterator<String> it = _blGatewayEvents.keySet().iterator(); it
 				.hasNext();) {
-			String watcherID = (String) it.next();
+			String watcherID = it.next();
 			loginTable = _blGatewayEvents.get(watcherID);
 			// get all logins in a watcher(by using values() instead of keys())
 			// then remove the particular login that uses the closed channel
 			for (Iterator<BLGatewayEvent> itLogin = loginTable.values()
 					.iterator(); itLogin.hasNext();) {
-				BLGatewayEvent watchEvent = (BLGatewayEvent) itLogin.next();
+				BLGatewayEvent watchEvent = itLogin.next();
 				if (watchEvent.getChannel() == channel) {
 					// assemble an unwatch request with what received from the
 					// watch event at first
@@ -350,7 +350,7 @@ public class BLGatewayImpl extends STCompImpl implements ChannelListener,
 		String watcherLoginId = bglEvent.getWatcher().getLoginId().getId();
 		String watchedUserId = bglEvent.getWatchedUser().getId();
 
-		Hashtable<String, BLGatewayEvent> watchedUsers = (Hashtable<String, BLGatewayEvent>) _blGatewayEvents.get(watcherLoginId);
+		Hashtable<String, BLGatewayEvent> watchedUsers = _blGatewayEvents.get(watcherLoginId);
 		if ( watchedUsers == null )
 		{
 		    if ( s_logger.isLoggable( Level.FINE ) )
@@ -453,7 +453,7 @@ public class BLGatewayImpl extends STCompImpl implements ChannelListener,
 	 * watcher the watched users
 	 */
 	private void storeBLGatewayEvent( BLGatewayEvent bglEvent, String watchedUserID, String watcherID ) {
-		Hashtable<String, BLGatewayEvent> loginTable = (Hashtable<String, BLGatewayEvent>) _blGatewayEvents
+		Hashtable<String, BLGatewayEvent> loginTable = _blGatewayEvents
 				.get(watcherID);
 		if (loginTable == null) {
 			loginTable = new Hashtable<String, BLGatewayEvent>();
@@ -468,7 +468,7 @@ public class BLGatewayImpl extends STCompImpl implements ChannelListener,
 	 * Remove a watch event of the watcher as requested
 	 */
 	private BLGatewayEvent removeBLGatewayEvent(String watcherID, String watchedUserID ) {
-		Hashtable<String, BLGatewayEvent> loginTable = (Hashtable<String, BLGatewayEvent>) _blGatewayEvents.get(watcherID);
+		Hashtable<String, BLGatewayEvent> loginTable = _blGatewayEvents.get(watcherID);
 		if ( loginTable == null )
 			return null;
 		BLGatewayEvent bge = loginTable.remove(watchedUserID);

@@ -108,7 +108,7 @@ public class EmailResolver implements VPServerLoginListener, ResolveListener
         // sent again to a remaining resolver, or dropped when the map is cleared below.
         synchronized (_resolvers)
         {
-            Resolver resolver = (Resolver) _resolvers.remove(server.getSTSession());
+            Resolver resolver = _resolvers.remove(server.getSTSession());
             if (resolver != null)
             {
                 resolver.removeResolveListener(this);
@@ -297,7 +297,7 @@ public class EmailResolver implements VPServerLoginListener, ResolveListener
             return null;
         }
         STSession session = serverLogin.getSTSession();
-        resolver = (Resolver) _resolvers.get(session);
+        resolver = _resolvers.get(session);
 
         if (resolver == null)
         {

@@ -81,7 +81,7 @@ public class ResolverStat
             return;
         }
 
-        Long date = (Long) _resolveTimes.remove(email);
+        Long date = _resolveTimes.remove(email);
         int seconds = -1;
         if (date == null)
         {
