@@ -93,7 +93,7 @@ public class TLSHandlerOut extends TLSHandler implements HandshakeCompletedListe
         	Socket tcpSocket = outgoingConnection.getSocket();
         	String host = toDomain;
         	int port = tcpSocket.getPort();
-            SSLSocketFactory factory = (SSLSocketFactory)getSSLContext(false).getSocketFactory();
+            SSLSocketFactory factory = getSSLContext(false).getSocketFactory();
             // The boolean true closes the underlying TCP socket when the SSL socket is closed. The
             // SSL layer uses the target domain as host and the connection's existing port.
             SSLSocket socket = (SSLSocket)factory.createSocket(tcpSocket, host, port, true);

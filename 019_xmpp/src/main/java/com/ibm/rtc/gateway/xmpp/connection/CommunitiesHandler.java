@@ -90,7 +90,7 @@ public class CommunitiesHandler {
 					if (element.getName().equals(Getcommunityinfo)) {
 						writer.writeStartElement("Communities");
 						for (Enumeration<XMPPCommunity> e = getCommunityByName().elements(); e.hasMoreElements();) {
-							XMPPCommunity community = (XMPPCommunity)e.nextElement();
+							XMPPCommunity community = e.nextElement();
 							community.writeToStream(writer);
 						}
 						writer.writeEndElement();

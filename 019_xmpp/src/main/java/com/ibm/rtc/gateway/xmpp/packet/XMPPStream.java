@@ -98,22 +98,22 @@ public class XMPPStream extends XMPPPacket {
 		
 		// Attributes are looked up with no namespace, so namespaced attributes of the same local
 		// name are ignored.
-		Attribute toAtt = (Attribute)startStreamElement.getAttributeByName(new QName("","to"));
+		Attribute toAtt = startStreamElement.getAttributeByName(new QName("","to"));
 		if(toAtt !=null){
 			setTo(toAtt.getValue());
 		}
 		
-		Attribute fromAtt = (Attribute)startStreamElement.getAttributeByName(new QName("","from"));
+		Attribute fromAtt = startStreamElement.getAttributeByName(new QName("","from"));
 		if(fromAtt !=null){
 			setFrom(fromAtt.getValue());
 		}
 		
-		Attribute idAtt = (Attribute)startStreamElement.getAttributeByName(new QName("","id"));
+		Attribute idAtt = startStreamElement.getAttributeByName(new QName("","id"));
 		if(idAtt !=null){
 			id = idAtt.getValue();
 		}
 		
-		Attribute versionAtt = (Attribute)startStreamElement.getAttributeByName(new QName("", "version"));
+		Attribute versionAtt = startStreamElement.getAttributeByName(new QName("", "version"));
 		if(versionAtt != null) {
 			version = versionAtt.getValue();
 		}

@@ -183,7 +183,7 @@ public class ConnectedState extends XMPPState
         setup();
         processAllBufferedRequests();
 		
-        String fromDomain = (String) stateManager.getFromDomains().get(0);
+        String fromDomain = stateManager.getFromDomains().get(0);
         ka = new KeepAlive(fromDomain, xmppDomain, this);
         ka.start();
 		

@@ -80,7 +80,7 @@ public class DialbackState extends XMPPState
             String key;
             for(Iterator<String> i = stateManager.getFromDomains().iterator(); i.hasNext();)
             {
-                fromDomain = (String) i.next();
+                fromDomain = i.next();
                 key = DialbackSessionUtil.generateKey(dbServerId, toDomain, fromDomain, "secretkey");
                 if(_logger.isLoggable(Level.FINE)) {
                     _logger.logp(Level.FINE, "DialbackState", "stateEntered", "Generated key: ", key);

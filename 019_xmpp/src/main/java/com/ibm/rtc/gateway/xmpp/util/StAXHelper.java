@@ -68,7 +68,7 @@ public abstract class StAXHelper {
     public static final Map getAttributes(StartElement e){
         
         Map attrs = new HashMap();
-        Attributes a = (Attributes) e.getAttributes();
+        Attributes a = e.getAttributes();
         for (int i = 0; i < a.getLength(); i++) {
             attrs.put(a.getLocalName(i), a.getValue(i));
         }
