@@ -63,7 +63,7 @@ public class RoomToolbar extends Composite implements DisposeListener, ControlLi
 		} else {
 
 			data = Display.getDefault().getSystemFont().getFontData()[0];
-			data.setHeight((int) 24);
+			data.setHeight(24);
 		}
 
 		// The 24-point request is only a starting size; the factory picks the best fit, and the
