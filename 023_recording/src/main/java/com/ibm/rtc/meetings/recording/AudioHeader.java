@@ -56,7 +56,7 @@ public class AudioHeader {
         int startingOffset = offset;
         
         while(length > 0 && currentOffset < header.length) {
-            if(_debug) logger.fine(" "+Integer.toHexString(((int)(header[currentOffset] & 0xff))));
+            if(_debug) logger.fine(" "+Integer.toHexString(header[currentOffset] & 0xff));
             buffer[offset++] = header[currentOffset++];
             length--;
         }

@@ -84,7 +84,7 @@ public class RecordingParticipantList {
 		Iterator<Participant> iterator = participantsList.iterator();
 		String userName = ses.getUserName();
 		while (iterator.hasNext() && !otherParticipantsRecording) {
-			final Participant participant = (Participant)iterator.next();
+			final Participant participant = iterator.next();
 			if (!participant.getName().equals(userName))
 				otherParticipantsRecording = true;
 		}
