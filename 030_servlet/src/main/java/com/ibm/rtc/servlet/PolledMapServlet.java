@@ -84,7 +84,7 @@ public class PolledMapServlet extends HttpServlet implements RemoteChangeRequest
             			// Every request parameter becomes a batch entry, so control parameters
             			// must be stripped below before the map is written.
             			for (Enumeration<String> params = r.getParameterNames(); params.hasMoreElements();) {
-							String theKey = (String) params.nextElement();
+							String theKey = params.nextElement();
 							String theValue = r.getParameter(theKey);
 							batchMap.put(theKey, theValue);
 						}			            

@@ -940,7 +940,7 @@ public class RTCServlet extends HttpServlet implements RemoteChangeRequestListen
 					selector = new Selector(selStr);
 
 					synchronized (rr.getSession()) {
-						Selector updateSelector = (Selector) selMap.get(rtcSessionId);
+						Selector updateSelector = selMap.get(rtcSessionId);
 
 						if (updateSelector == null) {
 							if (logger.isLoggable(Level.FINER)) {
