@@ -36,7 +36,7 @@ import com.ibm.rtc.polled.DynacacheWrapper;
 import com.ibm.rtc.polled.PersistenceManager;
 import com.ibm.websphere.cache.DistributedMap;
 
-/** The jobs of the web application, through its servlets in Jetty as a client calls them. */
+/** What the web application does, through its servlets in Jetty as a client calls them. */
 public class RtcWebTest {
 
 	static Server server;

@@ -42,7 +42,7 @@ import org.junit.Test;
  * Record, pause, resume and stop from the room's recording drop-down, as another participant sees
  * it, and the recording file it leaves in the storage location.
  */
-public class RecordingJobsTest {
+public class RecordingDropdownTest {
 
 	@AfterClass
 	public static void closeDisplay() {
@@ -52,7 +52,7 @@ public class RecordingJobsTest {
 	@Test
 	public void recordPauseStopFromTheDropDown() throws Exception {
 		Assume.assumeTrue(System.getenv("DISPLAY") != null);
-		File dir = new File(System.getProperty("java.io.tmpdir"), "rec-jobs-" + System.nanoTime());
+		File dir = new File(System.getProperty("java.io.tmpdir"), "rec-dropdown-" + System.nanoTime());
 		dir.mkdirs();
 		MeetingServerFixture server = new MeetingServerFixture();
 		LoopbackRoom room = new LoopbackRoom();

@@ -13,7 +13,7 @@ import org.junit.Test;
  * TesterSipConnector loads from configuration: its hooks mark the SUBSCRIBE it sends, and presence
  * and session-mode IM from a SIP/SIMPLE community reach its peer.
  */
-public class TesterSipConnectorJobTest {
+public class TesterSipConnectorTest {
 	private static GatewayRun s_gw;
 
 	@BeforeClass

@@ -9,7 +9,7 @@ import org.junit.Test;
  * after 61 minutes with a terminating NOTIFY to the watcher and an un-SUBSCRIBE to the presentity's
  * server.
  */
-public class SubscriptionExpiryJobTest {
+public class SubscriptionExpiryTest {
 	private GatewayRun _gw;
 
 	@After

@@ -7,7 +7,7 @@ import org.junit.Test;
  * The connectivity probe: a 2xx to the probing SUBSCRIBE reports the community connected to the
  * core; once connected, a third failure in a row (here 503) reports it disconnected.
  */
-public class KeepAliveJobTest {
+public class KeepAliveTest {
 	private GatewayRun _gw;
 
 	@After

@@ -10,7 +10,7 @@ import org.junit.Test;
  * MessageDialogSipConnector and LCSConnector load from configuration (peers told apart by address,
  * 127.0.0.2 and 127.0.0.3) and carry presence and session-mode IM from a SIP/SIMPLE community.
  */
-public class MessageDialogConnectorsJobTest {
+public class MessageDialogConnectorsTest {
 	private GatewayRun _gw;
 
 	@After

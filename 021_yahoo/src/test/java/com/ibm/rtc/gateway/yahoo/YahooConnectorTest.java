@@ -10,7 +10,7 @@ import org.junit.Test;
  * registers its servers, requests are told apart by the address they come from; page-mode
  * MESSAGEs cross both ways.
  */
-public class YahooConnectorJobTest {
+public class YahooConnectorTest {
 	private GatewayRun _gw;
 
 	@After

@@ -7,7 +7,7 @@ import org.junit.Test;
 /**
  * Two SIP/SIMPLE communities on two sipp peers: presence and session-mode IM cross the gateway.
  */
-public class NativeSipJobsTest {
+public class NativeSipCommunitiesTest {
 	private static final String NATIVE = NativeSipConnector.class.getName();
 	private static GatewayRun s_gw;
 

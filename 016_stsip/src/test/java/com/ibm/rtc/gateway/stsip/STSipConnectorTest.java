@@ -15,7 +15,7 @@ import org.junit.Test;
  * STSipConnector loads from configuration and speaks its own presence dialect: it asks its peer for
  * CPIM-PIDF, and the peer's CPIM-PIDF status reaches a SIP/SIMPLE watcher as PIDF with RPID.
  */
-public class STSipConnectorJobTest {
+public class STSipConnectorTest {
 	private GatewayRun _gw;
 
 	@After
