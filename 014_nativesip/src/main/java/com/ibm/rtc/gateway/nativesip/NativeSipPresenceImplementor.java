@@ -54,10 +54,10 @@ public class NativeSipPresenceImplementor extends BaseSipPresenceImplementor{
 	static final String CORE_IS_READY_METHOD_NAME = "coreIsReady";
 	private static final String GET_EXPIRATION_TIME_BY_COMMUNITY_NAME_METHOD_NAME = "getExpirationTimeByCommunityName";
 	/**
-	 * Expiration in minutes for the community; coreIsReady overwrites it from configuration, so 60
+	 * Expiration in minutes for the community; coreIsReady overwrites it from configuration, so the default
 	 * only holds until then.
 	 */
-	protected Integer _expirationForCommunity=60;//the default
+	protected Integer _expirationForCommunity=EXPIRE_TIME_MINUTES;//the default
 	static final String REQ_HT_DESCR = "SIP request to be handled";
 
 	protected static final String EXPIRE_TIME_ATTR = "EXPIRE_TIME";
