@@ -341,8 +341,7 @@ public class ContentQueue {
 
 			files.add(thumbnailFile);
 		}
-		File[] filesArray = files.toArray(new File[0]);
-		return filesArray;
+		return files.toArray(new File[0]);
 	}
 
 	protected File saveThumbstripImageFile(Image image, File firstPreconvertedFile) throws IOException{

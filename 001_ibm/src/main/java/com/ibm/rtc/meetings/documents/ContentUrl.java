@@ -94,8 +94,7 @@ public class ContentUrl
 	protected static ConnectionManager getConnectionManager(String spaceId)
 	{
 		SessionManager sm = SessionManager.getSharedSessionManager();
-		ConnectionManager cm = sm.getConnectionManagerForSession(spaceId);
-		return cm;
+		return sm.getConnectionManagerForSession(spaceId);
 	}
 
 	public static String getCreateSlidesUrl(Session sb, AttachmentContent content)

@@ -76,8 +76,7 @@ public class PageContainer {
 	 * Returns a copy, so callers can iterate or modify it without affecting the container's list.
 	 */
 	public List<Page> getPageList(){
-		List<Page> list = new ArrayList<Page>(pageList);
-		return list;
+		return new ArrayList<Page>(pageList);
 	}
 	
 	/**

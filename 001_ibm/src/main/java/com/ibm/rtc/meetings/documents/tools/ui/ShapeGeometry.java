@@ -43,8 +43,7 @@ public class ShapeGeometry {
 
     public static ShapeGeometry createGeometryForType(String type)
     {
-        ShapeGeometry geometry = new ShapeGeometry(type);
-        return geometry;
+        return new ShapeGeometry(type);
     }
 
     public ShapeGeometry(String type)
