@@ -188,8 +188,7 @@ public class DataMapper {
     	{
     		// The result comes straight from the persistence module; its contents and nullability
     		// are whatever that call returns.
-    		List childObjList = pm.getAssociatedObjects(childPersistableClass, parentPersistableObject);
-    		return childObjList;
+    		return pm.getAssociatedObjects(childPersistableClass, parentPersistableObject);
     	}
     	else
     	{

@@ -201,7 +201,6 @@ public class ConnectionDto extends BaseObject implements RTCServer, Cloneable {
      * The result depends on how ConnectionType.getByType handles a conn_type it does not know.
      */
     public ConnectionType getConnectionType() {
-        final ConnectionType connectionType = ConnectionType.getByType(getConnType());
-        return connectionType;
+        return ConnectionType.getByType(getConnType());
     }
 }
