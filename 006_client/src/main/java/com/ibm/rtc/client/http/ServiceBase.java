@@ -393,8 +393,7 @@ public abstract class ServiceBase {
 	}
 	
 	public HttpResponseWrapper httpRequest(Method method, String uri) throws IOException {
-		HttpResponseWrapper hr = httpRequest(method, uri, (String[])null, (String[])null, null, true);
-		return hr;
+		return httpRequest(method, uri, (String[])null, (String[])null, null, true);
 	}
 
 	public HttpResponseWrapper httpRequest(Method method, String uri, boolean logResponse) throws IOException, InterruptedException {
@@ -411,8 +410,7 @@ public abstract class ServiceBase {
 	}
 	
 	public HttpResponseWrapper httpRequest(Method method, String uri, String contentType, InputStream content, long contentLen) throws IOException {
-		HttpResponseWrapper hr = getHttpService().execute(method, uri, contentType, content, contentLen);
-		return hr;
+		return getHttpService().execute(method, uri, contentType, content, contentLen);
 	}
 	
 	/** execute an http request
