@@ -1630,8 +1630,7 @@ private boolean validateStartSessionPostPlugins(SessionEventImpl sessionEvent) {
 	    	sessionEvent.setDestinationCommunityName(session.getDestCommunityName());
 	    
 	    
-	    CoreConnector coreConnector = _communityToCoreConnectorMap.get(sessionEvent.getDestinationCommunityName());
-	    return coreConnector;
+	    return _communityToCoreConnectorMap.get(sessionEvent.getDestinationCommunityName());
     }
 
 	public void addErrorMessage(String errorMsgName, String errorMsgText, boolean isRepetitive) {

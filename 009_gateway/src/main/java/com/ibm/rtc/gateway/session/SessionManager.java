@@ -201,8 +201,7 @@ public class SessionManager {
         }
         // The returned flag is true only when both sides finished and the session was removed by
         // this call.
-        boolean result = setDoneForSession(session, isOrig);
-        return result;
+        return setDoneForSession(session, isOrig);
     }
     
     /**
@@ -246,8 +245,7 @@ public class SessionManager {
         if (session.getOrigCommunityName().equals(fromCommunityName)) {
             isOrig = true;
         }
-        boolean result = setDoneForSession(session, isOrig);
-        return result;
+        return setDoneForSession(session, isOrig);
     }
    
     /**
