@@ -438,8 +438,7 @@ public abstract class JMXRemotableSupport extends JMXRemotableSupportLite {
 		 * @return Operation
 		 */
 		public Operation clone(Object[] parameters) {
-			Operation op = new Operation(this.operation, this.signature, parameters);
-			return op;
+			return new Operation(this.operation, this.signature, parameters);
 		}
 
 		/**
