@@ -194,8 +194,7 @@ public class LCSPresenceDocument implements PresenceDocumentServices {
       s_logger.entering(s_className, "getStatusDescription", arguments);
     }  
     
-    String ret = "";
-    return ret;
+    return "";
   }
 
    public void setIcon(String iconPath) {}
