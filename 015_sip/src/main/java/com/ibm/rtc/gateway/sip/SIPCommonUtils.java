@@ -246,8 +246,7 @@ public class SIPCommonUtils {
 			throw new IllegalArgumentException("not an email:"+userId);
 		}
 		// The limit of 2 splits at the first '@' only, so "a@b@c" gives user "a" and host "b@c".
-		final String result = userId.split("@", 2)[0];
-		return result;
+		return userId.split("@", 2)[0];
 	}
 
 	/**
@@ -259,8 +258,7 @@ public class SIPCommonUtils {
 		if (userId.indexOf('@') < 0) {
 			throw new IllegalArgumentException("not an email:"+userId);
 		}
-		final String result = userId.split("@", 2)[1];
-		return result;
+		return userId.split("@", 2)[1];
 	}
 
 	/**
@@ -788,8 +786,7 @@ public class SIPCommonUtils {
 						// One minute is taken off the whole minutes as a margin; 3600 s gives 59,
 						// and anything under 120 s gives 0 or -1, which the contract reads as a
 						// failed contact.
-						final int minutesStrict = minutes - 1;
-						return minutesStrict;
+						return minutes - 1;
 	}
 
 	/**
