@@ -61,8 +61,7 @@ public class VPUtil {
 	 * @return String an email address
 	 */
 	public static String convertExternalUserToEmail(String externalUserId) {
-		String email = externalUserId.replaceFirst(EXTERNAL_USER_INITIAL, "");
-		return email;
+		return externalUserId.replaceFirst(EXTERNAL_USER_INITIAL, "");
 	}
 
 	/**
