@@ -189,8 +189,7 @@ public class TLSHandler {
     if (isRunningInsideWAS()) {
       // Try to get SSL configuration from WAS
       try {
-        SSLContext result = getWebShpereSSLContext(isInbound);
-        return result;
+        return getWebShpereSSLContext(isInbound);
       } catch (SSLException sslEx) {
         logger.logp(Level.SEVERE, className, "getSSLContext", sslEx.getMessage(), sslEx);
         logger.logp(Level.SEVERE, className, "getSSLContext",

@@ -207,8 +207,7 @@ public class XMPPConnInServer {
 
 	protected XMPPError getErrorStanza(Exception exc ) {
 
-		XMPPError error = new XMPPError( exc );
-		return error;
+		return new XMPPError( exc );
 	}
 
 	protected void callListeners(ConnectionIn connIn) {

@@ -156,8 +156,7 @@ public class WASConfigServiceUtility {
 		Object nameAttr = as.getAttribute(as.getLocalServer(), "name");
 		// Takes the first match; an empty result throws ArrayIndexOutOfBoundsException, which the
 		// callers shown here do not catch.
-		ObjectName server = cs.resolve(session, "Server=" + nameAttr)[0];
-		return server;
+		return cs.resolve(session, "Server=" + nameAttr)[0];
 	}
 
 	/**
