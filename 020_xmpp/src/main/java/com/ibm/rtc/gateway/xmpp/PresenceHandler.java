@@ -41,8 +41,7 @@ public class PresenceHandler extends BaseXMPPImpl {
     GatewaySession session = _sessionManager.getSession(sessionId);
     if (session == null)
       return null;
-    Subscription subscription = (Subscription) session.getAttribute("XMPP_SUBSCRIPTION_KEY");
-    return subscription;
+    return (Subscription) session.getAttribute("XMPP_SUBSCRIPTION_KEY");
   }
 
   /**
