@@ -265,8 +265,7 @@ public class SaveMeetingMinutesAction extends AbstractMeetingAction {
 	private String getFormattedDateForEmail(long time)
 	{
 		SimpleDateFormat displayDateFormat  = new SimpleDateFormat("MMM dd,yyyy h:mm a", Locale.getDefault());
-		String formattedDate = displayDateFormat.format(time);
-		return formattedDate;
+		return displayDateFormat.format(time);
 	}
 
 	private String getDateOfTime(long time) {
@@ -281,8 +280,7 @@ public class SaveMeetingMinutesAction extends AbstractMeetingAction {
 
 	private String getFormattedHrMin(long time) {
 		SimpleDateFormat displayDateFormat   = new SimpleDateFormat("h:mm a", Locale.getDefault());
-		String formattedTime = displayDateFormat.format(time);
-		return formattedTime;
+		return displayDateFormat.format(time);
 	}
 
 	class MeetingSummaryDownloadHandler implements ResponseHandler {
