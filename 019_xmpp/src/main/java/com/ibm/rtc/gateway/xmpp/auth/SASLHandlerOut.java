@@ -88,7 +88,7 @@ public class SASLHandlerOut extends SASLHandler implements CallbackHandler {
 					String encodedAuthzid = Base64.encode(fromDomain.getBytes());
 					sendAuth("EXTERNAL", encodedAuthzid);
 					Reply reply = receiveReply();
-					if (reply.getType() == 3) {
+					if (reply.getType() == Reply.SUCCESS) {
 						this.outgoingConnection.initReaderWriter();
 						sendOpeningStream();
 						receiveOpeningStream();

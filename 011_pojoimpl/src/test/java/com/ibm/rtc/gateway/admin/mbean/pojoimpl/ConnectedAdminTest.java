@@ -19,6 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.rtc.gateway.service.NotifyConfigChange;
+import com.ibm.rtc.gateway.service.dao.ConfigChangeEvent;
 import com.ibm.rtc.gateway.service.interfaces.IConfigChangeEvent;
 import com.ibm.rtc.gateway.service.interfaces.IConfigChangeListener;
 
@@ -63,7 +64,7 @@ public class ConnectedAdminTest {
 		call("newCommunity", "{name=adminsip,domainsString=adminsip.example.org,rTCServers=[{hostname=127.0.0.1,port=5072}]}");
 		assertEquals(1, rows("SELECT COUNT(*) FROM RTC_COMMUNITY C JOIN RTC_COMM_DOMAIN D ON C.COMM_UID = D.COMM_UID"
 				+ " WHERE COMM_NAME = 'adminsip' AND COMM_DOM_NAME = 'adminsip.example.org'"));
-		assertEquals(2, events.get(0).getReason());
+		assertEquals(ConfigChangeEvent.ENTRY_ADDED, events.get(0).getReason());
 
 		call("setCommunityProperties", "adminsip", "{domainsString=other.example.org}");
 		Map c = (Map) ((List) call("getCommunityList", "adminsip")).get(0);
@@ -73,7 +74,7 @@ public class ConnectedAdminTest {
 		call("removeCommunity", "adminsip");
 		assertEquals(0, rows("SELECT COUNT(*) FROM RTC_COMMUNITY WHERE COMM_NAME = 'adminsip'"));
 		IConfigChangeEvent last = events.get(events.size() - 1);
-		assertEquals(3, last.getReason());
+		assertEquals(ConfigChangeEvent.ENTRY_REMOVED, last.getReason());
 		assertEquals("adminsip", last.getId());
 		NotifyConfigChange.getInstance().removeChangeListener(l);
 	}
@@ -154,7 +155,7 @@ public class ConnectedAdminTest {
 		assertEquals("[2, 1, 3]", "[" + order("h1") + ", " + order("h2") + ", " + order("h3") + "]");
 		call("removeMessageHandler", "h1");
 		IConfigChangeEvent last = events.get(events.size() - 1);
-		assertEquals(3, last.getReason());
+		assertEquals(ConfigChangeEvent.ENTRY_REMOVED, last.getReason());
 		assertEquals("h1", ((com.ibm.rtc.gateway.dto.interfaces.MessageHandler) last.getValue()).getPluginID());
 		call("removeMessageHandler", "h2");
 		call("removeMessageHandler", "h3");
