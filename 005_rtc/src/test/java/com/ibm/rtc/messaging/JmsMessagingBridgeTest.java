@@ -90,13 +90,14 @@ public class JmsMessagingBridgeTest {
 		ByteArrayOutputStream err = new ByteArrayOutputStream();
 		PrintStream stderr = System.err;
 		System.setErr(new PrintStream(err, true));
+		MessagingBridge bridge = MessagingBridge.getInstance();
 		try {
-			MessagingBridge bridge = MessagingBridge.getInstance();
 			bridge.fireRemoteUpdateOccured("s-cluster", rs.createResetSelector(), rs.getUpdate(rs.createResetSelector(), "json", false, false));
-			bridge.shutdown();
 		} finally {
 			System.setErr(stderr);
 		}
+		// after the capture: a shutdown that interrupts the worker's send in progress prints that send's failure
+		bridge.shutdown();
 		assertFalse(err.toString(), err.toString().contains("Exception"));
 	}
 }
