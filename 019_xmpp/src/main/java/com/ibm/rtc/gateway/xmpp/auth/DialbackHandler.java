@@ -194,8 +194,7 @@ public class DialbackHandler {
 		boolean validated = false;
 		
 		if(toDomain != null && fromDomain!= null && id != null && sb.length() > 0 ){
-			//TODO: validate with some secret key
-			validated = DialbackSessionUtil.validateKey(sb.toString(), id, toDomain, fromDomain, "secretkey");
+			validated = DialbackSessionUtil.validateKey(sb.toString(), id, toDomain, fromDomain, DialbackSessionUtil.SECRET_KEY);
 		} 
 		return validated;
 		

@@ -207,7 +207,7 @@ public class DialbackHandlerIn
 		boolean isValid = false;
 		if (toDomain != null && fromDomain != null && id != null && sb.length() > 0)
 		{
-			isValid = DialbackSessionUtil.validateKey(sb.toString(), id, toDomain, fromDomain, "secretkey");
+			isValid = DialbackSessionUtil.validateKey(sb.toString(), id, toDomain, fromDomain, DialbackSessionUtil.SECRET_KEY);
 		}
 
 		if (logger.isLoggable(Level.FINER)) {

@@ -75,7 +75,7 @@ public class DialbackHandlerOut
 			while (it != null && it.hasNext())
 			{
 				fromDomain = (String)it.next();
-				String key = DialbackSessionUtil.generateKey(this.dbServerId, this.toDomain, this.fromDomain, "secretkey");
+				String key = DialbackSessionUtil.generateKey(this.dbServerId, this.toDomain, this.fromDomain, DialbackSessionUtil.SECRET_KEY);
 
 				if (logger.isLoggable(Level.FINE)) {
 					logger.logp(Level.FINE, className, "performHandshake",

@@ -1,6 +1,8 @@
 package com.ibm.rtc.gateway.xmpp.auth;
 
+import java.math.BigInteger;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -8,6 +10,8 @@ public class DialbackSessionUtil
 {
 	private static String classname = DialbackSessionUtil.class.getName();
 	private final static Logger logger = Logger.getLogger(classname, "com.ibm.rtc.gateway.xmpp.util.util");
+	/** The secret of this server's dialback keys, drawn at random when the server starts. */
+	public static final String SECRET_KEY = new BigInteger(160, new SecureRandom()).toString(16);
 
 	public static boolean validateKey(String key, String id, String to, String from, String secretKey)
 	{

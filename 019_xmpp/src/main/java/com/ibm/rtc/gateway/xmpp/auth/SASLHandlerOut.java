@@ -55,9 +55,10 @@ public class SASLHandlerOut extends SASLHandler implements CallbackHandler {
 
 		for (int i = 0; i < callbacks.length; i++) {
 			if (callbacks[i] instanceof NameCallback) {
-				((NameCallback) callbacks[i]).setName("gateway");
+				((NameCallback) callbacks[i]).setName(TLSHandler.getProperties().getProperty("SASL_DIGEST_USER"));
 			} else if (callbacks[i] instanceof PasswordCallback) {
-				((PasswordCallback) callbacks[i]).setPassword("gateway".toCharArray());
+				String password = TLSHandler.getProperties().getProperty("SASL_DIGEST_PASSWORD");
+				((PasswordCallback) callbacks[i]).setPassword(password == null ? null : password.toCharArray());
 			} else {
 				if (logger.isLoggable(Level.FINE)) {
 					logger.log(Level.FINE, "Callback " + callbacks[i].getClass().getName());

@@ -135,13 +135,13 @@ public class XMPPMessage extends XMPPPacket {
 						messageRead = true;
 					}
 				}else if( tmpel.getName().equals( Thread ) ){
-					// Takes only the first text event of the thread; the following nextEvent steps
-					// over the thread's end element.
+					// Takes only the first text event of the thread; after it, the following
+					// nextEvent steps over the thread's end element.
 					e = reader.nextEvent();
 					if( e.isCharacters() ){
 						setThread(((Characters)e).getData() );
+						e = reader.nextEvent();
 					}
-					e = reader.nextEvent();
 				}else {
 					if( logger.isLoggable( Level.FINEST ))
 						logger.log( Level.FINEST , "Reading message: " + e );

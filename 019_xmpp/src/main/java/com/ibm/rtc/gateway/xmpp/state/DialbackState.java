@@ -81,7 +81,7 @@ public class DialbackState extends XMPPState
             for(Iterator<String> i = stateManager.getFromDomains().iterator(); i.hasNext();)
             {
                 fromDomain = i.next();
-                key = DialbackSessionUtil.generateKey(dbServerId, toDomain, fromDomain, "secretkey");
+                key = DialbackSessionUtil.generateKey(dbServerId, toDomain, fromDomain, DialbackSessionUtil.SECRET_KEY);
                 if(_logger.isLoggable(Level.FINE)) {
                     _logger.logp(Level.FINE, "DialbackState", "stateEntered", "Generated key: ", key);
                 }

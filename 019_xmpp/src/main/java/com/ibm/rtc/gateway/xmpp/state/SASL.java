@@ -8,6 +8,7 @@ import com.ibm.rtc.gateway.xmpp.packet.XMPPStream;
 import com.ibm.rtc.gateway.xmpp.util.DNSUtil;
 import com.ibm.rtc.gateway.xmpp.util.ParserHelper;
 import com.ibm.rtc.gateway.xmpp.util.StAXHelper;
+import com.ibm.rtc.gateway.xmpp.util.XMPPConfigRdr;
 import com.ibm.rtc.gateway.xmpp.xml.XMLReader;
 import com.ibm.rtc.gateway.xmpp.xml.XMLWriter;
 import com.ibm.rtc.gateway.xmpp.xml.events.EndElement;
@@ -515,9 +516,10 @@ public class SASL extends XMPPState implements CallbackHandler {
 	public void handle(Callback[] callbacks) throws IOException, UnsupportedCallbackException {
 		for (int i = 0; i < callbacks.length; i++) {
 			if (callbacks[i] instanceof NameCallback) {
-				((NameCallback) callbacks[i]).setName("gateway");
+				((NameCallback) callbacks[i]).setName(XMPPConfigRdr.getInstance().getProperties().getProperty("SASL_DIGEST_USER"));
 			} else if (callbacks[i] instanceof PasswordCallback) {
-				((PasswordCallback) callbacks[i]).setPassword("gateway".toCharArray());
+				String password = XMPPConfigRdr.getInstance().getProperties().getProperty("SASL_DIGEST_PASSWORD");
+				((PasswordCallback) callbacks[i]).setPassword(password == null ? null : password.toCharArray());
 			} else {
 				if (_logger.isLoggable(Level.FINE)) {
 					_logger.log(Level.FINE, "Callback " + callbacks[i].getClass().getName());

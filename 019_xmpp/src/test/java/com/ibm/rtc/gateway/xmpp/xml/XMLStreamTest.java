@@ -11,6 +11,7 @@ import com.ibm.rtc.gateway.xmpp.packet.XMPPMessage;
 import com.ibm.rtc.gateway.xmpp.packet.XMPPStream;
 import com.ibm.rtc.gateway.xmpp.xml.stanzas.ChallengeMessage;
 import com.ibm.rtc.gateway.xmpp.xml.stanzas.ResponseMessage;
+import com.ibm.rtc.gateway.xmpp.xml.stanzas.Success;
 import com.ibm.rtc.gateway.xmpp.xml.events.Characters;
 import com.ibm.rtc.gateway.xmpp.xml.events.StartElement;
 import com.ibm.rtc.gateway.xmpp.xml.events.XMLEvent;
@@ -101,6 +102,20 @@ public class XMLStreamTest {
         back.readFromStream((StartElement) r.nextEvent(), r);
         assertEquals("a<b & 'c'", back.getMessage());
         assertEquals("u@xmpp.test", back.getTo());
+    }
+
+    /** An empty thread and the text of a SASL success are read to their end, so what follows them is read whole. */
+    @Test(timeout = 5000)
+    public void emptyThreadAndSuccessDataEndWhereTheirElementsEnd() throws Exception {
+        XMLReader r = XMLFactory.createXMLReader(new ByteArrayInputStream(("<stream:stream xmlns:stream='http://etherx.jabber.org/streams' "
+                + "xmlns='jabber:server'><message><thread/><body>hi</body></message>"
+                + "<success xmlns='urn:ietf:params:xml:ns:xmpp-sasl'>ZGF0YQ==</success><next/>").getBytes(StandardCharsets.UTF_8)));
+        r.nextEvent();
+        XMPPMessage msg = new XMPPMessage();
+        msg.readFromStream((StartElement) r.nextEvent(), r);
+        assertEquals("hi", msg.getMessage());
+        new Success().readFromStream((StartElement) r.nextEvent(), r);
+        assertEquals("next", ((StartElement) r.nextEvent()).getName().getLocalPart());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.ibm.rtc.gateway.xmpp.xml.stanzas;
 import com.ibm.rtc.gateway.xmpp.xml.XMLReader;
 import com.ibm.rtc.gateway.xmpp.xml.XMLWriter;
 import com.ibm.rtc.gateway.xmpp.xml.events.StartElement;
+import com.ibm.rtc.gateway.xmpp.xml.events.XMLEvent;
 
 import javax.xml.namespace.QName;
 
@@ -20,7 +21,11 @@ public class Success implements StanzaElement {
             throw new IllegalArgumentException(bindElem.getName().toString());
         }
         if (reader.hasNext()) {
-            reader.nextEvent();
+            XMLEvent e = reader.nextEvent();
+            // additional data comes as text before the end tag
+            while (e.isCharacters() && reader.hasNext()) {
+                e = reader.nextEvent();
+            }
         }
     }
 
