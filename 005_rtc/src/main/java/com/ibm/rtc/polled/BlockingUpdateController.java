@@ -101,10 +101,10 @@ public class BlockingUpdateController extends UpdateController {
 					continue;
 				}
 				Selector selector = entry.getValue();
+				session = RealTimeSessionFactory.lookup(sid);
+				if (session == null) continue; // not (or no longer) on this server
 				if (!RealTimeSessionFactory.isLoopBackMode())
 				{
-					session = RealTimeSessionFactory.lookup(sid);
-					if (session == null) continue; // not (or no longer) on this server
 					collectingInterp = session.getUpdate(selector, lastUpdate);
 				}
 				else

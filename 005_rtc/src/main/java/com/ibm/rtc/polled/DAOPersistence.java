@@ -149,9 +149,6 @@ public synchronized boolean save(StatefulRealTimeSession session, boolean toDisk
 							"] pers["+data.getLastPersisted()+"]");
 		        sqlMapper.update("updateSession", data);
 			}
-	        // Set before the batch runs; if the batch later fails this time stays set, so the next
-	        // save takes the update path.
-	        session.setLastPersisted(System.currentTimeMillis());
 			// TODO: read all the items from the DB once into a results set and use the results set for all the container map calls
 			sqlMapper.startBatch();
 			saveContainerContents(containerMap, data.getSessionId());
@@ -159,6 +156,8 @@ public synchronized boolean save(StatefulRealTimeSession session, boolean toDisk
 	        // reported below.
 	        sqlMapper.executeBatchDetailed();
 			sqlMapper.commitTransaction();
+	        // Set once the row is committed; after a rollback the next save inserts the row again.
+	        session.setLastPersisted(System.currentTimeMillis());
 	    }
 		else
 		{

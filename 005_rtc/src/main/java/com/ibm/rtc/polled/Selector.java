@@ -215,16 +215,15 @@ public class Selector implements Serializable, Comparable<Selector> {
 	public synchronized void removeDescriptor(String k) {
 		
 		if (null != descArray) {
-			// Always shrinks the array by one; if the key is absent, the last slot stays null, and
-			// on an empty array the negative size throws NegativeArraySizeException.
-			Descriptor[] t = new Descriptor[descArray.length-1];
+			// Keeps the descriptors of other keys; an absent key leaves the array as it was.
+			Descriptor[] t = new Descriptor[descArray.length];
 			int h = 0;
             for (int i=0; i<descArray.length; i++) {
                  if (! descArray[i].getKey().equals(k)) {
                      t[h++] = descArray[i];
                  }
             }
-            descArray = t;
+            descArray = Arrays.copyOf(t, h);
             
             if (descArray.length > 1) {
                 Arrays.sort(descArray);

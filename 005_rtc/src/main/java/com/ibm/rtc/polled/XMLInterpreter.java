@@ -55,7 +55,7 @@ public class XMLInterpreter extends UpdateInterpreter
 	protected static final String replaceItem = "\t\t<replace key=\"{0}\"><![CDATA[{1}]]></replace>\n";
 	protected static final String removeCont = "\t\t<removeContainer name=\"{0}\" type=\"{1}\"/>\n";
 	
-	private static final Object args[] = new Object[5]; 
+	private final Object args[] = new Object[5]; 
 	
 	/**
 	 * Creates an <code>XMLInterpreter</code> with an empty buffer.
@@ -77,7 +77,7 @@ public class XMLInterpreter extends UpdateInterpreter
 		
 	public void beginContainer(String uri, String name, String type, int retained, int purged) 
 	{
-		args[0] = name; // container name
+		args[0] = attribute(name); // container name
 		args[1] = type; // container type
 		args[2] = uri; // session id
 		args[3] = retained; // retained container 
@@ -93,22 +93,34 @@ public class XMLInterpreter extends UpdateInterpreter
 			
 	public void itemAdded(String colUri, String key, Object value, long sequence, long timestamp)
 	{
-		XMLInterpreter.args[0] = key; 
-		XMLInterpreter.args[1] = value; 
-		buffer.append(MessageFormat.format(addItem, XMLInterpreter.args));
+		args[0] = attribute(key); 
+		args[1] = cdata(value); 
+		buffer.append(MessageFormat.format(addItem, args));
 	}
 
 	public void itemRemoved(String colUri, String key, Object value, long sequence, long timestamp)
 	{
-		XMLInterpreter.args[0] = key; 
-		buffer.append(MessageFormat.format(removeItem, XMLInterpreter.args));
+		args[0] = attribute(key); 
+		buffer.append(MessageFormat.format(removeItem, args));
 	}
 
 	public void itemChanged(String colUri, String key, Object value, long sequence, long timestamp)
 	{
-		args[0] = key; 
-		args[1] = value; 
-		buffer.append(MessageFormat.format(replaceItem, XMLInterpreter.args));
+		args[0] = attribute(key); 
+		args[1] = cdata(value); 
+		buffer.append(MessageFormat.format(replaceItem, args));
+	}
+
+	/** Text for an attribute value in quotes. */
+	private static String attribute(String s)
+	{
+		return s == null ? null : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
+	/** A value for a CDATA section: a "]]>" in it is split over two sections. */
+	private static Object cdata(Object value)
+	{
+		return value instanceof String ? ((String) value).replace("]]>", "]]]]><![CDATA[>") : value;
 	}
 
 	public void endContainer(String colUri)

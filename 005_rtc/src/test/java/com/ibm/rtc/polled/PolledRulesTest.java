@@ -4,13 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.Test;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 /** Rules of the polled engine: format limits, selectors, session persistence. */
 public class PolledRulesTest {
@@ -57,6 +62,36 @@ public class PolledRulesTest {
 		Map<String, Selector> back = Selector.decode(Selector.encode(map));
 		assertEquals(map, back);
 		assertEquals("UserMap:3;m:7;12", back.get("s1").toString());
+	}
+
+	@Test
+	public void removingAnAbsentContainerLeavesTheSelectorAsItWas() {
+		Selector s = new Selector();
+		s.addDescriptor("m", 7);
+		Selector before = s.getClone();
+		s.removeDescriptor("absent");
+		assertEquals(before, s);
+		s.removeDescriptor("m");
+		assertEquals(false, s.contains("m"));
+	}
+
+	/** Each update document holds its own session's items, escaped so that it parses back to them. */
+	@Test
+	public void xmlUpdatesAreWellFormedAndKeepToTheirSession() throws Exception {
+		XMLInterpreter a = new XMLInterpreter();
+		XMLInterpreter b = new XMLInterpreter();
+		a.beginContainer("sa", "m", "map", 0, 0);
+		b.beginContainer("sb", "m", "map", 0, 0);
+		a.itemAdded("m", "k\"<&>", "v]]>w", 1, 1);
+		b.itemAdded("m", "other", "a value of sb", 1, 1);
+		a.itemRemoved("m", "gone", "old", 2, 2);
+		a.endContainer("m");
+		String xml = a.toString();
+		assertEquals(xml, false, xml.contains("a value of sb"));
+		Element add = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new InputSource(new StringReader(xml))).getElementsByTagName("add").item(0);
+		assertEquals("k\"<&>", add.getAttribute("key"));
+		assertEquals("v]]>w", add.getTextContent());
 	}
 
 	@Test
