@@ -33,8 +33,6 @@ public abstract class AbstractAccessResponseHandler extends AbstractResponseHand
 		// unboxing.
 		status = (long) json.get("status");
 		
-		// Several cases call a callback other than the one their constant names: NOT_ALLOWED goes
-		// to onNoAccess, 73 to onActionForbidden, and 74 to onRoutingRejoinRequest.
 		switch ((int) status) {
 	        case USER_HAS_NO_ACCESS:
 	            continueProcessing = onNoAccess();
@@ -58,13 +56,13 @@ public abstract class AbstractAccessResponseHandler extends AbstractResponseHand
 	        	continueProcessing = onAccessBlocked();
 	        	break;
 	        case NOT_ALLOWED:
-	        	continueProcessing = onNoAccess();
-	        	break;
-	        case ROUTING_REJOIN_REQUEST:
 	        	continueProcessing = onActionForbidden();
 	        	break;
-	        case MAXIMUM_ROOM_CAPACITY:
+	        case ROUTING_REJOIN_REQUEST:
 	        	continueProcessing = onRoutingRejoinRequest();
+	        	break;
+	        case MAXIMUM_ROOM_CAPACITY:
+	        	continueProcessing = onMaximumRoomCapacity();
 	        	break;
 	        // Every unmatched status, including MAXIMUM_SERVER_CAPACITY, falls through to
 	        // onMaximumRoomCapacity.

@@ -261,6 +261,13 @@ public class MeetingToolsTest {
         AppShareImageData got = bobShare.fetchMultipleImages(Collections.singletonList(iid)).get(0);
         assertEquals(1, got.getColumn());
         assertArrayEquals(pixels, got.getImageBytes());
+        // a full-screen tile larger than the first buffer
+        byte[] screen = new byte[3 * 1024 * 1024];
+        screen[screen.length - 1] = 9;
+        share.postImages(Collections.singletonList(new AppShareImageData("alice", alice.getSid(), 0, 0, 1, 0, "", 1L,
+                ByteBuffer.allocate(screen.length).put(screen))), host);
+        String big = await("tile 1_0_").substring(5);
+        assertArrayEquals(screen, bobShare.fetchMultipleImages(Collections.singletonList(big)).get(0).getImageBytes());
         share.stopHosting(host);
         await("ended");
     }

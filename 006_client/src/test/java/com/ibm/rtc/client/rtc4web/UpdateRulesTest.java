@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import com.ibm.json.java.JSONObject;
 import com.ibm.rtc.client.http.HttpResponseWrapper;
+import com.ibm.rtc.client.meeting.participants.Participants;
 import com.ibm.rtc.client.utils.JsonUtils;
 
 import java.io.IOException;
@@ -66,6 +67,52 @@ public class UpdateRulesTest {
         } catch (IOException expected) {
             new java.io.File(".").listFiles((d, n) -> n.startsWith("badJson-") && new java.io.File(d, n).delete());
         }
+    }
+
+    static String join(String user) {
+        return "{\"update\":[{\"sid\":\"s1\",\"op\":\"add\",\"cn\":\"UserMap\",\"type\":\"map\",\"key\":\"" + user
+                + ".userInfo\",\"value\":{\"loginId\":\"" + user + "\",\"clientType\":\"web\",\"isAnon\":false,"
+                + "\"displayName\":\"" + user + "\"},\"time\":1}]}";
+    }
+
+    /** The participants handed out stay readable while joins come in. */
+    @Test
+    public void participantsAreReadWhileJoinsComeIn() throws Exception {
+        RealTimeSession rs = new RealTimeSession("http://127.0.0.1:1", "s1", "alice");
+        Participants participants = new Participants(rs);
+        rs.handleUpdate(JsonUtils.parseJson(join("alice")));
+        rs.handleUpdate(JsonUtils.parseJson(join("carol")));
+        for (String user : participants.getParticipantMap().keySet()) {
+            rs.handleUpdate(JsonUtils.parseJson(join("bob")));
+        }
+        assertEquals("[alice, carol, bob]", participants.getParticipantMap().keySet().toString());
+    }
+
+    @Test
+    public void accessStatusesReachTheirOwnCallbacks() {
+        final List<String> called = new ArrayList<>();
+        AbstractAccessResponseHandler handler = new AbstractAccessResponseHandler() {
+            @Override
+            public boolean onActionForbidden() {
+                return called.add("forbidden");
+            }
+
+            @Override
+            public boolean onRoutingRejoinRequest() {
+                return called.add("rejoin");
+            }
+
+            @Override
+            public boolean onMaximumRoomCapacity() {
+                return called.add("room full");
+            }
+        };
+        for (int status = AbstractAccessResponseHandler.NOT_ALLOWED; status <= AbstractAccessResponseHandler.MAXIMUM_ROOM_CAPACITY; status++) {
+            HttpResponseWrapper response = new HttpResponseWrapper(null);
+            response.setBody("{\"status\":" + status + "}");
+            assertTrue(response.dispatchToHandler(handler));
+        }
+        assertEquals(java.util.Arrays.asList("forbidden", "rejoin", "room full"), called);
     }
 
     @Test(timeout = 20000)

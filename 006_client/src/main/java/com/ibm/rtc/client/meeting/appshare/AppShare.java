@@ -49,8 +49,8 @@ public class AppShare implements RealTimeSessionListener {
 	private static final String CRLF = new String(crlf);
 	private final CopyOnWriteArraySet<AppShareListener> listeners = new CopyOnWriteArraySet<AppShareListener>();
 	/**
-	 * A single static 1 MB buffer shared by every instance. postImages locks on it while it fills
-	 * and sends, so a post whose body exceeds 1 MB throws BufferOverflowException.
+	 * A single static buffer shared by every instance, of 1 MB more than the images of the largest
+	 * post so far. postImages holds the class lock while it fills and sends it.
 	 */
 	private static ByteBuffer byteBuff = ByteBuffer.allocate(1024*1024);
 	private final static Logger logger = Logger.getLogger(AppShare.class.getName());
@@ -180,10 +180,19 @@ public class AppShare implements RealTimeSessionListener {
 	}
 
 	/**
-	 * Must run while holding the byteBuff lock, as postImages does, because it overwrites the
-	 * shared static buffer.
+	 * Must run while holding the AppShare class lock, as postImages does, because it overwrites
+	 * the shared static buffer.
 	 */
 	protected ByteBuffer prepareImagePost(List<AppShareImageData> appShareImagesData,HostInfo hostInfo) throws UnsupportedEncodingException{
+		int size = 1024*1024; // room for the parts' headers
+		for (AppShareImageData imageData : appShareImagesData) {
+			if (imageData != null) {
+				size += imageData.getByteBuffer().position();
+			}
+		}
+		if (byteBuff.capacity() < size) {
+			byteBuff = ByteBuffer.allocate(size);
+		}
 		// rewind resets the position but leaves the limit alone. The limit stays at capacity
 		// because the buffer is never flipped.
 		byteBuff.rewind(); // get ready to fill again
@@ -232,7 +241,7 @@ public class AppShare implements RealTimeSessionListener {
 		uids = uids.substring(0,uids.length()-1);
 		String url = context +"/"+ user + "/" + sid + "/" + uids + "?method=PUT";
 
-		synchronized (byteBuff) {
+		synchronized (AppShare.class) {
 			ByteBuffer tempByteBuff = prepareImagePost(appShareImagesData,hostInfo);
 			hp = rtSession.httpRequest(HttpServiceWrapper.Method.POST, contentType, url,
 					new ByteArrayInputStream(tempByteBuff.array(), tempByteBuff.arrayOffset(), tempByteBuff.position()),tempByteBuff.position()-tempByteBuff.arrayOffset());

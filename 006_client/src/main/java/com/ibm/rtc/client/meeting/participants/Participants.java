@@ -8,6 +8,7 @@ import com.ibm.rtc.client.rtc4web.RealTimeSessionListener;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -26,7 +27,7 @@ public class Participants implements RealTimeSessionListener {
 	/**
 	 * Maintains the list of participants associated with this real time session.
 	 */
-	protected final Map<String, ParticipantInfo> participantMap = new LinkedHashMap<String, ParticipantInfo>();
+	protected final Map<String, ParticipantInfo> participantMap = Collections.synchronizedMap(new LinkedHashMap<String, ParticipantInfo>());
 	
 	/**
 	 * List of registered listeners
@@ -106,8 +107,10 @@ public class Participants implements RealTimeSessionListener {
 	 * @return
 	 */
 	public  Map<String, ParticipantInfo> getParticipantMap() {
-		// Returns the live map, not a copy; changes made by callers affect this tracker.
-		return participantMap;
+		// A copy, as session events change the map on another thread.
+		synchronized (participantMap) {
+			return new LinkedHashMap<String, ParticipantInfo>(participantMap);
+		}
 	}
 	
 	/**
