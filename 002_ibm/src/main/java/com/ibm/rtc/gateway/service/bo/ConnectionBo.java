@@ -295,13 +295,11 @@ public class ConnectionBo
 				if (removing.getName().equals(prop.getName()))
 				{
 					removed.add(prop);
+					iterator.remove();
 					break;
 				}
 				
 			}
-			
-			// When no name matched, this removes the last entry compared rather than a match.
-			removedProperties.remove(removing);
 		}
 		
 		return removed;

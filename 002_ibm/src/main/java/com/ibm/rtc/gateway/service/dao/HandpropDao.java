@@ -95,6 +95,10 @@ public class HandpropDao {
 		        // The returned list is discarded; the refreshed cache entry relies on this call
 		        // filling the clone's properties from the database.
 		        dataMapper.getAssociatedObjects(HandpropDto.class, newMsgHandDto);
+		        // a property kept out of the database joins the stored ones in the cache only
+		        if (!addToDb) {
+		        	newMsgHandDto.getHandprops().add(handpropDto);
+		        }
 		    	cache.put(hanUid, newMsgHandDto);	    	
 		    }
         }
@@ -124,7 +128,8 @@ public class HandpropDao {
     public void update(CustomProperty handprop, boolean updateCache, boolean updateDb) 
     			throws MappingException, SQLException
     {
-    	// Same flow as insert: save, then rebuild the cached handler from the database.
+    	// Same flow as insert: save, then rebuild the cached handler from the database, with the
+    	// passed property in place of the stored one when the database is not updated.
     	if (logger.isLoggable(Level.FINER)) {
     		logger.entering(className, "update", new Object[]{handprop, 
     				Boolean.toString(updateCache), Boolean.toString(updateDb)});
@@ -150,6 +155,10 @@ public class HandpropDao {
 	    if (msgHandDto != null && updateCache) {
 	        MsghandlerDto newMsgHandDto = (MsghandlerDto)msgHandDto.clone();	        
 	        dataMapper.getAssociatedObjects(HandpropDto.class, newMsgHandDto);
+	        if (!updateDb) {
+	        	newMsgHandDto.getHandprops().remove(handpropDto);
+	        	newMsgHandDto.getHandprops().add(handpropDto);
+	        }
 	    	cache.put(hanUid, newMsgHandDto);	    	
 	    }
 	    //------end cache operations------
@@ -196,7 +205,7 @@ public class HandpropDao {
 		if(oid != null)
 		{
 			// The delete runs before the handler's properties are reloaded, so the rebuilt cache
-			// entry omits the removed property.
+			// entry omits the removed property; without the delete it is taken out of the entry.
 			if (updateDb){
 				//------start db ops
 			    dataMapper.deleteByOID(HandpropDto.class, oid);
@@ -210,6 +219,9 @@ public class HandpropDao {
 			    if (msgHandDto != null) {
 			        MsghandlerDto newMsgHandDto = (MsghandlerDto)msgHandDto.clone();		        
 			        dataMapper.getAssociatedObjects(HandpropDto.class, newMsgHandDto);
+			        if (!updateDb) {
+			        	newMsgHandDto.getHandprops().remove(handpropDto);
+			        }
 			    	cache.put(hanUid, newMsgHandDto);	    	
 			    }
 			    //---end cache operations

@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -19,7 +20,17 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.rtc.gateway.service.NotifyConfigChange;
+import com.ibm.rtc.gateway.service.bo.ConnectionBo;
+import com.ibm.rtc.gateway.service.bo.CustomProperty;
+import com.ibm.rtc.gateway.service.dao.CacheDao;
 import com.ibm.rtc.gateway.service.dao.ConfigChangeEvent;
+import com.ibm.rtc.gateway.service.dao.DaoFactory;
+import com.ibm.rtc.gateway.service.dao.DataMapper;
+import com.ibm.rtc.gateway.service.dao.HandpropDao;
+import com.ibm.rtc.gateway.service.dto.ConnectionDto;
+import com.ibm.rtc.gateway.service.dto.ConnpropDto;
+import com.ibm.rtc.gateway.service.dto.HandpropDto;
+import com.ibm.rtc.gateway.service.dto.MsghandlerDto;
 import com.ibm.rtc.gateway.service.interfaces.IConfigChangeEvent;
 import com.ibm.rtc.gateway.service.interfaces.IConfigChangeListener;
 
@@ -87,6 +98,59 @@ public class ConnectedAdminTest {
 		call("setRTCServerProperties", "srvsip", true, "srv1", "{port=5075}");
 		assertEquals(1, rows("SELECT COUNT(*) FROM RTC_CONNECTION WHERE CONN_NAME = 'srv1' AND CONN_PORT = 5075"));
 		call("removeCommunity", "srvsip");
+	}
+
+	/** The properties named for removal go, whichever properties the server holds before them. */
+	@Test
+	public void removesEveryServerPropertyNamed() throws Exception {
+		call("newCommunity", "{name=propsip,domainsString=prop.example.org,rTCServers=[{name=prop1,hostname=127.0.0.1,port=5077}]}");
+		ConnectionDto server = null;
+		for (Object o : DataMapper.getInstance().getListOfObjects(ConnectionDto.class))
+			if ("prop1".equals(((ConnectionDto) o).getName()))
+				server = (ConnectionDto) o;
+		try (Connection c = DriverManager.getConnection(URL)) {
+			for (String name : new String[] { "x", "y", "z" })
+				c.createStatement().execute("INSERT INTO RTC_CONNPROP VALUES ('P" + name + "', '" + server.getOid() + "', 0, '" + name + "', '1', null)");
+		}
+		DataMapper.getInstance().getAssociatedObjects(ConnpropDto.class, server);
+		ConnectionBo bo = ConnectionBo.create(server);
+		bo.removeCustomProperties(new ArrayList(Arrays.asList(new CustomProperty("y", "1"), new CustomProperty("z", "1"))));
+		bo.save();
+		assertEquals(1, rows("SELECT COUNT(*) FROM RTC_CONNPROP WHERE CONN_UID = '" + server.getOid() + "'"));
+		call("removeCommunity", "propsip");
+	}
+
+	/** Handler properties changed in the cache alone show there, while the database keeps what it had. */
+	@Test
+	public void handlerPropertiesChangeInTheCacheAlone() throws Exception {
+		call("newMessageHandler", "{name=c1,j2EEName=c1,enabled=true}");
+		String uid = ((MsghandlerDto) DaoFactory.getInstance().getMessageHandlerDao().getByName("c1")).getOid();
+		HandpropDao dao = DaoFactory.getInstance().getHandpropDao();
+		HandpropDto stored = new HandpropDto();
+		stored.setHandUid(uid);
+		stored.setName("stored");
+		stored.setValue("1");
+		dao.insert(stored);
+		HandpropDto cached = new HandpropDto();
+		cached.setHandUid(uid);
+		cached.setName("cached");
+		cached.setValue("1");
+		dao.insert(cached, true);
+		assertEquals("1", cachedValue(uid, "cached"));
+		stored.setValue("2");
+		dao.update(stored, true, false);
+		assertEquals("2", cachedValue(uid, "stored"));
+		dao.remove(stored, true, false);
+		assertEquals(null, cachedValue(uid, "stored"));
+		assertEquals(1, rows("SELECT COUNT(*) FROM RTC_HANDPROP WHERE HAND_UID = '" + uid + "' AND HPROP_VALUE = '1'"));
+		call("removeMessageHandler", "c1");
+	}
+
+	static String cachedValue(String handler, String name) {
+		for (Object p : ((MsghandlerDto) CacheDao.getConfigCache().get(handler)).getCustomProperties())
+			if (name.equals(((HandpropDto) p).getName()))
+				return ((HandpropDto) p).getValue();
+		return null;
 	}
 
 	@Test
