@@ -601,10 +601,11 @@ public class SymphonyUNOTools {
 		}
 		FileWriter fw = new FileWriter(configFileName);
 		bw = new BufferedWriter(fw);
+		// "version" in the template stands for the version of the base.app plugin, the plugin
+		// by which getSymphonyVersion tells a 1.x install.
+		pluginVersion = getPluginVersion(sofficePath, "base.app");
 
 		for (int i = 0; i < propExamples.size(); i++) {
-			// pluginVersion is a static field that is not assigned anywhere in this class.
-			// replaceAll throws NullPointerException here if any line remains.
 			str = propExamples.get(i).replaceAll(
 					"SymphonyInstallPath/", sofficePath).replaceAll("version",
 							pluginVersion);

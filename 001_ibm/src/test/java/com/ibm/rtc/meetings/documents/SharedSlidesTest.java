@@ -12,8 +12,10 @@ import com.ibm.rtc.meetings.client.RoomWindow;
 import com.ibm.rtc.meetings.core.Session;
 import com.ibm.rtc.meetings.core.SessionAdapter;
 import com.ibm.rtc.meetings.core.actions.ActionController;
+import com.ibm.rtc.meetings.core.appkit.image.CacheImage;
 import com.ibm.rtc.meetings.core.appkit.image.ImageCanvas;
 import com.ibm.rtc.meetings.core.content.Content;
+import com.ibm.rtc.meetings.documents.slides.Page;
 import com.ibm.rtc.meetings.documents.slides.SlidesContent;
 import com.ibm.rtc.meetings.documents.slides.ui.ExportContentJob;
 import com.ibm.rtc.meetings.documents.slides.ui.ThumbnailView;
@@ -22,6 +24,7 @@ import com.ibm.rtccore.notificationcenter.NotificationAdapter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -154,6 +157,41 @@ public class SharedSlidesTest {
 			}
 		}
 		return null;
+	}
+
+	/** A page clicked again after another was selected is selected again; the strip frees its images when disposed. */
+	@Test
+	public void thumbnailStripReselectsAPageAndFreesItsImages() throws Exception {
+		Assume.assumeTrue(System.getenv("DISPLAY") != null);
+		final List<String> cleared = new ArrayList<String>();
+		CacheImage image = (CacheImage) Proxy.newProxyInstance(CacheImage.class.getClassLoader(), new Class[] { CacheImage.class },
+				(proxy, method, args) -> {
+					if (method.getName().equals("clearThumbnailImage")) {
+						cleared.add("image");
+					}
+					return null;
+				});
+		final List<Integer> selected = new ArrayList<Integer>();
+		Shell shell = new Shell(Display.getDefault());
+		ThumbnailView strip = new ThumbnailView(page -> selected.add(page.getPageNumber()), shell, SWT.H_SCROLL);
+		ThumbnailView other = new ThumbnailView(page -> selected.add(page.getPageNumber()), shell, SWT.H_SCROLL);
+		for (int n = 1; n <= 2; n++) {
+			Page page = new Page(null, "p" + n, null, n);
+			page.setPageImage(image);
+			strip.addPage(page);
+			other.addPage(page);
+		}
+		strip.selectThumbnailAtPoint(10, 10, false);
+		strip.setSelectedThumbnail(0);
+		strip.setSelectedThumbnail(1);
+		strip.selectThumbnailAtPoint(10, 10, false);
+		assertEquals(Arrays.asList(1, 1), selected);
+		strip.dispose();
+		assertTrue(strip.isDisposed());
+		assertEquals(2, cleared.size());
+		// the shell's dispose does not call the view's dispose()
+		shell.dispose();
+		assertEquals(4, cleared.size());
 	}
 
 	@Test

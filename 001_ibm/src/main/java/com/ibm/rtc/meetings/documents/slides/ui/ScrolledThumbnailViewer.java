@@ -52,7 +52,6 @@ public class ScrolledThumbnailViewer {
 	public void dispose() {
 		if (thumbnailView != null && !thumbnailView.isDisposed()) {
 			thumbnailView.dispose();
-			// ThumbnailView.dispose frees its items only; the widget goes with its parent
 		}
 	}
 }

@@ -10,6 +10,8 @@ import java.util.logging.Logger;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ControlAdapter;
 import org.eclipse.swt.events.ControlEvent;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.PaintEvent;
@@ -75,6 +77,19 @@ public class ThumbnailView extends Canvas
         this.textHeight = gc.textExtent("1").y;
         gc.dispose();
 
+        // A parent's dispose releases this view without calling dispose(): the images and the
+        // colour are freed here then.
+        addDisposeListener(new DisposeListener()
+        {
+            public void widgetDisposed(DisposeEvent e)
+            {
+                for (ThumbnailItem thumbnailItem : thumbnailItemList)
+                {
+                    thumbnailItem.dispose();
+                }
+                selectedColor.dispose();
+            }
+        });
         addPaintListener(new PaintHandler());
         addControlListener(new ResizeHandler());
         addMouseListener(new MouseHandler());
@@ -84,7 +99,7 @@ public class ThumbnailView extends Canvas
     }
 
     /**
-     * Frees the items' thumbnail images and the colour; super.dispose() is not called here.
+     * Frees the items' thumbnail images and the colour, then disposes the widget.
      */
     @Override
     public void dispose()
@@ -99,6 +114,7 @@ public class ThumbnailView extends Canvas
         pendingSelectedThumbnail = null;
 
         selectedColor.dispose();
+        super.dispose();
     }
 
     private int getWidth()
@@ -279,10 +295,8 @@ public class ThumbnailView extends Canvas
 
     public void setSelectedThumbnail(ThumbnailItem selectedThumbnail, boolean extendSelection)
     {
-        // Any pending mark is cleared even when the argument is null, but the pending reference
-        // itself is kept.
-        if (this.pendingSelectedThumbnail != null)
-            this.pendingSelectedThumbnail.setPendingSelection(false);
+        // Any pending selection ends here, even when the argument is null.
+        setPendingSelectedThumbnail(null);
 
         if (selectedThumbnail != null)
         {
