@@ -25,8 +25,8 @@ public abstract class Native {
 	}
 	
 	/**
-	 * Lazily creates the singleton without synchronization, and always tries Win32Native whatever
-	 * the platform. Returns null if that class cannot be found, loaded or instantiated, and a
+	 * Lazily creates the singleton without synchronization: Win32Native on Windows, LinuxNative
+	 * elsewhere. Returns null if that class cannot be found, loaded or instantiated, and a
 	 * later call then tries again.
 	 */
 	public static Native getInstance() {
@@ -34,8 +34,8 @@ public abstract class Native {
 		
 		if ( instance == null ) {
 			java.lang.String strSysNative = null;
-			// The class name is fixed here, so the null check below always passes.
-			strSysNative = "com.ibm.symphony.internal.Win32Native";
+			strSysNative = System.getProperty("os.name").startsWith("Windows") ? "com.ibm.symphony.internal.Win32Native"
+					: "com.ibm.symphony.internal.LinuxNative";
 			if ( strSysNative != null ) {
 				try {
 					java.lang.Class   cz    = java.lang.Class.forName( strSysNative );
