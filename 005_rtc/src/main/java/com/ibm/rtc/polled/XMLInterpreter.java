@@ -2,6 +2,8 @@ package com.ibm.rtc.polled;
 
 import java.text.MessageFormat;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 /**
  * An <code>UpdateInterpreter</code> that generates an XML document
  * describing the update.  A subset of the following DTD applies.
@@ -77,7 +79,7 @@ public class XMLInterpreter extends UpdateInterpreter
 		
 	public void beginContainer(String uri, String name, String type, int retained, int purged) 
 	{
-		args[0] = attribute(name); // container name
+		args[0] = StringEscapeUtils.escapeXml(name); // container name
 		args[1] = type; // container type
 		args[2] = uri; // session id
 		args[3] = retained; // retained container 
@@ -93,28 +95,22 @@ public class XMLInterpreter extends UpdateInterpreter
 			
 	public void itemAdded(String colUri, String key, Object value, long sequence, long timestamp)
 	{
-		args[0] = attribute(key); 
+		args[0] = StringEscapeUtils.escapeXml(key); 
 		args[1] = cdata(value); 
 		buffer.append(MessageFormat.format(addItem, args));
 	}
 
 	public void itemRemoved(String colUri, String key, Object value, long sequence, long timestamp)
 	{
-		args[0] = attribute(key); 
+		args[0] = StringEscapeUtils.escapeXml(key); 
 		buffer.append(MessageFormat.format(removeItem, args));
 	}
 
 	public void itemChanged(String colUri, String key, Object value, long sequence, long timestamp)
 	{
-		args[0] = attribute(key); 
+		args[0] = StringEscapeUtils.escapeXml(key); 
 		args[1] = cdata(value); 
 		buffer.append(MessageFormat.format(replaceItem, args));
-	}
-
-	/** Text for an attribute value in quotes. */
-	private static String attribute(String s)
-	{
-		return s == null ? null : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	/** A value for a CDATA section: a "]]>" in it is split over two sections. */
