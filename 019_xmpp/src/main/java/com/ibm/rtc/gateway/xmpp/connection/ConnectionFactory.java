@@ -91,7 +91,7 @@ public class ConnectionFactory {
 	 * @param supportedMode 
 	 * @return an incoming connection handler
 	 */
-	public static synchronized ConnectionHandler getAuthenticatedConnectionHandler(int port, int supportedMode){
+	public static synchronized ConnectionHandler getAuthenticatedConnectionHandler(int port, int supportedMode) throws ConnectionHandlerException{
 		
 		// Check if a handler already exists for the port
 		ConnectionHandlerIn connectionHandler = null;
@@ -101,8 +101,9 @@ public class ConnectionFactory {
 			connectionHandler = new ConnectionHandlerIn(port,supportedMode,true);
 			instance.handlers.put(iport, connectionHandler);
 		} else {
-			if (connectionHandler.getProtocol()==supportedMode && !connectionHandler.isAuthenticateConnections()){
-				// The existing non authenticating handler is returned as it is
+			if (connectionHandler.getProtocol()!=supportedMode || !connectionHandler.isAuthenticateConnections()){
+				// Port already used with a different protocol or authentication mode.
+				throw new ConnectionHandlerException("error.port.in.use");
 			}
 		}
 		
@@ -117,7 +118,7 @@ public class ConnectionFactory {
 	 * @param supportedMode 
 	 * @return an incoming connection handler
 	 */
-	public static synchronized ConnectionHandler getConnectionHandler(int port, int supportedMode){
+	public static synchronized ConnectionHandler getConnectionHandler(int port, int supportedMode) throws ConnectionHandlerException{
 		
 		// Check if a handler already exists for the port
 		ConnectionHandlerIn connectionHandler = null;
@@ -127,8 +128,9 @@ public class ConnectionFactory {
 			connectionHandler = new ConnectionHandlerIn(port,supportedMode,false);
 			instance.handlers.put(iport, connectionHandler);
 		} else {
-			if (connectionHandler.getProtocol()==supportedMode && connectionHandler.isAuthenticateConnections()){
-				// The existing authenticating handler is returned as it is
+			if (connectionHandler.getProtocol()!=supportedMode || connectionHandler.isAuthenticateConnections()){
+				// Port already used with a different protocol or authentication mode.
+				throw new ConnectionHandlerException("error.port.in.use");
 			}
 		}
 		
