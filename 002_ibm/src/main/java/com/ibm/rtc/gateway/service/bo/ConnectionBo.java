@@ -220,7 +220,7 @@ public class ConnectionBo
 
 	/**
 	 * Nothing is removed when the connection has no property collection; database errors are
-	 * logged and not rethrown.
+	 * logged and rethrown.
 	 */
 	public void delete() throws DaoException
 	{
@@ -236,8 +236,10 @@ public class ConnectionBo
 				daoConn.removeByUid(_dto.getUId());
 			} catch (MappingException e) {
 				_logger.log(Level.SEVERE, "err.bo.delete", new String[]{_dto.getUId()});
+				throw new DaoException(e);
 			} catch (SQLException e) {
 				_logger.log(Level.SEVERE, "err.bo.delete", new String[]{_dto.getUId()});
+				throw new DaoException(e);
 			}
 		}
 	}
