@@ -664,9 +664,11 @@ public class WatchList implements ServiceListener, ChannelListener
 			s_logger.logp(Level.FINEST, s_className, "clean", "Cleaning watch list resources for " + _watcher);
 		}
 
-        // The _channel reference is kept. Only the listener is detached and the cache cleared.
+        // The _channel reference is kept. The listener is detached, the cache cleared, and the
+        // channel marked closed, as its close callback no longer arrives.
         synchronized(this) {
         	_watchedUsers.clear();
+        	_isChannelOpened = false;
 
     		if (_channel != null) {
     			_channel.removeChannelListener(this);
