@@ -30,6 +30,11 @@ public class JmsTopic {
      */
     protected static final long JOIN_WAIT_TIME = 5000;
 
+    /**
+     * Pause in milliseconds of the worker thread after a failed receive.
+     */
+    protected static final long RETRY_WAIT_TIME = 1000;
+
     private static final int MAX_RESETS = 4;
     private static final int MAX_RETRIES = 4;
     
@@ -134,7 +139,16 @@ public class JmsTopic {
                             }
 
                         } catch (Throwable t) {
-                            t.printStackTrace();
+                            // a consumer that cannot be built or read (e.g. the broker is away) is
+                            // tried again after a pause, not at once; after reset() the loop ends
+                            if (running.get()) {
+                                logger.log(Level.WARNING, "Receiving from JMS failed, retrying in " + RETRY_WAIT_TIME + " ms", t);
+                                try {
+                                    Thread.sleep(RETRY_WAIT_TIME);
+                                } catch (InterruptedException e) {
+                                    return;
+                                }
+                            }
                         }
                     }
                 }

@@ -2,13 +2,19 @@ package com.ibm.rtc.messaging;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import javax.jms.Connection;
 import javax.jms.Message;
@@ -79,6 +85,34 @@ public class JmsMessagingBridgeTest {
 		bridge.sendChangeRequestToCluster("node1", "s1", "map", "m", "change", "k", "v");
 		assertEquals("s1 map m change k=v", done.poll(5, TimeUnit.SECONDS));
 		bridge.shutdown();
+	}
+
+	/** A consumer that cannot be made (here for a malformed selector) is logged and tried again after a pause, not at once. */
+	@Test
+	public void aFailingReceiveIsRetriedAfterAPause() throws Exception {
+		final List<LogRecord> failures = new CopyOnWriteArrayList<LogRecord>();
+		Handler handler = new Handler() {
+			public void publish(LogRecord record) {
+				if (record.getThrown() != null)
+					failures.add(record);
+			}
+
+			public void flush() {
+			}
+
+			public void close() {
+			}
+		};
+		Logger.getLogger(JmsTopic.class.getName()).addHandler(handler);
+		JmsTopic topic = new JmsTopic(JmsMessagingBridge2.RTC4WEB_NODE_CONNECTION_FACTORY, JmsMessagingBridge2.RTC4WEB_NODE_TOPIC);
+		try {
+			topic.addListener("((", null);
+			Thread.sleep(1500);
+		} finally {
+			topic.reset();
+			Logger.getLogger(JmsTopic.class.getName()).removeHandler(handler);
+		}
+		assertTrue(String.valueOf(failures.size()), failures.size() >= 1 && failures.size() <= 2);
 	}
 
 	@Test
