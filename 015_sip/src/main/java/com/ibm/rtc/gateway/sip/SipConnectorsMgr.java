@@ -74,14 +74,20 @@ public final class SipConnectorsMgr {
 		}
 
 		BaseSipConnector connector = null;
-		// The first registered key that the domain ends with wins; HashMap order decides among
-		// several matching keys.
+		// Of the registered keys that the domain ends with, the most specific one wins: the one
+		// with the longest suffix, not counting a leading "*.".
 		synchronized (_connectors) {
 			Iterator it = _connectors.keySet().iterator();
 			String currentKey = null;
-			while (it.hasNext() && connector == null) {
+			int matchedLength = -1;
+			while (it.hasNext()) {
 				currentKey = (String) it.next();
-				connector = analyzeRelevantConnector(domain, _connectors, currentKey);
+				BaseSipConnector match = analyzeRelevantConnector(domain, _connectors, currentKey);
+				int length = currentKey.startsWith("*.") ? currentKey.length() - 2 : currentKey.length();
+				if (match != null && length > matchedLength) {
+					connector = match;
+					matchedLength = length;
+				}
 			}
 		}
 

@@ -48,6 +48,7 @@ public class ConnectorDetectionTest {
 		config.getConnectors().addAll(Arrays.asList(SIP, YAHOO));
 		community("a", SIP, "a.example.com", "127.0.0.1");
 		community("w", SIP, "*.wild.example.com", "127.0.0.1");
+		community("s", SIP, "sub.wild.example.com", "127.0.0.1");
 		community("ch", SIP, "ch.example.com", "127.0.0.1").setClearingHouse(true);
 		community("y", YAHOO, "yahoo.example.com", "127.0.0.5").getCustomProperties().add(new CustomProperty("servers", "127.0.9.*"));
 		CoreManager.getInstance();
@@ -72,6 +73,8 @@ public class ConnectorDetectionTest {
 		assertSame(connector("a"), mgr.getConnectorByDomain("a.example.com"));
 		assertSame(connector("a"), mgr.getConnectorByDomain("Host.A.example.com"));
 		assertSame(connector("w"), mgr.getConnectorByDomain("host.wild.example.com"));
+		// the more specific of two matching domains, whichever is met first
+		assertSame(connector("s"), mgr.getConnectorByDomain("host.sub.wild.example.com"));
 		assertSame(connector("ch"), mgr.getConnectorByDomain("elsewhere.org"));
 		assertSame(connector("ch"), mgr.getConnectorByDomain("ch.example.com"));
 
