@@ -3,9 +3,11 @@ package com.pelrara.sametime.telephonymanager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.pelrara.sametime.community.InProcessCommunity;
+import com.pelrara.sametime.core.comparch.DuplicateObjectException;
 import com.pelrara.sametime.core.comparch.STSession;
 import com.pelrara.sametime.core.types.STId;
 import com.pelrara.sametime.telephonymanager.api.TelephonyAdapterErrorEvent;
@@ -200,6 +202,31 @@ public class TelephonyAdapterTest {
         await(s_attributes, "alice 400 null");
         // removed before its login is done: there is no server to remove it from yet
         new PublishingUserImpl(new STId("alice", ""), 2).removeTelephonyStatus();
+    }
+
+    /** Disposed after its login or before it is done, a publishing user logs out and unloads its session (its name is free again). */
+    @Test
+    public void cleanupUnloadsTheSession() throws Exception {
+        PublishingUser user = new PublishingUserImpl(new STId("dave", ""), 2);
+        await(s_attributes, "dave 400 2");
+        user.cleanup();
+        assertTrue(unloaded(user));
+        PublishingUser early = new PublishingUserImpl(new STId("dave", ""), 2);
+        early.cleanup();
+        for (long end = System.currentTimeMillis() + 5000; !unloaded(early) && System.currentTimeMillis() < end;) {
+            Thread.sleep(20);
+        }
+        assertTrue(unloaded(early));
+        assertNull(poll(s_attributes, "dave 400 2", 300));
+    }
+
+    private static boolean unloaded(PublishingUser user) {
+        try {
+            new STSession("PublishingUser" + user).unloadSession();
+            return true;
+        } catch (DuplicateObjectException e) {
+            return false;
+        }
     }
 
     @Test

@@ -206,10 +206,18 @@ public class PublishingUserImpl implements PublishingUser, LoginListener {
 		
 	}
 	/**
-	 * Only logs out; the listener stays registered and the session is not unloaded.
+	 * A logged-in user drops the listener, logs out and unloads the session; before its login is
+	 * done, the user is marked so that loggedIn logs out and comes back here.
 	 */
 	public void cleanup(){
-		logout();
+		if (_loginService.isLoggedIn()) {
+			// no more login events should be handled
+			_loginService.removeLoginListener(this);
+			logout();
+			cleanUpResources();
+		} else {
+			logout();
+		}
 	}
 	/**
 	 * When not yet logged in, marks the status so that loggedIn logs out at once.
